@@ -34,8 +34,8 @@ public final class Enemy extends GameConstants {
     * stateTimer at least 60 for non-negative levels.
     */
    public static final void drawHealthBars(GameConstants entity) {
-      Renderer.drawSprite((byte)1, TileMap.scrollX, TileMap.scrollY + 200, 40, 5, true, 36, 16711680, 60);
-      Renderer.drawSprite((byte)1, TileMap.scrollX, TileMap.scrollY + 200, 40 * entity.state / entity.stateTimer, 5, true, 36, 16776960, 61);
+      Renderer.drawRect((byte)1, TileMap.scrollX, TileMap.scrollY + 200, 40, 5, true, 36, 16711680, 60);
+      Renderer.drawRect((byte)1, TileMap.scrollX, TileMap.scrollY + 200, 40 * entity.hp / entity.maxHp, 5, true, 36, 16776960, 61);
    }
 
    /**
@@ -46,70 +46,70 @@ public final class Enemy extends GameConstants {
    public void init(short[] data) {
       this.posX = (int)data[0];
       this.posY = (int)data[1];
-      this.flags = (byte)data[2];
+      this.type = (byte)data[2];
       if(data[3] == 0) {
-         this.onGround = false;
+         this.facingLeft = false;
       } else {
-         this.onGround = true;
+         this.facingLeft = true;
       }
 
-      this.flipped = this.onGround;
-      this.velocity = (int)data[4];
-      this.kind = 21;
-      this.rawX = (short)this.posX;
-      this.rawY = (short)this.posY;
+      this.flipped = this.facingLeft;
+      this.patrolRange = data[4];
+      this.state = 21;
+      this.homeX = (short)this.posX;
+      this.homeY = (short)this.posY;
       this.flashing = false;
       // Variants 4 and 5 keep kind 21 without a setState call. Values above 5 keep the facing set
       // before init. facing is later used as the per-tick step size.
-      switch(this.flags) {
+      switch(this.type) {
       case 0:
          this.setState((byte)21);
-         this.facing = (byte)2;
+         this.walkSpeed = (byte)2;
          break;
       case 1:
          this.setState((byte)21);
-         this.facing = (byte)5;
+         this.walkSpeed = (byte)5;
          break;
       case 2:
          this.setState((byte)21);
-         this.facing = (byte)2;
+         this.walkSpeed = (byte)2;
          break;
       case 3:
          this.setState((byte)9);
-         this.facing = (byte)5;
+         this.walkSpeed = (byte)5;
          break;
       case 4:
-         this.facing = (byte)2;
+         this.walkSpeed = (byte)2;
          break;
       case 5:
-         this.facing = (byte)5;
-         this.coins = 50;
+         this.walkSpeed = (byte)5;
+         this.strength = 50;
       }
 
       this.applyLevel(data[5]);
       // Must run after applyLevel so the enemy starts at full health.
-      this.state = this.stateTimer;
+      this.hp = this.maxHp;
    }
 
    public void applyLevel(int level) {
       // Example for level 2: stateTimer 80, lives 80, coins 20, energy 20, armor 74, shield 20,
       // speed 10.
-      this.stateTimer = 60 + level * 10;
-      this.lives = 60 + level * 10;
-      this.coins = level * 10;
-      this.energy = level * 10;
-      this.armor = 50 + level * 12;
-      this.shield = level * 10;
-      this.speed = 5 * level;
+      this.maxHp = 60 + level * 10;
+      this.maxMp = 60 + level * 10;
+      this.strength = level * 10;
+      this.defense = level * 10;
+      this.magicPower = 50 + level * 12;
+      this.magicDefense = level * 10;
+      this.exp = 5 * level;
    }
 
    public void setState(byte newState) {
       // attackTimer indexes each state's frame array from zero. A stale count from the previous
       // state could run past the end of the new array.
-      this.attackTimer = 0;
-      this.kind = newState;
-      if(this.kind == 7) {
-         switch(this.flags) {
+      this.stateTimer = 0;
+      this.state = newState;
+      if(this.state == 7) {
+         switch(this.type) {
          case 0:
          default:
          }
@@ -133,7 +133,7 @@ public final class Enemy extends GameConstants {
       }
 
       if(map.isFreeAt(nextX + edge, entity.posY)) {
-         entity.onGround = !entity.onGround;
+         entity.facingLeft = !entity.facingLeft;
       } else {
          map = GameStage.mapView;
          nextX = entity.posX + dx;
@@ -146,18 +146,18 @@ public final class Enemy extends GameConstants {
          if(map.isClearAt(nextX + edge, entity.posY - 12)) {
             entity.posX += dx;
          } else {
-            entity.onGround = !entity.onGround;
+            entity.facingLeft = !entity.facingLeft;
          }
       }
    }
 
    public void updateAi(GameConstants self, GameConstants target, int range) {
       // Enemies at zero health or below do nothing here. draw starts their death state instead.
-      if(this.state > 0) {
+      if(this.hp > 0) {
          int selfCenter = self.posX + self.width / 2;
          int targetCenter = target.posX + target.width / 2;
          ++this.timer;
-         switch(self.kind) {
+         switch(self.state) {
          case 9:
             // Kind 9 waits 30 calls, then switches to kind 10.
             if(this.timer >= 30) {
@@ -167,7 +167,7 @@ public final class Enemy extends GameConstants {
             break;
          case 10:
             byte step;
-            if(this.onGround) {
+            if(this.facingLeft) {
                step = -4;
             } else {
                step = 4;
@@ -176,17 +176,17 @@ public final class Enemy extends GameConstants {
             moveHorizontal(this, step, 0);
             break;
          case 17:
-            if(this.attackTimer == 4) {
+            if(this.stateTimer == 4) {
                if(selfCenter > targetCenter) {
-                  self.onGround = true;
+                  self.facingLeft = true;
                } else {
-                  self.onGround = false;
+                  self.facingLeft = false;
                }
             }
             break;
          case 21:
             byte walkStep;
-            if(this.onGround) {
+            if(this.facingLeft) {
                walkStep = -4;
             } else {
                walkStep = 4;
@@ -202,20 +202,20 @@ public final class Enemy extends GameConstants {
     * Patrol-and-lunge AI used by variants 0 and 2.
     */
    public void updateChase(GameConstants self, GameConstants target, int range) {
-      if(this.state > 0) {
+      if(this.hp > 0) {
          int selfCenter = self.posX + self.width / 2;
          int targetCenter = target.posX + target.width / 2;
          ++this.timer;
-         switch(self.kind) {
+         switch(self.state) {
          case 17:
-            ++this.attackTimer;
+            ++this.stateTimer;
             // After 4 ticks the enemy faces the target, may turn again and resumes walking.
-            if(this.attackTimer == 4) {
+            if(this.stateTimer == 4) {
                this.canTurn = true;
                if(selfCenter > targetCenter) {
-                  self.onGround = true;
+                  self.facingLeft = true;
                } else {
-                  self.onGround = false;
+                  self.facingLeft = false;
                }
 
                this.setState((byte)21);
@@ -225,8 +225,8 @@ public final class Enemy extends GameConstants {
             // An attack triggers only if all of these hold: the target's center is within [rawX -
             // velocity, rawX + velocity + 30], it is within 10 pixels vertically, it is closer
             // than range, canTurn is set, and the enemy faces the target.
-            if(targetCenter <= self.rawX + self.velocity + 30 && targetCenter >= self.rawX - self.velocity && target.posY >= self.posY - 10 && target.posY <= self.posY + 10 && this.canTurn && Math.abs(selfCenter - targetCenter) < range) {
-               if(this.onGround && selfCenter > targetCenter) {
+            if(targetCenter <= self.homeX + self.patrolRange + 30 && targetCenter >= self.homeX - self.patrolRange && target.posY >= self.posY - 10 && target.posY <= self.posY + 10 && this.canTurn && Math.abs(selfCenter - targetCenter) < range) {
+               if(this.facingLeft && selfCenter > targetCenter) {
                   this.setState((byte)10);
                   // Clearing canTurn stops a repeat lunge until the enemy reaches a patrol end and
                   // turns.
@@ -234,7 +234,7 @@ public final class Enemy extends GameConstants {
                   break;
                }
 
-               if(!this.onGround && selfCenter < targetCenter) {
+               if(!this.facingLeft && selfCenter < targetCenter) {
                   this.canTurn = false;
                   this.setState((byte)10);
                   break;
@@ -243,21 +243,21 @@ public final class Enemy extends GameConstants {
 
             // The patrol runs between rawX and rawX + velocity, measured at the enemy's center.
             // Reaching either end flips the direction.
-            if(self.onGround) {
-               if(selfCenter < this.rawX) {
-                  self.onGround = false;
+            if(self.facingLeft) {
+               if(selfCenter < this.homeX) {
+                  self.facingLeft = false;
                   this.canTurn = true;
                } else {
-                  self.posX -= self.facing;
-                  byte step = self.facing;
+                  self.posX -= self.walkSpeed;
+                  byte step = self.walkSpeed;
                   moveHorizontal(this, -step, 0);
                }
-            } else if(selfCenter > this.rawX + this.velocity) {
-               self.onGround = true;
+            } else if(selfCenter > this.homeX + this.patrolRange) {
+               self.facingLeft = true;
                this.canTurn = true;
             } else {
-               self.posX += self.facing;
-               moveHorizontal(this, self.facing, 0);
+               self.posX += self.walkSpeed;
+               moveHorizontal(this, self.walkSpeed, 0);
             }
          }
       }
@@ -269,31 +269,31 @@ public final class Enemy extends GameConstants {
     * spawn span.
     */
    public void updateAttack(GameConstants self, GameConstants target, int range) {
-      if(this.state > 0) {
+      if(this.hp > 0) {
          int selfCenter = self.posX + self.width / 2;
          int targetCenter = target.posX + target.width / 2;
          ++this.timer;
-         switch(self.kind) {
+         switch(self.state) {
          case 9:
-            ++this.attackTimer;
-            if(this.attackTimer == 6) {
+            ++this.stateTimer;
+            if(this.stateTimer == 6) {
                // Setting timer to 20 makes the next call reach 21, so the timer > 20 check on kind
                // 21 passes at once.
                this.timer = 20;
                if(selfCenter > targetCenter) {
-                  self.onGround = true;
+                  self.facingLeft = true;
                } else {
-                  self.onGround = false;
+                  self.facingLeft = false;
                }
 
                this.setState((byte)21);
             }
             break;
          case 17:
-            if(selfCenter > targetCenter && target.onGround) {
+            if(selfCenter > targetCenter && target.facingLeft) {
                this.setState((byte)9);
                break;
-            } else if(selfCenter < targetCenter && !target.onGround) {
+            } else if(selfCenter < targetCenter && !target.facingLeft) {
                this.setState((byte)9);
                break;
             } else {
@@ -302,21 +302,21 @@ public final class Enemy extends GameConstants {
             }
          case 21:
             // The vertical window is asymmetric: from 10 above to 100 below the enemy's posY.
-            if(targetCenter <= self.rawX + self.velocity && targetCenter >= self.rawX - self.velocity && target.posY >= self.posY - 10 && target.posY <= self.posY + 100 && Math.abs(selfCenter - targetCenter) < range && (this.onGround && selfCenter > targetCenter || !this.onGround && selfCenter < targetCenter) && this.timer > 20) {
+            if(targetCenter <= self.homeX + self.patrolRange && targetCenter >= self.homeX - self.patrolRange && target.posY >= self.posY - 10 && target.posY <= self.posY + 100 && Math.abs(selfCenter - targetCenter) < range && (this.facingLeft && selfCenter > targetCenter || !this.facingLeft && selfCenter < targetCenter) && this.timer > 20) {
                this.setState((byte)10);
                this.timer = 0;
-            } else if(self.onGround) {
+            } else if(self.facingLeft) {
                if(selfCenter < TileMap.scrollX) {
-                  self.onGround = false;
+                  self.facingLeft = false;
                   this.setState((byte)22);
                } else {
-                  self.posX -= self.facing;
+                  self.posX -= self.walkSpeed;
                }
             } else if(selfCenter > TileMap.scrollX + MainCanvas.screenWidth - 39) {
-               self.onGround = true;
+               self.facingLeft = true;
                this.setState((byte)22);
             } else {
-               self.posX += self.facing;
+               self.posX += self.walkSpeed;
             }
             break;
          case 22:
@@ -338,11 +338,11 @@ public final class Enemy extends GameConstants {
    public void updateMotion() {
       // speedY and drawY end up holding the draw x and y for this frame. draw reads them
       // afterward.
-      this.speedY = 0;
+      this.drawX = 0;
       this.drawY = 0;
-      switch(this.flags) {
+      switch(this.type) {
       case 0:
-         switch(this.kind) {
+         switch(this.state) {
          case 0:
          default:
             break;
@@ -350,11 +350,11 @@ public final class Enemy extends GameConstants {
             // Death animation of 13 frames. At its end the enemy becomes kind 19, which draw
             // skips. Its speed is added to the player's, and a portal is added at its position.
             byte[] frames = new byte[]{(byte)7, (byte)8, (byte)9, (byte)10, (byte)11, (byte)10, (byte)11, (byte)12, (byte)12, (byte)12, (byte)12, (byte)12, (byte)12};
-            this.frame = frames[this.attackTimer];
-            ++this.attackTimer;
-            if(this.attackTimer == frames.length) {
+            this.frame = frames[this.stateTimer];
+            ++this.stateTimer;
+            if(this.stateTimer == frames.length) {
                this.setState((byte)19);
-               GameStage.player.speed += this.speed;
+               GameStage.player.exp += this.exp;
                int x = this.posX;
                int y = this.posY;
                int variant = GameStage.frameCount % 50;
@@ -364,9 +364,9 @@ public final class Enemy extends GameConstants {
          }
          case 10: {
             byte[] frames = new byte[]{(byte)3, (byte)4, (byte)5, (byte)6, (byte)3};
-            this.frame = frames[this.attackTimer];
-            ++this.attackTimer;
-            if(this.attackTimer == frames.length) {
+            this.frame = frames[this.stateTimer];
+            ++this.stateTimer;
+            if(this.stateTimer == frames.length) {
                this.setState((byte)21);
                break;
             }
@@ -375,99 +375,99 @@ public final class Enemy extends GameConstants {
          // The walk cycle loops by resetting attackTimer instead of changing state.
          case 21: {
             byte[] frames = new byte[]{(byte)0, (byte)1, (byte)2, (byte)3};
-            this.frame = frames[this.attackTimer];
-            ++this.attackTimer;
-            if(this.attackTimer == frames.length) {
-               this.attackTimer = 0;
+            this.frame = frames[this.stateTimer];
+            ++this.stateTimer;
+            if(this.stateTimer == frames.length) {
+               this.stateTimer = 0;
                break;
             }
          }
          }
 
          this.updateChase(this, GameStage.player, 60);
-         this.speedY = this.posX;
+         this.drawX = this.posX;
          this.drawY = this.posY;
          break;
       case 1:
-         switch(this.kind) {
+         switch(this.state) {
          case 7: {
             // Variant 1 falls with per-frame x shifts that depend on direction. It then refills
             // state to stateTimer, rests 50 ticks as kind 35 and rises through kind 36. So this
             // variant comes back at full health.
             byte[] frames = new byte[]{(byte)0, (byte)4, (byte)4, (byte)5, (byte)5, (byte)6, (byte)6, (byte)7, (byte)7, (byte)7, (byte)7};
-            this.frame = frames[this.attackTimer];
-            if(this.onGround) {
+            this.frame = frames[this.stateTimer];
+            if(this.facingLeft) {
                byte[] offsets = new byte[]{(byte)3, (byte)0, (byte)0, (byte)-7, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
-               this.posX += offsets[this.attackTimer];
+               this.posX += offsets[this.stateTimer];
             } else {
                byte[] offsets = new byte[]{(byte)0, (byte)6, (byte)0, (byte)1, (byte)0, (byte)-1, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
-               this.posX += offsets[this.attackTimer];
+               this.posX += offsets[this.stateTimer];
             }
 
-            ++this.attackTimer;
-            if(this.attackTimer == frames.length) {
+            ++this.stateTimer;
+            if(this.stateTimer == frames.length) {
                this.setState((byte)35);
-               this.state = this.stateTimer;
+               this.hp = this.maxHp;
             }
 
-            this.speedY = this.posX;
+            this.drawX = this.posX;
             this.drawY = this.posY;
             break;
          }
          case 17:
-            ++this.attackTimer;
-            if(this.attackTimer == 5) {
+            ++this.stateTimer;
+            if(this.stateTimer == 5) {
                this.setState((byte)21);
             }
 
-            this.speedY = this.posX;
+            this.drawX = this.posX;
             this.drawY = this.posY;
             break;
          case 21: {
             byte[] frames = new byte[]{(byte)1, (byte)2, (byte)3};
-            this.frame = frames[this.attackTimer];
+            this.frame = frames[this.stateTimer];
             // step offsets are built here but not applied
-            if(this.onGround) {
+            if(this.facingLeft) {
                byte[] offsets = new byte[]{(byte)-5, (byte)2, (byte)-2, (byte)0};
             } else {
                byte[] offsets = new byte[]{(byte)0, (byte)2, (byte)0, (byte)2};
             }
 
-            ++this.attackTimer;
-            if(this.attackTimer == frames.length) {
-               this.attackTimer = 0;
+            ++this.stateTimer;
+            if(this.stateTimer == frames.length) {
+               this.stateTimer = 0;
             }
 
-            this.speedY = this.posX;
+            this.drawX = this.posX;
             this.drawY = this.posY;
             break;
          }
          case 35:
             this.frame = (byte)7;
-            ++this.attackTimer;
-            if(this.attackTimer == 50) {
+            ++this.stateTimer;
+            if(this.stateTimer == 50) {
                this.setState((byte)36);
             }
 
-            this.speedY = this.posX;
+            this.drawX = this.posX;
             this.drawY = this.posY;
             break;
          case 36: {
             byte[] frames = new byte[]{(byte)7, (byte)6, (byte)6, (byte)5, (byte)5, (byte)4, (byte)4, (byte)0};
-            this.frame = frames[this.attackTimer];
+            this.frame = frames[this.stateTimer];
             // step offsets are built here but not applied
-            if(this.onGround) {
+            if(this.facingLeft) {
                byte[] offsets = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)-7, (byte)0, (byte)0, (byte)3};
             } else {
                byte[] offsets = new byte[]{(byte)0, (byte)0, (byte)-1, (byte)0, (byte)1, (byte)0, (byte)6, (byte)0};
             }
 
-            ++this.attackTimer;
-            if(this.attackTimer == frames.length) {
+            ++this.stateTimer;
+            if(this.stateTimer == frames.length) {
                this.setState((byte)21);
             }
 
-            this.speedY = this.posX;
+            this.drawX = this.posX;
             this.drawY = this.posY;
          }
          }
@@ -475,38 +475,38 @@ public final class Enemy extends GameConstants {
          this.updateAi(this, GameStage.player, 80);
          break;
       case 2:
-         switch(this.kind) {
+         switch(this.state) {
          case 0:
          default:
             break;
          case 7:
-            ++this.attackTimer;
+            ++this.stateTimer;
             // Variant 2 has no death animation and goes straight to kind 19.
             this.setState((byte)19);
             break;
          case 10: {
             byte[] frames = new byte[]{(byte)3, (byte)3, (byte)4, (byte)4, (byte)5, (byte)5, (byte)5, (byte)5, (byte)5};
-            this.frame = frames[this.attackTimer];
-            if(this.onGround) {
+            this.frame = frames[this.stateTimer];
+            if(this.facingLeft) {
                byte[] offsets = new byte[]{(byte)0, (byte)0, (byte)-2, (byte)0, (byte)-8, (byte)0, (byte)0, (byte)0, (byte)0};
-               this.posX += offsets[this.attackTimer];
+               this.posX += offsets[this.stateTimer];
             } else {
                byte[] offsets = new byte[]{(byte)0, (byte)0, (byte)2, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
-               this.posX += offsets[this.attackTimer];
+               this.posX += offsets[this.stateTimer];
             }
 
-            ++this.attackTimer;
-            if(this.attackTimer == frames.length) {
+            ++this.stateTimer;
+            if(this.stateTimer == frames.length) {
                this.setState((byte)21);
             }
             break;
          }
          case 21: {
             byte[] frames = new byte[]{(byte)0, (byte)1, (byte)0, (byte)2};
-            this.frame = frames[this.attackTimer];
-            ++this.attackTimer;
-            if(this.attackTimer == frames.length) {
-               this.attackTimer = 0;
+            this.frame = frames[this.stateTimer];
+            ++this.stateTimer;
+            if(this.stateTimer == frames.length) {
+               this.stateTimer = 0;
                break;
             }
             break;
@@ -514,7 +514,7 @@ public final class Enemy extends GameConstants {
          }
 
          this.updateChase(this, GameStage.player, 80);
-         this.speedY += this.posX;
+         this.drawX += this.posX;
          this.drawY = this.posY;
       }
 
@@ -522,7 +522,7 @@ public final class Enemy extends GameConstants {
 
    public void draw() {
       // Kind 19 is never drawn.
-      if(this.kind != 19) {
+      if(this.state != 19) {
          // flashing only becomes true on stage 7. Elsewhere the bar is drawn at most once more and
          // then stops.
          if(GameStage.stageId == 7) {
@@ -535,29 +535,29 @@ public final class Enemy extends GameConstants {
 
          // Excluding kinds 7 and 19 starts the death state only once. Health reaching zero acts
          // only when the enemy is drawn.
-         if(this.state <= 0 && this.kind != 7 && this.kind != 19) {
+         if(this.hp <= 0 && this.state != 7 && this.state != 19) {
             this.setState((byte)7);
          }
 
          // frameCount and hitPoints serve as scratch x offsets. Only variant 0 fills them, through
          // setFrameOffsets. The other variants draw with both at zero.
-         this.frameCount = 0;
-         this.hitPoints = 0;
-         switch(this.flags) {
+         this.offsetLeft = 0;
+         this.offsetRight = 0;
+         switch(this.type) {
          case 0:
             this.setFrameOffsets(this.frame);
             // The offset side follows direction. For pose 4, x shifts by 8 when onGround and by 39
             // otherwise.
-            this.speedY += this.onGround?-this.hitPoints:-this.frameCount;
-            this.drawPartsA(this.speedY, this.drawY, this.frame, this.onGround);
+            this.drawX += this.facingLeft?-this.offsetRight:-this.offsetLeft;
+            this.drawPartsA(this.drawX, this.drawY, this.frame, this.facingLeft);
             break;
          case 1:
             this.setSizeOne(this.frame);
-            this.drawPartsB(this.speedY, this.drawY, this.frame, this.onGround);
+            this.drawPartsB(this.drawX, this.drawY, this.frame, this.facingLeft);
             break;
          case 2:
             this.setSizeTwo(this.frame);
-            this.drawPartsC(this.speedY, this.drawY, this.frame, this.onGround);
+            this.drawPartsC(this.drawX, this.drawY, this.frame, this.facingLeft);
          }
       }
 
@@ -623,8 +623,8 @@ public final class Enemy extends GameConstants {
     */
    private void setFrameOffsets(int pose) {
       int[][] offsets = new int[][]{{9, 8, 6, 0}, {9, 2, 8, 0}, {9, 8, 6, 0}, {9, 1, 8, 0}, {8, 39, -2, 0}, {60, 11, -9, 1}, {60, 11, -9, 1}, {7, -1, -7, -1}, {7, 0, -7, 0}, {9, 2, -4, 0}, {10, 1, -3, 2}, {8, 1, -3, 2}, {4, 1, -22, 2}};
-      this.frameCount = offsets[this.frame][1];
-      this.hitPoints = offsets[this.frame][0];
+      this.offsetLeft = offsets[this.frame][1];
+      this.offsetRight = offsets[this.frame][0];
       this.width = 24;
       this.height = 45;
    }

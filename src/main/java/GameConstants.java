@@ -62,45 +62,45 @@ public abstract class GameConstants {
     public static final byte TYPE_FORTY_NINE = 49;
     public static final byte TYPE_FIFTY = 50;
 
-    public byte kind; //sprite type code
+    public byte state; //sprite type code
     public int posX;       //world X position
     public int posY;       //world Y position
     public int width;      //hitbox width
     public int height;     //hitbox height
-    public int speedX;
-    public int speedY;
-    public int frame;
-    public int frameCount;
-    public int hitPoints;
-    public int direction;
-    public int animTimer;
+    public int drawY;
+    public int drawX;
+    public int moveDirection;
+    public int offsetLeft;
+    public int offsetRight;
+    public int hitOffsetX;
+    public int hitOffsetY;
     /**
      * Starts at 6 for every instance.
      */
-    public int maxHitPoints = 6;
-    public int state;
+    public int level = 6;
+    public int hp;
+    public int maxHp;
+    public int luck;
+    public int mp;
+    public int maxMp;
+    public int strength;
+    public int attackMin;
+    public int attackMax;
+    public int defense;
+    public int magicPower;
+    public int magicDefense;
+    public int exp;
+    public int expToNext;
+    public boolean facingLeft;
+    public byte walkSpeed;
     public int stateTimer;
-    public int ammo;
-    public int score;
-    public int lives;
-    public int coins;
-    public int keys;
-    public int power;
-    public int energy;
-    public int armor;
-    public int shield;
-    public int speed;
-    public int jumpTimer;
-    public boolean onGround;
-    public byte facing;
-    public int attackTimer;
 
     /**
      * rawX holds only 16 bits, unlike rawY.
      */
-    public short rawX;
-    public int rawY;
-    public short velocity;
+    public short homeX;
+    public int homeY;
+    public short patrolRange;
 
-    public byte flags;
+    public byte type;
 }

@@ -77,11 +77,11 @@ public final class GameStage
 
             case 9:
                 onStageEvent();
-                barHp = player.state;
+                barHp = player.hp;
                 stageTimer = 0;
                 // Image 55 is the HUD sheet that paintHud draws from.
-                Renderer.cacheKeys(55);
-                Renderer.cacheKeys(29);
+                Renderer.getImage(55);
+                Renderer.getImage(29);
                 return;
 
             case 7:
@@ -91,17 +91,17 @@ public final class GameStage
                 return;
 
             case 5:
-                Renderer.cacheKeys(49);
-                Renderer.cacheKeys(69);
-                Renderer.cacheKeys(90);
-                Renderer.cacheKeys(91);
-                Renderer.cacheKeys(23);
-                Renderer.cacheKeys(0);
-                Renderer.cacheKeys(41);
-                Renderer.cacheKeys(31);
-                Renderer.cacheKeys(32);
-                Renderer.cacheKeys(139);
-                Renderer.cacheKeys(82);
+                Renderer.getImage(49);
+                Renderer.getImage(69);
+                Renderer.getImage(90);
+                Renderer.getImage(91);
+                Renderer.getImage(23);
+                Renderer.getImage(0);
+                Renderer.getImage(41);
+                Renderer.getImage(31);
+                Renderer.getImage(32);
+                Renderer.getImage(139);
+                Renderer.getImage(82);
                 return;
 
             case 6:
@@ -117,8 +117,8 @@ public final class GameStage
                 bullets = new Vector();
                 hazards = new Vector();
                 portals = new Vector();
-                Renderer.cacheKeys(56);
-                Renderer.cacheKeys(57);
+                Renderer.getImage(56);
+                Renderer.getImage(57);
                 // With hitBoxes null, paintHelpers and setSpawnPoints do nothing until initHelpers
                 // builds the helper rows again.
                 hitBoxes = null;
@@ -126,7 +126,7 @@ public final class GameStage
 
             case 8:
                 mapView.loadLevel(stageId);
-                player.grounded = false;
+                player.flying = false;
                 return;
 
             case 2:
@@ -141,42 +141,42 @@ public final class GameStage
                  
                  case 0: 
                  case 1: 
-                     Renderer.cacheKeys(100);
-                     Renderer.cacheKeys(110);
+                     Renderer.getImage(100);
+                     Renderer.getImage(110);
                      break;
 
                  case 2: 
-                     Renderer.cacheKeys(39);
-                     Renderer.cacheKeys(51);
+                     Renderer.getImage(39);
+                     Renderer.getImage(51);
                      // Images 128, 129 and 134 back paintSprite ids 2, 4 and 9. These flag tests
                      // must stay in step with the stage-2 tests in paint, which decide which of
                      // those sprites is drawn.
                      if(flags[3] != 0 && flags[16] != 1)
                      {
-                         Renderer.cacheKeys(128);
+                         Renderer.getImage(128);
                          if(!bossDefeated)
-                             Renderer.cacheKeys(129);
+                             Renderer.getImage(129);
                      }
                      if(flags[3] == 0 || (flags[9] != 1 && flags[3] != 0))
-                         Renderer.cacheKeys(134);
+                         Renderer.getImage(134);
                      break;
 
                  case 3: 
-                     Renderer.cacheKeys(131);
-                     Renderer.cacheKeys(134);
-                     Renderer.cacheKeys(133);
-                     Renderer.cacheKeys(135);
+                     Renderer.getImage(131);
+                     Renderer.getImage(134);
+                     Renderer.getImage(133);
+                     Renderer.getImage(135);
                      break;
 
                  case 9: 
                  case 10: 
-                     Renderer.cacheKeys(34);
-                     Renderer.cacheKeys(121);
+                     Renderer.getImage(34);
+                     Renderer.getImage(121);
                      break;
 
                  case 11: 
-                     Renderer.cacheKeys(34);
-                     Renderer.cacheKeys(121);
+                     Renderer.getImage(34);
+                     Renderer.getImage(121);
                      break;
 
                  case 4: 
@@ -186,42 +186,42 @@ public final class GameStage
                      // stage 6 under the same flags[5] != 1 test.
                      if(stageId == 6 && flags[5] != 1)
                      {
-                         Renderer.cacheKeys(113);
-                         Renderer.cacheKeys(130);
+                         Renderer.getImage(113);
+                         Renderer.getImage(130);
                      }
-                     Renderer.cacheKeys(39);
-                     Renderer.cacheKeys(38);
+                     Renderer.getImage(39);
+                     Renderer.getImage(38);
                      break;
 
                  case 7:
                  case 8:
-                     Renderer.cacheKeys(39);
-                     Renderer.cacheKeys(100);
-                     Renderer.cacheKeys(135);
+                     Renderer.getImage(39);
+                     Renderer.getImage(100);
+                     Renderer.getImage(135);
                      break;
 
                  case 12:
                  case 13:
-                     Renderer.cacheKeys(38);
-                     Renderer.cacheKeys(119);
+                     Renderer.getImage(38);
+                     Renderer.getImage(119);
                      if(stageId == 13)
                      {
-                         Renderer.cacheKeys(135);
-                         Renderer.cacheKeys(137);
+                         Renderer.getImage(135);
+                         Renderer.getImage(137);
                      }
                      break;
 
                  case 16: 
-                     Renderer.cacheKeys(121);
+                     Renderer.getImage(121);
                      break;
 
                  case 15: 
-                     Renderer.cacheKeys(34);
+                     Renderer.getImage(34);
                      break;
 
                  case 14: 
-                     Renderer.cacheKeys(136);
-                     Renderer.cacheKeys(121);
+                     Renderer.getImage(136);
+                     Renderer.getImage(121);
                      break;
                 }
                 return;
@@ -319,7 +319,7 @@ public final class GameStage
         for (int i = 0; i < this.enemyData.length; ++i)
         {
             this.enemies[i] = new PlayerSprite(this);
-            this.enemies[i].restoreSnapshot(this.enemyData[i]);
+            this.enemies[i].init(this.enemyData[i]);
         }
     }
     else System.out.println("Load Enemy Data Fail");
@@ -355,8 +355,8 @@ public final class GameStage
                  // Kind 19 is skipped here because paint draws it itself on stage 16, as sprite 18
                  // at enemy 0's position.
                  if (this.enemies[i] != null)
-                     if (this.enemies[i].kind != 19)
-                         this.enemies[i].render();
+                     if (this.enemies[i].state != 19)
+                         this.enemies[i].draw();
              }
              return;
          }
@@ -376,7 +376,7 @@ public final class GameStage
         // Draw order sets the layering: map, player, helpers, stage figures, HUD, enemies,
         // objects, portals, and effects last.
         mapView.render(g);
-        player.render();
+        player.draw();
         paintHelpers(hitBoxes);
         
         if(stageId == 2)
@@ -419,8 +419,8 @@ public final class GameStage
         // kind is 19, it is drawn here as sprite 18, lifted 10 pixels and flipped when off the
         // ground.
         if(stageId == 16)
-            if(enemies[0].state < 0 && enemies[0].kind == 19)
-                paintSprite(18, enemies[0].posX, enemies[0].posY + 10, !enemies[0].onGround ? (byte)1 : (byte)0, false);
+            if(enemies[0].hp < 0 && enemies[0].state == 19)
+                paintSprite(18, enemies[0].posX, enemies[0].posY + 10, !enemies[0].facingLeft ? (byte)1 : (byte)0, false);
         // The HUD is drawn in world coordinates, so it is offset by the scroll to stay at the
         // screen's top-left corner. It is hidden only while a script runs on stage 0.
         if(!scriptActive || stageId != 0)
@@ -462,7 +462,7 @@ public final class GameStage
             boolean alive = false;
             for (int i = 0; i < enemies.length; i++)
             {
-                if (enemies[i].state > 0)
+                if (enemies[i].hp > 0)
                 {
                     alive = true;
                     // Setting i to the length ends the scan at the first living enemy.
@@ -482,7 +482,7 @@ public final class GameStage
                 }
                 else
                 {
-                    MainCanvas.changeScene((byte)15);
+                    MainCanvas.setScene((byte)15);
                     savedStage = stageId;
                     // Stage 0 names stage 1 as next, while the town-style exits use -1 and pick a
                     // zone through selectedZone.
@@ -495,7 +495,7 @@ public final class GameStage
             boolean alive2 = false;
             for (int j = 0; j < enemies.length; j++)
             {
-                if (enemies[j].state > 0)
+                if (enemies[j].hp > 0)
                 {
                     alive2 = true;
                     j = enemies.length;
@@ -506,7 +506,7 @@ public final class GameStage
             if(player.posX > mapView.mapSize[0] * mapView.tileWidth - 30)
                 if(flags[0] == 1)
                 {
-                    MainCanvas.changeScene((byte)15);
+                    MainCanvas.setScene((byte)15);
                     savedStage = stageId;
                     nextStage = -1;
                     gameCore.selectedZone = 0;
@@ -532,7 +532,7 @@ public final class GameStage
         case 2:
             if(player.posX > (short)(mapView.mapSize[0] * mapView.tileWidth) - 20)
             {
-                MainCanvas.changeScene((byte)15);
+                MainCanvas.setScene((byte)15);
                 savedStage = stageId;
                 nextStage = -1;
                 gameCore.selectedZone = 1;
@@ -542,7 +542,7 @@ public final class GameStage
         case 3:
             if(player.posX > mapView.mapSize[0] * mapView.tileWidth - 30)
             {
-                MainCanvas.changeScene((byte)15);
+                MainCanvas.setScene((byte)15);
                 savedStage = stageId;
                 nextStage = -1;
                 gameCore.selectedZone = 2;
@@ -559,7 +559,7 @@ public final class GameStage
         case 7:
             if(player.posX > (short)(mapView.mapSize[0] * mapView.tileWidth) - 20)
             {
-                MainCanvas.changeScene((byte)15);
+                MainCanvas.setScene((byte)15);
                 savedStage = stageId;
                 // These stages chain straight into the next stage id.
                 nextStage = (byte)(stageId + 1);
@@ -577,7 +577,7 @@ public final class GameStage
             }
             if(player.posX > (short)(mapView.mapSize[0] * mapView.tileWidth) - 20)
             {
-                MainCanvas.changeScene((byte)15);
+                MainCanvas.setScene((byte)15);
                 nextStage = -1;
                 savedStage = stageId;
                 gameCore.selectedZone = 7;
@@ -593,7 +593,7 @@ public final class GameStage
                 {
                     return;
                 }
-                MainCanvas.changeScene((byte)15);
+                MainCanvas.setScene((byte)15);
                 savedStage = stageId;
                 nextStage = -1;
                 gameCore.selectedZone = 8;
@@ -605,18 +605,18 @@ public final class GameStage
             {
                 // The stage-11 boss starts when the camera reaches the map's right end (scrollX at
                 // map width less view width). Enemy 14 must also have kind 48.
-                if(TileMap.scrollX >= (short)(mapView.mapSize[0] * mapView.tileWidth) - mapView.viewWidth && !scriptActive && enemies[14].kind == 48)
+                if(TileMap.scrollX >= (short)(mapView.mapSize[0] * mapView.tileWidth) - mapView.viewWidth && !scriptActive && enemies[14].state == 48)
                 {
                     bossTriggered = true;
-                    Renderer.disableSprite(34);
-                    Renderer.disableSprite(121);
-                    gameCore.music.play(2);
+                    Renderer.releaseImage(34);
+                    Renderer.releaseImage(121);
+                    gameCore.midiPlayer.play(2);
                     setTask(25);
                 }
             } else
             if(flags[12] == 1 && player.posX > (short)(mapView.mapSize[0] * mapView.tileWidth) - 40)
             {
-                MainCanvas.changeScene((byte)15);
+                MainCanvas.setScene((byte)15);
                 nextStage = -1;
                 savedStage = stageId;
                 gameCore.selectedZone = 5;
@@ -626,7 +626,7 @@ public final class GameStage
         case 13:
             if(flags[14] != -1 && player.posX > (short)(mapView.mapSize[0] * mapView.tileWidth) - 40)
             {
-                MainCanvas.changeScene((byte)15);
+                MainCanvas.setScene((byte)15);
                 nextStage = -1;
                 savedStage = stageId;
                 gameCore.selectedZone = 9;
@@ -636,10 +636,10 @@ public final class GameStage
         case 16:
             // The stage-16 boss starts once, when the player reaches the last screen while enemy 0
             // is alive. bossTriggered stops it from repeating until enterState clears it.
-            if(player.posX >= (short)(mapView.mapSize[0] * mapView.tileWidth) - mapView.viewWidth && enemies[0].state > 0 && !bossTriggered)
+            if(player.posX >= (short)(mapView.mapSize[0] * mapView.tileWidth) - mapView.viewWidth && enemies[0].hp > 0 && !bossTriggered)
             {
-                Renderer.disableSprite(121);
-                gameCore.music.play(2);
+                Renderer.releaseImage(121);
+                gameCore.midiPlayer.play(2);
                 bossTriggered = true;
                 if(flags[15] == 0)
                 {
@@ -677,7 +677,7 @@ public final class GameStage
         advanceObjects(bullets);
         advanceObjects(hazards);
         player.update();
-        mapView.updateCamera(player.posX, player.posY, player.onGround);
+        mapView.updateCamera(player.posX, player.posY, player.facingLeft);
         mapView.updateScroll();
         checkStageEnd();
         // The helper rows in hitBoxes are moved to follow the player after the player has moved.
@@ -707,8 +707,8 @@ public final class GameStage
         if(MainCanvas.dialogId != 12)
         {
             player.setState((byte)9);
-            player.pendingState = 9;
-            player.keyHeld = false;
+            player.nextState = 9;
+            player.directionHeld = false;
         }
     }
 
@@ -724,26 +724,26 @@ public final class GameStage
         for(int i = bullets.size() - 1; i >= 0; i--)
         {
             int e[] = (int[])bullets.elementAt(i);
-            if(!Renderer.overlaps(player.posX, player.posY + 5, player.height, player.width - 2 + player.direction + player.animTimer, e[0], e[1], e[6], e[7]))
+            if(!Renderer.overlaps(player.posX, player.posY + 5, player.height, player.width - 2 + player.hitOffsetX + player.hitOffsetY, e[0], e[1], e[6], e[7]))
                 continue;
             switch(e[2])
             {
             case 5: 
-                if(stageId == 17) player.receiveDamage(300, player.shield);
-                player.receiveDamage(150, player.shield);
+                if(stageId == 17) player.receiveDamage(300, player.magicDefense);
+                player.receiveDamage(150, player.magicDefense);
                 break;
             case 6:
-                player.receiveDamage(1, player.shield);
+                player.receiveDamage(1, player.magicDefense);
                 break;
             case 7:
-                player.receiveDamage(20, player.shield);
+                player.receiveDamage(20, player.magicDefense);
                 break;
             case 8:
-                player.receiveDamage(20, player.shield);
+                player.receiveDamage(20, player.magicDefense);
                 break;
 
             default:
-                player.receiveDamage(50, player.shield);
+                player.receiveDamage(50, player.magicDefense);
                 break;
             }
         }
@@ -765,36 +765,36 @@ public final class GameStage
             {
                 // The empty statement skips dead enemies and kinds 35, 17, 19, 7 and 48.
                 // applyHazardHits repeats the same list, so change both together.
-                if(enemies[i].state <= 0 || enemies[i].kind == 35 || enemies[i].kind == 17
-                    || enemies[i].kind == 19 || enemies[i].kind == 7 || enemies[i].kind == 48);
+                if(enemies[i].hp <= 0 || enemies[i].state == 35 || enemies[i].state == 17
+                    || enemies[i].state == 19 || enemies[i].state == 7 || enemies[i].state == 48);
                 else
                 if(checkEnemyCollision(enemies[i]))
-                    player.receiveDamage(enemies[i].coins, player.energy);
+                    player.receiveDamage(enemies[i].strength, player.defense);
                 else
                 if(isKnockedBy(enemies[i]) || inSpecialBox(enemies[i]))
                 {
                     // An enemy with flags 8 takes no hit unless its kind is 21. The player's kind
                     // picks the hit: 10 and 25 call receiveHit(false), 11 and 12 call
                     // receiveHit(true), and 41 calls receiveRangedHit.
-                    if(enemies[i].flags != 8 || enemies[i].kind == 21)
-                        if(player.kind == 10 || player.kind == 25)
+                    if(enemies[i].type != 8 || enemies[i].state == 21)
+                        if(player.state == 10 || player.state == 25)
                         {
-                            enemies[i].receiveHit(false);
+                            enemies[i].takeHit(false);
                             enemies[i].waiting = true;
                         } else
-                        if(player.kind == 12 || player.kind == 11)
+                        if(player.state == 12 || player.state == 11)
                         {
-                            enemies[i].receiveHit(true);
+                            enemies[i].takeHit(true);
                             enemies[i].waiting = true;
                         } else
-                        if(player.kind == 41)
+                        if(player.state == 41)
                         {
                             enemies[i].receiveRangedHit();
                             enemies[i].waiting = true;
                         }
                 } else
                 if(collidesWithEnemy(enemies[i]))
-                    player.receiveDamage(enemies[i].coins, player.energy);
+                    player.receiveDamage(enemies[i].strength, player.defense);
             }
 
         }
@@ -810,13 +810,13 @@ public final class GameStage
         {
             return false;
         }
-        if(!Renderer.overlaps(player.posX + (player.onGround ? -player.hitPoints : -player.frameCount), player.posY, player.height + player.frameCount + player.hitPoints, player.width, enemy.posX + (enemy.onGround ? -enemy.frameCount : -enemy.hitPoints), enemy.posY, enemy.height + enemy.frameCount + enemy.hitPoints, enemy.width))
+        if(!Renderer.overlaps(player.posX + (player.facingLeft ? -player.offsetRight : -player.offsetLeft), player.posY, player.height + player.offsetLeft + player.offsetRight, player.width, enemy.posX + (enemy.facingLeft ? -enemy.offsetLeft : -enemy.offsetRight), enemy.posY, enemy.height + enemy.offsetLeft + enemy.offsetRight, enemy.width))
             return false;
-        switch(enemy.flags)
+        switch(enemy.type)
         {   
         // Whatever the flags, contact counts only for kind 10.
         default:
-            if(enemy.kind == 10)
+            if(enemy.state == 10)
                 return true;
             break;
         }
@@ -829,9 +829,9 @@ public final class GameStage
         {
             return false;
         }
-        if(!Renderer.overlaps(player.posX + (player.onGround ? -player.hitPoints : -player.frameCount), player.posY, player.height + player.frameCount + player.hitPoints, player.width, enemy.posX + (enemy.onGround ? -enemy.frameCount : -enemy.hitPoints), enemy.posY, enemy.height + enemy.frameCount + enemy.hitPoints, enemy.width))
+        if(!Renderer.overlaps(player.posX + (player.facingLeft ? -player.offsetRight : -player.offsetLeft), player.posY, player.height + player.offsetLeft + player.offsetRight, player.width, enemy.posX + (enemy.facingLeft ? -enemy.offsetLeft : -enemy.offsetRight), enemy.posY, enemy.height + enemy.offsetLeft + enemy.offsetRight, enemy.width))
             return false;
-        switch(enemy.flags)
+        switch(enemy.type)
         {   
         default:
             return false;
@@ -848,7 +848,7 @@ public final class GameStage
             39, 40, 41, 42, 43, 44, 45
         };
         for(int i = 0; i < attackFrames.length; i++)
-            if(player.frameIndex == attackFrames[i] && Renderer.overlaps(player.posX + (player.onGround ? -player.hitPoints : -player.frameCount), player.posY, player.height + player.frameCount + player.hitPoints, player.width, enemy.posX + (enemy.onGround ? -enemy.frameCount : -enemy.hitPoints), enemy.posY, enemy.height + enemy.frameCount + enemy.hitPoints, enemy.width))
+            if(player.frameIndex == attackFrames[i] && Renderer.overlaps(player.posX + (player.facingLeft ? -player.offsetRight : -player.offsetLeft), player.posY, player.height + player.offsetLeft + player.offsetRight, player.width, enemy.posX + (enemy.facingLeft ? -enemy.offsetLeft : -enemy.offsetRight), enemy.posY, enemy.height + enemy.offsetLeft + enemy.offsetRight, enemy.width))
                 return true;
 
         return false;
@@ -867,13 +867,13 @@ public final class GameStage
             17, 18, 19, 20, 21, 22, 23, 24, 31, 32
         };
         for(int i = 0; i < swingFrames.length; i++)
-            if(player.frameIndex == swingFrames[i] && Renderer.overlaps(player.posX + (player.onGround ? -player.hitPoints : player.height), player.posY, player.hitPoints, player.width, enemy.posX + (enemy.onGround ? -enemy.frameCount : -enemy.hitPoints), enemy.posY, enemy.height + enemy.frameCount + enemy.hitPoints, enemy.width))
+            if(player.frameIndex == swingFrames[i] && Renderer.overlaps(player.posX + (player.facingLeft ? -player.offsetRight : player.height), player.posY, player.offsetRight, player.width, enemy.posX + (enemy.facingLeft ? -enemy.offsetLeft : -enemy.offsetRight), enemy.posY, enemy.height + enemy.offsetLeft + enemy.offsetRight, enemy.width))
             {
                 // This predicate changes the enemy. It sets onGround to the opposite of the
                 // player's, which changes the enemy's box for every later overlap test this frame.
                 // In hitEnemies it runs before inSpecialBox, and when it returns true inSpecialBox
                 // is not called.
-                enemy.onGround = !player.onGround;
+                enemy.facingLeft = !player.facingLeft;
                 return true;
             }
 
@@ -915,14 +915,14 @@ public final class GameStage
             {
                 // Every hazard that overlaps a living enemy hits it on every frame the overlap
                 // lasts. The skip list matches the one in hitEnemies.
-                if(enemies[i].state <= 0 || enemies[i].kind == 35 || enemies[i].kind == 17
-                    || enemies[i].kind == 19 || enemies[i].kind == 7 || enemies[i].kind == 48);
+                if(enemies[i].hp <= 0 || enemies[i].state == 35 || enemies[i].state == 17
+                    || enemies[i].state == 19 || enemies[i].state == 7 || enemies[i].state == 48);
                 else
                 for(int j = 0; j < hazards.size(); j++)
                 {
                     int p[] = (int[])hazards.elementAt(j);
                     if(Renderer.overlaps(p[0], p[1], p[6], p[7], enemies[i].posX, enemies[i].posY, enemies[i].height, enemies[i].width))
-                        enemies[i].receiveHit(true);
+                        enemies[i].takeHit(true);
                 }
 
             }
@@ -982,22 +982,22 @@ public final class GameStage
             Renderer.drawSprite(55, x + 4, y + 7, hudClips[1], 20, (byte)0, 101);
         // Bar widths are in pixels. For example, state 50 of stateTimer 100 gives 58 * 50 / 100 =
         // 29. The divisors must be nonzero.
-        barHp = 58 * player.state / player.stateTimer;
+        barHp = 58 * player.hp / player.maxHp;
         Renderer.drawSprite(55, x + 30, y + 3, 18, 32, barHp, 4, 16 | 4, (byte)0, 103);
-        barMp = 58 * player.score / player.lives;
+        barMp = 58 * player.mp / player.maxMp;
         Renderer.drawSprite(55, x + 30, y + 12, 18, 36, barMp, 4, 16 | 4, (byte)0, 103);
-        barExp = 40 * player.speed / player.jumpTimer;
+        barExp = 40 * player.exp / player.expToNext;
         Renderer.drawSprite(55, x + 47, y + 22, 18, 40, barExp, 4, 16 | 4, (byte)0, 103);
-        Renderer.drawSprite(78, x + 4, y + MainCanvas.screenHeight - 4, player.cycleIndex * 20, 0, 20, 20, 36, (byte)0, 103);
+        Renderer.drawSprite(78, x + 4, y + MainCanvas.screenHeight - 4, player.skillIndex * 20, 0, 20, 20, 36, (byte)0, 103);
         // Below 10 a 0 is drawn in the first 6-pixel cell and the value in the next, so the number
         // always takes two cells. For example, 7 is drawn as 0 and then 7.
-        if(player.maxHitPoints < 10)
+        if(player.level < 10)
         {      
             gameCore.drawGlyph((byte)68, 0, x + 30, y + 22, 6, 20, 103);
-            gameCore.drawGlyph((byte)68, player.maxHitPoints, x + 30 + 6, y + 22, 6, 20, 103);
+            gameCore.drawGlyph((byte)68, player.level, x + 30 + 6, y + 22, 6, 20, 103);
         } else
         {
-            gameCore.drawGlyph((byte)68, player.maxHitPoints, x + 30, y + 22, 6, 20, 103);
+            gameCore.drawGlyph((byte)68, player.level, x + 30, y + 22, 6, 20, 103);
         }
     }
 
@@ -1201,7 +1201,7 @@ public final class GameStage
                 };
                 // The value passed is the table entry times 10: 800, 500, 300, then 100 for the
                 // last six frames.
-                Renderer.drawSprite((byte)6, 25, effect[0], effect[1], duration3[effect[2]] * 10, 3, 0, 100);
+                Renderer.drawLine((byte)6, 25, effect[0], effect[1], duration3[effect[2]] * 10, 3, 0, 100);
                 effect[2]++;
                 if(effect[2] == duration3.length)
                 {
@@ -1212,7 +1212,7 @@ public final class GameStage
             case 20:
                 // Slot 5 indexes itemNames and slot 6 indexes rarityColors. checkPortal fills them
                 // with the portal's item type and quality.
-                gameCore.showMessage(TileMap.scrollX, (TileMap.scrollY + MainCanvas.screenHeight) - 20, MainCanvas.screenWidth, 20, 200, false, (new StringBuffer()).append("获得").append(gameCore.itemNames[effect[5]][0]).toString(), gameCore.rarityColors[effect[6]]);
+                gameCore.drawLabelButton(TileMap.scrollX, (TileMap.scrollY + MainCanvas.screenHeight) - 20, MainCanvas.screenWidth, 20, 200, false, (new StringBuffer()).append("获得").append(gameCore.itemNames[effect[5]][0]).toString(), gameCore.rarityColors[effect[6]]);
                 effect[2]++;
                 if(effect[2] == 20)
                 {
@@ -1264,7 +1264,7 @@ public final class GameStage
                 continue;
 
             case 25:
-                gameCore.showMessage(TileMap.scrollX, (TileMap.scrollY + MainCanvas.screenHeight) - 20, MainCanvas.screenWidth, 20, 200, false, "包裹满了请清理。", 0);
+                gameCore.drawLabelButton(TileMap.scrollX, (TileMap.scrollY + MainCanvas.screenHeight) - 20, MainCanvas.screenWidth, 20, 200, false, "包裹满了请清理。", 0);
                 if(++effect[2] == 20)
                 {
                     pendingEffects.removeElementAt(effectIndex--);
@@ -1370,7 +1370,7 @@ public final class GameStage
     }
 
     // Object layout: x, y, type, direction, speed x, speed y, width, height, frame counter.
-    public static void spawnObject(int x, int y, int type, boolean flipped, int speedX, int speedY, int width, int height, int frame, Vector list)
+    public static void addObject(int x, int y, int type, boolean flipped, int speedX, int speedY, int width, int height, int frame, Vector list)
     {
         if(guardKey12 != Guard.keys[12])
         {
@@ -1555,7 +1555,7 @@ public final class GameStage
                 obj[1] += obj[5];
                 // Type 51 falls by speed y and stops when the next step would enter a blocked
                 // tile.
-                if(!mapView.isFree(obj[0], obj[1] + obj[5]))
+                if(!mapView.isFreeAt(obj[0], obj[1] + obj[5]))
                 {
                     // Snap onto the top of the tile below.
                     short groundY = (short)((obj[1] + obj[5]) / TileMap.tileHeight * TileMap.tileHeight - 1);
@@ -1705,9 +1705,9 @@ public final class GameStage
             {43, 26, 41, 32}, {101, 40, 18, 18}, {120, 37, 30, 21}, {171, 49, 16, 9}
         };
         laoyingFrames = loadFrameData("laoyingframe.dat");
-        roleClips = loadClipData("roleclip.dat");
+        playerParts = loadClipData("roleclip.dat");
         roleFrames = loadFrameData("roleframe.dat");
-        roleIndents = loadClipData("roleindent.dat");
+        playerFrames = loadClipData("roleindent.dat");
         bearClips = loadClipData("bearsclip.dat");
         bearFrames = loadFrameData("bearsframe.dat");
         enemy3Clips = loadClipData("enemy3clip.dat");
@@ -1922,7 +1922,7 @@ public final class GameStage
             break;
 
         case 6:
-            player.onGround = true;
+            player.facingLeft = true;
             if(scriptTimer == 10)
                 player.setState((byte)50);
             if(scriptTimer == 15)
@@ -1940,7 +1940,7 @@ public final class GameStage
             }
             // Once the player has walked 20 pixels past the left edge, the scene changes to 18.
             if(player.posX <= -20)
-                MainCanvas.changeScene((byte)18);
+                MainCanvas.setScene((byte)18);
             break;
 
         default:
@@ -2055,7 +2055,7 @@ public final class GameStage
         }
         // Each talk box sits at a figure's drawn position, such as 1749,174 for the stage-8 figure
         // in paint. Moving a figure means moving its box here too.
-        if(stageId == 8 && Renderer.overlaps(player.posX - (player.onGround ? player.frameCount : player.hitPoints), player.posY, player.height + (player.onGround ? player.frameCount : player.hitPoints), player.width, 1749, 174, 19, 33))
+        if(stageId == 8 && Renderer.overlaps(player.posX - (player.facingLeft ? player.offsetLeft : player.offsetRight), player.posY, player.height + (player.facingLeft ? player.offsetLeft : player.offsetRight), player.width, 1749, 174, 19, 33))
         {
             // The tests run in order, so the first flag still at 0 picks the dialog.
             if(flags[7] == 0)
@@ -2078,7 +2078,7 @@ public final class GameStage
                 return true;
             }
         }
-        if(stageId == 13 && Renderer.overlaps(player.posX - (player.onGround ? player.frameCount : player.hitPoints), player.posY, player.height + (player.onGround ? player.frameCount : player.hitPoints), player.width, 1720, 123, 19, 33))
+        if(stageId == 13 && Renderer.overlaps(player.posX - (player.facingLeft ? player.offsetLeft : player.offsetRight), player.posY, player.height + (player.facingLeft ? player.offsetLeft : player.offsetRight), player.width, 1720, 123, 19, 33))
         {
             if(flags[13] == 0)
             {
@@ -2090,7 +2090,7 @@ public final class GameStage
                 return true;
             }
         }
-        if(stageId == 14 && Renderer.overlaps(player.posX - (player.onGround ? player.frameCount : player.hitPoints), player.posY, player.height + (player.onGround ? player.frameCount : player.hitPoints), player.width, 57, 172, 19, 33))
+        if(stageId == 14 && Renderer.overlaps(player.posX - (player.facingLeft ? player.offsetLeft : player.offsetRight), player.posY, player.height + (player.facingLeft ? player.offsetLeft : player.offsetRight), player.width, 57, 172, 19, 33))
         {
             if(flags[14] == 0)
             {
@@ -2108,7 +2108,7 @@ public final class GameStage
             // figures. Row i answers for figure i.
             for(int i = 6; i <= 9; i++)
             {
-                if(!Renderer.overlaps(player.posX - (player.onGround ? player.frameCount : player.hitPoints), player.posY, player.height + (player.onGround ? player.frameCount : player.hitPoints), player.width, spawnPoints[i][0], spawnPoints[i][1], 25, 35))
+                if(!Renderer.overlaps(player.posX - (player.facingLeft ? player.offsetLeft : player.offsetRight), player.posY, player.height + (player.facingLeft ? player.offsetLeft : player.offsetRight), player.width, spawnPoints[i][0], spawnPoints[i][1], 25, 35))
                     continue;
                 switch(i)
                 {
@@ -2159,7 +2159,7 @@ public final class GameStage
 
         }
         // This box matches the stage-2 figure that paint draws at 90,172.
-        if(stageId == 2 && Renderer.overlaps(player.posX - (player.onGround ? player.frameCount : player.hitPoints), player.posY, player.height + (player.onGround ? player.frameCount : player.hitPoints), player.width, 90, 172, 25, 35))
+        if(stageId == 2 && Renderer.overlaps(player.posX - (player.facingLeft ? player.offsetLeft : player.offsetRight), player.posY, player.height + (player.facingLeft ? player.offsetLeft : player.offsetRight), player.width, 90, 172, 25, 35))
         {
             if(flags[3] == 0)
             {
@@ -2192,13 +2192,13 @@ public final class GameStage
         {
             return;
         }
-        int tick = MainCanvas.tickCount;
+        int tick = MainCanvas.frameCounter;
         switch(id)
         {
         case 2:
             // tickCount % 4 / 2 switches between two frames every 2 ticks: ticks 0 and 1 show the
             // first frame, and ticks 2 and 3 the second.
-            Renderer.drawSprite(128, 90, 172, MainCanvas.tickCount % 4 / 2 == 0 ? 0 : 19, 0, 19, 33, 36, flip, 18);
+            Renderer.drawSprite(128, 90, 172, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 19, 0, 19, 33, 36, flip, 18);
             break;
 
         case 3:
@@ -2211,63 +2211,63 @@ public final class GameStage
             break;
 
         case 4:
-            Renderer.drawSprite(129, x, y, MainCanvas.tickCount % 4 / 2 == 0 ? 0 : 22, 0, 22, 33, 36, flip, 18);
+            Renderer.drawSprite(129, x, y, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 22, 0, 22, 33, 36, flip, 18);
             break;
 
         case 5:
-            Renderer.drawSprite(130, x, y, MainCanvas.tickCount % 4 / 2 == 0 ? 0 : 21, 0, 21, 33, 36, flip, 18);
+            Renderer.drawSprite(130, x, y, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 21, 0, 21, 33, 36, flip, 18);
             break;
 
         case 6:
-            Renderer.drawSprite(132, x, y, MainCanvas.tickCount % 4 / 2 == 0 ? 0 : 19, 0, 19, 33, 36, flip, 18);
+            Renderer.drawSprite(132, x, y, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 19, 0, 19, 33, 36, flip, 18);
             break;
 
         case 7:
-            Renderer.drawSprite(131, x, y, MainCanvas.tickCount % 4 / 2 == 0 ? 0 : 22, 0, 22, 33, 36, flip, 18);
+            Renderer.drawSprite(131, x, y, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 22, 0, 22, 33, 36, flip, 18);
             break;
 
         case 8:
-            Renderer.drawSprite(133, x, y, MainCanvas.tickCount % 4 / 2 == 0 ? 0 : 18, 0, 18, 33, 36, flip, 18);
+            Renderer.drawSprite(133, x, y, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 18, 0, 18, 33, 36, flip, 18);
             break;
 
         case 9:
-            Renderer.drawSprite(134, x, y, MainCanvas.tickCount % 4 / 2 == 0 ? 0 : 21, 0, 21, 33, 36, flip, 18);
+            Renderer.drawSprite(134, x, y, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 21, 0, 21, 33, 36, flip, 18);
             break;
 
         case 10:
-            Renderer.drawSprite(136, x, y, MainCanvas.tickCount % 4 / 2 == 0 ? 0 : 19, 0, 19, 33, 36, flip, 18);
+            Renderer.drawSprite(136, x, y, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 19, 0, 19, 33, 36, flip, 18);
             break;
 
         case 11:
-            Renderer.drawSprite(135, x, y, MainCanvas.tickCount % 4 / 2 == 0 ? 0 : 19, 0, 19, 33, 36, flip, 18);
+            Renderer.drawSprite(135, x, y, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 19, 0, 19, 33, 36, flip, 18);
             break;
 
         case 12:
-            Renderer.drawSprite(137, x, y, MainCanvas.tickCount % 4 / 2 == 0 ? 0 : 53, 0, 53, 57, 36, flip, 18);
+            Renderer.drawSprite(137, x, y, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 53, 0, 53, 57, 36, flip, 18);
             break;
 
         case 13:
-            Renderer.drawSprite(113, x, y, 54, MainCanvas.tickCount % 4 / 2 == 0 ? 0 : 18, 18, 18, 36, flip, 18);
+            Renderer.drawSprite(113, x, y, 54, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 18, 18, 18, 36, flip, 18);
             break;
 
         case 14:
-            Renderer.drawSprite(113, x, y, 36, MainCanvas.tickCount % 4 / 2 == 0 ? 0 : 18, 18, 18, 36, flip, 18);
+            Renderer.drawSprite(113, x, y, 36, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 18, 18, 18, 36, flip, 18);
             break;
 
         case 15:
-            Renderer.drawSprite(113, x, y, 18, MainCanvas.tickCount % 4 / 2 == 0 ? 0 : 18, 18, 18, 36, flip, 18);
+            Renderer.drawSprite(113, x, y, 18, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 18, 18, 18, 36, flip, 18);
             break;
 
         case 16:
-            Renderer.drawSprite(113, x, y, 72, MainCanvas.tickCount % 4 / 2 == 0 ? 0 : 18, 18, 18, 36, flip, 18);
+            Renderer.drawSprite(113, x, y, 72, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 18, 18, 18, 36, flip, 18);
             break;
 
         case 17:
-            Renderer.drawSprite(113, x, y, 0, MainCanvas.tickCount % 4 / 2 == 0 ? 0 : 18, 18, 18, 36, flip, 18);
+            Renderer.drawSprite(113, x, y, 0, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 18, 18, 18, 36, flip, 18);
             break;
 
         case 18:
-            Renderer.drawSprite(138, x, y, 36, flip, 18);
+            Renderer.drawImage(138, x, y, 36, flip, 18);
             break;
 
         default:
@@ -2342,7 +2342,7 @@ public final class GameStage
                 {
                     // At the end of each phase-2 pass a type-51 hazard is dropped: flipped,
                     // falling 20 pixels a tick, 40 by 40, offset by facing.
-                    spawnObject(helpers[i][0] + (helpers[i][5] == 1 ? -5 : 35), helpers[i][1] + 40, 51, true, 0, 20, 40, 40, 0, hazards);
+                    addObject(helpers[i][0] + (helpers[i][5] == 1 ? -5 : 35), helpers[i][1] + 40, 51, true, 0, 20, 40, 40, 0, hazards);
                     helpers[i][2] = 1;
                     // After 8 drops the helper goes to phase 0, which draws nothing. Each helper
                     // therefore lasts 8 passes of 9 frames, 72 frames in all.
@@ -2367,12 +2367,12 @@ public final class GameStage
          {        
             return;
          }	
-        Renderer.disableSprite(33);
-        Renderer.disableSprite(34);
-        Renderer.disableSprite(35);
-        Renderer.disableSprite(36);
-        Renderer.disableSprite(38);
-        Renderer.disableSprite(39);
+        Renderer.releaseImage(33);
+        Renderer.releaseImage(34);
+        Renderer.releaseImage(35);
+        Renderer.releaseImage(36);
+        Renderer.releaseImage(38);
+        Renderer.releaseImage(39);
         // With enemies null, the enemy loops and paintEnemies skip their work.
         enemies = null;
     }
@@ -2461,7 +2461,7 @@ public final class GameStage
     public static final byte ACTION_J = 10;
     
     static byte[][] roleFrames;
-    static byte[][] roleClips;
+    static byte[][] playerParts;
     
     static byte[][] hudLayout;
 
@@ -2494,7 +2494,7 @@ public final class GameStage
     
     static byte[][] bonusFrames;    
     
-    static byte[][] roleIndents;
+    static byte[][] playerFrames;
     
     static byte[][] animScript;
     static byte[][] eventScript;

@@ -363,11 +363,11 @@ public final class MainCanvas extends Canvas
         }
         Renderer.drawImage(61, n, n2, 33, (byte)0, n4);
         // Label strip: row n3 is 13 px high and starts at y = n3 * 13 in image 63.
-        Renderer.drawRegion(63, n, n2 - 10 + 5, 0, n3 * 13, 49, 13, 33, (byte)0, n4);
+        Renderer.drawSprite(63, n, n2 - 10 + 5, 0, n3 * 13, 49, 13, 33, (byte)0, n4);
         // Two 12x12 animated markers, one 48 px to each side of centre. They cycle through four
         // frames and run two frames out of phase.
-        Renderer.drawRegion(64, n - 28 - 10 - 10, n2 - 17 + 5, MainCanvas.frameCounter % 4 * 12, 0, 12, 12, 3, (byte)0, n4);
-        Renderer.drawRegion(64, n + 28 + 10 + 10, n2 - 17 + 5, (MainCanvas.frameCounter + 2) % 4 * 12, 0, 12, 12, 3, (byte)0, n4);
+        Renderer.drawSprite(64, n - 28 - 10 - 10, n2 - 17 + 5, MainCanvas.frameCounter % 4 * 12, 0, 12, 12, 3, (byte)0, n4);
+        Renderer.drawSprite(64, n + 28 + 10 + 10, n2 - 17 + 5, (MainCanvas.frameCounter + 2) % 4 * 12, 0, 12, 12, 3, (byte)0, n4);
     }
     
     private void drawPanelBackground(final Graphics graphics, final int n, final int n2) {
@@ -670,14 +670,14 @@ public final class MainCanvas extends Canvas
         final byte[][] array = { { 0, 0, 10, 12 }, { 10, 0, 10, 12 } };
         // sceneTimer is the two-way cursor here. y = 80 + 20 * sceneTimer lands on the first line
         // at 80 or the second at 100.
-        Renderer.drawFrame(71, 50 + TileMap.scrollX, 80 + 20 * MainCanvas.sceneTimer + TileMap.scrollY, array[MainCanvas.frameCounter % 2], 20, (byte)1, 10);
+        Renderer.drawSprite(71, 50 + TileMap.scrollX, 80 + 20 * MainCanvas.sceneTimer + TileMap.scrollY, array[MainCanvas.frameCounter % 2], 20, (byte)1, 10);
     }
     
     public void updateTransition() {
         if (MainCanvas.checkSeed1 != Guard.seeds[1]) {
             return;
         }
-        if (GameStage.player.kind == 21 || GameStage.player.kind == 9) {
+        if (GameStage.player.state == 21 || GameStage.player.state == 9) {
             GameStage.player.moving = false;
             GameStage.player.setState((byte)21);
         }
@@ -771,13 +771,13 @@ public final class MainCanvas extends Canvas
                         // same +32/+56 map offset used by drawWorldMap.
                         GameStage.player.posX = this.mapCoords[this.selectedZone][0] + 5 + 32;
                         GameStage.player.posY = this.mapCoords[this.selectedZone][1] - 15 + 56;
-                        GameStage.player.attackTimer = 0;
+                        GameStage.player.stateTimer = 0;
                         break;
                     }
                     case 11: {
                         MainCanvas.midiPlayer.play(0);
                         setScene((byte)32);
-                        GameStage.player.kind = 9;
+                        GameStage.player.state = 9;
                         this.subState = 0;
                         return;
                     }
@@ -786,10 +786,10 @@ public final class MainCanvas extends Canvas
             }
         }
         Renderer.drawString((byte)4, "\u52a0\u8f7d\u4e2d", MainCanvas.screenWidth / 2 + TileMap.scrollX, MainCanvas.screenHeight / 2 + TileMap.scrollY - 10, 17, 16777215, 10);
-        Renderer.drawRegion(117, TileMap.scrollX + 14 + 32, TileMap.scrollY + 194 + 56, 0, 0, 145, 21, 36, (byte)0, 50);
+        Renderer.drawSprite(117, TileMap.scrollX + 14 + 32, TileMap.scrollY + 194 + 56, 0, 0, 145, 21, 36, (byte)0, 50);
         // Progress bar width is sceneTimer * 133 / 10. At tick 10 the bar reaches 133 px, inside
         // its 145 px frame.
-        Renderer.drawRegion(117, TileMap.scrollX + 20 + 32, TileMap.scrollY + 188 + 56, 0, 21, MainCanvas.sceneTimer * 133 / 10, 9, 36, (byte)0, 50);
+        Renderer.drawSprite(117, TileMap.scrollX + 20 + 32, TileMap.scrollY + 188 + 56, 0, 21, MainCanvas.sceneTimer * 133 / 10, 9, 36, (byte)0, 50);
         ++MainCanvas.sceneTimer;
     }
     
@@ -1227,7 +1227,7 @@ public final class MainCanvas extends Canvas
             // Player out of life goes to the continue prompt in scene 20. nextStage -2 reloads
             // stage 0. -1 loads the world map through subState 1. Any other value is loaded as the
             // next stage id.
-            if (GameStage.player.state <= 0) {
+            if (GameStage.player.hp <= 0) {
                 Renderer.releaseAllImages();
                 setScene((byte)20);
                 this.eventCode = -1;
@@ -1614,7 +1614,7 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 7: {
-                GameStage.player.onInputEvent(n);
+                GameStage.player.keyPressed(n);
                 break;
             }
             // sceneTimer is a three-way cursor. -1 moves back and -2 moves forward, both wrapping
@@ -1702,7 +1702,7 @@ public final class MainCanvas extends Canvas
                         switch (MainCanvas.sceneTimer) {
                             case 0: {
                                 this.stage.scriptActive = false;
-                                GameStage.player.speed = 0;
+                                GameStage.player.exp = 0;
                                 // Retrying stage 11 or 16 reopens the quest that belongs to it, so
                                 // the stage's dialog can hand it out again.
                                 if (GameStage.stageId == 11) {
@@ -2197,10 +2197,10 @@ public final class MainCanvas extends Canvas
             return;
         }
         if (MainCanvas.sceneId == 7) {
-            GameStage.player.onKeyReleased(n);
+            GameStage.player.keyReleased(n);
         }
         else if (MainCanvas.sceneId == 32) {
-            GameStage.player.onKeyPressed(n);
+            GameStage.player.stopDirectionMove(n);
         }
     }
     
@@ -2208,7 +2208,7 @@ public final class MainCanvas extends Canvas
         if (MainCanvas.checkSeed3 != Guard.seeds[3]) {
             return;
         }
-        Renderer.drawRegion(16, n, n2, 0, 0, 177, 47, 20, (byte)0, 100);
+        Renderer.drawSprite(16, n, n2, 0, 0, 177, 47, 20, (byte)0, 100);
     }
     
     private void flushSprites(final Graphics graphics) {
@@ -2217,7 +2217,7 @@ public final class MainCanvas extends Canvas
         }
         this.sortSprites();
         for (int i = 0; i < Renderer.effectCount; ++i) {
-            Renderer.drawEntry(graphics, Renderer.effectOrder[i]);
+            Renderer.drawEffect(graphics, Renderer.effectOrder[i]);
         }
         // Entries are queued afresh every frame. Clearing the count keeps them from being drawn
         // again next frame.
@@ -2369,14 +2369,14 @@ public final class MainCanvas extends Canvas
         // Recomputed on every frame the panel is shown, so the numbers reflect the current
         // equipment.
         this.recomputeStats();
-        array2[0] = intToString(GameStage.player.maxHitPoints);
-        array2[1] = new StringBuffer().append(intToString(GameStage.player.state)).append("/").append(intToString(GameStage.player.stateTimer)).toString();
-        array2[2] = new StringBuffer().append(intToString(GameStage.player.score)).append("/").append(intToString(GameStage.player.lives)).toString();
-        array2[3] = new StringBuffer().append(intToString(GameStage.player.keys)).append("-").append(intToString(GameStage.player.power)).toString();
-        array2[4] = intToString(GameStage.player.energy);
-        array2[5] = intToString(GameStage.player.armor);
-        array2[6] = intToString(GameStage.player.shield);
-        array2[7] = new StringBuffer().append(intToString(GameStage.player.speed)).append("/").append(intToString(GameStage.player.jumpTimer)).toString();
+        array2[0] = intToString(GameStage.player.level);
+        array2[1] = new StringBuffer().append(intToString(GameStage.player.hp)).append("/").append(intToString(GameStage.player.maxHp)).toString();
+        array2[2] = new StringBuffer().append(intToString(GameStage.player.mp)).append("/").append(intToString(GameStage.player.maxMp)).toString();
+        array2[3] = new StringBuffer().append(intToString(GameStage.player.attackMin)).append("-").append(intToString(GameStage.player.attackMax)).toString();
+        array2[4] = intToString(GameStage.player.defense);
+        array2[5] = intToString(GameStage.player.magicPower);
+        array2[6] = intToString(GameStage.player.magicDefense);
+        array2[7] = new StringBuffer().append(intToString(GameStage.player.exp)).append("/").append(intToString(GameStage.player.expToNext)).toString();
         for (int j = 0; j < array2.length; ++j) {
             Renderer.drawString((byte)4, array2[j], n + 7 + 50 + 45 + 1, n2 + 30 + j * 20 + 1, 17, 0, n3);
         }
@@ -2430,10 +2430,10 @@ public final class MainCanvas extends Canvas
             return;
         }
         if (n < 50) {
-            Renderer.drawRegion(56, n2, n3, n % 10 * 20, n / 10 * 20, 20, 20, 3, (byte)0, n4);
+            Renderer.drawSprite(56, n2, n3, n % 10 * 20, n / 10 * 20, 20, 20, 3, (byte)0, n4);
         }
         else {
-            Renderer.drawRegion(57, n2, n3, (n - 50) % 10 * 20, (n - 50) / 10 * 20, 20, 20, 3, (byte)0, n4);
+            Renderer.drawSprite(57, n2, n3, (n - 50) % 10 * 20, (n - 50) / 10 * 20, 20, 20, 3, (byte)0, n4);
         }
     }
     
@@ -2543,7 +2543,7 @@ public final class MainCanvas extends Canvas
             // row 1. The stack count is drawn from digit image 68 using 6 px wide digits.
             this.drawItemSlot(n + 11 + i % 5 * 22, n2 + 38 + i / 5 * 22, 20, 20, n3, MainCanvas.menuIndexes[3] == i, this.bagItems[i][1], this.bagItems[i][0] > 0);
             if (this.bagItems[i][0] > 0) {
-                drawNumber((byte)68, this.bagItems[i][0], n + 11 + i % 5 * 22 + 1, n2 + 38 + i / 5 * 22 + 1, 6, 20, n3 + 1);
+                drawGlyph((byte)68, this.bagItems[i][0], n + 11 + i % 5 * 22 + 1, n2 + 38 + i / 5 * 22 + 1, 6, 20, n3 + 1);
             }
         }
         // The name strip under the grid appears only when the bag holds at least one item.
@@ -2794,7 +2794,7 @@ public final class MainCanvas extends Canvas
      * Digits are collected least significant first and drawn most significant first, so 305 is
      * stored as 5, 0, 3 and drawn as 3, 0, 5.
      */
-    public static void drawNumber(final byte b, int n, int n2, final int n3, int n4, final int n5, final int n6) {
+    public static void drawGlyph(final byte b, int n, int n2, final int n3, int n4, final int n5, final int n6) {
         if (MainCanvas.checkSeed5 != Guard.seeds[5]) {
             return;
         }
@@ -2809,7 +2809,7 @@ public final class MainCanvas extends Canvas
             ++n9;
         } while (n > 0);
         for (int i = 0; i < n9; ++i) {
-            Renderer.drawRegion(b, n2 + i * n8, n3, array[n9 - 1 - i] * n4, 0, n4, n7, n5, (byte)0, n6);
+            Renderer.drawSprite(b, n2 + i * n8, n3, array[n9 - 1 - i] * n4, 0, n4, n7, n5, (byte)0, n6);
         }
     }
     
@@ -2918,18 +2918,18 @@ public final class MainCanvas extends Canvas
                 }
             }
         }
-        GameStage.player.ammo = this.bonusAtk;
-        GameStage.player.setLevel(GameStage.player.maxHitPoints);
-        GameStage.player.stateTimer += this.bonusKeys;
-        GameStage.player.lives += this.bonusLives;
-        GameStage.player.keys = GameStage.player.coins + this.bonusHp + this.bonusAtk + this.permAtk;
-        GameStage.player.power = GameStage.player.coins + this.bonusMp + this.bonusAtk + this.permAtk;
-        GameStage.player.energy += this.magicAtk + this.magicDef + this.permDef;
-        GameStage.player.armor += this.bonusArmor;
-        GameStage.player.shield += this.bonusSpeed + this.bonusPower;
+        GameStage.player.luck = this.bonusAtk;
+        GameStage.player.setLevel(GameStage.player.level);
+        GameStage.player.maxHp += this.bonusKeys;
+        GameStage.player.maxMp += this.bonusLives;
+        GameStage.player.attackMin = GameStage.player.strength + this.bonusHp + this.bonusAtk + this.permAtk;
+        GameStage.player.attackMax = GameStage.player.strength + this.bonusMp + this.bonusAtk + this.permAtk;
+        GameStage.player.defense += this.magicAtk + this.magicDef + this.permDef;
+        GameStage.player.magicPower += this.bonusArmor;
+        GameStage.player.magicDefense += this.bonusSpeed + this.bonusPower;
         // Current state is clamped so it never exceeds its recomputed maximum.
-        if (GameStage.player.state > GameStage.player.stateTimer) {
-            GameStage.player.state = GameStage.player.stateTimer;
+        if (GameStage.player.hp > GameStage.player.maxHp) {
+            GameStage.player.hp = GameStage.player.maxHp;
         }
     }
     
@@ -2972,12 +2972,12 @@ public final class MainCanvas extends Canvas
             MainCanvas.saveSlots[n][4] = (byte)this.calendar.get(12);
             MainCanvas.saveSlots[n][5] = (byte)this.calendar.get(13);
             // Level copy for the header, used by the slot list. -1 is reserved for an empty slot.
-            MainCanvas.saveSlots[n][6] = (byte)GameStage.player.maxHitPoints;
+            MainCanvas.saveSlots[n][6] = (byte)GameStage.player.level;
             dataOutputStream.write(MainCanvas.saveSlots[n]);
             dataOutputStream.write(this.stage.taskDone);
             dataOutputStream.write(this.stage.flags);
             dataOutputStream.write(this.unlockFlags);
-            dataOutputStream.writeInt(GameStage.player.maxHitPoints);
+            dataOutputStream.writeInt(GameStage.player.level);
             dataOutputStream.writeInt(this.permAtk);
             dataOutputStream.writeInt(this.permDef);
             dataOutputStream.write(this.bagItems[0]);
@@ -3065,7 +3065,7 @@ public final class MainCanvas extends Canvas
                 dataInputStream.read(this.stage.taskDone);
                 dataInputStream.read(this.stage.flags);
                 dataInputStream.read(this.unlockFlags);
-                GameStage.player.maxHitPoints = dataInputStream.readInt();
+                GameStage.player.level = dataInputStream.readInt();
                 this.permAtk = dataInputStream.readInt();
                 this.permDef = dataInputStream.readInt();
                 dataInputStream.read(this.bagItems[0]);
@@ -3160,18 +3160,18 @@ public final class MainCanvas extends Canvas
         if (MainCanvas.checkSeed4 != Guard.seeds[4]) {
             return;
         }
-        GameStage.player.actionLocked = false;
+        GameStage.player.locked = false;
         TileMap.setScroll(0, 0);
         Renderer.drawImage(3, 0, 0, 20, (byte)0, 0);
         Renderer.drawImage(62, n + 32, n2 + 56, 20, (byte)0, 10);
         this.selectedZone = -1;
         for (int i = 0; i < this.mapCoords.length; ++i) {
-            if (Renderer.intersects(GameStage.player.posX, GameStage.player.posY + 10, GameStage.player.width, 10, this.mapCoords[i][0] + 32, this.mapCoords[i][1] + 56, this.spriteSrc[i][2], this.spriteSrc[i][3]) && this.unlockFlags[i] == 1) {
+            if (Renderer.overlaps(GameStage.player.posX, GameStage.player.posY + 10, GameStage.player.width, 10, this.mapCoords[i][0] + 32, this.mapCoords[i][1] + 56, this.spriteSrc[i][2], this.spriteSrc[i][3]) && this.unlockFlags[i] == 1) {
                 this.selectedZone = (byte)i;
             }
         }
         if (this.selectedZone > -1) {
-            Renderer.drawRegion(101, this.mapCoords[this.selectedZone][0] + 32, this.mapCoords[this.selectedZone][1] - this.spriteSrc[this.selectedZone][3] + 56, this.spriteSrc[this.selectedZone][0], this.spriteSrc[this.selectedZone][1], this.spriteSrc[this.selectedZone][2], this.spriteSrc[this.selectedZone][3], 20, (byte)0, 10);
+            Renderer.drawSprite(101, this.mapCoords[this.selectedZone][0] + 32, this.mapCoords[this.selectedZone][1] - this.spriteSrc[this.selectedZone][3] + 56, this.spriteSrc[this.selectedZone][0], this.spriteSrc[this.selectedZone][1], this.spriteSrc[this.selectedZone][2], this.spriteSrc[this.selectedZone][3], 20, (byte)0, 10);
         }
         if (this.selectedZone > -1) {
             drawLabelButton(32 + TileMap.scrollX, -56 + TileMap.scrollY + MainCanvas.screenHeight - 30 + 12, -64 + MainCanvas.screenWidth, 30, 200, true, this.zoneNames[this.selectedZone], 16777215);
@@ -3180,7 +3180,7 @@ public final class MainCanvas extends Canvas
             drawLabelButton(32 + TileMap.scrollX, -56 + TileMap.scrollY + MainCanvas.screenHeight - 30 + 12, -64 + MainCanvas.screenWidth, 30, 200, true, "", 16777215);
         }
         GameStage.player.updateMovement();
-        GameStage.player.render();
+        GameStage.player.draw();
     }
     
     public void drawBevelBox(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9) {
@@ -3215,8 +3215,8 @@ public final class MainCanvas extends Canvas
         }
         this.fillScreen(graphics, 0);
         Renderer.drawString((byte)4, "\u52a0\u8f7d\u4e2d", MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 - 10, 17, 16777215, 10);
-        Renderer.drawRegion(117, TileMap.scrollX + 14 + 32, TileMap.scrollY + 194 + 56, 0, 0, 145, 21, 36, (byte)0, 50);
-        Renderer.drawRegion(117, TileMap.scrollX + 20 + 32, TileMap.scrollY + 188 + 56, 0, 21, MainCanvas.sceneTimer * 133 / 10, 9, 36, (byte)0, 50);
+        Renderer.drawSprite(117, TileMap.scrollX + 14 + 32, TileMap.scrollY + 194 + 56, 0, 0, 145, 21, 36, (byte)0, 50);
+        Renderer.drawSprite(117, TileMap.scrollX + 20 + 32, TileMap.scrollY + 188 + 56, 0, 21, MainCanvas.sceneTimer * 133 / 10, 9, 36, (byte)0, 50);
         ++MainCanvas.sceneTimer;
         switch (MainCanvas.sceneTimer) {
             case 4: {
@@ -3262,7 +3262,7 @@ public final class MainCanvas extends Canvas
         GameStage.bossDefeated = false;
         this.permAtk = 0;
         this.permDef = 0;
-        GameStage.player.speed = 0;
+        GameStage.player.exp = 0;
         for (int i = 2; i < this.unlockFlags.length; ++i) {
             this.unlockFlags[i] = 0;
         }
@@ -3276,7 +3276,7 @@ public final class MainCanvas extends Canvas
         }
         GameStage.stageId = 0;
         this.stage.nextStage = 0;
-        GameStage.player.maxHitPoints = 1;
+        GameStage.player.level = 1;
         PlayerSprite.maxCycle = 0;
         // Only slot 2 starts occupied, with item 20 at level 2. The other slots hold an id but a
         // count of 0.
@@ -3284,7 +3284,7 @@ public final class MainCanvas extends Canvas
         // Only row 0 counts, holding one item 0. Rows 1-6 have count 0, so countEntries stops at 1
         // and their ids are ignored.
         this.bagItems = new byte[][] { { 1, 0, 0 }, { 0, 50, 0 }, { 0, 51, 0 }, { 0, 52, 0 }, { 0, 53, 0 }, { 0, 54, 0 }, { 0, 55, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 } };
-        GameStage.player.setLevel(GameStage.player.maxHitPoints);
+        GameStage.player.setLevel(GameStage.player.level);
         // scriptStep becomes the first unfinished task. After the clear above that is 0.
         for (int l = 0; l < this.stage.taskDone.length; ++l) {
             if (this.stage.taskDone[l] == 0) {

@@ -55,7 +55,7 @@ public final class PlayerSprite extends GameConstants {
      * empty.
      */
     int[] heldKeys = {-999, -999, -999};
-    static byte skillCount = 0;
+    static byte maxCycle = 0;
     boolean killed = false;
     int auxX;
     int auxY;
@@ -66,7 +66,7 @@ public final class PlayerSprite extends GameConstants {
     int auxValue;
     int auxSpeed;
     int auxDelay;
-    boolean auxFlag;
+    boolean waiting;
     int dropItem = -1;
     int aiTicks;
     boolean canAttack;
@@ -144,14 +144,14 @@ public final class PlayerSprite extends GameConstants {
             if (state == 21) {
                 posY += y;
             }
-            if (GameCanvas.mode == 7) {
+            if (MainCanvas.sceneId == 7) {
                 // Flying bounds: up to 30 pixels from the right screen edge, and posY at least
                 // height + 30 so the top of the sprite stays 30 pixels below the top.
                 if (GameStage.mapView.reachedEnd) posX = (short)Math.max(TileMap.scrollX, posX);
                 else posX = (short)Math.max(0, posX);
-                posX = (short)Math.min(posX, GameCanvas.screenWidth - 30);
+                posX = (short)Math.min(posX, MainCanvas.screenWidth - 30);
                 posY = (short)Math.max(height + 30, posY);
-                posY = (short)Math.min(posY, GameCanvas.screenHeight - 5);
+                posY = (short)Math.min(posY, MainCanvas.screenHeight - 5);
             }
             return;
         }
@@ -235,7 +235,7 @@ public final class PlayerSprite extends GameConstants {
         stateChangedFlag = false;
 
         // Keep the sprite inside the world bounds.
-        if (GameCanvas.mode == 7 && game.flags[16] != 1) {
+        if (MainCanvas.sceneId == 7 && game.flags[16] != 1) {
             if (!GameStage.bossTriggered) {
                 // Once the map has reached its end, the left bound follows the scroll position so
                 // the sprite cannot walk back off-screen. Otherwise the bound is map x 0.
@@ -671,7 +671,7 @@ public final class PlayerSprite extends GameConstants {
                 break;
 
             case 19:
-                game.addActor(18, posX, posY + 10, facingLeft ? (byte)0 : (byte)1, false);
+                game.paintSprite(18, posX, posY + 10, facingLeft ? (byte)0 : (byte)1, false);
                 // The actor spawn runs every tick of this state; the task is started once, on tick
                 // 10.
                 if (stateTimer == 10) {
@@ -690,7 +690,7 @@ public final class PlayerSprite extends GameConstants {
                 if (posX + width > TileMap.scrollX + TileMap.viewWidth) facingLeft = true;
                 // Every 20th global frame the boss turns toward the player and starts an attack
                 // wind-up (23).
-                if (GameCanvas.frameCounter % 20 == 0) {
+                if (MainCanvas.frameCounter % 20 == 0) {
                     if (GameStage.player.posX < posX) {
                         facingLeft = true;
                     } else {
@@ -735,7 +735,7 @@ public final class PlayerSprite extends GameConstants {
             case 9:
                 // Only while the other sprite is idle: turn around 5 pixels before the right edge
                 // of the screen or 30 pixels after the left edge.
-                if (posX > TileMap.scrollX + GameCanvas.screenWidth - width - 5) facingLeft = true;
+                if (posX > TileMap.scrollX + MainCanvas.screenWidth - width - 5) facingLeft = true;
                 else if (posX < TileMap.scrollX + 30) facingLeft = false;
                 break;
             default:
@@ -818,7 +818,7 @@ public final class PlayerSprite extends GameConstants {
                     // Keeps the 73-pixel-wide body inside the view horizontally. The vertical spot
                     // is 95..140 pixels below the view margin.
                     posX = TileMap.scrollX + GameStage.randomUpTo(TileMap.viewWidth - 73);
-                    posY = TileMap.viewMarginY + 95 + GameStage.randomUpTo(45);
+                    posY = TileMap.scrollY + 95 + GameStage.randomUpTo(45);
                     setState((byte)9);
                 }
                 break;
@@ -884,8 +884,8 @@ public final class PlayerSprite extends GameConstants {
                 frameList = new byte[] { 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2 };
                 // One shot every 4 ticks while the game is not paused, dropped at the player's x
                 // from the top of the view. Over the 14-tick list that is ticks 0, 4, 8 and 12.
-                if (stateTimer % 4 == 0 && !game.paused) {
-                    GameStage.addObject(GameStage.player.posX, TileMap.viewMarginY, 5, true, 0, 15, 20, 20, 0, GameStage.bullets);
+                if (stateTimer % 4 == 0 && !game.scriptActive) {
+                    GameStage.addObject(GameStage.player.posX, TileMap.scrollY, 5, true, 0, 15, 20, 20, 0, GameStage.bullets);
                 }
                 frameIndex = frameList[stateTimer];
                 if (frameIndex == 0) {
@@ -1148,8 +1148,8 @@ public final class PlayerSprite extends GameConstants {
 
     public void setFlatHitbox() {
         if (keyCheck15 != Guard.keys[15]) return;
-        offsetLeft = GameStage.flatFrames[frameIndex][0];
-        offsetRight = GameStage.flatFrames[frameIndex][1];
+        offsetLeft = GameStage.bonusFrames[frameIndex][0];
+        offsetRight = GameStage.bonusFrames[frameIndex][1];
         width = 48;
         height = 35;
     }
@@ -1318,7 +1318,7 @@ public final class PlayerSprite extends GameConstants {
             if (posY > TileMap.mapSize[1] * 24 + 40) {
                 locked = true;
                 hp = 0;
-                GameCanvas.setMode((byte)15);
+                MainCanvas.setScene((byte)15);
             }
         }
         switch (state) {
@@ -1372,8 +1372,8 @@ public final class PlayerSprite extends GameConstants {
                 if (++stateTimer == frameList.length) {
                     drawX += posX;
                     drawY += posY;
-                    Renderer.drawComposite((byte)73, drawX, drawY + 5, facingLeft, GameStage.playerParts, GameStage.playerFrameParts[frameIndex], 20);
-                    GameCanvas.setMode((byte)15);
+                    Renderer.drawComposite((byte)73, drawX, drawY + 5, facingLeft, GameStage.playerParts, GameStage.roleFrames[frameIndex], 20);
+                    MainCanvas.setScene((byte)15);
                     GameMIDlet.frameDelay = 100;
                 }
                 break;
@@ -1426,7 +1426,7 @@ public final class PlayerSprite extends GameConstants {
                 if (++stateTimer == frameList.length) {
                     // The skill shot is spawned only on the last of the 8 frames and goes into the
                     // player's own shot list.
-                    GameStage.addObject(posX + (facingLeft ? -30 : -8), posY + 5, 50, facingLeft, 10, 0, 56, 56, 0, GameStage.playerShots);
+                    GameStage.addObject(posX + (facingLeft ? -30 : -8), posY + 5, 50, facingLeft, 10, 0, 56, 56, 0, GameStage.hazards);
                     setState((byte)9);
                 }
                 break;
@@ -1543,23 +1543,23 @@ public final class PlayerSprite extends GameConstants {
 
     public void drawHealthBar(int x, int y) {
         if (keyCheck16 != Guard.keys[16]) return;
-        Renderer.drawBar((byte)1, x, y, 40, 5, true, 20, 15076904, 1000);
+        Renderer.drawRect((byte)1, x, y, 40, 5, true, 20, 15076904, 1000);
         // The filled length scales with HP. Example: hp 30 of maxHp 120 fills 10 of the 40 pixels.
-        Renderer.drawBar((byte)1, x, y, 40 * hp / maxHp, 5, true, 20, 16247048, 1001);
+        Renderer.drawRect((byte)1, x, y, 40 * hp / maxHp, 5, true, 20, 16247048, 1001);
     }
 
     public void drawFlyingMount(int x, int y) {
         if (keyCheck17 != Guard.keys[17]) return;
-        Renderer.drawRegion(19, x, y + 5, 0, GameStage.tick % 2 == 0 ? 25 : 0, 53, 25, 36, !facingLeft ? (byte)0 : (byte)1, 20);
+        Renderer.drawSprite(19, x, y + 5, 0, GameStage.frameCount % 2 == 0 ? 25 : 0, 53, 25, 36, !facingLeft ? (byte)0 : (byte)1, 20);
     }
 
     public void draw() {
         if (keyCheck15 != Guard.keys[15]) return;
         // While paused only the player and types 9, 8 and 4 are drawn.
-        if (game.paused && type != 0 && type != 9 && type != 8 && type != 4) return;
+        if (game.scriptActive && type != 0 && type != 9 && type != 8 && type != 4) return;
         updateHitbox();
         if (hitStopTicks > 0 && type != 0) {
-            drawHealthBar(TileMap.scrollX + GameCanvas.screenWidth - 40, TileMap.viewMarginY);
+            drawHealthBar(TileMap.scrollX + MainCanvas.screenWidth - 40, TileMap.scrollY);
         }
         switch (type) {
             case 0: {
@@ -1573,26 +1573,26 @@ public final class PlayerSprite extends GameConstants {
                 }
                 // The player's art mirrors with facingLeft, so offsetRight applies when facing
                 // left. Enemies draw with !facingLeft and use the opposite pairing.
-                Renderer.drawComposite((byte)73, drawX + (facingLeft ? -offsetRight : -offsetLeft), drawY + 5, facingLeft, GameStage.playerParts, GameStage.playerFrameParts[frameIndex], 20);
+                Renderer.drawComposite((byte)73, drawX + (facingLeft ? -offsetRight : -offsetLeft), drawY + 5, facingLeft, GameStage.playerParts, GameStage.roleFrames[frameIndex], 20);
                 break;
             }
             case 2:
             case 13: {
                 if (hp < 0) return;
                 byte image = type == 2 ? (byte)100 : (byte)118;
-                Renderer.drawComposite(image, drawX + (facingLeft ? -offsetLeft : -offsetRight), drawY + 5, !facingLeft, GameStage.partsType2, GameStage.framesType2[frameIndex], 20);
+                Renderer.drawComposite(image, drawX + (facingLeft ? -offsetLeft : -offsetRight), drawY + 5, !facingLeft, GameStage.bearClips, GameStage.bearFrames[frameIndex], 20);
                 break;
             }
             case 3:
-                Renderer.drawComposite((byte)120, drawX + (facingLeft ? -offsetLeft : -offsetRight), drawY + 5, !facingLeft, GameStage.partsType3, GameStage.framesType3[frameIndex], 20);
+                Renderer.drawComposite((byte)120, drawX + (facingLeft ? -offsetLeft : -offsetRight), drawY + 5, !facingLeft, GameStage.fxClips, GameStage.laoyingFrames[frameIndex], 20);
                 break;
             case 4:
                 if (hp < 0) return;
-                Renderer.drawComposite((byte)39, drawX + (facingLeft ? -offsetLeft : -offsetRight), drawY + 5, !facingLeft, GameStage.partsType4, GameStage.framesType4[frameIndex], 20);
+                Renderer.drawComposite((byte)39, drawX + (facingLeft ? -offsetLeft : -offsetRight), drawY + 5, !facingLeft, GameStage.enemy3Clips, GameStage.enemy3Frames[frameIndex], 20);
                 break;
             case 5:
                 if (hp < 0) return;
-                Renderer.drawComposite((byte)38, drawX + (facingLeft ? -offsetLeft : -offsetRight), drawY + 5, !facingLeft, GameStage.partsType5, GameStage.framesType5[frameIndex], 20);
+                Renderer.drawComposite((byte)38, drawX + (facingLeft ? -offsetLeft : -offsetRight), drawY + 5, !facingLeft, GameStage.enemy5Clips, GameStage.enemy5Frames[frameIndex], 20);
                 break;
             case 6: {
                 if (hp < 0) return;
@@ -1600,53 +1600,53 @@ public final class PlayerSprite extends GameConstants {
                 width = 31;
                 height = 38;
                 // frameCounter % 4 / 2 gives 0, 0, 1, 1, a one-pixel bob.
-                Renderer.drawFrame(124, drawX, drawY + 5 + GameCanvas.frameCounter % 4 / 2, GameStage.framesType6[frameIndex], 36, !facingLeft ? (byte)0 : (byte)1, 20);
+                Renderer.drawSprite(124, drawX, drawY + 5 + MainCanvas.frameCounter % 4 / 2, GameStage.miscClips[frameIndex], 36, !facingLeft ? (byte)0 : (byte)1, 20);
                 if (state == 10 && stateTimer < 3) {
                     if (stateTimer % 2 == 0) {
-                        Renderer.drawRegion(124, drawX + 6, drawY + 5 + GameCanvas.frameCounter % 4 / 2 - 11, 20, 38, 20, 20, 36, (byte)0, 20);
+                        Renderer.drawSprite(124, drawX + 6, drawY + 5 + MainCanvas.frameCounter % 4 / 2 - 11, 20, 38, 20, 20, 36, (byte)0, 20);
                     } else {
-                        Renderer.drawRegion(124, drawX + 6 + 2, drawY + 5 + GameCanvas.frameCounter % 4 / 2 - 11 - 2, 62, 0, 16, 16, 36,
+                        Renderer.drawSprite(124, drawX + 6 + 2, drawY + 5 + MainCanvas.frameCounter % 4 / 2 - 11 - 2, 62, 0, 16, 16, 36,
                                 facingLeft ? (byte)0 : (byte)1, 20);
                     }
                 }
                 if (state == 41) {
                     if (stateTimer % 4 / 2 == 0) {
-                        Renderer.drawRegion(124, drawX + 6, drawY + 5 + GameCanvas.frameCounter % 4 / 2 - 11, 0, 38, 20, 20, 36,
+                        Renderer.drawSprite(124, drawX + 6, drawY + 5 + MainCanvas.frameCounter % 4 / 2 - 11, 0, 38, 20, 20, 36,
                                 facingLeft ? (byte)0 : (byte)1, 20);
                         break;
                     }
-                    Renderer.drawRegion(124, drawX + 6 + 2, drawY + 5 + GameCanvas.frameCounter % 4 / 2 - 11 - 2, 62, 19, 16, 16, 36,
+                    Renderer.drawSprite(124, drawX + 6 + 2, drawY + 5 + MainCanvas.frameCounter % 4 / 2 - 11 - 2, 62, 19, 16, 16, 36,
                             facingLeft ? (byte)0 : (byte)1, 20);
                 }
                 break;
             }
             case 8:
                 drawFlyingMount(posX - 7, posY + 13);
-                Renderer.drawComposite((byte)14, drawX + (!facingLeft ? -offsetRight : -offsetLeft), drawY + 5, !facingLeft, GameStage.partsType8, GameStage.framesType8[frameIndex], 20);
+                Renderer.drawComposite((byte)14, drawX + (!facingLeft ? -offsetRight : -offsetLeft), drawY + 5, !facingLeft, GameStage.birdClips, GameStage.birdFrames[frameIndex], 20);
                 break;
             case 9:
                 // Type 9 is not drawn while teleporting (35) or in its starting state 48.
                 if (hp >= 0 && state != 35 && state != 48) {
-                    Renderer.drawComposite((byte)122, drawX + (facingLeft ? -offsetLeft : -offsetRight), drawY + 5, !facingLeft, GameStage.partsType9, GameStage.framesType9[frameIndex], 20);
+                    Renderer.drawComposite((byte)122, drawX + (facingLeft ? -offsetLeft : -offsetRight), drawY + 5, !facingLeft, GameStage.zyClips, GameStage.zyFrames[frameIndex], 20);
                     break;
                 }
                 return;
             case 10:
                 if (hp < 0) return;
                 drawX += facingLeft ? -offsetLeft : -offsetRight;
-                Renderer.drawFrame(119, drawX, drawY + 5, GameStage.framesType10[frameIndex], 36, facingLeft ? (byte)0 : (byte)1, 20);
+                Renderer.drawSprite(119, drawX, drawY + 5, GameStage.bossFlameClips[frameIndex], 36, facingLeft ? (byte)0 : (byte)1, 20);
                 break;
             case 11:
                 if (hp < 0) return;
-                Renderer.drawComposite((byte)34, drawX + (facingLeft ? -offsetLeft : -offsetRight), drawY + 5, !facingLeft, GameStage.partsType11, GameStage.framesType11[frameIndex], 20);
+                Renderer.drawComposite((byte)34, drawX + (facingLeft ? -offsetLeft : -offsetRight), drawY + 5, !facingLeft, GameStage.enemy2Clips, GameStage.enemy2Frames[frameIndex], 20);
                 break;
             case 12:
                 if (state == 19) return;
-                Renderer.drawFrame(42, drawX, drawY + 5, GameStage.framesType12[frameIndex], 36, facingLeft ? (byte)0 : (byte)1, state == 7 ? 9 : 20);
+                Renderer.drawSprite(42, drawX, drawY + 5, GameStage.bossClips[frameIndex], 36, facingLeft ? (byte)0 : (byte)1, state == 7 ? 9 : 20);
                 break;
             case 14:
                 if (hp < 0) return;
-                Renderer.drawComposite((byte)121, drawX + (facingLeft ? -offsetLeft : -offsetRight), drawY + 5, !facingLeft, GameStage.partsType14, GameStage.framesType14[frameIndex], 20);
+                Renderer.drawComposite((byte)121, drawX + (facingLeft ? -offsetLeft : -offsetRight), drawY + 5, !facingLeft, GameStage.enemy4Clips, GameStage.jianrenFrames[frameIndex], 20);
                 break;
             default:
                 break;
@@ -1730,14 +1730,14 @@ public final class PlayerSprite extends GameConstants {
         if (posX <= 32) {
             posX = 32;
         }
-        if (posX + width >= GameCanvas.screenWidth - 32) {
-            posX = GameCanvas.screenWidth - width - 32;
+        if (posX + width >= MainCanvas.screenWidth - 32) {
+            posX = MainCanvas.screenWidth - width - 32;
         }
         if (posY - height < 56) {
             posY = height + 56;
         }
-        if (posY + 10 >= GameCanvas.screenHeight - 56) {
-            posY = GameCanvas.screenHeight - 10 - 56;
+        if (posY + 10 >= MainCanvas.screenHeight - 56) {
+            posY = MainCanvas.screenHeight - 10 - 56;
         }
         drawX = posX;
         drawY = posY;
@@ -1746,17 +1746,17 @@ public final class PlayerSprite extends GameConstants {
     public void keyPressed(int key) {
         if (keyCheck14 != Guard.keys[14]) return;
         if (locked) return;
-        if (game.paused) return;
+        if (game.scriptActive) return;
         // Keypad digits arrive as their character codes (KEY_NUM2 is 50, KEY_NUM4 is 52, and so
         // on). Each negative game-key code is paired with the digit that has the same effect.
         switch (key) {
             case -7:
-                GameStage.pendingEvents.removeAllElements();
-                GameCanvas.setMode((byte)23);
+                GameStage.pendingEffects.removeAllElements();
+                MainCanvas.setScene((byte)23);
                 break;
             case -6:
-                GameCanvas.setMode((byte)3);
-                GameStage.pendingEvents.removeAllElements();
+                MainCanvas.setScene((byte)3);
+                GameStage.pendingEffects.removeAllElements();
                 break;
             case -5:
             case 53:
@@ -1778,7 +1778,7 @@ public final class PlayerSprite extends GameConstants {
                     setState((byte)25);
                     break;
                 }
-                if (game.isTalking() || game.isInMenu() || game.isTransitioning()) {
+                if (game.checkInteraction() || game.checkPortal() || game.checkTaskState()) {
                     break;
                 }
                 setState((byte)10);
@@ -1871,8 +1871,8 @@ public final class PlayerSprite extends GameConstants {
             case 55:
                 heldKeys[2] = key;
                 skillIndex++;
-                // skillIndex cycles through 0..skillCount inclusive.
-                if (skillIndex > skillCount) {
+                // skillIndex cycles through 0..maxCycle inclusive.
+                if (skillIndex > maxCycle) {
                     skillIndex = 0;
                 }
                 break;
@@ -1889,8 +1889,8 @@ public final class PlayerSprite extends GameConstants {
                         setState((byte)12);
                         break;
                     case 2:
-                        if (game.specialAvailable) {
-                            game.useSpecial();
+                        if (game.needsRedraw) {
+                            game.initHelpers();
                         }
                         break;
                     default:
@@ -1916,7 +1916,7 @@ public final class PlayerSprite extends GameConstants {
 
     public void keyReleased(int key) {
         if (keyCheck15 != Guard.keys[15]) return;
-        if (game.paused) return;
+        if (game.scriptActive) return;
         // -999 marks an empty slot. Slot 2 is the skill key, whose release is otherwise ignored.
         if (heldKeys[2] == key) {
             heldKeys[2] = -999;
@@ -1944,7 +1944,7 @@ public final class PlayerSprite extends GameConstants {
     /** Draws one player frame part by part, mirrored when requested. */
     private void drawFrame(int x, int y, int frame, boolean mirrored) {
         if (keyCheck15 != Guard.keys[15]) return;
-        byte[] parts = GameStage.playerFrameParts[frame];
+        byte[] parts = GameStage.roleFrames[frame];
         // Each part takes five bytes: part index, x, y, mirrored x, transform. Mirroring flips the
         // low transform bit.
         for (int i = 0; i < parts.length; i += 5) {
@@ -1954,7 +1954,7 @@ public final class PlayerSprite extends GameConstants {
             int clipX = Renderer.toUnsigned(GameStage.playerParts[parts[i]][0]);
             int clipY = Renderer.toUnsigned(GameStage.playerParts[parts[i]][1]);
             int clipWidth = Renderer.toUnsigned(GameStage.playerParts[parts[i]][2]);
-            Renderer.drawRegion(73, partX, partY, clipX, clipY, clipWidth, Renderer.toUnsigned(GameStage.playerParts[parts[i]][3]), 36,
+            Renderer.drawSprite(73, partX, partY, clipX, clipY, clipWidth, Renderer.toUnsigned(GameStage.playerParts[parts[i]][3]), 36,
                     mirrored ? (byte)(parts[i + 4] ^ 1) : parts[i + 4], 20);
         }
     }
@@ -1990,8 +1990,8 @@ public final class PlayerSprite extends GameConstants {
                 break;
             case 12:
                 // Type 12 takes its box size from columns 2 and 3 of its frame table.
-                width = GameStage.framesType12[frameIndex][2];
-                height = GameStage.framesType12[frameIndex][3];
+                width = GameStage.bossClips[frameIndex][2];
+                height = GameStage.bossClips[frameIndex][3];
                 break;
             case 14:
                 setSlimHitbox();
@@ -2133,7 +2133,7 @@ public final class PlayerSprite extends GameConstants {
         }
     }
 
-    public void takeDamage(int attack, int defence) {
+    public void receiveDamage(int attack, int defence) {
         if (keyCheck16 != Guard.keys[16]) return;
         if (state != 19 && state != 7 && state != 12 && state != 13) {
             int damage = attack - defence;
@@ -2154,7 +2154,7 @@ public final class PlayerSprite extends GameConstants {
         }
     }
 
-    public void takeHeavyHit() {
+    public void receiveRangedHit() {
         if (keyCheck16 != Guard.keys[16]) return;
         if (hitStopTicks > 0) return;
         if (state != 19 && state != 7 && state != 12 && state != 13) {
@@ -2183,7 +2183,7 @@ public final class PlayerSprite extends GameConstants {
         }
     }
 
-    public void setLevelStats(int lvl) {
+    public void setLevel(int lvl) {
         if (keyCheck16 != Guard.keys[16]) return;
         // Example: level 3 gives 120 HP and MP, 15 defense and 45 exp to the next level.
         maxHp = 60 + lvl * 20;

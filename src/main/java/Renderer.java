@@ -348,12 +348,12 @@ public final class Renderer {
      * transform. Each frames row holds srcX, srcY, width, height as unsigned bytes (0-255). The
      * length should be a multiple of 5.
      */
-    public static void addByteFrames(byte imageId, int baseX, int baseY, boolean mirror, byte[][] frames, byte[] instructions, int duration) {
+    public static void drawComposite(byte imageId, int baseX, int baseY, boolean mirror, byte[][] frames, byte[] instructions, int duration) {
         if (guardB != Guard.checks[19]) {
             return;
         }
         for (int i = 0; i < instructions.length; i += 5) {
-            addSprite(imageId,
+            drawSprite(imageId,
                     baseX + instructions[i + (mirror ? 3 : 1)],
                     baseY + instructions[i + 2],
                     toUnsigned(frames[toUnsigned(instructions[i])][0]),
@@ -369,12 +369,12 @@ public final class Renderer {
     /**
      * Same group layout as addByteFrames, but frame rectangles are shorts and can exceed 255.
      */
-    public static void addShortFrames(byte imageId, int baseX, int baseY, boolean mirror, short[][] frames, byte[] instructions, int duration) {
+    public static void drawComposite(byte imageId, int baseX, int baseY, boolean mirror, short[][] frames, byte[] instructions, int duration) {
         if (guardA != Guard.checks[18]) {
             return;
         }
         for (int i = 0; i < instructions.length; i += 5) {
-            addSprite(imageId,
+            drawSprite(imageId,
                     baseX + instructions[i + (mirror ? 3 : 1)],
                     baseY + instructions[i + 2],
                     frames[toUnsigned(instructions[i])][0],
@@ -638,7 +638,7 @@ public final class Renderer {
         }
     }
 
-    public static void addText(byte type, String text, int posX, int posY, int flags, int color, int duration) {
+    public static void drawString(byte type, String text, int posX, int posY, int flags, int color, int duration) {
         if (guardB != Guard.checks[19]) {
             return;
         }
@@ -654,7 +654,7 @@ public final class Renderer {
         enqueue();
     }
 
-    public static void addRoundRect(
+    public static void drawShape(
     		byte type, int posX, int posY, int width, int height, 
     		int arcWidth, int arcHeight, boolean filled, int flags, int color, int duration) {
         if (guardB != Guard.checks[19]) {
@@ -677,7 +677,7 @@ public final class Renderer {
         }
     }
 
-    public static void addRect(byte type, int posX, int posY, int width, int height, boolean filled, int flags, int color, int duration) {
+    public static void drawRect(byte type, int posX, int posY, int width, int height, boolean filled, int flags, int color, int duration) {
         if (guardA != Guard.checks[18]) {
             return;
         }
@@ -695,7 +695,7 @@ public final class Renderer {
         }
     }
 
-    public static void addLine(byte type, int posX, int posY, int endX, int endY, int flags, int color, int duration) {
+    public static void drawLine(byte type, int posX, int posY, int endX, int endY, int flags, int color, int duration) {
         if (guardB != Guard.checks[19]) {
             return;
         }
@@ -716,7 +716,7 @@ public final class Renderer {
      * Queues the whole image as a type 5 region effect, with the source rectangle set to the
      * image's full size.
      */
-    public static void addImage(int imageIndex, int baseX, int baseY, int anchor, byte transform, int duration) {
+    public static void drawImage(int imageIndex, int baseX, int baseY, int anchor, byte transform, int duration) {
         if (guardA != Guard.checks[18]) {
             return;
         }
@@ -736,7 +736,7 @@ public final class Renderer {
         }
     }
 
-    public static void addSprite(int imageIndex, int baseX, int baseY, int srcX, int srcY, int srcWidth, int srcHeight, int anchor, byte transform, int duration) {
+    public static void drawSprite(int imageIndex, int baseX, int baseY, int srcX, int srcY, int srcWidth, int srcHeight, int anchor, byte transform, int duration) {
         if (guardA != Guard.checks[18]) {
             return;
         }
@@ -756,7 +756,7 @@ public final class Renderer {
         }
     }
 
-    public static void addImageRegion(int imageId, int baseX, int baseY, byte[] region, int anchor, byte transform, int duration) {
+    public static void drawSprite(int imageId, int baseX, int baseY, byte[] region, int anchor, byte transform, int duration) {
         if (guardA != Guard.checks[18]) {
             return;
         }
@@ -776,7 +776,7 @@ public final class Renderer {
         }
     }
 
-    public static void addShortRegion(int imageIndex, int baseX, int baseY, short[] region, int anchor, byte transform, int duration) {
+    public static void drawSprite(int imageIndex, int baseX, int baseY, short[] region, int anchor, byte transform, int duration) {
         if (guardA != Guard.checks[18]) {
             return;
         }
@@ -795,7 +795,7 @@ public final class Renderer {
             enqueue();
         }
     }
-    public static void addIntRegion(int imageIndex, int baseX, int baseY, int[] region, int anchor, byte transform, int duration) {
+    public static void drawFrame(int imageIndex, int baseX, int baseY, int[] region, int anchor, byte transform, int duration) {
         if (guardB != Guard.checks[19]) {
             return;
         }
@@ -815,7 +815,7 @@ public final class Renderer {
         }
     }
 
-    public static void drawImageRegion(Graphics graphics, int imageIndex, int baseX, int baseY, int regionX, int regionY, int regionWidth, int regionHeight, int anchor, int transform) {
+    public static void drawRegionDirect(Graphics graphics, int imageIndex, int baseX, int baseY, int regionX, int regionY, int regionWidth, int regionHeight, int anchor, int transform) {
         if (guardA != Guard.checks[18]) {
             return;
         }
@@ -923,9 +923,9 @@ public final class Renderer {
         // Widens the entity box to the left by hitPoints when onGround, otherwise by frameCount.
         // The total width grows by both. E.g. posX 100, width 20, hitPoints 10, frameCount 5, on
         // ground: the box spans 90 to 125.
-        if (overlaps((entity.posX + (entity.onGround ? -entity.hitPoints : -entity.frameCount)),
+        if (overlaps((entity.posX + (entity.facingLeft ? -entity.offsetRight : -entity.offsetLeft)),
                 entity.posY,
-                (entity.width + entity.hitPoints + entity.frameCount),
+                (entity.width + entity.offsetRight + entity.offsetLeft),
                 entity.height,
                 x, y, width, height)) {
             return true;
@@ -933,7 +933,7 @@ public final class Renderer {
         return false;
     }
 
-    public static void drawText(Graphics graphics, String text, int posX, int posY, int anchor, int color) {
+    public static void drawStringDirect(Graphics graphics, String text, int posX, int posY, int anchor, int color) {
         if (guardB != Guard.checks[19]) {
             return;
         }
@@ -1019,12 +1019,12 @@ public final class Renderer {
                 graphics.drawLine(posX[index] - TileMap.scrollX, posY[index] - TileMap.scrollY, endX[index] - TileMap.scrollX, endY[index] - TileMap.scrollY);
                 break;
             case 4:
-                drawText(graphics, effectText[index], renderX, renderY, effectFlags[index], effectColor[index]);
+                drawStringDirect(graphics, effectText[index], renderX, renderY, effectFlags[index], effectColor[index]);
                 // Drops the string so the slot does not keep it after drawing.
                 effectText[index] = null;
                 break;
             case 5:
-                drawImageRegion(graphics, imageId[index], renderX, renderY, srcX[index], srcY[index], srcWidth[index], srcHeight[index], effectFlags[index], anchors[index]);
+                drawRegionDirect(graphics, imageId[index], renderX, renderY, srcX[index], srcY[index], srcWidth[index], srcHeight[index], effectFlags[index], anchors[index]);
                 break;
         }
     }

@@ -87,7 +87,7 @@ public final class TileMap {
         
         this.readMapFile("map" + this.levelId + ".dat");
         // Runs after readMapFile because tileNames comes from the map file.
-        GameUtils.loadResources(tileNames, 1);
+        Renderer.loadMapImages(tileNames, 1);
 
         // Initialize the camera scroll to the level's start position
         scrollX = game.player.posX - viewMarginX;
@@ -114,7 +114,7 @@ public final class TileMap {
         for (int i = 0; i < objectArray.length; i++) {
             // The player box is its width by 10 px; each object box is 60 by 17 px at the object's
             // x, y. The first overlapping object wins, and hitIndex keeps only a byte index.
-            if (GameUtils.intersects(game.player.posX, game.player.posY,  game.player.width, 10,
+            if (Renderer.overlaps(game.player.posX, game.player.posY,  game.player.width, 10,
                     objectArray[i][0], objectArray[i][1], 60, 17)) {
                 // spawnY sits 14 px above the object's y.
                 spawnY = (short)(objectArray[i][1] - 14);
@@ -127,7 +127,7 @@ public final class TileMap {
 
     /* draws the background image repeatedly, scrolling it by 'width' every call */
     public static void drawBackground(int bgId, int posY, int width, int align) {
-        Image image = GameUtils.getImage(bgId);
+        Image image = Renderer.getImage(bgId);
         int tileAtlas = image.getWidth();
         image.getHeight();
 
@@ -142,7 +142,7 @@ public final class TileMap {
         for (int i = 0; i < 5; i++) {
             // Five copies from scrollX plus the offset cover at least four image widths of the
             // view.
-            GameUtils.drawImage(bgId, shakeOffset + i * tileAtlas + scrollX, posY, 36,(byte) 0, align);
+            Renderer.drawImage(bgId, shakeOffset + i * tileAtlas + scrollX, posY, 36,(byte) 0, align);
         }
     }
     /* only the visible tiles are drawn */
@@ -176,7 +176,7 @@ public final class TileMap {
                         case 3: tileTypeId = 3; break;
                     }
                     // Tile image ids start at 200, offset by the tile's 6-bit image index.
-                    GameUtils.drawTile(200 + imageIndex, posY, posX, 0, 0, tileWidth, tileHeight,
+                    Renderer.drawSprite(200 + imageIndex, posY, posX, 0, 0, tileWidth, tileHeight,
                             20, (byte)tileTypeId, 10);
                 }
             }
@@ -201,7 +201,7 @@ public final class TileMap {
         // The whole screen is cleared to black before the level's layer is drawn.
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         if ((!reachedEnd && !game.scriptActive
-                && MainCanvas.sceneId == 7 && GameStage.currentStage != 8) || (GameStage.currentStage == 8 && GameStage.enemies[0].state <= 0)) {
+                && MainCanvas.sceneId == 7 && GameStage.stageId != 8) || (GameStage.stageId == 8 && GameStage.enemies[0].hp <= 0)) {
             // Drawn 40 px left of the map's right edge and 72 px above its bottom, at 24 px per
             // tile.
             drawCharacter(mapSize[0] * 24 - 40, mapSize[1] * 24 - 72);
@@ -219,8 +219,8 @@ public final class TileMap {
                 // Two copies of image 110 one view width apart, both shifted left by frameCounter
                 // modulo viewWidth, so one fills the gap the other leaves. Example: frame 250 with
                 // a 240 px view shifts both by 10.
-                GameUtils.drawImage(110, scrollX - (MainCanvas.frameCounter % viewWidth), scrollY + viewHeight, 36, (byte) 0, 100);
-                GameUtils.drawImage(110, scrollX + viewWidth - (MainCanvas.frameCounter % viewWidth), scrollY + viewHeight, 36, (byte) 0, 100);
+                Renderer.drawImage(110, scrollX - (MainCanvas.frameCounter % viewWidth), scrollY + viewHeight, 36, (byte) 0, 100);
+                Renderer.drawImage(110, scrollX + viewWidth - (MainCanvas.frameCounter % viewWidth), scrollY + viewHeight, 36, (byte) 0, 100);
                 break;
             case 2:
             case 3:
@@ -268,7 +268,7 @@ public final class TileMap {
         byte[] offsetsY = {
             0, -3, -5, -6, -10, -12, -14, -18
         };
-        GameUtils.drawFrame(79, drawX + offsetsX[MainCanvas.frameCounter % 8], drawY + offsetsY[MainCanvas.frameCounter % 8], workRegions[idx], 36, (byte) 0, 15);
+        Renderer.drawFrame(79, drawX + offsetsX[MainCanvas.frameCounter % 8], drawY + offsetsY[MainCanvas.frameCounter % 8], workRegions[idx], 36, (byte) 0, 15);
     }
 
     public void drawObjects(short[][] objectArray) {
@@ -281,43 +281,43 @@ public final class TileMap {
             // transform; unknown types draw nothing.
             switch (objectArray[i][2]) {
                 case 0:
-                    GameUtils.drawImage(88, objectArray[i][0], objectArray[i][1], 36,(byte)objectArray[i][3], 15);
+                    Renderer.drawImage(88, objectArray[i][0], objectArray[i][1], 36,(byte)objectArray[i][3], 15);
                     break;
                 case 1:
-                    GameUtils.drawImage(96, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
+                    Renderer.drawImage(96, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
                     break;
                 case 2:
                     // Type 2 draws image 94 twice, 25 px left of the object's x and 64 px right of
                     // it.
-                    GameUtils.drawImage(94, objectArray[i][0] - 25, objectArray[i][1], 36, (byte)objectArray[i][3], 15);
-                    GameUtils.drawImage(94, objectArray[i][0] + 64, objectArray[i][1], 36, (byte)objectArray[i][3], 15);
+                    Renderer.drawImage(94, objectArray[i][0] - 25, objectArray[i][1], 36, (byte)objectArray[i][3], 15);
+                    Renderer.drawImage(94, objectArray[i][0] + 64, objectArray[i][1], 36, (byte)objectArray[i][3], 15);
                     break;
                 case 3:
-                    GameUtils.drawImage(104, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
+                    Renderer.drawImage(104, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
                     break;
                 case 4:
-                    GameUtils.drawImage(102, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
+                    Renderer.drawImage(102, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
                     break;
                 case 5:
-                    GameUtils.drawImage(103, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
+                    Renderer.drawImage(103, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
                     break;
                 case 6:
-                    GameUtils.drawImage(105, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);                
+                    Renderer.drawImage(105, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);                
                     break;
                 case 7:
-                    GameUtils.drawImage(106, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
+                    Renderer.drawImage(106, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
                     break;
                 case 8:
-                    GameUtils.drawImage(107, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
+                    Renderer.drawImage(107, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
                     break;   
                 case 9:
-                    GameUtils.drawImage(108, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
+                    Renderer.drawImage(108, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
                     break;                               
                 case 10:
-                    GameUtils.drawImage(109, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
+                    Renderer.drawImage(109, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
                     break;   
                 case 11:
-                    GameUtils.drawImage(110, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
+                    Renderer.drawImage(110, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
                     break;                    
             }
         }        
@@ -351,7 +351,7 @@ public final class TileMap {
             }
         }
         backgroundX += width;
-        GameUtils.drawImage(spriteId, backgroundX, posY, 36,(byte) 0, 25);
+        Renderer.drawImage(spriteId, backgroundX, posY, 36,(byte) 0, 25);
     }
 
     /* Initializes the scroll Y. */
@@ -390,7 +390,7 @@ public final class TileMap {
     public void updateCamera(int focusX, int focusY, boolean lookLeft) {
 
         // While the player is grounded the camera goes to the origin and no tracking happens.
-        if (game.player.grounded) {
+        if (game.player.flying) {
         viewMarginX = 45;
         viewMarginY = 120;
         setScroll(0, 0);
@@ -400,7 +400,7 @@ public final class TileMap {
         if (game.scriptActive) {
             // During a script the camera keeps tracking only on stage 6 or 8 or for a player of
             // kind 21.
-            if (GameStage.currentStage == 6 || GameStage.currentStage == 8 || game.player.kind == 21) {
+            if (GameStage.stageId == 6 || GameStage.stageId == 8 || game.player.state == 21) {
             } else {
                 return;
             }
@@ -464,14 +464,14 @@ public final class TileMap {
             return false;
         }
         // Needs flag 12 and type bits equal to 1; isTypeZeroAt is the same test with type 0.
-        return GameUtils.hasFlag(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_TWELVE)
+        return Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_TWELVE)
         && getTileType(tileAt(x, y)) == 1;
     }
     public boolean isTypeZeroAt(int x, int y) {
         if (tiles == null || tileAt(x, y) == (byte) - 1) {
             return false;
         }        
-        return GameUtils.hasFlag(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_TWELVE)
+        return Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_TWELVE)
         && getTileType(tileAt(x, y)) == 0;
     }
 
@@ -484,7 +484,7 @@ public final class TileMap {
         if(id == (byte)-1){
             return false;
         }
-        if (GameUtils.hasFlag(tileIds[getTileIndex(id)], GameConstants.TYPE_ELEVEN)) {
+        if (Renderer.hasBit(tileIds[getTileIndex(id)], GameConstants.TYPE_ELEVEN)) {
             return true;
         }
         return false;
@@ -492,7 +492,7 @@ public final class TileMap {
     //true if there is no tile at x,y or the tile has flag 13
     public boolean isPassable(int x, int y) {
         // Expects a loaded map: tileAt reads the tiles array for any on-map position.
-        if (tileAt(x, y) == (byte) - 1 || GameUtils.hasFlag(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_THIRTEEN)) {
+        if (tileAt(x, y) == (byte) - 1 || Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_THIRTEEN)) {
             return true;
         }        
         return false;
@@ -507,12 +507,12 @@ public final class TileMap {
         }                
         // x - (x / 24) * 24 is x modulo 24 for non-negative x, the offset inside a 24 px tile. An
         // offset of exactly 12 matches neither half.
-        if (GameUtils.hasFlag(tileIds[getTileIndex(tileAt(x, y))], GameConstants.TYPE_TWO)                
+        if (Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.TYPE_TWO)                
             && x - (x / 24) * 24 > 12
             && getTileType(tileAt(x, y)) == 0) {
             return true;
         }
-        if (GameUtils.hasFlag(tileIds[getTileIndex(tileAt(x, y))], GameConstants.TYPE_TWO) 
+        if (Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.TYPE_TWO) 
             && x - (x / 24) * 24 < 12
             && getTileType(tileAt(x, y)) == 1) {
             return true;
@@ -525,7 +525,7 @@ public final class TileMap {
         if (tiles == null) {
             return true;
         }
-        if (tileAt(x, y) != (byte) - 1 && !GameUtils.hasFlag(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_FOURTEEN)) {
+        if (tileAt(x, y) != (byte) - 1 && !Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_FOURTEEN)) {
             return false;
         }        
         return true;
@@ -540,7 +540,7 @@ public final class TileMap {
         if (tileAt(x, y) == (byte) - 1) {
             return false;
         }                
-        if (GameUtils.hasFlag(tileIds[getTileIndex(tileAt(x, y))], GameConstants.TYPE_THREE)) {
+        if (Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.TYPE_THREE)) {
             return true;
         }        
         return false;
@@ -554,7 +554,7 @@ public final class TileMap {
             return true;
         }
         if (tileAt(x, y) != (byte) - 1
-            && !GameUtils.hasFlag(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_FIFTEEN)) {
+            && !Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_FIFTEEN)) {
             return false;
         }
         return true;
@@ -617,7 +617,7 @@ public final class TileMap {
         // Parallax: the layer's start moves strafeVelocity/80 as far as scrollX, then steps right
         // until it lies within one image width left of scrollX. Example: scrollX 800, velocity 10,
         // image 176 px: start 100 becomes 628.
-        int imgWidth = GameUtils.getImage(imageIndex).getWidth();
+        int imgWidth = Renderer.getImage(imageIndex).getWidth();
         // how often the image will be drawn
         int imgsToDraw = viewWidth / imgWidth + 2;
         // this is used to find where the image starts drawing from
@@ -629,14 +629,14 @@ public final class TileMap {
         }
         for (int j = 0; j < imgsToDraw; j++) {
             // flipX true passes transform 0 and false passes 1.
-            GameUtils.drawImage(imageIndex, xPos + j * imgWidth, posY, 20,  flipX ? (byte)0 : (byte)1, i);
+            Renderer.drawImage(imageIndex, xPos + j * imgWidth, posY, 20,  flipX ? (byte)0 : (byte)1, i);
         }
     }
 
     public static void drawBackgroundClipped(Graphics g, int imageIndex, int posY, int strafeVelocity,
                 int i, boolean flipX, int clipX, int clipY, int clipW, int clipH) {
 
-        int imgWidth = GameUtils.getImage(imageIndex).getWidth();
+        int imgWidth = Renderer.getImage(imageIndex).getWidth();
         int imgsToDraw = viewWidth / imgWidth + 2;
         // Same stepping as drawScrollingLayer but from scrollBase, with scrollX added at draw
         // time.
@@ -647,10 +647,10 @@ public final class TileMap {
         for (int j = 0; j < imgsToDraw; j++) {
             // Scene 7 on stage 0 or 1 draws the whole image; otherwise a clip of image 3 is drawn
             // and imageIndex only sets the step width.
-            if (MainCanvas.sceneId == 7 && (GameStage.currentStage == 0 || GameStage.currentStage == 1)) {
-                GameUtils.drawImage(imageIndex, scrollX + xPos + j * imgWidth, posY, 20, flipX ? (byte)0 : (byte)1, 200);
+            if (MainCanvas.sceneId == 7 && (GameStage.stageId == 0 || GameStage.stageId == 1)) {
+                Renderer.drawImage(imageIndex, scrollX + xPos + j * imgWidth, posY, 20, flipX ? (byte)0 : (byte)1, 200);
             } else {
-                g.drawRegion(GameUtils.getImage(3), clipX, clipY, clipW, clipH,
+                g.drawRegion(Renderer.getImage(3), clipX, clipY, clipW, clipH,
                     flipX ? 0 : 1, scrollX + xPos + j * imgWidth, posY, 20);
             }
         }
@@ -675,7 +675,7 @@ public final class TileMap {
         byte[] offsetsY = {
             0, 0, 0, 0, -3, -3, 0, 0
         };
-        GameUtils.drawFrame(0, x + offsetsX[MainCanvas.frameCounter % 8], y + offsetsY[MainCanvas.frameCounter % 8], frameTable[id], 36, (byte)0, 15);
+        Renderer.drawFrame(0, x + offsetsX[MainCanvas.frameCounter % 8], y + offsetsY[MainCanvas.frameCounter % 8], frameTable[id], 36, (byte)0, 15);
     }
 
     /* reads the map size, tile size, tiles and tile properties from the path */
