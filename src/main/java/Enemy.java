@@ -1,6 +1,6 @@
 /**
  * Enemy with three variants picked by flags 0, 1 and 2. Each variant has its own animation tables,
- * sprite id base (800, 1000, 1200), part bounds table and AI routine. Here onGround acts as the
+ * sprite id base (800, 1000, 1200), part bounds table and AI routine. Here facingLeft acts as the
  * walking direction: true moves toward smaller x.
  */
 public final class Enemy extends GameConstants {

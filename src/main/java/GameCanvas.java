@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected static final byte STATE_51 = 51;
     protected static final byte STATE_52 = 52;
 
-    static GameLoop gameMenu;
+    static MidiPlayer gameMenu;
         String[] attributeMenuItems = {"属性", "装备", "物品", "任务", "存档"};  //属性级菜单
         String[] itemMenuItems = {"查看", "使用", "分解", "丢弃", "取消"};
         String[] equipMenuItems = {"查看", "丢弃", "取消"};
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean dialogVisible = false;
 
         // 游戏数据
-    GameData game;
+    GameStage game;
     /**
      * This field is static, so every GameCanvas shares one reference. The same holds for state,
      * cursor and the other static fields.
@@ -1578,7 +1578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only the most recently created canvas is reachable through instance.
             GameCanvas.instance = this;
             // 创建游戏数据
-            game = new GameData();
+            game = new GameStage();
         }
 
         // 设置状态机
@@ -1607,7 +1607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         private void drawBackdrop() {
         	//画背景
-        	Painter.drawImage(60, Layout.offsetX, Layout.offsetY,
+        	Renderer.drawImage(60, TileMap.scrollX, TileMap.scrollY,
 		                20, (byte) 0, 0);
         }
 
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // roleIndex must stay within 0..5 here; this table keeps the index unchanged.
             byte[] ases = { 0, 1, 2, 3, 4, 5 };
             	
-        	Painter.drawImage(60, Layout.offsetX, Layout.offsetY,
+        	Renderer.drawImage(60, TileMap.scrollX, TileMap.scrollY,
         			20, (byte) 0, 0);
 			
             
@@ -1630,21 +1630,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         public void drawMenuFrame(int x, int y, int index, int mark) {        	
             
         	// 绘制按钮
-    		Painter.drawImage(61,
+    		Renderer.drawImage(61,
     				x, y, 33,
     				(byte) 0, mark);    
             // Label row index of image 63 starts at index * 13 and is 49x13, drawn bottom-centred
             // (anchor 33 = BOTTOM | HCENTER).
-            Painter.drawRegion(63, 
+            Renderer.drawSprite(63, 
                     x, y-10+5, 0, index * 13, 
                     49, 13, 33, (byte) 0, mark);
 
             //左侧
-            Painter.drawRegion(
+            Renderer.drawSprite(
                     64, x - 28 - 10 - 10, y - 17+5,
                     frameCounter % (4) * 12, 0, 12, 12, 3, (byte) 0, mark);
             //右侧
-            Painter.drawRegion(
+            Renderer.drawSprite(
                     64, x + 28 + 10 + 10, y - 17+5,
                     (frameCounter + 2) % (4) * 12, 0, 12, 12, 3, (byte) 0, mark);
 
@@ -1678,12 +1678,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         "游戏结束！"
                 };
                 for (int i = 0; i < endingText.length; i++) {
-                    Painter.drawText((byte)4, endingText[i], screenWidth / 2, y + i * 20, 33, 0xffffff, 0);
+                    Renderer.drawString((byte)4, endingText[i], screenWidth / 2, y + i * 20, 33, 0xffffff, 0);
                 }
                 return;
             }
-            Painter.reset();
-            gameMenu.setMode(0);
+            Renderer.releaseAllImages();
+            gameMenu.play(0);
             setState((byte)2);
         }
 
@@ -1693,16 +1693,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             Image imgt = null;
             switch(index){
                 case -3:
-                    imgt = Painter.getImage(65);
+                    imgt = Renderer.getImage(65);
                     break;
                 case -2:
-                    imgt = Painter.getImage(80);
+                    imgt = Renderer.getImage(80);
                     break;
                 case -1:
-                    imgt = Painter.getImage(22);
+                    imgt = Renderer.getImage(22);
                     break;
                 case 0:
-                    imgt = Painter.getImage(60);
+                    imgt = Renderer.getImage(60);
                     break;
                 default:
                     break;
@@ -1746,9 +1746,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Scene 12 scrolls Layout.scrollOffset by 8 per frame and wraps at -1000, so one cycle
             // takes 125 frames.
             if (scene == 12) {
-                Layout.scrollOffset -= 8;
-                if (Layout.scrollOffset <= -1000) {
-                    Layout.scrollOffset = 0;
+                TileMap.scrollBase -= 8;
+                if (TileMap.scrollBase <= -1000) {
+                    TileMap.scrollBase = 0;
                 }
             }
 
@@ -1773,52 +1773,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
                 // These resets run on every frame the menu is shown, not only on entry.
                 case 2: // 菜单状态
-                    Layout.setOrigin(0, 0);
+                    TileMap.setScroll(0, 0);
                 	// paint writes backState directly for states 2, 3 and 7, overriding what
                 	// setState stored.
                 	GameCanvas.backState = 2;
                     // 填充背景
                     fillBackground(g,0x000000);
                     drawStartScreen(g);
-                    GameData.eventStep = 0;
+                    GameStage.stageId = 0;
                     active = true;
                     selectedOption = 0;
                     break;
                 case 3:
                 	GameCanvas.backState = 3;
-                	GameData.layout.paint(g);
-                	this.drawCenteredPanel(g, Layout.offsetX, Layout.offsetY);
+                	GameStage.mapView.render(g);
+                	this.drawCenteredPanel(g, TileMap.scrollX, TileMap.scrollY);
                 	break;
                 case 4: //设置状态
 					this.fillBackground(g,0x000000);
-					this.drawSettings(g);
+					MainCanvas.instance.drawSettings(g);
 				break;
                 case 5:
 					fillBackground(g,0x000000);
-					this.drawPagedList(g);
+					MainCanvas.instance.drawHelpList(g);
 				break;
                 case 6:
 					fillBackground(g,0x000000);
-					this.drawAboutPage(g);
+					MainCanvas.instance.drawCredits(g);
 				break;
                 case 7:
                 	GameCanvas.backState = 7;
                 	game.update();
-                    game.draw(g, true);
+                    game.paint(g, true);
                     break;
                 case 10:
                 	// In scene 12 neither the hero tick nor the scene drawing runs in this state.
                 	if(scene != 12){                	
-                		GameData.hero.tick(); 
-    					game.draw(g, true);
+                		GameStage.player.update(); 
+    					game.paint(g, true);
                     }
                 break;
     			case 11:
-                    game.draw(g, false);
+                    game.paint(g, false);
 				break;
                 case 14:
-                    GameData.hero.tick();
-                    game.draw(g, false);
+                    GameStage.player.update();
+                    game.paint(g, false);
                     drawRays(g);
                 break;
 				case 15:
@@ -1828,13 +1828,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 	enterLoadState(g);
                 break;
 				case 18:
-                    Layout.setOrigin(0, 0);
+                    TileMap.setScroll(0, 0);
 					this.fillBackground(g,0x000000);
 					drawThanksScreen();
 				break;
                 case 19:
                 	game.update();
-                    game.draw(g, true);
+                    game.paint(g, true);
                     updateTransition();
                 	break;
                 case 20:
@@ -1843,61 +1843,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 21: // 结局
 					this.fillBackground(g,0x000000);
-					drawEnding(g);
+					MainCanvas.instance.drawThanksPage(g);
                 break;
 				case 22:
                 	drawIntro(g);
                 break; 
                 case 23:
-                	GameData.layout.paintBackground(g);
-                    GameData.layout.paint(g);
+                	GameStage.mapView.drawHud(g);
+                    GameStage.mapView.render(g);
                 	// 绘制界面
                     drawMenuTabs(50
-                    		+ Layout.offsetX + 32, 40
-                    		+ Layout.offsetY + 56,100);
+                    		+ TileMap.scrollX + 32, 40
+                    		+ TileMap.scrollY + 56,100);
                 break; 
                 case 24: // 装备
-                        drawEquipment(8 
-                        		+ Layout.offsetX + 32, 
-                        		4 + Layout.offsetY + 56,100);
+                        drawAttributePanel(8 
+                        		+ TileMap.scrollX + 32, 
+                        		4 + TileMap.scrollY + 56,100);
                         // Drawing the equipment screen clears sceneTransitioning on every frame.
                         sceneTransitioning = false;
                     break;
 				case 25:
                     drawEquipPanel(23
-                    		+ Layout.offsetX + 32, 25
-                    		+ Layout.offsetY + 56, 100);
+                    		+ TileMap.scrollX + 32, 25
+                    		+ TileMap.scrollY + 56, 100);
                 break;
 				case 26:
-                	GameData.layout.paintBackground(g);
-                    GameData.layout.paint(g);
+                	GameStage.mapView.drawHud(g);
+                    GameStage.mapView.render(g);
                 	// 绘制界面
                     drawBag(23
-                    		+ Layout.offsetX + 32, 25
-                    		+ Layout.offsetY + 56,100);
+                    		+ TileMap.scrollX + 32, 25
+                    		+ TileMap.scrollY + 56,100);
                     
-                    game.drawOverlay(g);
+                    game.paintEffects(g);
 				break;
                 case 27:
                     drawItemMenu(58
-                    		+ Layout.offsetX + 32, 60
-                    		+ Layout.offsetY + 56,100);
+                    		+ TileMap.scrollX + 32, 60
+                    		+ TileMap.scrollY + 56,100);
                 break;
 				case 28:
                 drawItemDetail(48
-                		+ Layout.offsetX - 15 + 32, 50
-                		+ Layout.offsetY + 56,100, itemLevel, itemCount);
+                		+ TileMap.scrollX - 15 + 32, 50
+                		+ TileMap.scrollY + 56,100, itemLevel, itemCount);
                 break; 
 				case 29:
                     drawItemActions(50
-                    		+ Layout.offsetX + 32, 40
-                    		+ Layout.offsetY + 56, 100);
+                    		+ TileMap.scrollX + 32, 40
+                    		+ TileMap.scrollY + 56, 100);
                 break;
                 case 30:
                 case 31:
                     drawSaveSlots(18
-                    		+ Layout.offsetX + 32, 35
-                    		+ Layout.offsetY + 56,100);
+                    		+ TileMap.scrollX + 32, 35
+                    		+ TileMap.scrollY + 56,100);
                     break;
 				case 32:
                     drawMenu(0,0);
@@ -1911,26 +1911,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 35:
                     // The first task whose flag is not 1 is shown; if all are 1, game.taskIndex
                     // keeps its previous value.
-                    for (int index = 0; index < game.taskFlags.length; index++) {
-                        if (game.taskFlags[index] != 1) {
-                            game.taskIndex = index;
+                    for (int index = 0; index < game.flags.length; index++) {
+                        if (game.flags[index] != 1) {
+                            game.lastFlagIndex = index;
                             break;
                         }
                     }
                     drawTaskPanel(18
-                    		+ Layout.offsetX + 32, 35
-                    		+ Layout.offsetY + 56, 100, game.taskIndex);
+                    		+ TileMap.scrollX + 32, 35
+                    		+ TileMap.scrollY + 56, 100, game.lastFlagIndex);
                     break;
                 case 36:
                     drawEquipActions(50
-                    		+ Layout.offsetX + 32, 40
-                    		+ Layout.offsetY + 56, 100);
+                    		+ TileMap.scrollX + 32, 40
+                    		+ TileMap.scrollY + 56, 100);
                 break;
                 case 50: //暂停
  					this.fillBackground(g,0x000000);
 					// Anchor 0x10 | 1 is TOP | HCENTER, so both lines are centred on the screen.
-					Painter.drawText((byte)4, "暂   停", Layout.offsetX + screenWidth / 2, Layout.offsetY + screenHeight / 2 - 10, 0x10 | 1, 0xffffff, 1);
-					Painter.drawText((byte)4, "按任意键继续", Layout.offsetX + screenWidth / 2, Layout.offsetY + screenHeight / 2 + 20, 0x10 | 1, 0xffffff, 1);
+					Renderer.drawString((byte)4, "暂   停", TileMap.scrollX + screenWidth / 2, TileMap.scrollY + screenHeight / 2 - 10, 0x10 | 1, 0xffffff, 1);
+					Renderer.drawString((byte)4, "按任意键继续", TileMap.scrollX + screenWidth / 2, TileMap.scrollY + screenHeight / 2 + 20, 0x10 | 1, 0xffffff, 1);
 				break;
                 default:
                 break;
@@ -1946,20 +1946,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public void drawContinueDialog(Graphics g) {
-    	Painter.drawString(g, "是否继续游戏", screenWidth / 2 + Layout.offsetX, 50 + Layout.offsetY, 17, 0xffffff);
-        Painter.drawString(g, "是", screenWidth / 2 + Layout.offsetX, 80 + Layout.offsetY, 17, 0xffffff);
-        Painter.drawString(g, "否", screenWidth / 2 + Layout.offsetX, 100 + Layout.offsetY, 17, 0xffffff);
+    	Renderer.drawStringDirect(g, "是否继续游戏", screenWidth / 2 + TileMap.scrollX, 50 + TileMap.scrollY, 17, 0xffffff);
+        Renderer.drawStringDirect(g, "是", screenWidth / 2 + TileMap.scrollX, 80 + TileMap.scrollY, 17, 0xffffff);
+        Renderer.drawStringDirect(g, "否", screenWidth / 2 + TileMap.scrollX, 100 + TileMap.scrollY, 17, 0xffffff);
         byte[][] cursors = new byte[][]{{0, 0, 10, 12}, {10, 0, 10, 12}};
         // cursor 0 or 1 places the pointer on the first or second option, 20 px apart, and the
         // pointer alternates between two 10x12 frames every frame.
-        Painter.drawClip(71, 50 + Layout.offsetX, 80 + 20 * cursor + Layout.offsetY, cursors[frameCounter % 2], 20, (byte)1, 10);
+        Renderer.drawSprite(71, 50 + TileMap.scrollX, 80 + 20 * cursor + TileMap.scrollY, cursors[frameCounter % 2], 20, (byte)1, 10);
     }
 
 	public void updateTransition(){
 		// A hero in action 9 or 21 is unlocked and held in action 21 while the transition runs.
-		if(GameData.hero.action == 21 || GameData.hero.action == 9){
-			GameData.hero.busy = false;
-			GameData.hero.setAction((byte)21);
+		if(GameStage.player.state == 21 || GameStage.player.state == 9){
+			GameStage.player.moving = false;
+			GameStage.player.setState((byte)21);
 		}
 		// cursor starts at 0 on entering state 19, so state 15 follows exactly 20 frames later.
 		if (++cursor == 20) {
@@ -2006,19 +2006,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawLoading(Graphics graphics) {
-        gameMenu.updateSound();
+        gameMenu.stopPlayer();
         fillBackground(graphics, 0);
         switch (cursorPos) {
             case 0:
-                this.game.loadStep(cursor);
+                this.game.enterState(cursor);
                 // loadStep sees steps 0 to 11. The step counter only advances at the end, so the
                 // returns below skip both the bar and the increment.
                 if (cursor >= 11) {
-                    this.updateSound();
+                    MainCanvas.instance.restoreMusic();
                     // targetMap -2 comes from scene 37, so loading ends by playing scene 38.
-                    if (this.game.targetMap == -2) {
+                    if (this.game.nextStage == -2) {
                         setState((byte) 7);
-                        this.game.startScene(38);
+                        this.game.setTask(38);
                         return;
                     }
                     setState((byte) 14);
@@ -2029,35 +2029,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Step 3 calls Painter.clear, step 5 places the player and step 11 finishes.
                 switch (cursor) {
                     case 3:
-                        Painter.clear();
+                        Renderer.releaseAllImages();
                         break;
                     case 5:
                         // These use the same +32 and +56 offsets as the loading bar.
                         this.game.player.posX = this.positionTable[this.menuState][0] + 5 + 32;
                         this.game.player.posY = this.positionTable[this.menuState][1] - 15 + 56;
-                        this.game.player.frameIndex = 0;
+                        this.game.player.stateTimer = 0;
                         break;
                     case 11:
-                        this.gameMenu.playSound(0);
+                        this.gameMenu.play(0);
                         this.setState((byte) 32);
-                        this.game.player.actionState = 9;
+                        this.game.player.state = 9;
                         this.cursorPos = 0;
                         return;
                 }
                 break;
         }
-        Painter.queueText((byte) 4, "加载中", screenWidth / 2 + this.game.layout.offsetX,
-                screenHeight / 2 - 10 + this.game.layout.offsetY, 17, 0xffffff, 10);
+        Renderer.drawString((byte) 4, "加载中", screenWidth / 2 + TileMap.scrollX,
+                screenHeight / 2 - 10 + TileMap.scrollY, 17, 0xffffff, 10);
         // loading bar frame, then the fill growing with the step counter
-        Painter.queueImageRegion(117, this.game.layout.offsetX + 14 + 32, this.game.layout.offsetY + 194 + 56, 0, 0, 145, 21, 36, (byte) 0, 50);
+        Renderer.drawSprite(117, TileMap.scrollX + 14 + 32, TileMap.scrollY + 194 + 56, 0, 0, 145, 21, 36, (byte) 0, 50);
         // The fill width is 133 * cursor / 10: 0 at step 0, 66 at step 5 and the full 133 at step
         // 10.
-        Painter.queueImageRegion(117, this.game.layout.offsetX + 20 + 32, this.game.layout.offsetY + 188 + 56, 0, 21, 133 * cursor / 10, 9, 36, (byte) 0, 50);
+        Renderer.drawSprite(117, TileMap.scrollX + 20 + 32, TileMap.scrollY + 188 + 56, 0, 21, 133 * cursor / 10, 9, 36, (byte) 0, 50);
         ++cursor;
     }
 
     public void drawFrame(Graphics graphics, int n, int n2) {
-        Painter.queueImage(16, n, n2, 36, (byte) 0, 50);
+        Renderer.drawImage(16, n, n2, 36, (byte) 0, 50);
     }
 
     public void drawNothing(int n, int n2, int n3, int n4) {
@@ -2077,7 +2077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.faceIds = new byte[n][];
             this.dialogLines = new String[n][];
             for (int i = 0; i < n; i++) {
-                int count = Painter.byteToInt(dataInputStream.readByte());
+                int count = Renderer.toUnsigned(dataInputStream.readByte());
                 this.faceIds[i] = new byte[count];
                 this.dialogLines[i] = new String[count];
                 for (int j = 0; j < count; j++) {
@@ -2133,26 +2133,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        Painter.drawImageRegion(graphics, 82, n + 16, n2 - 5, (n4 - 1) * 40, 0, 40, 38, 36, 0);
-        Painter.drawImageRegion(graphics, 139, n, n2, (n5 - 1) * 13, 0, 13, 49, 36, 0);
+        Renderer.drawRegionDirect(graphics, 82, n + 16, n2 - 5, (n4 - 1) * 40, 0, 40, 38, 36, 0);
+        Renderer.drawRegionDirect(graphics, 139, n, n2, (n5 - 1) * 13, 0, 13, 49, 36, 0);
     }
 
     public void drawSlider(Graphics graphics, int n, int n2, int n3) {
         // The middle is n * 22 px wide, with 6-px caps n * 11 px either side of centre; n = 8
         // gives 176.
-        Painter.drawImageRegion(graphics, 16, n2 + screenWidth / 2, n3, 6, 0, n * 176 / 8, 54, 33, 0);
-        Painter.drawImageRegion(graphics, 16, n2 + screenWidth / 2 - n * 176 / 16, n3, 0, 0, 6, 54, 40, 0);
-        Painter.drawImageRegion(graphics, 16, n2 + screenWidth / 2 + n * 176 / 16, n3, screenWidth - 6, 0, 6, 54, 36, 0);
+        Renderer.drawRegionDirect(graphics, 16, n2 + screenWidth / 2, n3, 6, 0, n * 176 / 8, 54, 33, 0);
+        Renderer.drawRegionDirect(graphics, 16, n2 + screenWidth / 2 - n * 176 / 16, n3, 0, 0, 6, 54, 40, 0);
+        Renderer.drawRegionDirect(graphics, 16, n2 + screenWidth / 2 + n * 176 / 16, n3, screenWidth - 6, 0, 6, 54, 36, 0);
     }
 
     public void drawDialogText(Graphics graphics, int n, int n2) {
         int n3;
         if (scene == 12) {
             fillBackground(graphics, 0);
-            graphics.drawRegion(Painter.getImage(3), 0, 55, 240, 140, 0,
-                    this.game.layout.offsetX + screenWidth - frameCounter % screenWidth, n2 + 30, 20);
-            graphics.drawRegion(Painter.getImage(3), 0, 55, 240, 140, 0,
-                    this.game.layout.offsetX - frameCounter % screenWidth, n2 + 30, 20);
+            graphics.drawRegion(Renderer.getImage(3), 0, 55, 240, 140, 0,
+                    TileMap.scrollX + screenWidth - frameCounter % screenWidth, n2 + 30, 20);
+            graphics.drawRegion(Renderer.getImage(3), 0, 55, 240, 140, 0,
+                    TileMap.scrollX - frameCounter % screenWidth, n2 + 30, 20);
         }
         if (scene == 38)
             fillBackground(graphics, 0);
@@ -2161,7 +2161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte n4 = this.faceIds[scene][dialogIndex];
         this.drawFace(graphics, n + 6, n2 + screenHeight - 7, n4);
         // blinking "more" indicator
-        Painter.drawImageRegion(graphics, 17, n + screenWidth - 5, n2 + screenHeight, frameCounter / 2 % 2 == 0 ? 14 : 0, 0, 14, 12, 40, 0);
+        Renderer.drawRegionDirect(graphics, 17, n + screenWidth - 5, n2 + screenHeight, frameCounter / 2 % 2 == 0 ? 14 : 0, 0, 14, 12, 40, 0);
         graphics.setColor(0xffffff);
         graphics.setFont(font);
         Vector vector = this.wrapText(this.dialogLines[scene][dialogIndex], 8);
@@ -2258,46 +2258,46 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0: {
                 this.setState((byte) 15);
                 // targetMap -1 makes drawBurst continue with the cursorPos 1 loading branch.
-                this.game.startMap = this.game.currentMap;
-                this.game.targetMap = -1;
-                this.game.transitionTimer = -10;
-                for (int i = 0; i < this.game.eventStates.length; i++) {
-                    if (this.game.eventStates[i] == 0) {
-                        this.game.currentEvent = i;
+                this.game.savedStage = this.game.stageId;
+                this.game.nextStage = -1;
+                this.game.scriptTimer = -10;
+                for (int i = 0; i < this.game.flags.length; i++) {
+                    if (this.game.flags[i] == 0) {
+                        this.game.lastFlagIndex = i;
                         break;
                     }
                 }
                 return;
             }
             case 2: {
-                this.game.canMove = true;
+                this.game.scriptActive = true;
                 break;
             }
             case 3:
             case 4: {
-                this.game.canMove = false;
+                this.game.scriptActive = false;
                 if (scene == 4)
-                    this.game.eventStates[1] = 0;
+                    this.game.flags[1] = 0;
                 break;
             }
             case 5: {
-                this.game.storyFlag = true;
+                this.game.bossDefeated = true;
                 break;
             }
             case 6: {
-                this.game.canMove = false;
+                this.game.scriptActive = false;
                 this.flags[2] = 1;
-                this.game.eventStates[1] = 1;
-                this.game.eventStates[2] = 0;
-                this.game.targetMap = -1;
+                this.game.flags[1] = 1;
+                this.game.flags[2] = 0;
+                this.game.nextStage = -1;
                 break;
             }
             case 12: {
                 this.setState((byte) 1);
-                this.game.eventStates[0] = 0;
-                for (int i = 0; i < this.game.eventStates.length; i++) {
-                    if (this.game.eventStates[i] == 0) {
-                        this.game.currentEvent = i;
+                this.game.flags[0] = 0;
+                for (int i = 0; i < this.game.flags.length; i++) {
+                    if (this.game.flags[i] == 0) {
+                        this.game.lastFlagIndex = i;
                         break;
                     }
                 }
@@ -2305,117 +2305,117 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 13: {
-                this.game.eventStates[2] = 1;
-                this.game.eventStates[3] = 0;
+                this.game.flags[2] = 1;
+                this.game.flags[3] = 0;
                 break;
             }
             case 14: {
-                this.game.eventStates[3] = 1;
-                this.game.eventStates[4] = 0;
+                this.game.flags[3] = 1;
+                this.game.flags[4] = 0;
                 break;
             }
             case 16: {
                 this.flags[7] = 1;
-                this.game.eventStates[4] = 1;
-                this.game.eventStates[5] = 0;
+                this.game.flags[4] = 1;
+                this.game.flags[5] = 0;
                 break;
             }
             case 17: {
-                this.game.transitionTimer = -10;
-                this.game.warpPoint = 3;
-                this.game.canMove = true;
+                this.game.scriptTimer = -10;
+                this.game.scriptStep = 3;
+                this.game.scriptActive = true;
                 break;
             }
             case 18:{
-                this.game.eventStates[5] = 1;
-                this.game.eventStates[6] = 0;
-                this.game.canMove = false;
+                this.game.flags[5] = 1;
+                this.game.flags[6] = 0;
+                this.game.scriptActive = false;
                 break;
             }
             case 19: {
-                this.game.eventStates[6] = 1;
-                this.game.eventStates[7] = 0;
+                this.game.flags[6] = 1;
+                this.game.flags[7] = 0;
                 this.flags[8] = 1;
-                Battle.phase = 1;
+                PlayerSprite.maxCycle = 1;
                 break;
             }
             case 20: {
-                this.game.eventStates[7] = 1;
-                this.game.eventStates[8] = 0;
+                this.game.flags[7] = 1;
+                this.game.flags[8] = 0;
                 break;
             }
             case 22: {
-                this.game.eventStates[8] = 1;
-                this.game.eventStates[9] = 0;
+                this.game.flags[8] = 1;
+                this.game.flags[9] = 0;
                 break;
             }
             case 23: {
-                this.game.eventStates[9] = 1;
-                this.game.eventStates[10] = 0;
-                Battle.phase = 2;
+                this.game.flags[9] = 1;
+                this.game.flags[10] = 0;
+                PlayerSprite.maxCycle = 2;
                 break;
             }
             case 24: {
-                this.game.eventStates[10] = 1;
-                this.game.eventStates[11] = 0;
+                this.game.flags[10] = 1;
+                this.game.flags[11] = 0;
                 this.flags[5] = 1;
                 break;
             }
             case 25: {
-                Layout.mapIndex = 6;
-                this.game.transitionTimer = -10;
-                this.game.warpPoint = 4;
-                this.game.canMove = true;
+                TileMap.shakeTimer = 6;
+                this.game.scriptTimer = -10;
+                this.game.scriptStep = 4;
+                this.game.scriptActive = true;
                 break;
             }
             case 27: {
-                this.game.eventStates[11] = 1;
-                this.game.eventStates[12] = 0;
+                this.game.flags[11] = 1;
+                this.game.flags[12] = 0;
                 break;
             }
             case 28:{
-                this.game.eventStates[12] = 1;
-                this.game.transitionTimer = -10;
-                this.game.warpPoint = 5;
-                this.game.canMove = true;
+                this.game.flags[12] = 1;
+                this.game.scriptTimer = -10;
+                this.game.scriptStep = 5;
+                this.game.scriptActive = true;
                 break;
             }
             case 31:{
-                this.game.eventStates[13] = 0;
+                this.game.flags[13] = 0;
                 this.flags[9] = 1;
-                this.game.canMove = false;
+                this.game.scriptActive = false;
                 break;
             }
             case 33: {
-                this.game.eventStates[13] = 1;
-                this.game.eventStates[14] = 0;
+                this.game.flags[13] = 1;
+                this.game.flags[14] = 0;
                 this.flags[4] = 1;
                 break;
             }
             case 34: {
-                this.game.eventStates[14] = 1;
-                this.game.eventStates[15] = 0;
+                this.game.flags[14] = 1;
+                this.game.flags[15] = 0;
                 break;
             }
             case 35: {
-                this.game.eventStates[15] = 1;
-                this.game.eventStates[16] = 0;
+                this.game.flags[15] = 1;
+                this.game.flags[16] = 0;
                 break;
             }
             case 37: {
                 // drawLoading reads -2 back to start scene 38, and drawBurst reads it to return to
                 // map 0.
                 this.setState((byte) 15);
-                this.game.targetMap = -2;
+                this.game.nextStage = -2;
                 return;
             }
             case 38: {
-                this.game.targetMap = 0;
-                this.game.eventStates[16] = 1;
-                this.game.transitionTimer = -10;
-                this.game.warpPoint = 6;
-                this.game.canMove = true;
-                this.game.player.changeState((byte) 50);
+                this.game.nextStage = 0;
+                this.game.flags[16] = 1;
+                this.game.scriptTimer = -10;
+                this.game.scriptStep = 6;
+                this.game.scriptActive = true;
+                this.game.player.setState((byte) 50);
                 this.game.player.posX = 100;
                 this.game.player.posY = 168;
                 break;
@@ -2426,9 +2426,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         busy = false;
         this.setState((byte) 7);
         // continue with the first event that is still open
-        for (int i = 0; i < this.game.eventStates.length; i++) {
-            if (this.game.eventStates[i] == 0) {
-                this.game.currentEvent = i;
+        for (int i = 0; i < this.game.flags.length; i++) {
+            if (this.game.flags[i] == 0) {
+                this.game.lastFlagIndex = i;
                 break;
             }
         }
@@ -2445,8 +2445,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The square's side is 2 * counts capped at cellSize, centred in its cell.
                     // With cellSize 20 and a count of 4 it is 8 px wide, starting 4 px left of
                     // centre; from a count of 11 it fills the cell.
-                    Painter.queueRect((byte) 1, this.game.layout.offsetX + this.cellSize / 2 + n4 * this.cellSize - (this.counts[n3] > this.cellSize / 2 ? this.cellSize / 2 : this.counts[n3]),
-                            this.game.layout.offsetY + this.cellSize / 2 + n3 * this.cellSize - (this.counts[n3] > this.cellSize / 2 ? this.cellSize / 2 : this.counts[n3]),
+                    Renderer.drawRect((byte) 1, TileMap.scrollX + this.cellSize / 2 + n4 * this.cellSize - (this.counts[n3] > this.cellSize / 2 ? this.cellSize / 2 : this.counts[n3]),
+                            TileMap.scrollY + this.cellSize / 2 + n3 * this.cellSize - (this.counts[n3] > this.cellSize / 2 ? this.cellSize / 2 : this.counts[n3]),
                             this.counts[n3] * 2 > this.cellSize ? this.cellSize : this.counts[n3] * 2,
                             this.counts[n3] * 2 > this.cellSize ? this.cellSize : this.counts[n3] * 2, true, 20, 0, 500);
                     ++n4;
@@ -2456,25 +2456,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < this.rows; ++i) {
                 this.counts[i] = 0;
             }
-            this.game.layout.setOffset(0, 0);
+            TileMap.setScroll(0, 0);
             // Zero hp takes precedence over any targetMap. targetMap -2 returns to map 0, -1 hands
             // over to the cursorPos 1 branch of drawLoading, and any other value becomes the
             // current map.
             if (game.player.hp <= 0) {
-                Painter.clear();
+                Renderer.releaseAllImages();
                 setState((byte) 20);
                 pendingChoice = -1;
-            } else if (this.game.targetMap == -2) {
+            } else if (this.game.nextStage == -2) {
                 this.setState((byte) 1);
-                this.game.currentMap = 0;
-                this.updateSound();
-            } else if (this.game.targetMap == -1) {
+                this.game.stageId = 0;
+                MainCanvas.instance.restoreMusic();
+            } else if (this.game.nextStage == -1) {
                 this.cursorPos = 1;
                 this.setState((byte) 1);
                 return;
             } else {
                 this.setState((byte) 1);
-                this.game.currentMap = (this.game.targetMap);
+                this.game.stageId = (this.game.nextStage);
             }
         }
         ++cursor;
@@ -2497,7 +2497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // degrees. That is 90 at cursor 0, a full circle, and 9 at cursor 9.
         if (cursor < 10) {
             for(int z = 0; z<4; ++z){
-                Painter.queueArc((byte) 2, this.game.layout.offsetX - 250 + screenWidth/2, this.game.layout.offsetY - 250 + screenHeight/2, 500, 500, z*90, (10 - cursor)*9,
+                Renderer.drawShape((byte) 2, TileMap.scrollX - 250 + screenWidth/2, TileMap.scrollY - 250 + screenHeight/2, 500, 500, z*90, (10 - cursor)*9,
                         true, 20, 0, 3000);
             }
         } else {
@@ -2510,14 +2510,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public void keyReleased(int code) {
         // State 7 forwards releases, while state 32 hands a release to the hero as a key press.
         if (state == 7) {
-            game.hero.handleKeyRelease(code);
+            game.player.keyReleased(code);
         } else if (state == 32) {
-            game.hero.handleKey(code);
+            game.player.keyPressed(code);
         }
     }
 
     public void drawFrame(Graphics g, int x, int y, int width, int height) {
-        Painter.draw(16, x, y, 0, 0, 177, 47, 20, (byte) 0, 100);
+        Renderer.drawSprite(16, x, y, 0, 0, 177, 47, 20, (byte) 0, 100);
     }
 
     /**
@@ -2526,31 +2526,31 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void renderQueue(Graphics g) {
         sortQueue();
-        for (int i = 0; i < Painter.queueCount; ++i) {
-            Painter.draw(g, Painter.drawQueue[i]);
+        for (int i = 0; i < Renderer.effectCount; ++i) {
+            Renderer.drawEffect(g, Renderer.effectOrder[i]);
         }
-        Painter.queueCount = 0;
+        Renderer.effectCount = 0;
     }
 
     // Insertion sort of the draw queue by draw order
     private void sortQueue() {
         int insert = 0;
         int temp = 0;
-        for (int j = 1; j < Painter.queueCount; ++j) {
-            if (Painter.drawOrder[Painter.drawQueue[j]] < Painter.drawOrder[Painter.drawQueue[j - 1]]) {
-                temp = Painter.drawQueue[j];
+        for (int j = 1; j < Renderer.effectCount; ++j) {
+            if (Renderer.effectDuration[Renderer.effectOrder[j]] < Renderer.effectDuration[Renderer.effectOrder[j - 1]]) {
+                temp = Renderer.effectOrder[j];
                 insert = j - 1;
                 do {
-                    Painter.drawQueue[insert + 1] = Painter.drawQueue[insert];
-                } while (--insert >= 0 && Painter.drawOrder[temp] < Painter.drawOrder[Painter.drawQueue[insert]]);
-                Painter.drawQueue[insert + 1] = temp;
+                    Renderer.effectOrder[insert + 1] = Renderer.effectOrder[insert];
+                } while (--insert >= 0 && Renderer.effectDuration[temp] < Renderer.effectDuration[Renderer.effectOrder[insert]]);
+                Renderer.effectOrder[insert + 1] = temp;
             }
         }
     }
 
     public void showNotify() {
         if (state > 0) {
-            gameMenu.updateFocus();
+            gameMenu.stopPlayer();
         }
     }
 
@@ -2562,7 +2562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (state > 0) {
-            gameMenu.updateFocus();
+            gameMenu.stopPlayer();
         }
         // Repeated hides must not overwrite the saved state with 50, so defaultState is taken only
         // on the first hide.
@@ -2610,63 +2610,63 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void drawPanel(int x, int y, int width, int height, int anchor, int bgColor) {
         // The fill is inset 4 px on each side. Image 72 frames 0 to 3 give the four corners. Each
         // edge is four 1-px lines that start 13 px in from both ends.
-        Painter.draw((byte) 1, x + 4, y + 4, width - 8, height - 8, true, 20, bgColor, anchor - 1);
-        Painter.draw(72, x - 2, y - 2, 20, (byte) 0, anchor);
-        Painter.draw(72, x + width + 2 - 21, y - 2, 20, (byte) 1, anchor);
-        Painter.draw(72, x - 2, y + height + 2, 36, (byte) 2, anchor);
-        Painter.draw(72, x + width + 2 - 21, y + height + 2, 36, (byte) 3, anchor);
-        Painter.draw((byte) 3, x + 13, y, x + width - 13, y, 20, 0, anchor);
-        Painter.draw((byte) 3, x + 13, y + 1, x + width - 13, y + 1, 20, 16768256, anchor);
-        Painter.draw((byte) 3, x + 13, y + 2, x + width - 13, y + 2, 20, 12807680, anchor);
-        Painter.draw((byte) 3, x + 13, y + 3, x + width - 13, y + 3, 20, 0, anchor);
-        Painter.draw((byte) 3, x + width - 4, y + 13, x + width - 4, y + height - 13, 20, 0, anchor);
-        Painter.draw((byte) 3, x + 1 + width - 4, y + 13, x + 1 + width - 4, y + height - 13, 20, 16768256, anchor);
-        Painter.draw((byte) 3, x + 2 + width - 4, y + 13, x + 2 + width - 4, y + height - 13, 20, 12807680, anchor);
-        Painter.draw((byte) 3, x + 3 + width - 4, y + 13, x + 3 + width - 4, y + height - 13, 20, 0, anchor);
-        Painter.draw((byte) 3, x, y + 13, x, y + height - 13, 20, 0, anchor);
-        Painter.draw((byte) 3, x + 1, y + 13, x + 1, y + height - 13, 20, 16768256, anchor);
-        Painter.draw((byte) 3, x + 2, y + 13, x + 2, y + height - 13, 20, 12807680, anchor);
-        Painter.draw((byte) 3, x + 3, y + 13, x + 3, y + height - 13, 20, 0, anchor);
-        Painter.draw((byte) 3, x + 13, y + height - 4, x + width - 13, y + height - 4, 20, 0, anchor);
+        Renderer.drawRect((byte) 1, x + 4, y + 4, width - 8, height - 8, true, 20, bgColor, anchor - 1);
+        Renderer.drawImage(72, x - 2, y - 2, 20, (byte) 0, anchor);
+        Renderer.drawImage(72, x + width + 2 - 21, y - 2, 20, (byte) 1, anchor);
+        Renderer.drawImage(72, x - 2, y + height + 2, 36, (byte) 2, anchor);
+        Renderer.drawImage(72, x + width + 2 - 21, y + height + 2, 36, (byte) 3, anchor);
+        Renderer.drawLine((byte) 3, x + 13, y, x + width - 13, y, 20, 0, anchor);
+        Renderer.drawLine((byte) 3, x + 13, y + 1, x + width - 13, y + 1, 20, 16768256, anchor);
+        Renderer.drawLine((byte) 3, x + 13, y + 2, x + width - 13, y + 2, 20, 12807680, anchor);
+        Renderer.drawLine((byte) 3, x + 13, y + 3, x + width - 13, y + 3, 20, 0, anchor);
+        Renderer.drawLine((byte) 3, x + width - 4, y + 13, x + width - 4, y + height - 13, 20, 0, anchor);
+        Renderer.drawLine((byte) 3, x + 1 + width - 4, y + 13, x + 1 + width - 4, y + height - 13, 20, 16768256, anchor);
+        Renderer.drawLine((byte) 3, x + 2 + width - 4, y + 13, x + 2 + width - 4, y + height - 13, 20, 12807680, anchor);
+        Renderer.drawLine((byte) 3, x + 3 + width - 4, y + 13, x + 3 + width - 4, y + height - 13, 20, 0, anchor);
+        Renderer.drawLine((byte) 3, x, y + 13, x, y + height - 13, 20, 0, anchor);
+        Renderer.drawLine((byte) 3, x + 1, y + 13, x + 1, y + height - 13, 20, 16768256, anchor);
+        Renderer.drawLine((byte) 3, x + 2, y + 13, x + 2, y + height - 13, 20, 12807680, anchor);
+        Renderer.drawLine((byte) 3, x + 3, y + 13, x + 3, y + height - 13, 20, 0, anchor);
+        Renderer.drawLine((byte) 3, x + 13, y + height - 4, x + width - 13, y + height - 4, 20, 0, anchor);
         // The bottom edge lists the two middle colours in the opposite order to the top edge.
-        Painter.draw((byte) 3, x + 13, y + height - 3, x + width - 13, y + height - 3, 20, 12807680, anchor);
-        Painter.draw((byte) 3, x + 13, y + height - 2, x + width - 13, y + height - 2, 20, 16768256, anchor);
-        Painter.draw((byte) 3, x + 13, y + height - 1, x + width - 13, y + height - 1, 20, 0, anchor);
+        Renderer.drawLine((byte) 3, x + 13, y + height - 3, x + width - 13, y + height - 3, 20, 12807680, anchor);
+        Renderer.drawLine((byte) 3, x + 13, y + height - 2, x + width - 13, y + height - 2, 20, 16768256, anchor);
+        Renderer.drawLine((byte) 3, x + 13, y + height - 1, x + width - 13, y + height - 1, 20, 0, anchor);
     }
 
 
     public static void drawLabelButton(int x, int y, int width, int height, int anchor, boolean isActive, String text, int textColor) {
         if (isActive) {
-            Painter.draw((byte) 0, x, y, width, height, 4, 4, true, 20, 6639095, anchor);
+            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, true, 20, 6639095, anchor);
         } else {
-            Painter.draw((byte) 0, x, y, width, height, 4, 4, true, 20, 9027195, anchor);
+            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, true, 20, 9027195, anchor);
         }
-        Painter.draw((byte) 4, text, x + width / 2 + 1, isActive ? y + 2 : y + 1, 17, textColor, anchor);
+        Renderer.drawString((byte) 4, text, x + width / 2 + 1, isActive ? y + 2 : y + 1, 17, textColor, anchor);
     }
 
 
     public void drawAttributePanel(int x, int y, int anchor) {
         String[] labels = {"等级", "生命", "魔法", "攻击", "防御", "魔攻", "魔防", "经验"};
         drawPanel(x, y, 160, 200, anchor, 14609617);
-        Painter.draw((byte) 4, "属    性", x + 40 + 45 + 1, y + 8 + 1, 17, 0, anchor);
+        Renderer.drawString((byte) 4, "属    性", x + 40 + 45 + 1, y + 8 + 1, 17, 0, anchor);
         for (int i = 0; i < labels.length; ++i) {
-            Painter.draw((byte) 4, labels[i], x + 45 + 1, y + 30 + i * 20 + 1, 17, 0, anchor);
+            Renderer.drawString((byte) 4, labels[i], x + 45 + 1, y + 30 + i * 20 + 1, 17, 0, anchor);
         }
 
         String[] values = {"100", "100", "100", "100", "100", "500", "120", "99999/99999"};
         // Stats are recalculated before the hero's fields are read. Every placeholder below is
         // overwritten.
         recalcStats();
-        values[0] = intToString(game.hero.level);
-        values[1] = new StringBuffer().append(intToString(game.hero.hp)).append("/").append(intToString(game.hero.maxHp)).toString();
-        values[2] = new StringBuffer().append(intToString(game.hero.mp)).append("/").append(intToString(game.hero.maxMp)).toString();
-        values[3] = new StringBuffer().append(intToString(game.hero.attackMin)).append("-").append(intToString(game.hero.attackMax)).toString();
-        values[4] = intToString(game.hero.defense);
-        values[5] = intToString(game.hero.magicAttack);
-        values[6] = intToString(game.hero.magicDefense);
-        values[7] = new StringBuffer().append(intToString(game.hero.exp)).append("/").append(intToString(game.hero.maxExp)).toString();
+        values[0] = intToString(game.player.level);
+        values[1] = new StringBuffer().append(intToString(game.player.hp)).append("/").append(intToString(game.player.maxHp)).toString();
+        values[2] = new StringBuffer().append(intToString(game.player.mp)).append("/").append(intToString(game.player.maxMp)).toString();
+        values[3] = new StringBuffer().append(intToString(game.player.attackMin)).append("-").append(intToString(game.player.attackMax)).toString();
+        values[4] = intToString(game.player.defense);
+        values[5] = intToString(game.player.magicPower);
+        values[6] = intToString(game.player.magicDefense);
+        values[7] = new StringBuffer().append(intToString(game.player.exp)).append("/").append(intToString(game.player.expToNext)).toString();
         for (int i = 0; i < values.length; ++i) {
-            Painter.draw((byte) 4, values[i], x + 7 + 50 + 45 + 1, y + 30 + i * 20 + 1, 17, 0, anchor);
+            Renderer.drawString((byte) 4, values[i], x + 7 + 50 + 45 + 1, y + 30 + i * 20 + 1, 17, 0, anchor);
         }
     }
 
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < labels.length; ++i) {
             // counters[0] is the selected tab. Its label is drawn 1 px lower and in the highlight
             // colour.
-            Painter.draw((byte) 4, labels[i], x + 20 + 11, counters[0] == i ? y + 15 + i * 22 + 2 : y + 15 + i * 22 + 1, 17, counters[0] == i ? 8193783 : 0, anchor);
+            Renderer.drawString((byte) 4, labels[i], x + 20 + 11, counters[0] == i ? y + 15 + i * 22 + 2 : y + 15 + i * 22 + 1, 17, counters[0] == i ? 8193783 : 0, anchor);
         }
     }
 
@@ -2688,12 +2688,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public void drawSlot(int x, int y, int width, int height, int anchor, boolean isActive, int iconIndex, boolean showIcon) {
         if (isActive) {
-            Painter.draw((byte) 0, x, y, width, height, 4, 4, false, 20, 6571331, anchor);
-            Painter.draw((byte) 1, x + 2, y + 2, width - 4, height - 4, true, 20, 10057590, anchor - 1);
-            Painter.draw((byte) 3, x + 2, y + height - 2, x + width - 2, y + height - 2, 20, 8220026, anchor);
-            Painter.draw((byte) 3, x + width - 2, y + 2, x + width - 2, y + height - 2, 20, 8220026, anchor);
+            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, false, 20, 6571331, anchor);
+            Renderer.drawRect((byte) 1, x + 2, y + 2, width - 4, height - 4, true, 20, 10057590, anchor - 1);
+            Renderer.drawLine((byte) 3, x + 2, y + height - 2, x + width - 2, y + height - 2, 20, 8220026, anchor);
+            Renderer.drawLine((byte) 3, x + width - 2, y + 2, x + width - 2, y + height - 2, 20, 8220026, anchor);
         } else {
-            Painter.draw((byte) 0, x, y, width, height, 4, 4, true, 20, 12032632, anchor);
+            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, true, 20, 12032632, anchor);
         }
         if (showIcon) {
             drawNumberIcon(iconIndex, x + width / 2, y + height / 2, anchor + 1);
@@ -2704,23 +2704,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Icons 0 to 49 come from sheet 56 and 50 and up from sheet 57, in 20 px cells ten per
         // row. For example, 37 is at (140,60) on sheet 56, and 63 is at (60,20) on sheet 57.
         if (value < 50) {
-            Painter.draw(56, x, y, value % 10 * 20, (value / 10) * 20, 20, 20, 3, (byte) 0, anchor);
+            Renderer.drawSprite(56, x, y, value % 10 * 20, (value / 10) * 20, 20, 20, 3, (byte) 0, anchor);
         } else {
             value -= 50;
-            Painter.draw(57, x, y, value % 10 * 20, (value / 10) * 20, 20, 20, 3, (byte) 0, anchor);
+            Renderer.drawSprite(57, x, y, value % 10 * 20, (value / 10) * 20, 20, 20, 3, (byte) 0, anchor);
         }
     }
 
 
     public void drawEquipPanel(int x, int y, int anchor) {
         drawPanel(x, y, 130, 160, anchor, 14609617);
-        Painter.draw((byte) 4, "装    备", x + 25 + 40 + 1, y + 8 + 2, 17, 0, anchor);
-        Painter.draw((byte) 0, x + 35, y + 35, 80, 110, 4, 4, true, 20, 6639095, anchor - 1);
+        Renderer.drawString((byte) 4, "装    备", x + 25 + 40 + 1, y + 8 + 2, 17, 0, anchor);
+        Renderer.drawShape((byte) 0, x + 35, y + 35, 80, 110, 4, 4, true, 20, 6639095, anchor - 1);
         for (int i = 0; i < equipment.length; ++i) {
             // Per equipment row: [0] nonzero marks it occupied, [1] is the item id for the icon
             // and name, and [2] indexes colorPalette. Empty rows show no icon and a blank name.
             drawSlot(x + 10, y + 35 + 23 * i, 20, 20, anchor + 1, counters[2] == i, equipment[i][1], equipment[i][0] != 0);
-            Painter.draw((byte) 4, equipment[i][0] == 0 ? "" : itemNames[equipment[i][1]][0], x + 35 + 40 + 1, y + 35 + 23 * i + 2, 17, colorPalette[equipment[i][2]], anchor);
+            Renderer.drawString((byte) 4, equipment[i][0] == 0 ? "" : itemNames[equipment[i][1]][0], x + 35 + 40 + 1, y + 35 + 23 * i + 2, 17, colorPalette[equipment[i][2]], anchor);
         }
     }
 
@@ -2729,11 +2729,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPanel(x, y, 130, 160, anchor, 14609617);
         String text = null;
         // Status -1 and 1 both show the no-task text, and status 0 shows the task's own text.
-        if (game.taskStatus[taskIdx] == -1) {
+        if (game.flags[taskIdx] == -1) {
             text = "现在没有任务";
-        } else if (game.taskStatus[taskIdx] == 0) {
+        } else if (game.flags[taskIdx] == 0) {
             text = game.taskTexts[taskIdx];
-        } else if (game.taskStatus[taskIdx] == 1) {
+        } else if (game.flags[taskIdx] == 1) {
             text = "现在没有任务";
         }
         Vector lines = wrapText(text, 6);
@@ -2747,25 +2747,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPanel(x, y, 60, 80, anchor, 14609617);
         String[] labels = {"查看", "卸下", "取消"};
         for (int i = 0; i < labels.length; ++i) {
-            Painter.draw((byte) 4, labels[i], x + 20 + 11, counters[4] == i ? y + 10 + i * 22 + 2 : y + 10 + i * 22 + 1, 17, counters[4] == i ? 8193783 : 0, anchor);
+            Renderer.drawString((byte) 4, labels[i], x + 20 + 11, counters[4] == i ? y + 10 + i * 22 + 2 : y + 10 + i * 22 + 1, 17, counters[4] == i ? 8193783 : 0, anchor);
         }
     }
 
     public void drawTextBox(int x, int y, int width, int height, int anchor, boolean isActive, int bgColor, int fontSize, String text, int textColor) {
         if (isActive) {
-            Painter.draw((byte) 0, x, y, width, height, 4, 4, false, 20, 6571331, anchor);
+            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, false, 20, 6571331, anchor);
         } else {
-            Painter.draw((byte) 0, x, y, width, height, 4, 4, true, 20, 12032632, anchor);
+            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, true, 20, 12032632, anchor);
         }
-        Painter.draw((byte) 4, text, bgColor, isActive ? fontSize + 2 : fontSize + 1, 20, 0, anchor + 1);
+        Renderer.drawString((byte) 4, text, bgColor, isActive ? fontSize + 2 : fontSize + 1, 20, 0, anchor + 1);
     }
 
     public void drawText(int anchor, boolean isActive, int x, int y, String text, int color) {
-        Painter.draw((byte) 4, text, x, isActive ? y + 1 : y, 20, 0, anchor + 1);
+        Renderer.drawString((byte) 4, text, x, isActive ? y + 1 : y, 20, 0, anchor + 1);
     }
 
     public void drawCenteredText(int anchor, boolean isActive, int x, int y, String text, int color) {
-        Painter.draw((byte) 4, text, x, isActive ? y + 1 : y, 17, 0, anchor + 1);
+        Renderer.drawString((byte) 4, text, x, isActive ? y + 1 : y, 17, 0, anchor + 1);
     }
 
     public void drawItemDetail(int x, int y, int anchor, int idx, int mode) {
@@ -2786,7 +2786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public void drawBag(int x, int y, int anchor) {
         drawPanel(x, y, 130, 170, anchor, 14609617);
-        Painter.draw((byte) 4, "背    包", x + 25 + 40 + 1, y + 9, 17, 0, anchor);
+        Renderer.drawString((byte) 4, "背    包", x + 25 + 40 + 1, y + 9, 17, 0, anchor);
         for (int i = 0; i < itemTable.length; ++i) {
             // Five slots per row at a 22 px pitch. For example, slot 7 sits at column 2, row 1,
             // offset (+55, +60).
@@ -2803,8 +2803,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int i = counters[3];
         byte itemId = itemTable[i][1];
-        Painter.draw((byte) 4, itemNames[itemId][0], x + 4 + 61 + 1, y + 150 - 3, 17, colorPalette[itemTable[i][2]], anchor);
-        Painter.draw((byte) 0, x + 4, y + 150 - 14, 122, 30, 4, 4, true, 20, 6639095, anchor - 1);
+        Renderer.drawString((byte) 4, itemNames[itemId][0], x + 4 + 61 + 1, y + 150 - 3, 17, colorPalette[itemTable[i][2]], anchor);
+        Renderer.drawShape((byte) 0, x + 4, y + 150 - 14, 122, 30, 4, 4, true, 20, 6639095, anchor - 1);
     }
 
 
@@ -2812,7 +2812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPanel(x, y, 60, 125, anchor, 14609617);
         String[] labels = {"查看", "使用", "分解", "丢弃", "取消"};
         for (int i = 0; i < labels.length; ++i) {
-            Painter.draw((byte) 4, labels[i], x + 10 + 20 + 1, counters[5] == i ? y + 10 + i * 22 + 2 : y + 10 + i * 22 + 1, 17, counters[5] == i ? 8193783 : 0, anchor);
+            Renderer.drawString((byte) 4, labels[i], x + 10 + 20 + 1, counters[5] == i ? y + 10 + i * 22 + 2 : y + 10 + i * 22 + 1, 17, counters[5] == i ? 8193783 : 0, anchor);
         }
     }
 
@@ -2820,7 +2820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPanel(x, y, 60, 90, anchor, 14609617);
         String[] labels = {"查看", "丢弃", "取消"};
         for (int i = 0; i < labels.length; ++i) {
-            Painter.draw((byte) 4, labels[i], x + 10 + 20 + 1, counters[7] == i ? y + 40 + i * 22 + 2 : y + 40 + i * 22 + 1, 17, counters[7] == i ? 8193783 : 0, anchor);
+            Renderer.drawString((byte) 4, labels[i], x + 10 + 20 + 1, counters[7] == i ? y + 40 + i * 22 + 2 : y + 40 + i * 22 + 1, 17, counters[7] == i ? 8193783 : 0, anchor);
         }
     }
 
@@ -2851,7 +2851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public void useBagItem(int idx) {
         // Only ids below 50 can be used here.
         if (itemTable[idx][1] < 50) {
-            game.showItemNotice(0, 0, (byte) 13, 0, itemTable[counters[3]][1], 2);
+            game.addEffect(0, 0, (byte) 13, 0, itemTable[counters[3]][1], 2);
             removeItem(idx, itemTable);
             // Category is id / 10. Category 2 (ids 20 to 29) stacks item 50, and every other
             // category stacks item 51.
@@ -3021,7 +3021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} while (number > 0);
 
 		for (int i = 0; i < digitCount; i++) {
-			Painter.drawClip(frameIndex, x + i * spacing, y,
+			Renderer.drawSprite(frameIndex, x + i * spacing, y,
 					digits[digitCount - 1 - i] * digitWidth, 0, digitWidth,
 					digitHeight, layer, (byte) 0, anchor);
 		}
@@ -3124,20 +3124,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		Game.hero.attackBonus = atkBonus;
+		GameStage.player.luck = atkBonus;
 		// Runs after attackBonus is set and before the += lines below, which add onto the values
 		// it leaves.
-		Game.hero.applyLevel(Game.hero.level);
-		Game.hero.maxHp += dropBonus;
-		Game.hero.expRate += expBonus;
-		Game.hero.attack = Game.hero.baseStat + defBonus + atkBonus + potionCount;
-		Game.hero.defense = Game.hero.baseStat + magicBonus + atkBonus + potionCount;
-		Game.hero.agility += elapsedFrames + introTimer + scrollCount;
-		Game.hero.critical += critBonus;
-		Game.hero.evasion += evadeBonus + luckBonus;
+		GameStage.player.setLevel(GameStage.player.level);
+		GameStage.player.maxHp += dropBonus;
+		GameStage.player.maxMp += expBonus;
+		GameStage.player.attackMin = GameStage.player.strength + defBonus + atkBonus + potionCount;
+		GameStage.player.attackMax = GameStage.player.strength + magicBonus + atkBonus + potionCount;
+		GameStage.player.defense += elapsedFrames + introTimer + scrollCount;
+		GameStage.player.magicPower += critBonus;
+		GameStage.player.magicDefense += evadeBonus + luckBonus;
 		// A change of equipment that lowers maxHp must not leave hp above it.
-		if (Game.hero.hp > Game.hero.maxHp) {
-			Game.hero.hp = Game.hero.maxHp;
+		if (GameStage.player.hp > GameStage.player.maxHp) {
+			GameStage.player.hp = GameStage.player.maxHp;
 		}
 	}
 
@@ -3162,16 +3162,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			blueprintTable[slot][3] = (byte) calendar.get(11);
 			blueprintTable[slot][4] = (byte) calendar.get(12);
 			blueprintTable[slot][5] = (byte) calendar.get(13);
-			blueprintTable[slot][6] = (byte) Game.hero.level;
+			blueprintTable[slot][6] = (byte) GameStage.player.level;
 
 			// The write order here must match the read order in loadRecord field for field; adding
 			// or moving a field breaks every existing save.
 			dos.write(blueprintTable[slot]);
-			dos.write(game.itemSlots);
-			dos.write(game.stageStates);
+			dos.write(game.taskDone);
+			dos.write(game.flags);
 			dos.write(flags);
 
-			dos.writeInt(Game.hero.level);
+			dos.writeInt(GameStage.player.level);
 			dos.writeInt(potionCount);
 			dos.writeInt(scrollCount);
 
@@ -3201,12 +3201,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dos.write(equipment[i]);
 			}
 
-			dos.writeByte(Game.progress);
+			dos.writeByte(GameStage.stageId);
 
 			dos.writeInt(pendingChoice);
 			
-			dos.writeBoolean(Game.eventFlag);    
-            dos.writeByte(Creature.mode);
+			dos.writeBoolean(GameStage.bossDefeated);    
+            dos.writeByte(PlayerSprite.maxCycle);
 			
 			byte[] bt = stream.toByteArray();
 			stream.close();
@@ -3263,13 +3263,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return true;
 				}
 
-				dis.read(game.itemSlots);
+				dis.read(game.taskDone);
 				
-				dis.read(game.stageStates);
+				dis.read(game.flags);
 
 				dis.read(flags);
 
-				Game.hero.level = dis.readInt();
+				GameStage.player.level = dis.readInt();
 				potionCount = dis.readInt();
 				scrollCount = dis.readInt();
 
@@ -3298,32 +3298,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 					dis.read(equipment[i]);
 				}
 
-				Game.progress = dis.readByte();
+				GameStage.stageId = dis.readByte();
 
 				pendingChoice = dis.readInt();
 
 				// currentStage becomes the first stage whose state is not 1; if every stage is 1
 				// it keeps its old value. firstFreeSlot below follows the same rule, using the
 				// first zero slot.
-				for (int i = 0; i < game.stageStates.length; i++) {
-					if (game.stageStates[i] != 1) {
-						game.currentStage = i;
+				for (int i = 0; i < game.flags.length; i++) {
+					if (game.flags[i] != 1) {
+						game.lastFlagIndex = i;
 						break;
 					}
 				    
 				}
 				
-				for (int i = 0; i < game.itemSlots.length; i++) {
-					if (game.itemSlots[i] == 0) {
-						game.firstFreeSlot = i;
+				for (int i = 0; i < game.taskDone.length; i++) {
+					if (game.taskDone[i] == 0) {
+						game.scriptStep = i;
 						break;
 					}
 				    
 				}
 				// These two fields come last in the record, after the scans above, matching the
 				// order in saveRecord.
-				Game.eventFlag = dis.readBoolean();
-				Creature.mode = dis.readByte();
+				GameStage.bossDefeated = dis.readBoolean();
+				PlayerSprite.maxCycle = dis.readByte();
 				
 			}
 			stream.close();
@@ -3338,10 +3338,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	public void drawSaveSlots(int x, int y, int w) {
         drawPanel(x, y, 160, 170, w, 0xddba76);
-        Painter.drawString((byte)4, "游戏存档", x + 25 + 5+40+1, y + 8, 17, 0, w);
+        Renderer.drawString((byte)4, "游戏存档", x + 25 + 5+40+1, y + 8, 17, 0, w);
         String[] menus = {"存档1","存档2","存档3","存档4"};
         // counters[6] is the selected slot; it is drawn in another colour and one pixel lower.
-        for (int i = 0; i < menus.length; i++)  Painter.drawString((byte)4, menus[i], x+10+20+1, counters[6] == i ? y+40+i*22+2 :y+40+i*22+1, 17, counters[6] == i ? 0x7D06F7 : 0, w);
+        for (int i = 0; i < menus.length; i++)  Renderer.drawString((byte)4, menus[i], x+10+20+1, counters[6] == i ? y+40+i*22+2 :y+40+i*22+1, 17, counters[6] == i ? 0x7D06F7 : 0, w);
        // Only the year gets a leading zero, e.g. 5 becomes "05"; the other fields print unpadded.
        String[] info = {"存档于",(blueprintTable[counters[6]][0] < 10 ? "0" : "") + blueprintTable[counters[6]][0] + "年" + blueprintTable[counters[6]][1] + "月",blueprintTable[counters[6]][2] + "日" + blueprintTable[counters[6]][3] + "时",blueprintTable[counters[6]][4] + "分" + blueprintTable[counters[6]][5] + "秒","等级" + blueprintTable[counters[6]][6]};
        if ( !(blueprintTable[counters[6]][6] == -1)) for (int i = 0; i < info.length; i++) drawSlotText(x+60, y + 43 + 20*i, info[i], w+2);
@@ -3349,69 +3349,69 @@ public final class GameCanvas extends Canvas implements Runnable {
  }
 public void drawSlotText(int x, int y, String text, int w) {
         int x2 = x, y2 = y + 1;
-        Painter.drawString((byte) 4, text, x2, y2, 20, 0xffffff, w+1);
+        Renderer.drawString((byte) 4, text, x2, y2, 20, 0xffffff, w+1);
  }
 public void drawMenu(int x, int y) {
-	 Game.hero.busy = false;
-     Camera.setPosition(0,0);
+	 GameStage.player.locked = false;
+     TileMap.setScroll(0,0);
      
-     Painter.drawImage(3,0,0,20, (byte) 0,0);
-     Painter.drawImage(62, x + 32, y + 56, 20, (byte) 0, 10);
+     Renderer.drawImage(3,0,0,20, (byte) 0,0);
+     Renderer.drawImage(62, x + 32, y + 56, 20, (byte) 0, 10);
      menuState = -1;
      for (int i = 0; i < positionTable.length; i++) {
         // The hit test uses a 10-pixel band at the hero's feet. Only entries with flags[i] == 1
         // count, and the last match wins.
-        if (Painter.intersects(Game.hero.posX, Game.hero.posY + 10, Game.hero.width, 10, positionTable[i][0]+32,positionTable[i][1]+56, bagStats[i][2], bagStats[i][3]) && flags[i] == 1) {
+        if (Renderer.overlaps(GameStage.player.posX, GameStage.player.posY + 10, GameStage.player.width, 10, positionTable[i][0]+32,positionTable[i][1]+56, bagStats[i][2], bagStats[i][3]) && flags[i] == 1) {
          menuState = (byte) i;
         }
      }
      if (menuState > -1) {
     	 // bagStats rows hold source x, source y, width and height; the highlight is drawn with
     	 // its bottom edge at the entry's y.
-    	 Painter.drawImageRegion(101, positionTable[menuState][0]+32, (positionTable[menuState][1] - bagStats[menuState][3]) + 56, bagStats[menuState][0], bagStats[menuState][1], bagStats[menuState][2], bagStats[menuState][3], 20, (byte) 0, 10);
+    	 Renderer.drawSprite(101, positionTable[menuState][0]+32, (positionTable[menuState][1] - bagStats[menuState][3]) + 56, bagStats[menuState][0], bagStats[menuState][1], bagStats[menuState][2], bagStats[menuState][3], 20, (byte) 0, 10);
      }
      if (menuState > -1) {
-	    	 drawLabelButton(Camera.offsetX + 32 , Camera.offsetY+screenHeight-30  - 56+12, screenWidth - 64, 30, 200, true, labels[menuState], 0xffffff);
+	    	 drawLabelButton(TileMap.scrollX + 32 , TileMap.scrollY+screenHeight-30  - 56+12, screenWidth - 64, 30, 200, true, labels[menuState], 0xffffff);
 	 } else {
-	    	 drawLabelButton(Camera.offsetX + 32 , Camera.offsetY+screenHeight-30 - 56+12, screenWidth - 64, 30, 200, true, "", 0xffffff);
+	    	 drawLabelButton(TileMap.scrollX + 32 , TileMap.scrollY+screenHeight-30 - 56+12, screenWidth - 64, 30, 200, true, "", 0xffffff);
 	 }
-     Game.hero.update();
-     Game.hero.render();
+     GameStage.player.updateMovement();
+     GameStage.player.draw();
 }
 public void drawFrame(int x, int y, int w, int h, int c1, int c2, int c3, int layer, int anchor) {
-     Painter.drawRoundRect((byte) 0, x, y, w, h,  5,5, false, 36, c3, anchor);
-     Painter.drawRoundRect((byte) 0, x+1, y, w-2, h,  5,5, false, 36, c3, anchor-1);
-	 Painter.drawRoundRect((byte) 0, x+1, y-1, w-2, h-2, 5,5, false, 36, c1, anchor+1);
-	 Painter.drawRoundRect((byte) 0, x+2, y-1, w-4, h-2, 5,5, false, 36, c1, anchor+1);
-     Painter.drawRoundRect((byte) 0, x+2, y-2, w-4, h-4, 5,5, false, 36, c2, anchor+2);
-     Painter.drawRoundRect((byte) 0, x+2, y-2, w-2, h-4, 5,5, true, 36, layer, anchor-2);
+     Renderer.drawShape((byte) 0, x, y, w, h,  5,5, false, 36, c3, anchor);
+     Renderer.drawShape((byte) 0, x+1, y, w-2, h,  5,5, false, 36, c3, anchor-1);
+	 Renderer.drawShape((byte) 0, x+1, y-1, w-2, h-2, 5,5, false, 36, c1, anchor+1);
+	 Renderer.drawShape((byte) 0, x+2, y-1, w-4, h-2, 5,5, false, 36, c1, anchor+1);
+     Renderer.drawShape((byte) 0, x+2, y-2, w-4, h-4, 5,5, false, 36, c2, anchor+2);
+     Renderer.drawShape((byte) 0, x+2, y-2, w-2, h-4, 5,5, true, 36, layer, anchor-2);
 }
 public void drawMusicPrompt(Graphics g) {
         fillBackground(g, 0);
         // "是" sits at the bottom left and "否" at the bottom right.
-        Painter.drawString((byte)4, "是否开启音乐", screenWidth >>> 1, screenHeight >>> 1, 33, 0xffffff, 50);
-        Painter.drawString((byte)4, "是",10,screenHeight-15,33, 0xffffff, 50);
-        Painter.drawString((byte)4, "否",screenWidth-10,screenHeight-15,33, 0xffffff, 50);
+        Renderer.drawString((byte)4, "是否开启音乐", screenWidth >>> 1, screenHeight >>> 1, 33, 0xffffff, 50);
+        Renderer.drawString((byte)4, "是",10,screenHeight-15,33, 0xffffff, 50);
+        Renderer.drawString((byte)4, "否",screenWidth-10,screenHeight-15,33, 0xffffff, 50);
  }
 
     public void paintLoading(Graphics g) {
         fillBackground(g, 0);
-        Painter.drawText((byte)4, "加载中", screenWidth / 2, screenHeight / 2 - 10, 17, 0xffffff, 10);
-        Painter.drawClip(117, Layout.originX + 14 + 32, Layout.originY + 194 + 56, 0, 0, 145, 21,
+        Renderer.drawString((byte)4, "加载中", screenWidth / 2, screenHeight / 2 - 10, 17, 0xffffff, 10);
+        Renderer.drawSprite(117, TileMap.scrollX + 14 + 32, TileMap.scrollY + 194 + 56, 0, 0, 145, 21,
                 36, (byte)0, 50);
-        Painter.drawClip(117, Layout.originX + 20 + 32, Layout.originY + 188 + 56, 0, 21, cursor * 133 / 10, 9,
+        Renderer.drawSprite(117, TileMap.scrollX + 20 + 32, TileMap.scrollY + 188 + 56, 0, 21, cursor * 133 / 10, 9,
                 36, (byte)0, 50);
         cursor++;
         // each frame of the loading screen performs one step of initialization
         switch (cursor) {
             case 4:
-                gameMenu = new GameLoop();
+                gameMenu = new MidiPlayer();
                 break;
             case 5:
                 loadDialogs();
                 break;
             case 6:
-                Painter.loadImages(63);
+                Renderer.getImage(63);
                 break;
             case 8:
                 loadRecord(1, false);
@@ -3422,7 +3422,7 @@ public void drawMusicPrompt(Graphics g) {
             case 10:
                 setState((byte)2);
                 if (hasScene) {
-                    gameMenu.loadScene(0);
+                    gameMenu.play(0);
                 }
                 break;
             default:
@@ -3431,29 +3431,29 @@ public void drawMusicPrompt(Graphics g) {
     }
 
     public void resetGame() {
-        GameData.mode = 1;
+        GameStage.stageId = 1;
         this.pendingChoice = 0;
-        GameData.finished = false;
+        GameStage.bossDefeated = false;
         this.potionCount = 0;
         this.scrollCount = 0;
-        GameData.player.experience = 0;
+        GameStage.player.exp = 0;
         // Flags 0 and 1 survive a reset.
         for (int i = 2; i < this.flags.length; ++i) {
             this.flags[i] = 0;
         }
 
-        for (int i = 0; i < this.game.inventory.length; ++i) {
-            this.game.inventory[i] = 0;
+        for (int i = 0; i < this.game.taskDone.length; ++i) {
+            this.game.taskDone[i] = 0;
         }
 
-        for (int i = 0; i < this.game.equipSlots.length; ++i) {
-            this.game.equipSlots[i] = -1;
+        for (int i = 0; i < this.game.flags.length; ++i) {
+            this.game.flags[i] = -1;
         }
 
-        GameData.mode = 0;
-        this.game.selection = 0;
-        GameData.player.level = 1;
-        Player.score = 0;
+        GameStage.stageId = 0;
+        this.game.nextStage = 0;
+        GameStage.player.level = 1;
+        PlayerSprite.maxCycle = 0;
         equipment = new byte[][]{
                 {0, 0, 0, 0},
                 {0, 10, 1, 0},
@@ -3483,11 +3483,11 @@ public void drawMusicPrompt(Graphics g) {
                 {0, 0, 0},
                 {0, 0, 0}
         };
-        GameData.player.applyLevel(GameData.player.level);
+        GameStage.player.setLevel(GameStage.player.level);
         // remember the first empty inventory slot
-        for (int i = 0; i < this.game.inventory.length; ++i) {
-            if (this.game.inventory[i] == 0) {
-                this.game.freeSlot = i;
+        for (int i = 0; i < this.game.taskDone.length; ++i) {
+            if (this.game.taskDone[i] == 0) {
+                this.game.scriptStep = i;
                 break;
             }
         }
@@ -3515,8 +3515,8 @@ public void drawMusicPrompt(Graphics g) {
                 break;
         }
 
-        this.drawLabelButton(Layout.originX,
-                Layout.originY + GameCanvas.screenHeight / 2 - 20,
+        this.drawLabelButton(TileMap.scrollX,
+                TileMap.scrollY + GameCanvas.screenHeight / 2 - 20,
                 GameCanvas.screenWidth, 20,
                 200, true, msg, 16777215);
     }

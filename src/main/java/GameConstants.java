@@ -96,7 +96,7 @@ public abstract class GameConstants {
     public int stateTimer;
 
     /**
-     * rawX holds only 16 bits, unlike rawY.
+     * homeX holds only 16 bits, unlike homeY.
      */
     public short homeX;
     public int homeY;

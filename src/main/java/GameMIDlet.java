@@ -24,8 +24,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
             return;
         }
         started = true;
-        initGame();
-        startGame();
+        // The boot canvas shows its picture, then calls initGame() and startGame().
+        new GameCanvas(this).startThread();
     }
 
     protected void pauseApp() {

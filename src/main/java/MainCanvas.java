@@ -1276,7 +1276,7 @@ public final class MainCanvas extends Canvas
         ++MainCanvas.sceneTimer;
     }
     
-    private void drawCredits(final Graphics graphics) {
+    void drawCredits(final Graphics graphics) {
         if (MainCanvas.checkSeed6 != Guard.seeds[6]) {
             return;
         }
@@ -1291,7 +1291,7 @@ public final class MainCanvas extends Canvas
         }
     }
     
-    private void drawHelpList(final Graphics graphics) {
+    void drawHelpList(final Graphics graphics) {
         if (MainCanvas.checkSeed0 != Guard.seeds[0]) {
             return;
         }
@@ -1319,7 +1319,7 @@ public final class MainCanvas extends Canvas
         Renderer.drawString((byte)4, "\u8fd4\u56de", TileMap.scrollX + MainCanvas.screenWidth, MainCanvas.screenHeight - 1 + TileMap.scrollY, 40, 0, 111);
     }
     
-    private void drawThanksPage(final Graphics graphics) {
+    void drawThanksPage(final Graphics graphics) {
         if (MainCanvas.checkSeed7 != Guard.seeds[7]) {
             return;
         }
@@ -1334,7 +1334,7 @@ public final class MainCanvas extends Canvas
         }
     }
     
-    private void drawSettings(final Graphics graphics) {
+    void drawSettings(final Graphics graphics) {
         if (MainCanvas.checkSeed2 != Guard.seeds[2]) {
             return;
         }

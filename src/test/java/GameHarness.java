@@ -10,6 +10,8 @@ import org.microemu.app.Headless;
  */
 final class GameHarness {
     static GameMIDlet midlet;
+    /** The first screen the MIDlet showed. */
+    static Object bootScreen;
 
     static synchronized GameMIDlet start() throws Exception {
         if (midlet == null) {
@@ -19,6 +21,14 @@ final class GameHarness {
             midlet = new GameMIDlet();
             MIDletBridge.setThreadMIDletContext(null);
             MIDletBridge.getMIDletAccess(midlet).startApp();
+            Display display = Display.getDisplay(midlet);
+            long end = System.currentTimeMillis() + 20000;
+            while (!(display.getCurrent() instanceof MainCanvas) && System.currentTimeMillis() < end) {
+                if (bootScreen == null) {
+                    bootScreen = display.getCurrent();
+                }
+                Thread.sleep(10);
+            }
         }
         return midlet;
     }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,16 @@ public class GameStartTest {
         assertEquals(2, MainCanvas.sceneId);
         assertNotNull("the loading screen created the music player", MainCanvas.midiPlayer);
         assertEquals(6, MainCanvas.instance.mainMenuNames.length);
+    }
+
+    @Test
+    public void bootCanvasShowsFirstThenStartsTheGameWithItsTableIntact() throws Exception {
+        GameHarness.start();
+        assertTrue(GameHarness.bootScreen instanceof GameCanvas);
+        assertTrue(MainCanvas.instance != null && MainCanvas.instance.isShown());
+        assertFalse(GameCanvas.isTamperedA());
+        assertFalse(GameCanvas.isTamperedB());
+        assertFalse(GameCanvas.isTamperedC());
     }
 
     @Test
