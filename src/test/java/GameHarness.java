@@ -21,6 +21,8 @@ final class GameHarness {
             midlet = new GameMIDlet();
             MIDletBridge.setThreadMIDletContext(null);
             MIDletBridge.getMIDletAccess(midlet).startApp();
+            // Faster frames for the tests; every timing in the game is counted in frames.
+            GameMIDlet.frameDelay = 20;
             Display display = Display.getDisplay(midlet);
             long end = System.currentTimeMillis() + 20000;
             while (!(display.getCurrent() instanceof MainCanvas) && System.currentTimeMillis() < end) {
@@ -31,6 +33,17 @@ final class GameHarness {
             }
         }
         return midlet;
+    }
+
+    /** Holds a key down until release(). */
+    static void hold(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        sync();
+    }
+
+    static void release(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        sync();
     }
 
     /** Presses and releases a key on the event thread and waits until the canvas has seen it. */
@@ -76,17 +89,48 @@ final class GameHarness {
         }
     }
 
+    /** Waits while the scene is one of the given ones, paging dialogs (scene 10) with SELECT. */
+    static void pass(int frames, int... scenes) throws InterruptedException {
+        for (int i = 0; i < frames; i++) {
+            boolean in = false;
+            for (int j = 0; j < scenes.length; j++) {
+                in |= MainCanvas.sceneId == scenes[j];
+            }
+            if (!in) {
+                return;
+            }
+            if (MainCanvas.sceneId == 10) {
+                key(-5);
+            }
+            frames(1);
+        }
+    }
+
+    /** Main menu, New Game, the opening dialog paged through: play in stage 0. */
+    static GameStage newGame() throws Exception {
+        toMainMenu();
+        if (MainCanvas.sceneId != 2) {
+            MainCanvas.setScene((byte) 2);
+            frames(2);
+        }
+        MainCanvas.menuCursor = 0;
+        key(-5);
+        pass(300, 10, 1, 14, 15);
+        return MainCanvas.instance.stage;
+    }
+
     /** From the start to the main menu: skips the splashes, answers the music prompt with no. */
     static void toMainMenu() throws Exception {
         start();
         long end = System.currentTimeMillis() + 60000;
-        while (MainCanvas.sceneId != 2 && System.currentTimeMillis() < end) {
+        while ((MainCanvas.sceneId < 1 || MainCanvas.sceneId == 33 || MainCanvas.sceneId == 34)
+                && System.currentTimeMillis() < end) {
             if (MainCanvas.sceneId == 33) {
                 key(-7);
             } else if (MainCanvas.sceneId < 1) {
                 key(53);
             }
-            Thread.sleep(100);
+            Thread.sleep(20);
         }
     }
 }
