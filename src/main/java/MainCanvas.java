@@ -2281,7 +2281,7 @@ public final class MainCanvas extends Canvas
             return;
         }
         try {
-            final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/item.dat"));
+            final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/item.dat"));
             for (short short1 = dataInputStream.readShort(), n = 0; n < short1; ++n) {
                 // Strings per item: index 0 is the name shown in lists. 1-3 are detail lines,
                 // shown according to the item's level.
