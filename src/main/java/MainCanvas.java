@@ -2613,8 +2613,8 @@ public final class MainCanvas extends Canvas
         }
         if (this.bagItems[n][1] < 50) {
             GameStage.addEffect(0, 0, (byte)13, 0, this.bagItems[MainCanvas.menuIndexes[3]][1], 2);
-            removeEntry(n, this.bagItems);
             final int n2 = this.bagItems[n][1] / 10;
+            removeEntry(n, this.bagItems);
             final byte countEntries = countEntries(this.bagItems);
             if (n2 == 2) {
                 this.addEntry(countEntries, this.bagItems, (byte)50, (byte)0);
