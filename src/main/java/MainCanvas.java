@@ -2281,7 +2281,7 @@ public final class MainCanvas extends Canvas
             return;
         }
         try {
-            final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/item.dat"));
+            final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/item.dat"));
             for (short short1 = dataInputStream.readShort(), n = 0; n < short1; ++n) {
                 // Strings per item: index 0 is the name shown in lists. 1-3 are detail lines,
                 // shown according to the item's level.
@@ -2613,8 +2613,8 @@ public final class MainCanvas extends Canvas
         }
         if (this.bagItems[n][1] < 50) {
             GameStage.addEffect(0, 0, (byte)13, 0, this.bagItems[MainCanvas.menuIndexes[3]][1], 2);
-            removeEntry(n, this.bagItems);
             final int n2 = this.bagItems[n][1] / 10;
+            removeEntry(n, this.bagItems);
             final byte countEntries = countEntries(this.bagItems);
             if (n2 == 2) {
                 this.addEntry(countEntries, this.bagItems, (byte)50, (byte)0);
