@@ -2084,6 +2084,10 @@ public final class MainCanvas extends Canvas
                 switch (n) {
                     case -5:
                     case 53: {
+                        // Off the unlocked zones selectedZone is -1, and the key does nothing.
+                        if (this.selectedZone < 0) {
+                            break;
+                        }
                         setScene((byte)1);
                         this.actionLocked = true;
                         if (GameStage.stageId == 2) {
