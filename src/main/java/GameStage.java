@@ -1938,9 +1938,13 @@ public final class GameStage
                 scriptTimer = 33;
                 player.setState((byte)21);
             }
-            // Once the player has walked 20 pixels past the left edge, the scene changes to 18.
+            // Once the player has walked 20 pixels past the left edge, the ending text (22) starts;
+            // with endingFlag set it leads on to the thanks screen (18).
             if(player.posX <= -20)
-                MainCanvas.setScene((byte)18);
+            {
+                gameCore.endingFlag = true;
+                MainCanvas.setScene((byte)22);
+            }
             break;
 
         default:
