@@ -3352,7 +3352,7 @@ public void drawSlotText(int x, int y, String text, int w) {
         Renderer.drawString((byte) 4, text, x2, y2, 20, 0xffffff, w+1);
  }
 public void drawMenu(int x, int y) {
-	 GameStage.player.locked = false;
+	 GameStage.player.moving = false;
      TileMap.setScroll(0,0);
      
      Renderer.drawImage(3,0,0,20, (byte) 0,0);

@@ -3164,7 +3164,7 @@ public final class MainCanvas extends Canvas
         if (MainCanvas.checkSeed4 != Guard.seeds[4]) {
             return;
         }
-        GameStage.player.locked = false;
+        GameStage.player.moving = false;
         TileMap.setScroll(0, 0);
         Renderer.drawImage(3, 0, 0, 20, (byte)0, 0);
         Renderer.drawImage(62, n + 32, n2 + 56, 20, (byte)0, 10);
