@@ -24,8 +24,14 @@ public class GameMIDlet extends MIDlet implements Runnable {
             return;
         }
         started = true;
-        // The boot canvas shows its picture, then calls initGame() and startGame().
-        new GameCanvas(this).startThread();
+        // The boot canvas shows its picture, then calls initGame() and startGame(). Its thread
+        // starts once the canvas is current: its loop counts only the frames shown.
+        final GameCanvas boot = new GameCanvas(this);
+        Display.getDisplay(this).callSerially(new Runnable() {
+            public void run() {
+                boot.startThread();
+            }
+        });
     }
 
     protected void pauseApp() {
