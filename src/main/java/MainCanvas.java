@@ -2247,7 +2247,7 @@ public final class MainCanvas extends Canvas
         if (MainCanvas.checkSeed1 != Guard.seeds[1]) {
             return;
         }
-        if (MainCanvas.sceneId > 0) {
+        if (MainCanvas.midiPlayer != null) {
             MainCanvas.midiPlayer.stopPlayer();
         }
     }
@@ -2259,7 +2259,7 @@ public final class MainCanvas extends Canvas
         if (MainCanvas.checkSeed5 != Guard.seeds[5]) {
             return;
         }
-        if (MainCanvas.sceneId > 0) {
+        if (MainCanvas.midiPlayer != null) {
             MainCanvas.midiPlayer.stopPlayer();
         }
         // Only the first hide records the scene. A second hide while paused would otherwise store
