@@ -1,0 +1,269 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** The menu jobs, each reached by keys from the running game. */
+public class MenuJobsTest {
+
+    @Test
+    public void mainMenuLoadListsSlotsAndAnEmptySlotStartsANewGame() throws Exception {
+        choose(1);
+        assertEquals("the slot list in load mode", 31, MainCanvas.sceneId);
+        assertEquals("the menu reopens on its first entry", 0, MainCanvas.menuCursor);
+        GameHarness.key(-7);
+        assertEquals(2, MainCanvas.sceneId);
+        choose(1);
+        int slot = 0;
+        while (slot < 3 && MainCanvas.saveSlots[slot][6] != -1) {
+            slot++;
+        }
+        assertEquals("an empty slot", -1, MainCanvas.saveSlots[slot][6]);
+        for (int i = 0; i < slot; i++) {
+            GameHarness.key(-2);
+        }
+        GameHarness.key(-5);
+        assertEquals("loading an empty slot opens the new game's first dialog", 10, MainCanvas.sceneId);
+        assertEquals(12, MainCanvas.dialogId);
+    }
+
+    @Test
+    public void helpPagesThroughAndBackReturnsToTheMenu() throws Exception {
+        choose(2);
+        assertEquals(5, MainCanvas.sceneId);
+        GameHarness.frames(1);
+        for (int i = 0; i < 8; i++) {
+            GameHarness.key(-4);
+        }
+        assertEquals("paging stops on the last of 7 pages", 6, MainCanvas.sceneTimer);
+        GameHarness.key(-3);
+        assertEquals(5, MainCanvas.sceneTimer);
+        GameHarness.key(-7);
+        assertEquals(2, MainCanvas.sceneId);
+    }
+
+    @Test
+    public void aboutScrollsItsLinesAndBackReturns() throws Exception {
+        choose(3);
+        assertEquals(6, MainCanvas.sceneId);
+        GameHarness.frames(3);
+        assertTrue("the lines scroll", MainCanvas.sceneTimer >= 3);
+        GameHarness.key(-5);
+        assertEquals("only back leaves", 6, MainCanvas.sceneId);
+        GameHarness.key(-7);
+        assertEquals(2, MainCanvas.sceneId);
+    }
+
+    @Test
+    public void settingsTogglesMusicOnScreenAndLeavingRestartsIt() throws Exception {
+        setMusic(false);
+        choose(4);
+        GameHarness.frames(2);
+        int[] off = screen();
+        GameHarness.key(-5);
+        GameHarness.frames(2);
+        assertTrue(MainCanvas.musicOn);
+        assertFalse("the setting shows on screen", Arrays.equals(off, screen()));
+        GameHarness.key(-7);
+        assertEquals(2, MainCanvas.sceneId);
+        assertEquals("menu music restarts", Player.STARTED, MainCanvas.midiPlayer.player.getState());
+        choose(4);
+        assertNotEquals("entering settings stops it", Player.STARTED, MainCanvas.midiPlayer.player.getState());
+        GameHarness.key(-5);
+        GameHarness.key(-7);
+        assertFalse(MainCanvas.musicOn);
+        assertNotEquals(Player.STARTED, MainCanvas.midiPlayer.player.getState());
+    }
+
+    @Test
+    public void exitShowsTheGoodbyeThenQuitAppEndsTheMidlet() throws Exception {
+        choose(5);
+        assertEquals(21, MainCanvas.sceneId);
+        GameMIDlet ended = GameHarness.midlet;
+        long end = System.currentTimeMillis() + 10000;
+        while (MIDletBridge.getCurrentMIDlet() == ended && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertFalse("the frame loop stops", GameMIDlet.running);
+        assertNotSame(ended, MIDletBridge.getCurrentMIDlet());
+        assertTrue("the emulator shows its MIDlet list", MIDletBridge.getCurrentMIDlet() instanceof Launcher);
+        // Start the MIDlet again from the list for the other tests, from the state the classes
+        // start in, once the old frame thread has seen running false.
+        Thread.sleep(3 * GameMIDlet.frameDelay);
+        MainCanvas.sceneId = -3;
+        MainCanvas.midiPlayer = null;
+        MIDletBridge.setThreadMIDletContext(new MIDletContext());
+        GameHarness.midlet = new GameMIDlet();
+        MIDletBridge.setThreadMIDletContext(null);
+        MIDletBridge.getMIDletAccess(GameHarness.midlet).startApp();
+        GameHarness.toMainMenu();
+        assertEquals(2, MainCanvas.sceneId);
+    }
+
+    @Test
+    public void pauseMenuInPlayReachesEveryEntry() throws Exception {
+        setMusic(true);
+        toPlay();
+        GameHarness.key(-6);
+        assertEquals(3, MainCanvas.sceneId);
+        GameHarness.key(-5);
+        assertEquals("return to game", 7, MainCanvas.sceneId);
+        GameHarness.key(-6);
+        int[] scenes = { 5, 6, 4 };
+        for (int entry = 2; entry <= 4; entry++) {
+            for (int i = 0; i < entry; i++) {
+                GameHarness.key(-4);
+            }
+            GameHarness.key(-5);
+            assertEquals(scenes[entry - 2], MainCanvas.sceneId);
+            GameHarness.key(-7);
+            assertEquals("back returns to the pause menu", 3, MainCanvas.sceneId);
+        }
+        GameHarness.key(-3);
+        assertEquals("left of the first entry wraps to exit", 5, MainCanvas.menuCursor);
+        GameHarness.key(-5);
+        assertEquals(21, MainCanvas.sceneId);
+        // The goodbye screen quits after 30 frames (the exit test follows that); step back first.
+        onEventThread(new Runnable() {
+            public void run() {
+                MainCanvas.setScene((byte) 3);
+            }
+        });
+        GameHarness.key(-4);
+        GameHarness.key(-5);
+        assertEquals("return to the main menu", 2, MainCanvas.sceneId);
+        assertEquals("menu music", Player.STARTED, MainCanvas.midiPlayer.player.getState());
+    }
+
+    @Test
+    public void hidingInPlayPausesAndStopsMusicAndAnyKeyContinues() throws Exception {
+        setMusic(true);
+        toPlay();
+        assertEquals(Player.STARTED, MainCanvas.midiPlayer.player.getState());
+        show(new Form(""));
+        assertEquals(50, MainCanvas.sceneId);
+        assertNotEquals(Player.STARTED, MainCanvas.midiPlayer.player.getState());
+        show(GameHarness.midlet.canvas);
+        show(new Form(""));
+        show(GameHarness.midlet.canvas);
+        assertEquals("a second hide keeps the pause", 50, MainCanvas.sceneId);
+        GameHarness.key(49);
+        assertEquals("play continues", 7, MainCanvas.sceneId);
+        assertEquals(Player.STARTED, MainCanvas.midiPlayer.player.getState());
+    }
+
+    @Test
+    public void musicPromptYesTurnsMusicOnAndNoLeavesItOff() throws Exception {
+        GameHarness.toMainMenu();
+        // The prompt as at start: music off and no player yet (the loader makes it).
+        onEventThread(new Runnable() {
+            public void run() {
+                MainCanvas.midiPlayer.stopPlayer();
+                MainCanvas.midiPlayer = null;
+                MainCanvas.musicOn = false;
+                MainCanvas.setScene((byte) 33);
+            }
+        });
+        show(new Form(""));
+        show(GameHarness.midlet.canvas);
+        assertEquals("a hide at the prompt pauses", 50, MainCanvas.sceneId);
+        GameHarness.key(49);
+        GameHarness.key(49);
+        assertEquals("other keys leave the prompt open", 33, MainCanvas.sceneId);
+        GameHarness.key(-7);
+        assertTrue(GameHarness.waitScene(2, 5000));
+        assertFalse(MainCanvas.musicOn);
+        onEventThread(new Runnable() {
+            public void run() {
+                MainCanvas.setScene((byte) 33);
+            }
+        });
+        GameHarness.key(-6);
+        assertTrue(GameHarness.waitScene(2, 5000));
+        GameHarness.frames(1);
+        assertTrue("on, as Settings shows it", MainCanvas.musicOn);
+        assertEquals("menu music", Player.STARTED, MainCanvas.midiPlayer.player.getState());
+    }
+
+    /** Leaves the game on the main menu for the next test. */
+    @After
+    public void backToMainMenu() throws Exception {
+        GameHarness.start();
+        show(GameHarness.midlet.canvas);
+        if (MainCanvas.sceneId > 0 && MainCanvas.sceneId != 2 && MainCanvas.sceneId != 34) {
+            onEventThread(new Runnable() {
+                public void run() {
+                    MainCanvas.setScene((byte) 2);
+                }
+            });
+        }
+        GameHarness.toMainMenu();
+    }
+
+    /** Opens a main-menu entry as a user does: right until the cursor is on it, then SELECT. */
+    private static void choose(int entry) throws Exception {
+        GameHarness.toMainMenu();
+        for (int i = 0; i < 6 && MainCanvas.menuCursor != entry; i++) {
+            GameHarness.key(-4);
+        }
+        GameHarness.key(-5);
+    }
+
+    /** Sets music on or off through Settings and returns to the main menu. */
+    private static void setMusic(boolean on) throws Exception {
+        choose(4);
+        if (MainCanvas.musicOn != on) {
+            GameHarness.key(-5);
+        }
+        GameHarness.key(-7);
+    }
+
+    /** New Game, then SELECT through the first dialog until the stage plays. */
+    private static void toPlay() throws Exception {
+        choose(0);
+        for (int i = 0; i < 100 && MainCanvas.sceneId != 7; i++) {
+            if (MainCanvas.sceneId == 10) {
+                GameHarness.key(53);
+            }
+            GameHarness.frames(1);
+        }
+        assertEquals(7, MainCanvas.sceneId);
+    }
+
+    /** Makes a screen current, as when the phone shows another screen over the game. */
+    private static void show(Displayable screen) {
+        Display.getDisplay(GameHarness.midlet).setCurrent(screen);
+        GameHarness.sync();
+        // The old screen's hideNotify is queued while the new one is shown.
+        GameHarness.sync();
+    }
+
+    private static void onEventThread(Runnable step) {
+        Display.getDisplay(GameHarness.midlet).callSerially(step);
+        GameHarness.sync();
+    }
+
+    private static int[] screen() {
+        BufferedImage image = (BufferedImage) ((J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice()
+                .getDeviceDisplay()).getDisplayImage()).getImage();
+        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+    }
+}
