@@ -105,6 +105,7 @@ public class MenuJobsTest {
         assertFalse("the frame loop stops", GameMIDlet.running);
         assertNotSame(ended, MIDletBridge.getCurrentMIDlet());
         assertTrue("the emulator shows its MIDlet list", MIDletBridge.getCurrentMIDlet() instanceof Launcher);
+        assertTrue("the list hides the game's canvas", GameHarness.waitScene(50, 5000));
         // Start the MIDlet again from the list for the other tests, from the state the classes
         // start in, once the old frame thread has seen running false.
         Thread.sleep(3 * GameMIDlet.frameDelay);
@@ -207,7 +208,9 @@ public class MenuJobsTest {
     @After
     public void backToMainMenu() throws Exception {
         GameHarness.start();
-        show(GameHarness.midlet.canvas);
+        if (Display.getDisplay(GameHarness.midlet).getCurrent() != GameHarness.midlet.canvas) {
+            show(GameHarness.midlet.canvas);
+        }
         if (MainCanvas.sceneId > 0 && MainCanvas.sceneId != 2 && MainCanvas.sceneId != 34) {
             onEventThread(new Runnable() {
                 public void run() {
