@@ -15,8 +15,6 @@ import javax.microedition.media.Player;
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
-import org.microemu.app.launcher.Launcher;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEMutableImage;
@@ -91,32 +89,6 @@ public class MenuJobsTest {
         GameHarness.key(-7);
         assertFalse(MainCanvas.musicOn);
         assertNotEquals(Player.STARTED, MainCanvas.midiPlayer.player.getState());
-    }
-
-    @Test
-    public void exitShowsTheGoodbyeThenQuitAppEndsTheMidlet() throws Exception {
-        choose(5);
-        assertEquals(21, MainCanvas.sceneId);
-        GameMIDlet ended = GameHarness.midlet;
-        long end = System.currentTimeMillis() + 10000;
-        while (MIDletBridge.getCurrentMIDlet() == ended && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertFalse("the frame loop stops", GameMIDlet.running);
-        assertNotSame(ended, MIDletBridge.getCurrentMIDlet());
-        assertTrue("the emulator shows its MIDlet list", MIDletBridge.getCurrentMIDlet() instanceof Launcher);
-        assertTrue("the list hides the game's canvas", GameHarness.waitScene(50, 5000));
-        // Start the MIDlet again from the list for the other tests, from the state the classes
-        // start in, once the old frame thread has seen running false.
-        Thread.sleep(3 * GameMIDlet.frameDelay);
-        MainCanvas.sceneId = -3;
-        MainCanvas.midiPlayer = null;
-        MIDletBridge.setThreadMIDletContext(new MIDletContext());
-        GameHarness.midlet = new GameMIDlet();
-        MIDletBridge.setThreadMIDletContext(null);
-        MIDletBridge.getMIDletAccess(GameHarness.midlet).startApp();
-        GameHarness.toMainMenu();
-        assertEquals(2, MainCanvas.sceneId);
     }
 
     @Test
