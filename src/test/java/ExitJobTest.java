@@ -19,7 +19,7 @@ public class ExitJobTest {
         GameHarness.key(-5);
         assertEquals(21, MainCanvas.sceneId);
         GameMIDlet ended = GameHarness.midlet;
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (MIDletBridge.getCurrentMIDlet() == ended && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }

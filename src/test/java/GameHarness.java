@@ -24,7 +24,7 @@ final class GameHarness {
             // Faster frames for the tests; every timing in the game is counted in frames.
             GameMIDlet.frameDelay = 20;
             Display display = Display.getDisplay(midlet);
-            long end = System.currentTimeMillis() + 20000;
+            long end = System.currentTimeMillis() + 120000;
             while (!(display.getCurrent() instanceof MainCanvas) && System.currentTimeMillis() < end) {
                 if (bootScreen == null) {
                     bootScreen = display.getCurrent();
@@ -55,38 +55,53 @@ final class GameHarness {
 
     /** Waits until every event queued before it has run. */
     static void sync() {
-        final Object done = new Object();
+        run(() -> {
+        });
+    }
+
+    /**
+     * Runs a step on the event thread, between two frames, as the game's own key handlers run, and
+     * waits until it has run: state a test sets never changes under a frame being played.
+     */
+    static void run(Runnable step) {
+        final boolean[] done = new boolean[1];
         synchronized (done) {
-            Display.getDisplay(midlet).callSerially(new Runnable() {
-                public void run() {
-                    synchronized (done) {
-                        done.notify();
-                    }
+            Display.getDisplay(midlet).callSerially(() -> {
+                step.run();
+                synchronized (done) {
+                    done[0] = true;
+                    done.notify();
                 }
             });
-            try {
-                done.wait(5000);
-            } catch (InterruptedException e) {
+            // Only a stopped event thread takes a minute; a busy machine merely slows it.
+            long end = System.currentTimeMillis() + 60000;
+            while (!done[0] && System.currentTimeMillis() < end) {
+                try {
+                    done.wait(1000);
+                } catch (InterruptedException e) {
+                }
             }
         }
     }
 
-    /** Waits up to the given time for the game to reach a scene; returns whether it did. */
-    static boolean waitScene(int scene, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (MainCanvas.sceneId != scene && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
+    /** Waits up to a number of frames for the game to reach a scene; returns whether it did. */
+    static boolean waitScene(int scene, int frames) throws InterruptedException {
+        for (int i = 0; i < frames && MainCanvas.sceneId != scene; i++) {
+            frames(1);
         }
         return MainCanvas.sceneId == scene;
     }
 
-    /** Waits for a number of painted frames (game ticks). */
+    /** Waits until a number of frames (game ticks) have been painted whole. */
     static void frames(int count) throws InterruptedException {
         int target = MainCanvas.frameCounter + count;
-        long end = System.currentTimeMillis() + count * 1000L + 5000;
+        // Only a stopped frame thread takes this long; a busy machine merely slows it.
+        long end = System.currentTimeMillis() + count * 1000L + 60000;
         while (MainCanvas.frameCounter < target && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
+        // frameCounter counts a frame as it starts: the paint ends before the next event runs.
+        sync();
     }
 
     /** Waits while the scene is one of the given ones, paging dialogs (scene 10) with SELECT. */
@@ -109,11 +124,13 @@ final class GameHarness {
     /** Main menu, New Game, the opening dialog paged through: play in stage 0. */
     static GameStage newGame() throws Exception {
         toMainMenu();
-        if (MainCanvas.sceneId != 2) {
-            MainCanvas.setScene((byte) 2);
-            frames(2);
-        }
-        MainCanvas.menuCursor = 0;
+        run(() -> {
+            if (MainCanvas.sceneId != 2) {
+                MainCanvas.setScene((byte) 2);
+            }
+            MainCanvas.menuCursor = 0;
+        });
+        frames(2);
         key(-5);
         pass(300, 10, 1, 14, 15);
         return MainCanvas.instance.stage;
@@ -122,15 +139,13 @@ final class GameHarness {
     /** From the start to the main menu: skips the splashes, answers the music prompt with no. */
     static void toMainMenu() throws Exception {
         start();
-        long end = System.currentTimeMillis() + 60000;
-        while ((MainCanvas.sceneId < 1 || MainCanvas.sceneId == 33 || MainCanvas.sceneId == 34)
-                && System.currentTimeMillis() < end) {
+        for (int i = 0; i < 1000 && (MainCanvas.sceneId < 1 || MainCanvas.sceneId == 33 || MainCanvas.sceneId == 34); i++) {
             if (MainCanvas.sceneId == 33) {
                 key(-7);
             } else if (MainCanvas.sceneId < 1) {
                 key(53);
             }
-            Thread.sleep(20);
+            frames(1);
         }
     }
 }

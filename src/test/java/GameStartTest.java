@@ -31,7 +31,7 @@ public class GameStartTest {
     @Test
     public void mainMenuCursorWrapsBothWays() throws Exception {
         GameHarness.toMainMenu();
-        MainCanvas.menuCursor = 0;
+        GameHarness.run(() -> MainCanvas.menuCursor = 0);
         GameHarness.key(-3);
         assertEquals(5, MainCanvas.menuCursor);
         GameHarness.key(-4);

@@ -45,25 +45,38 @@ public class GameplayJobsTest {
     public void attacksKillAnEnemyWhichGivesExpAndALevelThenTheDropGoesIntoTheBag() throws Exception {
         GameStage stage = GameHarness.newGame();
         PlayerSprite p = GameStage.player;
-        PlayerSprite enemy = stage.enemies[5];
-        int hp = enemy.hp;
+        PlayerSprite enemy = stage.enemies[0]; // level 2, on the first ledge
         boolean numbers = false;
-        for (int i = 0; i < 400 && enemy.hp > 0; i++) {
-            p.posX = enemy.posX - 25;
-            p.facingLeft = false;
-            p.hp = p.maxHp;
-            GameHarness.key(53);
-            GameHarness.frames(2);
+        int swings = 0;
+        // As a user plays: walk up to it, jump onto its ledge, face it and press 5 until it falls.
+        for (int i = 0; i < 600 && enemy.hp > 0 && p.hp > 0; i++) {
+            int dx = enemy.posX - p.posX;
+            int walk = dx > 0 ? -4 : -3;
+            if (enemy.posY < p.posY - 10 && Math.abs(dx) < 40) {
+                GameHarness.key(dx > 0 ? 51 : 49);
+            } else if (enemy.posY < p.posY - 10 || Math.abs(dx) > 30) {
+                GameHarness.hold(walk);
+                GameHarness.frames(1);
+                GameHarness.release(walk);
+            } else if (p.state == 9 || p.state == 21) {
+                if (p.facingLeft == dx > 0 && Math.abs(dx) > 4) {
+                    GameHarness.key(walk);
+                }
+                GameHarness.key(53);
+                swings++;
+            }
+            GameHarness.frames(1);
             numbers |= !GameStage.pendingEffects.isEmpty();
         }
-        assertTrue(enemy.hp <= 0 && hp > 0);
+        assertTrue("killed by keys, hp " + enemy.hp, enemy.hp <= 0 && p.hp > 0);
+        assertTrue("about ten swings, not " + swings, swings <= 12);
         assertTrue("damage numbers queued", numbers);
         GameHarness.frames(40);
         assertEquals("dead enemy", 19, enemy.state);
-        assertEquals("exp 5 of level 1 reached: level 2", 2, p.level);
+        assertEquals("exp 8 of level 1 reached: level 2", 2, p.level);
         assertEquals(p.maxHp, p.hp);
         int bag = MainCanvas.instance.countEntries(MainCanvas.instance.bagItems);
-        GameStage.addPortal(p.posX, p.posY, 10, 1);
+        GameHarness.run(() -> GameStage.addPortal(p.posX, p.posY, 10, 1));
         GameHarness.frames(2);
         GameHarness.key(53);
         GameHarness.pass(50, 10);
@@ -74,7 +87,7 @@ public class GameplayJobsTest {
     public void enemiesHitBackAndAtZeroHpTheDeathAnimationLeadsToTheContinuePrompt() throws Exception {
         GameStage stage = GameHarness.newGame();
         PlayerSprite p = GameStage.player;
-        p.posX = stage.enemies[3].posX - 20;
+        GameHarness.run(() -> p.posX = stage.enemies[3].posX - 20);
         boolean slow = false;
         for (int i = 0; i < 600 && MainCanvas.sceneId == 7; i++) {
             GameHarness.frames(1);
@@ -84,7 +97,7 @@ public class GameplayJobsTest {
         assertTrue("death animation at 300 ms a frame", slow);
         GameHarness.pass(100, 15);
         assertEquals(20, MainCanvas.sceneId);
-        GameMIDlet.frameDelay = 20;
+        GameHarness.run(() -> GameMIDlet.frameDelay = 20);
         GameHarness.key(-1);
         assertEquals("cursor on continue", 0, MainCanvas.sceneTimer);
         GameHarness.key(-5);
@@ -99,12 +112,14 @@ public class GameplayJobsTest {
         GameStage stage = GameHarness.newGame();
         loadStage(stage, 8);
         PlayerSprite p = GameStage.player;
-        PlayerSprite.maxCycle = 1;
-        stage.flags[7] = 1;
-        stage.flags[8] = 1;
-        stage.flags[9] = 0;
-        p.posX = 1740;
-        p.hp = 10000;
+        GameHarness.run(() -> {
+            PlayerSprite.maxCycle = 1;
+            stage.flags[7] = 1;
+            stage.flags[8] = 1;
+            stage.flags[9] = 0;
+            p.posX = 1740;
+            p.hp = 10000;
+        });
         GameHarness.frames(5);
         GameHarness.key(53);
         assertEquals(10, MainCanvas.sceneId);
@@ -113,13 +128,13 @@ public class GameplayJobsTest {
         assertEquals("the dialog's end teaches the third skill", 2, PlayerSprite.maxCycle);
         assertEquals(1, stage.flags[9]);
 
-        p.skillIndex = 0;
+        GameHarness.run(() -> p.skillIndex = 0);
         GameHarness.key(55);
         GameHarness.key(55);
         assertEquals(2, p.skillIndex);
         GameHarness.key(55);
         assertEquals("wraps", 0, p.skillIndex);
-        p.mp = 100;
+        GameHarness.run(() -> p.mp = 100);
         GameHarness.key(57);
         GameHarness.frames(2);
         assertEquals(11, p.state);
@@ -132,8 +147,10 @@ public class GameplayJobsTest {
         assertNotNull("helpers summoned", stage.hitBoxes);
         assertEquals(1, stage.hitBoxes[0][2]);
         assertEquals(40, p.mp);
-        p.mp = 30;
-        p.skillIndex = 0;
+        GameHarness.run(() -> {
+            p.mp = 30;
+            p.skillIndex = 0;
+        });
         GameHarness.key(57);
         assertEquals("30 mp is not enough", 30, p.mp);
     }

@@ -14,8 +14,7 @@ public class PanelJobsTest {
     @After
     public void toMainMenu() throws Exception {
         GameHarness.start();
-        long end = System.currentTimeMillis() + 60000;
-        while (MainCanvas.sceneId != 2 && System.currentTimeMillis() < end) {
+        for (int i = 0; i < 1000 && MainCanvas.sceneId != 2; i++) {
             if (MainCanvas.sceneId == 7) {
                 keys(-6, -4, -5);
             } else if (MainCanvas.sceneId == 10) {
@@ -25,21 +24,20 @@ public class PanelJobsTest {
             } else if (MainCanvas.sceneId < 1) {
                 GameHarness.key(53);
             }
-            Thread.sleep(50);
+            GameHarness.frames(1);
         }
     }
 
     /** Main menu, New Game, dialog 12 paged through, into play on stage 0. */
     MainCanvas newGame() throws Exception {
         toMainMenu();
-        MainCanvas.menuCursor = 0;
+        GameHarness.run(() -> MainCanvas.menuCursor = 0);
         GameHarness.key(-5);
-        long end = System.currentTimeMillis() + 30000;
-        while (MainCanvas.sceneId != 7 && System.currentTimeMillis() < end) {
+        for (int i = 0; i < 500 && MainCanvas.sceneId != 7; i++) {
             if (MainCanvas.sceneId == 10) {
                 GameHarness.key(-5);
             }
-            Thread.sleep(50);
+            GameHarness.frames(1);
         }
         assertEquals(7, MainCanvas.sceneId);
         return MainCanvas.instance;
@@ -65,15 +63,17 @@ public class PanelJobsTest {
     }
 
     static void bag(MainCanvas mc, byte[][] rows) {
-        for (int i = 0; i < mc.bagItems.length; i++) {
-            mc.bagItems[i] = i < rows.length ? rows[i] : new byte[3];
-        }
+        GameHarness.run(() -> {
+            for (int i = 0; i < mc.bagItems.length; i++) {
+                mc.bagItems[i] = i < rows.length ? rows[i] : new byte[3];
+            }
+        });
     }
 
     @Test
     public void attributesShowStatsRecomputedFromLevelAndEquipment() throws Exception {
         MainCanvas mc = newGame();
-        GameStage.player.level = 3;
+        GameHarness.run(() -> GameStage.player.level = 3);
         tab(0);
         assertEquals(24, MainCanvas.sceneId);
         PlayerSprite p = GameStage.player;
@@ -140,8 +140,10 @@ public class PanelJobsTest {
     @Test
     public void questsShowTheFirstUnfinishedTask() throws Exception {
         MainCanvas mc = newGame();
-        mc.stage.flags[0] = 1;
-        mc.stage.flags[1] = 0;
+        GameHarness.run(() -> {
+            mc.stage.flags[0] = 1;
+            mc.stage.flags[1] = 0;
+        });
         tab(3);
         assertEquals(35, MainCanvas.sceneId);
         assertEquals(1, mc.stage.lastFlagIndex);
@@ -152,11 +154,13 @@ public class PanelJobsTest {
     @Test
     public void saveToSlotThenLoadFromMainMenuRestoresTheGameAndAnEmptySlotStartsANewOne() throws Exception {
         MainCanvas mc = newGame();
-        GameStage.player.level = 4;
-        PlayerSprite.maxCycle = 1;
-        GameStage.stageId = 1;
+        GameHarness.run(() -> {
+            GameStage.player.level = 4;
+            PlayerSprite.maxCycle = 1;
+            GameStage.stageId = 1;
+            MainCanvas.equipSlots[0] = new byte[] { 1, 2, 1, 0 };
+        });
         bag(mc, new byte[][] { { 2, 51, 0 }, { 1, 31, 1 } });
-        MainCanvas.equipSlots[0] = new byte[] { 1, 2, 1, 0 };
         tab(4);
         keys(-2, -5);
         assertEquals(30, MainCanvas.sceneId);
@@ -167,18 +171,20 @@ public class PanelJobsTest {
         assertTrue(record.length > 7 && record[6] == 4 && record[1] == MainCanvas.saveSlots[1][1]);
 
         // play on elsewhere, then back to the main menu and load slot 2
-        GameStage.player.level = 1;
-        PlayerSprite.maxCycle = 0;
+        GameHarness.run(() -> {
+            GameStage.player.level = 1;
+            PlayerSprite.maxCycle = 0;
+            MainCanvas.equipSlots[0] = new byte[4];
+            MainCanvas.saveSlots[1][6] = -1;
+        });
         bag(mc, new byte[0][]);
-        MainCanvas.equipSlots[0] = new byte[4];
-        MainCanvas.saveSlots[1][6] = -1;
         keys(-7, -7, -6, -4, -5);
         assertEquals(2, MainCanvas.sceneId);
         keys(-4, -5);
         assertEquals(31, MainCanvas.sceneId);
         assertEquals(4, MainCanvas.saveSlots[1][6]);
         keys(-2, -5);
-        assertTrue(GameHarness.waitScene(7, 20000));
+        assertTrue(GameHarness.waitScene(7, 500));
         assertEquals(1, GameStage.stageId);
         assertEquals(4, GameStage.player.level);
         assertEquals(140, GameStage.player.maxHp);

@@ -11,16 +11,18 @@ public class StageJobsTest {
 
     /** Loads a stage the way the stage exits do: nextStage, then the transition (scene 15). */
     static void load(GameStage stage, int id) throws Exception {
-        GameStage.player.hp = GameStage.player.maxHp;
-        stage.nextStage = (byte) id;
-        MainCanvas.setScene((byte) 15);
+        GameHarness.run(() -> {
+            GameStage.player.hp = GameStage.player.maxHp;
+            stage.nextStage = (byte) id;
+            MainCanvas.setScene((byte) 15);
+        });
         GameHarness.pass(300, 15, 1, 14);
     }
 
     @Test
     public void newGameOpensTheDialogThenStageZeroWithPlayerOnTheGroundAndEnemies() throws Exception {
         GameHarness.toMainMenu();
-        MainCanvas.menuCursor = 0;
+        GameHarness.run(() -> MainCanvas.menuCursor = 0);
         GameHarness.key(-5);
         assertEquals(10, MainCanvas.sceneId);
         assertEquals(12, MainCanvas.dialogId);
@@ -41,15 +43,19 @@ public class StageJobsTest {
         assertEquals("the exit is closed while enemies live", 10, MainCanvas.sceneId);
         assertEquals(11, MainCanvas.dialogId);
         GameHarness.pass(50, 10);
-        for (int i = 0; i < stage.enemies.length; i++) {
-            stage.enemies[i].hp = 0;
-        }
+        GameHarness.run(() -> {
+            for (int i = 0; i < stage.enemies.length; i++) {
+                stage.enemies[i].hp = 0;
+            }
+        });
         GameHarness.pass(400, 7, 15, 1, 14);
         GameHarness.release(-4);
         assertEquals(1, GameStage.stageId);
-        for (int i = 0; i < stage.enemies.length; i++) {
-            stage.enemies[i].hp = 0;
-        }
+        GameHarness.run(() -> {
+            for (int i = 0; i < stage.enemies.length; i++) {
+                stage.enemies[i].hp = 0;
+            }
+        });
         GameHarness.hold(-4);
         GameHarness.pass(400, 7);
         assertEquals("all defeated: dialog 0, then the exit opens", 0, MainCanvas.dialogId);
@@ -76,11 +82,11 @@ public class StageJobsTest {
     @Test
     public void musicStartsForTheMenuTheStageAndTheBoss() throws Exception {
         GameStage stage = GameHarness.newGame();
-        MainCanvas.musicOn = true;
+        GameHarness.run(() -> MainCanvas.musicOn = true);
         try {
             GameHarness.key(-6);
             assertEquals(3, MainCanvas.sceneId);
-            MainCanvas.menuCursor = 1;
+            GameHarness.run(() -> MainCanvas.menuCursor = 1);
             GameHarness.key(-5); // pause menu: return to the main menu
             assertEquals(2, MainCanvas.sceneId);
             Player menu = MainCanvas.midiPlayer.player;
@@ -89,14 +95,16 @@ public class StageJobsTest {
             Player level = MainCanvas.midiPlayer.player;
             assertNotSame(menu, level);
             assertEquals(Player.STARTED, level.getState());
-            GameStage.player.hp = 10000;
-            GameStage.player.posX = TileMap.mapSize[0] * TileMap.tileWidth - TileMap.viewWidth;
+            GameHarness.run(() -> {
+                GameStage.player.hp = 10000;
+                GameStage.player.posX = TileMap.mapSize[0] * TileMap.tileWidth - TileMap.viewWidth;
+            });
             GameHarness.pass(100, 7);
             assertTrue(stage.bossTriggered);
             assertNotSame(level, MainCanvas.midiPlayer.player);
             assertEquals(Player.STARTED, MainCanvas.midiPlayer.player.getState());
         } finally {
-            MainCanvas.musicOn = false;
+            GameHarness.run(() -> MainCanvas.musicOn = false);
         }
     }
 }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 
 import org.junit.After;
@@ -12,34 +11,31 @@ public class WorldAndBossJobsTest {
 
     /** Holds right while in play, as a user walks to the stage's exit or its boss. */
     static void walkRight(int frames) throws Exception {
-        GameStage.player.hp = 10000;
+        GameHarness.run(() -> GameStage.player.hp = 10000);
         GameHarness.hold(-4);
         GameHarness.pass(frames, 7);
         GameHarness.release(-4);
     }
 
     /** The last hit: on the game's thread, the boss down to 1 hp takes a hit as hitEnemies gives it. */
-    static void lastHit(final PlayerSprite boss) {
-        Display.getDisplay(GameHarness.midlet).callSerially(new Runnable() {
-            public void run() {
-                boss.hp = 1;
-                boss.takeHit(false);
-            }
+    static void lastHit(PlayerSprite boss) {
+        GameHarness.run(() -> {
+            boss.hp = 1;
+            boss.takeHit(false);
         });
-        GameHarness.sync();
     }
 
     /** Leaves the game on the main menu, where the other test classes expect to find it. */
     @After
     public void backToTheMainMenu() throws Exception {
-        MainCanvas.setScene((byte) 2);
+        GameHarness.run(() -> MainCanvas.setScene((byte) 2));
         GameHarness.frames(2);
     }
 
     @Test
     public void worldMapKeysMoveOverUnlockedZonesAndSelectLoadsTheZoneStage() throws Exception {
         GameStage stage = GameHarness.newGame();
-        MainCanvas.instance.selectedZone = 0;
+        GameHarness.run(() -> MainCanvas.instance.selectedZone = 0);
         StageJobsTest.load(stage, -1); // as the stage-1 exit: nextStage -1, zone 0
         GameHarness.pass(300, 1);
         assertEquals(32, MainCanvas.sceneId);
@@ -73,10 +69,10 @@ public class WorldAndBossJobsTest {
     @Test
     public void stageElevenBossStartsWithItsMusicFallsAndTheExitLeadsToTheWorldMap() throws Exception {
         GameStage stage = GameHarness.newGame();
-        stage.setTask(24); // the quest step that hands out stage 11
+        GameHarness.run(() -> stage.setTask(24)); // the quest step that hands out stage 11
         GameHarness.pass(100, 10);
         StageJobsTest.load(stage, 11);
-        MainCanvas.musicOn = true;
+        GameHarness.run(() -> MainCanvas.musicOn = true);
         try {
             Player level = MainCanvas.midiPlayer.player;
             walkRight(400);
@@ -85,7 +81,7 @@ public class WorldAndBossJobsTest {
             assertNotSame(level, MainCanvas.midiPlayer.player);
             assertEquals(Player.STARTED, MainCanvas.midiPlayer.player.getState());
         } finally {
-            MainCanvas.musicOn = false;
+            GameHarness.run(() -> MainCanvas.musicOn = false);
         }
         PlayerSprite boss = stage.enemies[14];
         GameHarness.pass(100, 10);
@@ -107,7 +103,7 @@ public class WorldAndBossJobsTest {
     @Test
     public void stageSixteenBossStartsFallsAndHandsOnToTheEnding() throws Exception {
         GameStage stage = GameHarness.newGame();
-        stage.setTask(34); // the quest step that hands out stage 16
+        GameHarness.run(() -> stage.setTask(34)); // the quest step that hands out stage 16
         GameHarness.pass(100, 10);
         StageJobsTest.load(stage, 16);
         walkRight(400);
