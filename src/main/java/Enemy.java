@@ -59,6 +59,7 @@ public final class Enemy extends GameConstants {
       this.homeX = (short)this.posX;
       this.homeY = (short)this.posY;
       this.flashing = false;
+      this.applyLevel(data[5]);
       // Variants 4 and 5 keep kind 21 without a setState call. Values above 5 keep the facing set
       // before init. facing is later used as the per-tick step size.
       switch(this.type) {
@@ -86,7 +87,6 @@ public final class Enemy extends GameConstants {
          this.strength = 50;
       }
 
-      this.applyLevel(data[5]);
       // Must run after applyLevel so the enemy starts at full health.
       this.hp = this.maxHp;
    }
@@ -248,7 +248,6 @@ public final class Enemy extends GameConstants {
                   self.facingLeft = false;
                   this.canTurn = true;
                } else {
-                  self.posX -= self.walkSpeed;
                   byte step = self.walkSpeed;
                   moveHorizontal(this, -step, 0);
                }
@@ -256,7 +255,6 @@ public final class Enemy extends GameConstants {
                self.facingLeft = true;
                this.canTurn = true;
             } else {
-               self.posX += self.walkSpeed;
                moveHorizontal(this, self.walkSpeed, 0);
             }
          }
@@ -323,7 +321,7 @@ public final class Enemy extends GameConstants {
             byte step = 10;
             // Closes vertical distance by 10 per tick and snaps once within 10. Example: a gap of
             // 25 goes to 15, then 5, then 0.
-            if(Math.abs(target.posY - self.posY) < step) {
+            if(Math.abs(target.posY - self.posY) <= step) {
                self.posY = target.posY;
             } else if(self.posY - target.posY > step) {
                self.posY -= step;

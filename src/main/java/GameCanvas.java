@@ -2083,7 +2083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int j = 0; j < count; j++) {
                     this.faceIds[i][j] = dataInputStream.readByte();
                     byte[] bs = new byte[dataInputStream.readShort()];
-                    dataInputStream.read(bs);
+                    dataInputStream.readFully(bs);
                     this.dialogLines[i][j] = new String(bs, "UTF-8");
                 }
             }
@@ -2584,7 +2584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dis.readByte();
                 for (int j = 0; j < 4; ++j) {
                     byte[] bytes = new byte[dis.readShort()];
-                    dis.read(bytes);
+                    dis.readFully(bytes);
                     String str = new String(bytes, "UTF-8");
                     itemNames[i][j] = str;
                 }
@@ -2770,9 +2770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public void drawItemDetail(int x, int y, int anchor, int idx, int mode) {
         drawPanel(x, y, 140, 140, anchor, 10057590);
-        int i = counters[3];
-        // The name colour comes from the selected bag slot counters[3], not from idx.
-        drawCenteredText(anchor, false, x + 70, y + 5, itemNames[idx][0], colorPalette[itemTable[i][2]]);
+        drawCenteredText(anchor, false, x + 70, y + 5, itemNames[idx][0], colorPalette[mode]);
         drawText(anchor, false, x + 6, y + 30, itemNames[idx][1], 16777215);
         if (mode == 1) {
             drawText(anchor, false, x + 6, y + 30 + 20, itemNames[idx][2], 16777215);
@@ -2825,22 +2823,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public void unequipItem() {
-        // Only the occupied flag is cleared. The id and colour in [1] and [2] are still read
-        // below.
-        equipment[counters[2]][0] = 0;
+        // Only the occupied flag is cleared, once the item has a place in the bag. The id and
+        // colour in [1] and [2] are still read below.
         byte count = countFilled(itemTable);
         for (int i = 0; i < count; ++i) {
             // The item joins an existing stack only when both its id and its colour index match.
             if (itemTable[i][0] > 0 && itemTable[i][1] == equipment[counters[2]][1] && itemTable[i][2] == equipment[counters[2]][2]) {
+                equipment[counters[2]][0] = 0;
                 ++itemTable[i][0];
                 return;
             }
         }
 
-        // Without a free slot the unequipped item is not added to the bag.
+        // Without a free slot the item stays equipped.
         if (count == itemTable.length) {
             return;
         }
+        equipment[counters[2]][0] = 0;
         // The new stack goes at index count, just after the packed filled slots.
         itemTable[count][1] = equipment[counters[2]][1];
         itemTable[count][2] = equipment[counters[2]][2];
@@ -2852,10 +2851,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only ids below 50 can be used here.
         if (itemTable[idx][1] < 50) {
             game.addEffect(0, 0, (byte) 13, 0, itemTable[counters[3]][1], 2);
-            removeItem(idx, itemTable);
-            // Category is id / 10. Category 2 (ids 20 to 29) stacks item 50, and every other
-            // category stacks item 51.
+            // Category is id / 10, read before the row can shift. Category 2 (ids 20 to 29)
+            // stacks item 50, and every other category stacks item 51.
             int category = itemTable[idx][1] / 10;
+            removeItem(idx, itemTable);
             byte count = countFilled(itemTable);
             if (category == 2) {
                 stackItem(count, itemTable, (byte) 50, (byte) 0);
@@ -2930,7 +2929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Merges into a filled row among the first i that has the same id and variant; otherwise
-	 * writes at row i, which must lie inside the table.
+	 * writes at row i. With no free row (i is the table's length) the bag-full message shows.
 	 */
 	public void stackItem(int i, byte[][] items, byte seed, byte exp) {
         for (int j = 0; j < i && items[j][1] != 51; j++) {
@@ -2946,6 +2945,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         if (stacked) return;
+        if (i == items.length) {
+            game.addEffect(0, 0, (byte) 25, 0, 0, 0);
+            return;
+        }
         
         items[i][0]++;
         items[i][1] = seed;
@@ -3332,6 +3335,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A short or unreadable record still closes the store.
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception e2) {
+			}
 			return false;
 		}
 	}
@@ -3949,6 +3957,7 @@ public void drawMusicPrompt(Graphics g) {
         try {
             runStartup();
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }

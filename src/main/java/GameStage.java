@@ -719,8 +719,8 @@ public final class GameStage
             return;
         }
         // Tests every bullet against the player's box, which is widened by direction and
-        // animTimer. Damage depends on bullet type: 5 gives 150, 6 gives 1, 7 and 8 give 20, and
-        // any other type gives 50.
+        // animTimer. Damage depends on bullet type: 5 gives 150 (300 on stage 17), 6 gives 1, 7
+        // and 8 give 20, and any other type gives 50.
         for(int i = bullets.size() - 1; i >= 0; i--)
         {
             int e[] = (int[])bullets.elementAt(i);
@@ -730,7 +730,7 @@ public final class GameStage
             {
             case 5: 
                 if(stageId == 17) player.receiveDamage(300, player.magicDefense);
-                player.receiveDamage(150, player.magicDefense);
+                else player.receiveDamage(150, player.magicDefense);
                 break;
             case 6:
                 player.receiveDamage(1, player.magicDefense);
@@ -1160,7 +1160,7 @@ public final class GameStage
                 paintActorParts(effect[0] + offsets22[effect[2]], effect[1] + offsets12[effect[2]], duration2[effect[2]], false);
                 effect[2]++;
                 if (effect[2] == duration2.length)
-                    pendingEffects.removeElementAt(effectIndex);
+                    pendingEffects.removeElementAt(effectIndex--);
                 continue;
                 
             case 15:
@@ -1226,7 +1226,7 @@ public final class GameStage
                 gameCore.drawGlyph((byte)69, effect[6], effect[0], effect[1], 15, 20, 30);
                 if(++effect[2] == 4)
                 {
-                    pendingEffects.removeElementAt(effectIndex);
+                    pendingEffects.removeElementAt(effectIndex--);
                 }
                 continue;
 
@@ -1259,7 +1259,7 @@ public final class GameStage
                 effect[2]++;
                 if(effect[2] == duration4.length)
                 {
-                    pendingEffects.removeElementAt(effectIndex);
+                    pendingEffects.removeElementAt(effectIndex--);
                 }
                 continue;
 

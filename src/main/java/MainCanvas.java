@@ -830,7 +830,7 @@ public final class MainCanvas extends Canvas
                     // The script byte stored above picks the portrait in drawDialogBox. 0 means no
                     // portrait.
                     final byte[] array = new byte[dataInputStream.readShort()];
-                    dataInputStream.read(array);
+                    dataInputStream.readFully(array);
                     this.dialogTexts[i][j] = new String(array, "UTF-8");
                 }
             }
@@ -1371,7 +1371,8 @@ public final class MainCanvas extends Canvas
         if (MainCanvas.checkSeed1 != Guard.seeds[1]) {
             return;
         }
-        if (!MainCanvas.musicOn) {
+        // The loader makes the player on its fourth tick; before that there is nothing to play.
+        if (!MainCanvas.musicOn || MainCanvas.midiPlayer == null) {
             return;
         }
         if (MainCanvas.sceneId == 2) {
@@ -2186,10 +2187,10 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 50: {
-                this.restoreMusic();
                 // Resumes without setScene, so the paused scene keeps its sceneTimer and
-                // lastSceneId.
+                // lastSceneId. The music is picked for that scene.
                 MainCanvas.sceneId = this.savedScene;
+                this.restoreMusic();
                 this.pendingHide = false;
                 break;
             }
@@ -2292,7 +2293,7 @@ public final class MainCanvas extends Canvas
                 dataInputStream.readByte();
                 for (int i = 0; i < 4; ++i) {
                     final byte[] array = new byte[dataInputStream.readShort()];
-                    dataInputStream.read(array);
+                    dataInputStream.readFully(array);
                     this.itemNames[n][i] = new String(array, "UTF-8");
                 }
                 this.itemStats[n][4] = dataInputStream.readShort();
@@ -2523,8 +2524,7 @@ public final class MainCanvas extends Canvas
             return;
         }
         drawPanel(n, n2, 140, 140, n3, 10057590);
-        final int n6 = MainCanvas.menuIndexes[3];
-        this.drawLabelLine(n3, false, n + 70, n2 + 5, this.itemNames[n4][0], this.rarityColors[this.bagItems[n6][2]]);
+        this.drawLabelLine(n3, false, n + 70, n2 + 5, this.itemNames[n4][0], this.rarityColors[n5]);
         this.drawLine(n3, false, n + 6, n2 + 30, this.itemNames[n4][1], 16777215);
         // Level 0 shows one detail line, level 1 two, level 2 three.
         if (n5 == 1) {
@@ -2584,16 +2584,17 @@ public final class MainCanvas extends Canvas
     
     /**
      * Takes the item out of the selected slot. It joins a bag stack with the same id and level, or
-     * else becomes a new row after the last occupied one when a row is free.
+     * else becomes a new row after the last occupied one when a row is free. With no room it
+     * stays equipped.
      */
     public void equipItem() {
         if (MainCanvas.checkSeed6 != Guard.seeds[6]) {
             return;
         }
-        MainCanvas.equipSlots[MainCanvas.menuIndexes[2]][0] = 0;
         final byte countEntries = countEntries(this.bagItems);
         for (int i = 0; i < countEntries; ++i) {
             if (this.bagItems[i][0] > 0 && this.bagItems[i][1] == MainCanvas.equipSlots[MainCanvas.menuIndexes[2]][1] && this.bagItems[i][2] == MainCanvas.equipSlots[MainCanvas.menuIndexes[2]][2]) {
+                MainCanvas.equipSlots[MainCanvas.menuIndexes[2]][0] = 0;
                 final byte[] array = this.bagItems[i];
                 final int n = 0;
                 ++array[n];
@@ -2601,6 +2602,7 @@ public final class MainCanvas extends Canvas
             }
         }
         if (countEntries != this.bagItems.length) {
+            MainCanvas.equipSlots[MainCanvas.menuIndexes[2]][0] = 0;
             this.bagItems[countEntries][1] = MainCanvas.equipSlots[MainCanvas.menuIndexes[2]][1];
             this.bagItems[countEntries][2] = MainCanvas.equipSlots[MainCanvas.menuIndexes[2]][2];
             this.bagItems[countEntries][0] = 1;
@@ -2716,7 +2718,8 @@ public final class MainCanvas extends Canvas
         }
         for (int i = 0; i < n && array[i][1] != 51; ++i) {}
         // Stacks onto an occupied row with the same id and level if there is one. Otherwise row n
-        // is used; callers pass countEntries, the first free row.
+        // is used; callers pass countEntries, the first free row. With every row taken the item
+        // is not added and the bag-full message shows.
         for (int j = 0; j < n; ++j) {
             if (array[j][1] == b && array[j][2] == b2 && array[j][0] > 0) {
                 final byte[] array2 = array[j];
@@ -2724,6 +2727,10 @@ public final class MainCanvas extends Canvas
                 ++array2[n2];
                 return;
             }
+        }
+        if (n == array.length) {
+            GameStage.addEffect(0, 0, (byte)25, 0, 0, 0);
+            return;
         }
         final byte[] array3 = array[n];
         final int n3 = 0;
@@ -3121,6 +3128,11 @@ public final class MainCanvas extends Canvas
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            // A short or unreadable record still closes the store.
+            try {
+                this.recordStore.closeRecordStore();
+            }
+            catch (Exception ex2) {}
             return false;
         }
     }

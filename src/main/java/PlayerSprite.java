@@ -2172,6 +2172,7 @@ public final class PlayerSprite extends GameConstants {
                         GameStage.addEffect(posX, posY + 10, (byte)8, facingLeft ? 1 : 0, 0, 0);
                     }
                     setState((byte)7);
+                    grantExperience(GameStage.player);
                 } else {
                     if (type != 9) {
                         // Heavy hits knock back through state 40, except for type 9.
@@ -2288,9 +2289,10 @@ public final class PlayerSprite extends GameConstants {
                         setState((byte)42);
                     }
                 }
-                // The target must be inside the patrol band widened by 30 pixels on the right,
-                // within 30 pixels vertically, and closer than range centre to centre. When the
-                // centres coincide neither branch fires and the enemy keeps patrolling.
+                // The target must be inside the patrol band widened by patrolRange on the left and
+                // 30 pixels on the right, within 30 pixels vertically, and closer than range centre
+                // to centre. When the centres coincide neither branch fires and the enemy keeps
+                // patrolling.
                 if (tx <= attacker.homeX + attacker.patrolRange + 30 && tx >= attacker.homeX - attacker.patrolRange
                         && Math.abs(target.posY - attacker.posY) < 30 && canAttack && Math.abs(ax - tx) < range) {
                     if (ax > tx) {

@@ -442,6 +442,7 @@ public final class Renderer {
         while ((i = inputStream.read()) != -1) {
             outputStream.write((byte) i);
         }
+        inputStream.close();
         byte[] data = outputStream.toByteArray();
         applyPalette(data, palette);
         return Image.createImage(data, 0, data.length);

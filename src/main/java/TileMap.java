@@ -389,7 +389,7 @@ public final class TileMap {
     /* moves the camera smoothly towards the focus position */
     public void updateCamera(int focusX, int focusY, boolean lookLeft) {
 
-        // While the player is grounded the camera goes to the origin and no tracking happens.
+        // While the player is flying the camera goes to the origin and no tracking happens.
         if (game.player.flying) {
         viewMarginX = 45;
         viewMarginY = 120;
@@ -694,18 +694,19 @@ public final class TileMap {
             tileWidth = is.readByte();
             tileHeight = is.readByte();
             tiles = new byte[mapSize[0] * mapSize[1]];
-            is.read(tiles);
+            is.readFully(tiles);
             short nameCount = is.readShort();
             tileNames = new String[nameCount];
             tileIds = new short[nameCount];
             for (int i = 0; i < nameCount; i++) {
                 byte[] data = new byte[is.readByte()];
-                is.read(data);
+                is.readFully(data);
                 tileNames[i] = new String(data);
                 // tileIds is indexed by a tile's 6-bit image index, so the name count must exceed
                 // every index used in tiles.
                 tileIds[i] = is.readShort();
             }
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

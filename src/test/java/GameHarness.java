@@ -59,11 +59,17 @@ final class GameHarness {
         });
     }
 
+    /** Set once the event thread stopped (an exception ends it, as it ends the game). */
+    static boolean stopped;
+
     /**
      * Runs a step on the event thread, between two frames, as the game's own key handlers run, and
      * waits until it has run: state a test sets never changes under a frame being played.
      */
     static void run(Runnable step) {
+        if (stopped) {
+            throw new AssertionError("the event thread has stopped");
+        }
         final boolean[] done = new boolean[1];
         synchronized (done) {
             Display.getDisplay(midlet).callSerially(() -> {
@@ -82,6 +88,10 @@ final class GameHarness {
                 }
             }
         }
+        if (!done[0]) {
+            stopped = true;
+            throw new AssertionError("the event thread has stopped");
+        }
     }
 
     /** Waits up to a number of frames for the game to reach a scene; returns whether it did. */
@@ -97,7 +107,7 @@ final class GameHarness {
         int target = MainCanvas.frameCounter + count;
         // Only a stopped frame thread takes this long; a busy machine merely slows it.
         long end = System.currentTimeMillis() + count * 1000L + 60000;
-        while (MainCanvas.frameCounter < target && System.currentTimeMillis() < end) {
+        while (MainCanvas.frameCounter < target && System.currentTimeMillis() < end && !stopped) {
             Thread.sleep(10);
         }
         // frameCounter counts a frame as it starts: the paint ends before the next event runs.

@@ -81,6 +81,14 @@ public class GameplayJobsTest {
         GameHarness.key(53);
         GameHarness.pass(50, 10);
         assertEquals(bag + 1, MainCanvas.instance.countEntries(MainCanvas.instance.bagItems));
+        // A kill by the finisher (player state 41) gives exp too.
+        PlayerSprite next = stage.enemies[1];
+        int exp = p.exp;
+        GameHarness.run(() -> {
+            next.hp = 1;
+            next.receiveRangedHit();
+        });
+        assertTrue("exp " + p.exp, p.exp > exp || p.level > 2);
     }
 
     @Test

@@ -147,8 +147,19 @@ public class MenuJobsTest {
         GameHarness.key(-7);
         assertTrue(GameHarness.waitScene(2, 300));
         assertFalse(MainCanvas.musicOn);
-        GameHarness.run(() -> MainCanvas.setScene((byte) 33));
-        GameHarness.key(-6);
+        // Yes, then a hide before the loader has made the music player; any key continues.
+        GameHarness.run(() -> {
+            MainCanvas.midiPlayer.stopPlayer();
+            MainCanvas.midiPlayer = null;
+            MainCanvas.setScene((byte) 33);
+            GameHarness.midlet.canvas.keyPressed(-6);
+            Display.getDisplay(GameHarness.midlet).setCurrent(new Form(""));
+        });
+        GameHarness.sync();
+        show(GameHarness.midlet.canvas);
+        assertEquals(50, MainCanvas.sceneId);
+        GameHarness.key(49);
+        assertEquals("loading continues", 34, MainCanvas.sceneId);
         assertTrue(GameHarness.waitScene(2, 300));
         GameHarness.frames(1);
         assertTrue("on, as Settings shows it", MainCanvas.musicOn);
