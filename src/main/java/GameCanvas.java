@@ -2929,7 +2929,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Merges into a filled row among the first i that has the same id and variant; otherwise
-	 * writes at row i. With no free row (i is the table's length) the bag-full message shows.
+	 * writes at row i. With no free row (i is the table's length) the item drops at the
+	 * player's feet.
 	 */
 	public void stackItem(int i, byte[][] items, byte seed, byte exp) {
         for (int j = 0; j < i && items[j][1] != 51; j++) {
@@ -2946,7 +2947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         if (stacked) return;
         if (i == items.length) {
-            game.addEffect(0, 0, (byte) 25, 0, 0, 0);
+            game.addPortal(GameStage.player.posX + 15, GameStage.player.posY + 5, seed, exp);
             return;
         }
         

@@ -2719,7 +2719,7 @@ public final class MainCanvas extends Canvas
         for (int i = 0; i < n && array[i][1] != 51; ++i) {}
         // Stacks onto an occupied row with the same id and level if there is one. Otherwise row n
         // is used; callers pass countEntries, the first free row. With every row taken the item
-        // is not added and the bag-full message shows.
+        // drops at the player's feet, as a discarded one does.
         for (int j = 0; j < n; ++j) {
             if (array[j][1] == b && array[j][2] == b2 && array[j][0] > 0) {
                 final byte[] array2 = array[j];
@@ -2729,7 +2729,7 @@ public final class MainCanvas extends Canvas
             }
         }
         if (n == array.length) {
-            GameStage.addEffect(0, 0, (byte)25, 0, 0, 0);
+            GameStage.addPortal(GameStage.player.posX + 15, GameStage.player.posY + 5, b, b2);
             return;
         }
         final byte[] array3 = array[n];

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -135,22 +137,28 @@ public class PanelJobsTest {
         tab(0);
         assertEquals(5 + mc.itemStats[0][9] + 1, GameStage.player.defense);
         assertEquals(6 + mc.itemStats[20][4] + mc.itemStats[20][6] + 1, GameStage.player.attackMin);
-        // A full bag of 20 rows: what comes back from a stack finds no free row, the game goes on
+        // A full bag of 20 rows: what comes back from a stack finds no free row and drops at the
+        // player's feet, as a discarded item does
         byte[][] full = new byte[20][];
         full[0] = new byte[] { 2, 21, 1 };
         for (int i = 1; i < full.length; i++) {
             full[i] = new byte[] { 1, (byte) i, 1 };
         }
         bag(mc, full);
+        int dropped = GameStage.portals.size();
         tab(2);
         keys(-5, -2, -2, -5);
         assertEquals("decomposed from the stack", 26, MainCanvas.sceneId);
         assertArrayEquals(new byte[] { 1, 21, 1 }, mc.bagItems[0]);
+        assertEquals(dropped + 1, GameStage.portals.size());
+        assertEquals(50, ((int[]) GameStage.portals.lastElement())[2]);
         GameHarness.run(() -> mc.bagItems[0] = new byte[] { 2, 1, 0 });
         tab(2);
         keys(-5, -2, -5);
         assertEquals("equipped from the stack", 26, MainCanvas.sceneId);
         assertEquals(1, MainCanvas.equipSlots[0][1]);
+        assertEquals(dropped + 2, GameStage.portals.size());
+        assertArrayEquals("the item taken off", new int[] { 0, 0 }, Arrays.copyOfRange((int[]) GameStage.portals.lastElement(), 2, 4));
         GameHarness.run(() -> mc.bagItems[0] = new byte[] { 1, 2, 1 });
         tab(1);
         keys(-5, -2, -5);
