@@ -317,7 +317,7 @@ public final class MainCanvas extends Canvas
      * Changes scene and restarts the scene timer. Code that must run on entry belongs in the
      * caller, because paint() only sees the new id on the next frame.
      */
-    public static void setScene(final byte n) {
+    public static void setScene(final byte newScene) {
         if (MainCanvas.checkSeed0 != Guard.seeds[0]) {
             return;
         }
@@ -327,10 +327,10 @@ public final class MainCanvas extends Canvas
         if (MainCanvas.sceneId != 27 && MainCanvas.sceneId != 29) {
             MainCanvas.lastSceneId = MainCanvas.sceneId;
         }
-        MainCanvas.sceneId = n;
+        MainCanvas.sceneId = newScene;
         // Entering the main menu (2) or the system panel (23) starts every panel cursor from its
         // first entry.
-        if (n == 23 || n == 2) {
+        if (newScene == 23 || newScene == 2) {
             for (int i = 0; i < MainCanvas.menuIndexes.length; ++i) {
                 MainCanvas.menuIndexes[i] = 0;
             }
@@ -350,34 +350,34 @@ public final class MainCanvas extends Canvas
         }
         this.endingFlag = false;
         this.fillScreen(graphics, 0);
-        final byte[] array = { 0, 1, 2, 3, 4, 5 };
+        final byte[] labelRows = { 0, 1, 2, 3, 4, 5 };
         Renderer.drawImage(60, TileMap.scrollX, TileMap.scrollY, 20, (byte)0, 0);
         // The identity table maps menuCursor straight to the label row in image 63. menuCursor
         // must stay within 0-5, the six main-menu entries.
-        this.drawCompass(MainCanvas.screenWidth / 2, MainCanvas.screenHeight, array[MainCanvas.menuCursor], 10);
+        this.drawCompass(MainCanvas.screenWidth / 2, MainCanvas.screenHeight, labelRows[MainCanvas.menuCursor], 10);
     }
     
-    public void drawCompass(final int n, final int n2, final int n3, final int n4) {
+    public void drawCompass(final int x, final int y, final int labelRow, final int depth) {
         if (MainCanvas.checkSeed4 != Guard.seeds[4]) {
             return;
         }
-        Renderer.drawImage(61, n, n2, 33, (byte)0, n4);
-        // Label strip: row n3 is 13 px high and starts at y = n3 * 13 in image 63.
-        Renderer.drawSprite(63, n, n2 - 10 + 5, 0, n3 * 13, 49, 13, 33, (byte)0, n4);
+        Renderer.drawImage(61, x, y, 33, (byte)0, depth);
+        // Label strip: row labelRow is 13 px high and starts at source y = labelRow * 13 in image 63.
+        Renderer.drawSprite(63, x, y - 10 + 5, 0, labelRow * 13, 49, 13, 33, (byte)0, depth);
         // Two 12x12 animated markers, one 48 px to each side of centre. They cycle through four
         // frames and run two frames out of phase.
-        Renderer.drawSprite(64, n - 28 - 10 - 10, n2 - 17 + 5, MainCanvas.frameCounter % 4 * 12, 0, 12, 12, 3, (byte)0, n4);
-        Renderer.drawSprite(64, n + 28 + 10 + 10, n2 - 17 + 5, (MainCanvas.frameCounter + 2) % 4 * 12, 0, 12, 12, 3, (byte)0, n4);
+        Renderer.drawSprite(64, x - 28 - 10 - 10, y - 17 + 5, MainCanvas.frameCounter % 4 * 12, 0, 12, 12, 3, (byte)0, depth);
+        Renderer.drawSprite(64, x + 28 + 10 + 10, y - 17 + 5, (MainCanvas.frameCounter + 2) % 4 * 12, 0, 12, 12, 3, (byte)0, depth);
     }
     
-    private void drawPanelBackground(final Graphics graphics, final int n, final int n2) {
+    private void drawPanelBackground(final Graphics graphics, final int offsetX, final int offsetY) {
         if (MainCanvas.checkSeed3 != Guard.seeds[3]) {
             return;
         }
         // The pause menu reuses the main-menu label rows. Entries 0 and 1 use rows 7 and 6;
         // entries 2-5 share rows 2-5.
-        final byte[] array = { 7, 6, 2, 3, 4, 5 };
-        this.drawCompass(n + MainCanvas.screenWidth / 2, n2 + MainCanvas.screenHeight / 2 - 15, array[MainCanvas.menuCursor], 1000);
+        final byte[] labelRows = { 7, 6, 2, 3, 4, 5 };
+        this.drawCompass(offsetX + MainCanvas.screenWidth / 2, offsetY + MainCanvas.screenHeight / 2 - 15, labelRows[MainCanvas.menuCursor], 1000);
     }
     
     public void fillScreen(final Graphics graphics, final int color) {
@@ -394,16 +394,16 @@ public final class MainCanvas extends Canvas
         }
         ++MainCanvas.sceneTimer;
         // Scrolls the text up 5 px per tick and stops it at y = -20.
-        int n = MainCanvas.screenHeight - MainCanvas.sceneTimer * 5;
-        if (n < -20) {
-            n = -20;
+        int textY = MainCanvas.screenHeight - MainCanvas.sceneTimer * 5;
+        if (textY < -20) {
+            textY = -20;
         }
         // After 30 ticks, 150 px of scroll, it frees all images, restarts track 0 and returns to
         // the main menu.
         if (MainCanvas.sceneTimer <= 30) {
-            final String[] array = { "\u611f\u8c22\u4f7f\u7528\uff01", "\u6e38\u620f\u7ed3\u675f\uff01" };
-            for (int i = 0; i < array.length; ++i) {
-                Renderer.drawString((byte)4, array[i], MainCanvas.screenWidth / 2, n + i * 20, 33, 16777215, 0);
+            final String[] lines = { "\u611f\u8c22\u4f7f\u7528\uff01", "\u6e38\u620f\u7ed3\u675f\uff01" };
+            for (int i = 0; i < lines.length; ++i) {
+                Renderer.drawString((byte)4, lines[i], MainCanvas.screenWidth / 2, textY + i * 20, 33, 16777215, 0);
             }
         }
         else {
@@ -413,26 +413,26 @@ public final class MainCanvas extends Canvas
         }
     }
     
-    private void drawSplash(final Graphics graphics, final int n) {
+    private void drawSplash(final Graphics graphics, final int splashId) {
         if (MainCanvas.checkSeed4 != Guard.seeds[4]) {
             return;
         }
-        Image i = null;
-        switch (n) {
+        Image splashImage = null;
+        switch (splashId) {
             case -3: {
-                i = Renderer.getImage(65);
+                splashImage = Renderer.getImage(65);
                 break;
             }
             case -2: {
-                i = Renderer.getImage(80);
+                splashImage = Renderer.getImage(80);
                 break;
             }
             case -1: {
-                i = Renderer.getImage(22);
+                splashImage = Renderer.getImage(22);
                 break;
             }
             case 0: {
-                i = Renderer.getImage(60);
+                splashImage = Renderer.getImage(60);
                 break;
             }
         }
@@ -440,7 +440,7 @@ public final class MainCanvas extends Canvas
         // the same keyPressed branch a real key would use.
         if (++MainCanvas.sceneTimer < 20) {
             this.fillScreen(graphics, 16777215);
-            graphics.drawImage(i, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 1 | 0x2);
+            graphics.drawImage(splashImage, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 1 | 0x2);
         }
         else {
             this.keyPressed(48);
@@ -667,10 +667,10 @@ public final class MainCanvas extends Canvas
         Renderer.drawStringDirect(graphics, "\u662f\u5426\u7ee7\u7eed\u6e38\u620f", MainCanvas.screenWidth / 2 + TileMap.scrollX, 50 + TileMap.scrollY, 17, 16777215);
         Renderer.drawStringDirect(graphics, "\u662f", MainCanvas.screenWidth / 2 + TileMap.scrollX, 80 + TileMap.scrollY, 17, 16777215);
         Renderer.drawStringDirect(graphics, "\u5426", MainCanvas.screenWidth / 2 + TileMap.scrollX, 100 + TileMap.scrollY, 17, 16777215);
-        final byte[][] array = { { 0, 0, 10, 12 }, { 10, 0, 10, 12 } };
+        final byte[][] cursorFrames = { { 0, 0, 10, 12 }, { 10, 0, 10, 12 } };
         // sceneTimer is the two-way cursor here. y = 80 + 20 * sceneTimer lands on the first line
         // at 80 or the second at 100.
-        Renderer.drawSprite(71, 50 + TileMap.scrollX, 80 + 20 * MainCanvas.sceneTimer + TileMap.scrollY, array[MainCanvas.frameCounter % 2], 20, (byte)1, 10);
+        Renderer.drawSprite(71, 50 + TileMap.scrollX, 80 + 20 * MainCanvas.sceneTimer + TileMap.scrollY, cursorFrames[MainCanvas.frameCounter % 2], 20, (byte)1, 10);
     }
     
     public void updateTransition() {
@@ -700,20 +700,20 @@ public final class MainCanvas extends Canvas
         }
         this.fillScreen(graphics, 0);
         graphics.setColor(16777215);
-        String s2;
+        String storyText;
         if (this.endingFlag) {
-            s2 = "\u5230\u6b64\uff0c\u8fd9\u6bb5\u9c9c\u4e3a\u4eba\u77e5\u7684\u6545\u4e8b\u5c31\u544a\u4e00\u6bb5\u843d\u4e86\u3002\u4f46\u8fd9\u53ea\u662f\u4ed6\u4eec\u5e08\u5f92\u56db\u4eba\u897f\u5929\u53d6\u7ecf\u7684\u4e00\u6bb5\u5c0f\u5c0f\u7684\u63d2\u66f2\uff0c\u53d6\u7ecf\u4e4b\u8def\u5371\u9669\u91cd\u91cd\uff0c\u4e4b\u540e\u7684\u8def\u7a0b\u4ed6\u4eec\u5c06\u9047\u89c1\u4e0d\u540c\u7684\u4e8b\u3001\u4e0d\u540c\u7684\u5996\u602a\uff0c\u53d1\u751f\u7684\u6545\u4e8b\u4e5f\u5c06\u66f4\u52a0\u6709\u8da3\u3001\u7cbe\u5f69\u2026\u2026";
+            storyText = "\u5230\u6b64\uff0c\u8fd9\u6bb5\u9c9c\u4e3a\u4eba\u77e5\u7684\u6545\u4e8b\u5c31\u544a\u4e00\u6bb5\u843d\u4e86\u3002\u4f46\u8fd9\u53ea\u662f\u4ed6\u4eec\u5e08\u5f92\u56db\u4eba\u897f\u5929\u53d6\u7ecf\u7684\u4e00\u6bb5\u5c0f\u5c0f\u7684\u63d2\u66f2\uff0c\u53d6\u7ecf\u4e4b\u8def\u5371\u9669\u91cd\u91cd\uff0c\u4e4b\u540e\u7684\u8def\u7a0b\u4ed6\u4eec\u5c06\u9047\u89c1\u4e0d\u540c\u7684\u4e8b\u3001\u4e0d\u540c\u7684\u5996\u602a\uff0c\u53d1\u751f\u7684\u6545\u4e8b\u4e5f\u5c06\u66f4\u52a0\u6709\u8da3\u3001\u7cbe\u5f69\u2026\u2026";
         }
         else {
-            s2 = "\u81ea\u592a\u53e4\u4ee5\u6765\uff0c\u4eba\u7c7b\u773c\u89c1\u5468\u906d\u4e16\u754c\uff0c\u8bf8\u822c\u5947\u5f02\u4e4b\u4e8b\uff0c\u7535\u95ea\u96f7\u9e23\uff0c\u72c2\u98ce\u66b4\u96e8\uff0c\u53c8\u6709\u5929\u707e\u4eba\u7978\uff0c\u4f24\u4ea1\u65e0\u6570\uff0c\u54c0\u9e3f\u904d\u91ce\uff0c\u51b3\u975e\u4eba\u529b\u6240\u80fd\u4e3a\u4e4b\u3002\u4e8e\u662f\u795e\u4ed9\u4e4b\u8bf4\uff0c\u76db\u884c\u4e8e\u4e16.\u795e\u5dde\u5927\u5730\uff0c\u56e0\u4e3a\u5f53\u5e74\u9501\u5996\u5854\u5d29\u6bc1\uff0c\u4e07\u5343\u5996\u9b54\u5c3d\u51fa\uff0c\u4ece\u6b64\u5929\u4e0b\u707e\u7978\u8fde\u8fde\u2026\u2026.";
+            storyText = "\u81ea\u592a\u53e4\u4ee5\u6765\uff0c\u4eba\u7c7b\u773c\u89c1\u5468\u906d\u4e16\u754c\uff0c\u8bf8\u822c\u5947\u5f02\u4e4b\u4e8b\uff0c\u7535\u95ea\u96f7\u9e23\uff0c\u72c2\u98ce\u66b4\u96e8\uff0c\u53c8\u6709\u5929\u707e\u4eba\u7978\uff0c\u4f24\u4ea1\u65e0\u6570\uff0c\u54c0\u9e3f\u904d\u91ce\uff0c\u51b3\u975e\u4eba\u529b\u6240\u80fd\u4e3a\u4e4b\u3002\u4e8e\u662f\u795e\u4ed9\u4e4b\u8bf4\uff0c\u76db\u884c\u4e8e\u4e16.\u795e\u5dde\u5927\u5730\uff0c\u56e0\u4e3a\u5f53\u5e74\u9501\u5996\u5854\u5d29\u6bc1\uff0c\u4e07\u5343\u5996\u9b54\u5c3d\u51fa\uff0c\u4ece\u6b64\u5929\u4e0b\u707e\u7978\u8fde\u8fde\u2026\u2026.";
         }
         // Wraps at 9 characters per line, with 20 px per line.
-        final Vector wrapText = this.wrapText(s2, 9);
+        final Vector wrappedLines = this.wrapText(storyText, 9);
         // Keeps scrolling while the last line is above the top edge. For 12 lines this runs until
         // sceneTimer passes 320 - 20 + 240 = 540, which is 270 frames at 2 px each.
-        if (MainCanvas.screenHeight - 20 - MainCanvas.sceneTimer + wrapText.size() * 20 > 0) {
-            for (int i = 0; i < wrapText.size(); ++i) {
-                graphics.drawString((String)wrapText.elementAt(i), MainCanvas.screenWidth / 2, MainCanvas.screenHeight - 10 - MainCanvas.sceneTimer + i * 20, 0x10 | 0x1);
+        if (MainCanvas.screenHeight - 20 - MainCanvas.sceneTimer + wrappedLines.size() * 20 > 0) {
+            for (int i = 0; i < wrappedLines.size(); ++i) {
+                graphics.drawString((String)wrappedLines.elementAt(i), MainCanvas.screenWidth / 2, MainCanvas.screenHeight - 10 - MainCanvas.sceneTimer + i * 20, 0x10 | 0x1);
             }
             MainCanvas.sceneTimer += 2;
         }
@@ -793,11 +793,11 @@ public final class MainCanvas extends Canvas
         ++MainCanvas.sceneTimer;
     }
     
-    public void drawBorder(final Graphics graphics, final int n, final int n2) {
+    public void drawBorder(final Graphics graphics, final int x, final int y) {
         if (MainCanvas.checkSeed3 != Guard.seeds[3]) {
             return;
         }
-        Renderer.drawImage(16, n, n2, 36, (byte)0, 50);
+        Renderer.drawImage(16, x, y, 36, (byte)0, 50);
     }
     
     public void drawPlaceholder(final int n, final int n2, final int n3, final int n4) {
