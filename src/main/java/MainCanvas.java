@@ -817,21 +817,21 @@ public final class MainCanvas extends Canvas
         this.dialogScripts = null;
         this.dialogTexts = null;
         try {
-            final short short1 = dataInputStream.readShort();
-            this.dialogScripts = new byte[short1][];
-            this.dialogTexts = new String[short1][];
-            for (int i = 0; i < short1; ++i) {
+            final short dialogCount = dataInputStream.readShort();
+            this.dialogScripts = new byte[dialogCount][];
+            this.dialogTexts = new String[dialogCount][];
+            for (int i = 0; i < dialogCount; ++i) {
                 // Converted to unsigned so a dialog can have up to 255 lines, not 127.
-                final int unsigned = Renderer.toUnsigned(dataInputStream.readByte());
-                this.dialogScripts[i] = new byte[unsigned];
-                this.dialogTexts[i] = new String[unsigned];
-                for (int j = 0; j < unsigned; ++j) {
+                final int lineCount = Renderer.toUnsigned(dataInputStream.readByte());
+                this.dialogScripts[i] = new byte[lineCount];
+                this.dialogTexts[i] = new String[lineCount];
+                for (int j = 0; j < lineCount; ++j) {
                     this.dialogScripts[i][j] = dataInputStream.readByte();
                     // The script byte stored above picks the portrait in drawDialogBox. 0 means no
                     // portrait.
-                    final byte[] array = new byte[dataInputStream.readShort()];
-                    dataInputStream.readFully(array);
-                    this.dialogTexts[i][j] = new String(array, "UTF-8");
+                    final byte[] textBytes = new byte[dataInputStream.readShort()];
+                    dataInputStream.readFully(textBytes);
+                    this.dialogTexts[i][j] = new String(textBytes, "UTF-8");
                 }
             }
             dataInputStream.close();
@@ -842,69 +842,69 @@ public final class MainCanvas extends Canvas
     }
     
     /**
-     * Cuts the string into chunks of n characters with no word handling. With n = 8, a
-     * 10-character string gives an 8-character chunk and a 2-character chunk. An empty string
-     * gives an empty Vector.
+     * Cuts the string into chunks of chunkLength characters with no word handling. With
+     * chunkLength = 8, a 10-character string gives an 8-character chunk and a 2-character chunk.
+     * An empty string gives an empty Vector.
      */
-    public Vector wrapText(String substring, final int n) {
+    public Vector wrapText(String text, final int chunkLength) {
         if (MainCanvas.checkSeed1 != Guard.seeds[1]) {
             return null;
         }
-        final Vector<String> vector = new Vector<String>();
-        while (!substring.equals("")) {
-            if (substring.length() > n) {
-                vector.addElement(substring.substring(0, n));
-                substring = substring.substring(n);
+        final Vector<String> chunks = new Vector<String>();
+        while (!text.equals("")) {
+            if (text.length() > chunkLength) {
+                chunks.addElement(text.substring(0, chunkLength));
+                text = text.substring(chunkLength);
             }
             else {
-                vector.addElement(substring);
-                substring = "";
+                chunks.addElement(text);
+                text = "";
             }
         }
-        return vector;
+        return chunks;
     }
     
-    public void drawWeaponIcon(final Graphics graphics, final int n, final int n2, final int n3) {
+    public void drawWeaponIcon(final Graphics graphics, final int x, final int y, final int portraitId) {
         if (MainCanvas.checkSeed0 != Guard.seeds[0]) {
             return;
         }
         // Script value 0 means no portrait. Values 14 and 15 use other frames in the two strips.
         // Every other value k uses frame k - 1 of both strips.
-        if (n3 == 0) {
+        if (portraitId == 0) {
             return;
         }
-        int n4 = n3;
-        int n5 = n3;
-        switch (n3) {
+        int portraitFrame = portraitId;
+        int namePlateFrame = portraitId;
+        switch (portraitId) {
             case 14: {
-                n4 = 3;
-                n5 = 15;
+                portraitFrame = 3;
+                namePlateFrame = 15;
                 break;
             }
             case 15: {
-                n4 = 14;
-                n5 = 14;
+                portraitFrame = 14;
+                namePlateFrame = 14;
                 break;
             }
         }
         // Portrait frames are 40 px wide in image 82. Name-plate frames are 13 px wide in image
         // 139.
-        Renderer.drawRegionDirect(graphics, 82, n + 16, n2 - 5, (n4 - 1) * 40, 0, 40, 38, 36, 0);
-        Renderer.drawRegionDirect(graphics, 139, n, n2, (n5 - 1) * 13, 0, 13, 49, 36, 0);
+        Renderer.drawRegionDirect(graphics, 82, x + 16, y - 5, (portraitFrame - 1) * 40, 0, 40, 38, 36, 0);
+        Renderer.drawRegionDirect(graphics, 139, x, y, (namePlateFrame - 1) * 13, 0, 13, 49, 36, 0);
     }
     
-    public void drawHealthBar(final Graphics graphics, final int n, final int n2, final int n3) {
+    public void drawHealthBar(final Graphics graphics, final int fillEighths, final int offsetX, final int y) {
         if (MainCanvas.checkSeed6 != Guard.seeds[6]) {
             return;
         }
-        // n is the bar fill in eighths of 176 px. With n = 4 the middle is 88 px wide and the 6 px
-        // end caps sit 44 px either side of centre.
-        Renderer.drawRegionDirect(graphics, 16, n2 + MainCanvas.screenWidth / 2, n3, 6, 0, 176 * n / 8, 54, 33, 0);
-        Renderer.drawRegionDirect(graphics, 16, n2 + MainCanvas.screenWidth / 2 - 176 * n / 16, n3, 0, 0, 6, 54, 40, 0);
-        Renderer.drawRegionDirect(graphics, 16, n2 + MainCanvas.screenWidth / 2 + 176 * n / 16, n3, MainCanvas.screenWidth - 6, 0, 6, 54, 36, 0);
+        // fillEighths is the bar fill in eighths of 176 px. With fillEighths = 4 the middle is 88 px
+        // wide and the 6 px end caps sit 44 px either side of centre.
+        Renderer.drawRegionDirect(graphics, 16, offsetX + MainCanvas.screenWidth / 2, y, 6, 0, 176 * fillEighths / 8, 54, 33, 0);
+        Renderer.drawRegionDirect(graphics, 16, offsetX + MainCanvas.screenWidth / 2 - 176 * fillEighths / 16, y, 0, 0, 6, 54, 40, 0);
+        Renderer.drawRegionDirect(graphics, 16, offsetX + MainCanvas.screenWidth / 2 + 176 * fillEighths / 16, y, MainCanvas.screenWidth - 6, 0, 6, 54, 36, 0);
     }
     
-    public void drawDialogBox(final Graphics graphics, final int n, final int n2) {
+    public void drawDialogBox(final Graphics graphics, final int offsetX, final int offsetY) {
         if (MainCanvas.checkSeed1 != Guard.seeds[1]) {
             return;
         }
@@ -912,45 +912,45 @@ public final class MainCanvas extends Canvas
         // left per frame, so the scroll loops without a seam.
         if (MainCanvas.dialogId == 12) {
             this.fillScreen(graphics, 0);
-            graphics.drawRegion(Renderer.getImage(3), 0, 55, 240, 140, 0, TileMap.scrollX + MainCanvas.screenWidth - MainCanvas.frameCounter % MainCanvas.screenWidth, n2 + 30, 20);
-            graphics.drawRegion(Renderer.getImage(3), 0, 55, 240, 140, 0, TileMap.scrollX - MainCanvas.frameCounter % MainCanvas.screenWidth, n2 + 30, 20);
+            graphics.drawRegion(Renderer.getImage(3), 0, 55, 240, 140, 0, TileMap.scrollX + MainCanvas.screenWidth - MainCanvas.frameCounter % MainCanvas.screenWidth, offsetY + 30, 20);
+            graphics.drawRegion(Renderer.getImage(3), 0, 55, 240, 140, 0, TileMap.scrollX - MainCanvas.frameCounter % MainCanvas.screenWidth, offsetY + 30, 20);
         }
         if (MainCanvas.dialogId == 38) {
             this.fillScreen(graphics, 0);
         }
-        // n2 + screenHeight is the bottom edge of the box. drawRoundBox grows upward by the 64 px
+        // offsetY + screenHeight is the bottom edge of the box. drawRoundBox grows upward by the 64 px
         // height.
-        this.drawRoundBox(n, n2 + MainCanvas.screenHeight, 240, 64, 8971775, 11923967, 0, 10037772, 0, graphics);
+        this.drawRoundBox(offsetX, offsetY + MainCanvas.screenHeight, 240, 64, 8971775, 11923967, 0, 10037772, 0, graphics);
         // dialogId and dialogLine must index loaded dialog data. The script byte both picks the
         // portrait and moves the text 20 px left when it is 0.
-        final byte b = this.dialogScripts[MainCanvas.dialogId][MainCanvas.dialogLine];
-        this.drawWeaponIcon(graphics, n + 6, n2 + MainCanvas.screenHeight - 7, b);
-        Renderer.drawRegionDirect(graphics, 17, n + MainCanvas.screenWidth - 5, n2 + MainCanvas.screenHeight, (MainCanvas.frameCounter / 2 % 2 == 0) ? 14 : 0, 0, 14, 12, 40, 0);
+        final byte portraitId = this.dialogScripts[MainCanvas.dialogId][MainCanvas.dialogLine];
+        this.drawWeaponIcon(graphics, offsetX + 6, offsetY + MainCanvas.screenHeight - 7, portraitId);
+        Renderer.drawRegionDirect(graphics, 17, offsetX + MainCanvas.screenWidth - 5, offsetY + MainCanvas.screenHeight, (MainCanvas.frameCounter / 2 % 2 == 0) ? 14 : 0, 0, 14, 12, 40, 0);
         graphics.setColor(16777215);
         graphics.setFont(MainCanvas.smallFont);
-        final Vector wrapText = this.wrapText(this.dialogTexts[MainCanvas.dialogId][MainCanvas.dialogLine], 8);
-        final int size = wrapText.size();
+        final Vector wrappedLines = this.wrapText(this.dialogTexts[MainCanvas.dialogId][MainCanvas.dialogLine], 8);
+        final int lineCount = wrappedLines.size();
         // Set by the confirm key in scene 10. It shows three wrapped lines clipped to a 40 px
         // window and lifts them 5 px per tick. After 4 ticks (20 px, one line) textLine advances
         // by one.
         if (this.textScrolling) {
-            graphics.setClip(n, n2 + MainCanvas.screenHeight - 47, MainCanvas.screenWidth, 40);
+            graphics.setClip(offsetX, offsetY + MainCanvas.screenHeight - 47, MainCanvas.screenWidth, 40);
             for (int i = MainCanvas.textLine; i < MainCanvas.textLine + 2 + 1; ++i) {
-                if (i <= size - 1) {
-                    graphics.drawString((String)wrapText.elementAt(i), n + 50 + 14 + ((b == 0) ? -20 : 0), n2 + MainCanvas.screenHeight - 46 + (i - MainCanvas.textLine) * 20 - MainCanvas.sceneTimer * 5, 20);
+                if (i <= lineCount - 1) {
+                    graphics.drawString((String)wrappedLines.elementAt(i), offsetX + 50 + 14 + ((portraitId == 0) ? -20 : 0), offsetY + MainCanvas.screenHeight - 46 + (i - MainCanvas.textLine) * 20 - MainCanvas.sceneTimer * 5, 20);
                 }
             }
             // On the last dialog line with no wrapped line left below, the dialog ends and
             // onMenuSelect applies its effect. Otherwise, once the current line's chunks run out,
             // the next dialog line starts from its first chunk.
             if (MainCanvas.dialogLine >= this.dialogTexts[MainCanvas.dialogId].length - 1) {
-                if (MainCanvas.textLine + 1 > size - 1) {
+                if (MainCanvas.textLine + 1 > lineCount - 1) {
                     this.onMenuSelect();
                     this.textScrolling = false;
                     return;
                 }
             }
-            else if (MainCanvas.textLine + 1 >= size) {
+            else if (MainCanvas.textLine + 1 >= lineCount) {
                 ++MainCanvas.dialogLine;
                 MainCanvas.textLine = 0;
                 MainCanvas.sceneTimer = 0;
@@ -963,7 +963,7 @@ public final class MainCanvas extends Canvas
             if (MainCanvas.sceneTimer >= 4) {
                 this.textScrolling = false;
                 if (MainCanvas.dialogLine >= this.dialogTexts[MainCanvas.dialogId].length - 1) {
-                    if (MainCanvas.textLine + 1 > size - 1) {
+                    if (MainCanvas.textLine + 1 > lineCount - 1) {
                         this.onMenuSelect();
                         MainCanvas.sceneTimer = 0;
                         this.textScrolling = false;
@@ -972,7 +972,7 @@ public final class MainCanvas extends Canvas
                     ++MainCanvas.textLine;
                 }
                 else {
-                    if (MainCanvas.textLine + 1 >= size) {
+                    if (MainCanvas.textLine + 1 >= lineCount) {
                         ++MainCanvas.dialogLine;
                         MainCanvas.textLine = 0;
                         MainCanvas.sceneTimer = 0;
@@ -987,32 +987,33 @@ public final class MainCanvas extends Canvas
         else {
             // Idle state: shows wrapped lines textLine and textLine + 1 only.
             for (int j = MainCanvas.textLine; j < MainCanvas.textLine + 2; ++j) {
-                if (j <= size - 1) {
-                    graphics.drawString((String)wrapText.elementAt(j), n + 50 + 14 + ((b == 0) ? -20 : 0), n2 + MainCanvas.screenHeight - 46 + (j - MainCanvas.textLine) * 20, 20);
+                if (j <= lineCount - 1) {
+                    graphics.drawString((String)wrappedLines.elementAt(j), offsetX + 50 + 14 + ((portraitId == 0) ? -20 : 0), offsetY + MainCanvas.screenHeight - 46 + (j - MainCanvas.textLine) * 20, 20);
                 }
             }
         }
     }
     
     /**
-     * Nested outlines of a box whose bottom edge is n2, growing upward by n4. color5 is not used.
+     * Nested outlines of a box whose bottom edge is bottomY, growing upward by height. unusedColor
+     * is not used.
      */
-    public void drawRoundBox(final int n, final int n2, final int n3, final int n4, final int color, final int color2, final int color3, final int color4, final int color5, final Graphics graphics) {
+    public void drawRoundBox(final int x, final int bottomY, final int width, final int height, final int middleColor, final int innerColor, final int outerColor, final int fillColor, final int unusedColor, final Graphics graphics) {
         if (MainCanvas.checkSeed1 != Guard.seeds[1]) {
             return;
         }
-        graphics.setColor(color3);
-        graphics.drawRect(n, n2 - n4, n3, n4);
-        graphics.setColor(color3);
-        graphics.drawRect(n + 1, n2 - n4, n3 - 2, n4);
-        graphics.setColor(color);
-        graphics.drawRect(n + 1, n2 + 1 - n4, n3 - 2, n4 - 2);
-        graphics.setColor(color);
-        graphics.drawRect(n + 2, n2 + 1 - n4, n3 - 4, n4 - 2);
-        graphics.setColor(color2);
-        graphics.drawRect(n + 2, n2 + 2 - n4, n3 - 4, n4 - 4);
-        graphics.setColor(color4);
-        graphics.fillRect(n + 2, n2 + 2 - n4, n3 - 2, n4 - 4);
+        graphics.setColor(outerColor);
+        graphics.drawRect(x, bottomY - height, width, height);
+        graphics.setColor(outerColor);
+        graphics.drawRect(x + 1, bottomY - height, width - 2, height);
+        graphics.setColor(middleColor);
+        graphics.drawRect(x + 1, bottomY + 1 - height, width - 2, height - 2);
+        graphics.setColor(middleColor);
+        graphics.drawRect(x + 2, bottomY + 1 - height, width - 4, height - 2);
+        graphics.setColor(innerColor);
+        graphics.drawRect(x + 2, bottomY + 2 - height, width - 4, height - 4);
+        graphics.setColor(fillColor);
+        graphics.fillRect(x + 2, bottomY + 2 - height, width - 2, height - 4);
     }
     
     /**
@@ -1296,19 +1297,19 @@ public final class MainCanvas extends Canvas
             return;
         }
         drawPanel(TileMap.scrollX, TileMap.scrollY, MainCanvas.screenWidth, MainCanvas.screenHeight, 1, 14609617);
-        final int n = 7;
+        final int linesPerPage = 7;
         // Page count is the ceiling of lines / 7. The 43 lines now in creditStrings give 42 / 7 +
         // 1 = 7 pages, the last holding one line.
-        this.creditPages = (MainCanvas.creditStrings.length - 1) / n + 1;
+        this.creditPages = (MainCanvas.creditStrings.length - 1) / linesPerPage + 1;
         // sceneTimer is the page number here. Out-of-range values wrap, so -1 becomes the last
         // page.
         if (MainCanvas.sceneTimer >= this.creditPages || MainCanvas.sceneTimer < 0) {
             MainCanvas.sceneTimer = (MainCanvas.sceneTimer + this.creditPages) % this.creditPages;
         }
-        final int n2 = MainCanvas.sceneTimer * n;
+        final int firstLine = MainCanvas.sceneTimer * linesPerPage;
         graphics.setFont(MainCanvas.defaultFont);
-        for (int i = 0; i < n && n2 + i < MainCanvas.creditStrings.length; ++i) {
-            Renderer.drawString((byte)4, MainCanvas.creditStrings[n2 + i], TileMap.scrollX + (MainCanvas.screenWidth >>> 1), 20 + i * 30 + TileMap.scrollY, 17, 0, 111);
+        for (int i = 0; i < linesPerPage && firstLine + i < MainCanvas.creditStrings.length; ++i) {
+            Renderer.drawString((byte)4, MainCanvas.creditStrings[firstLine + i], TileMap.scrollX + (MainCanvas.screenWidth >>> 1), 20 + i * 30 + TileMap.scrollY, 17, 0, 111);
         }
         if (MainCanvas.sceneTimer != 0) {
             Renderer.drawString((byte)4, "<<", (MainCanvas.screenWidth >>> 1) - 1 + TileMap.scrollX, 280 + TileMap.scrollY, 24, 0, 111);
@@ -1324,10 +1325,10 @@ public final class MainCanvas extends Canvas
             return;
         }
         TileMap.setScroll(0, 0);
-        final String[] array = { "\u611f\u8c22\u4f7f\u7528" };
+        final String[] lines = { "\u611f\u8c22\u4f7f\u7528" };
         graphics.setFont(MainCanvas.defaultFont);
-        for (int i = 0; i < array.length; ++i) {
-            Renderer.drawString((byte)4, array[i], MainCanvas.screenWidth >>> 1, 40 + i * 20, 0x10 | 0x1, 16777215, 1);
+        for (int i = 0; i < lines.length; ++i) {
+            Renderer.drawString((byte)4, lines[i], MainCanvas.screenWidth >>> 1, 40 + i * 20, 0x10 | 0x1, 16777215, 1);
         }
         if (++MainCanvas.sceneTimer > 30) {
             GameMIDlet.quitApp();
@@ -1346,21 +1347,21 @@ public final class MainCanvas extends Canvas
     }
     
     /**
-     * Wraps a cursor one step past either end: below 0 gives n2 - 1, above n2 - 1 gives 0. Values
-     * further out than one step are not wrapped.
+     * Wraps a cursor one step past either end: below 0 gives count - 1, above count - 1 gives 0.
+     * Values further out than one step are not wrapped.
      */
-    public int wrapIndex(final int n, final int n2) {
+    public int wrapIndex(final int index, final int count) {
         if (MainCanvas.checkSeed5 != Guard.seeds[5]) {
             return 0;
         }
-        int n3 = (byte)n;
-        if (n < 0) {
-            n3 = n2 - 1;
+        int wrapped = (byte)index;
+        if (index < 0) {
+            wrapped = count - 1;
         }
-        if (n > n2 - 1) {
-            n3 = 0;
+        if (index > count - 1) {
+            wrapped = 0;
         }
-        return n3;
+        return wrapped;
     }
     
     /**
