@@ -76,7 +76,7 @@ public final class PlayerSprite extends GameConstants {
         game = stage;
     }
 
-    public void reset(int arg) {
+    public void reset(int stageId) {
         if (keyCheck15 != Guard.keys[15]) return;
         nextState = 9;
         state = 9;
@@ -131,7 +131,7 @@ public final class PlayerSprite extends GameConstants {
         }
     }
 
-    public void moveBy(int x, int y) {
+    public void moveBy(int dx, int dy) {
         if (keyCheck15 != Guard.keys[15]) return;
         moving = true;
         updateHitbox();
@@ -140,9 +140,9 @@ public final class PlayerSprite extends GameConstants {
         // further down.
         if (flying) {
             // Flying: move freely; vertical movement only while walking (state 21).
-            posX += x;
+            posX += dx;
             if (state == 21) {
-                posY += y;
+                posY += dy;
             }
             if (MainCanvas.sceneId == 7) {
                 // Flying bounds: up to 30 pixels from the right screen edge, and posY at least
@@ -156,38 +156,38 @@ public final class PlayerSprite extends GameConstants {
             return;
         }
         // Horizontal: scan ahead by one tile column in the move direction.
-        int probeX = x + (x < 0 ? 0 : (x == 0 ? (facingLeft ? 0 : width) : width));
-        if (x != 0) {
+        int probeX = dx + (dx < 0 ? 0 : (dx == 0 ? (facingLeft ? 0 : width) : width));
+        if (dx != 0) {
             if (map.isClearAt(posX + probeX, posY) && map.isClearAt(posX + probeX, posY - height)) {
-                posX += x;
-            } else if (x < 0) {
+                posX += dx;
+            } else if (dx < 0) {
                 // Going left — snap to the right edge of the tile so the sprite
                 // stays flush against a wall instead of overlapping it.
                 posX = (short)((posX + probeX) / TileMap.tileWidth * TileMap.tileWidth + TileMap.tileWidth);
             } else {
                 // Snaps so the right edge sits one pixel short of the blocking tile. Example with
-                // 24-pixel tiles: posX 100, width 19, x 7 gives a probe at 126. The result is 120
+                // 24-pixel tiles: posX 100, width 19, dx 7 gives a probe at 126. The result is 120
                 // - 19 - 1 = 100, so the right edge is at 119.
                 posX = (short)((posX + probeX) / TileMap.tileWidth * TileMap.tileWidth - width - 1);
             }
         }
 
         // Vertical: scan below for ground, above for ceiling.
-        if (y > 0) {
+        if (dy > 0) {
             // The two ground probes are inset 5 pixels from each side so a wall touching a corner
             // does not count as floor. The sprite keeps falling only when both probes pass and the
             // centre point is not solid; every other case lands it.
-            if (map.isFreeAt(posX + 5, posY + y) && map.isFreeAt(posX + width - 5, posY + y)) {
-                if (map.isSolidAt(posX + width / 2, posY + y)) {
+            if (map.isFreeAt(posX + 5, posY + dy) && map.isFreeAt(posX + width - 5, posY + dy)) {
+                if (map.isSolidAt(posX + width / 2, posY + dy)) {
                     // Tile is solid — clamp to the top edge of that tile and
                     // emit a landing puff.
                     spawnLandingEffect();
-                    // One pixel above the top of the tile that posY + y falls into. Example: posY
-                    // 167, y 5 gives 172 / 24 * 24 - 1 = 167, so a standing sprite stays put under
+                    // One pixel above the top of the tile that posY + dy falls into. Example: posY
+                    // 167, dy 5 gives 172 / 24 * 24 - 1 = 167, so a standing sprite stays put under
                     // repeated gravity probes.
-                    posY = (short)((posY + y) / TileMap.tileHeight * TileMap.tileHeight - 1);
+                    posY = (short)((posY + dy) / TileMap.tileHeight * TileMap.tileHeight - 1);
                 } else {
-                    posY += y;
+                    posY += dy;
                     // Falling freely outside states 15, 6, 17 and 7 marks a state change. Walking
                     // off a ledge then switches to falling (15), unless a slope below catches the
                     // sprite first.
@@ -196,29 +196,29 @@ public final class PlayerSprite extends GameConstants {
                 }
             } else {
                 spawnLandingEffect();
-                posY = (short)((posY + y) / TileMap.tileHeight * TileMap.tileHeight - 1);
+                posY = (short)((posY + dy) / TileMap.tileHeight * TileMap.tileHeight - 1);
             }
-        } else if (y < 0) {
+        } else if (dy < 0) {
             // Ceiling — clamp so the head doesn't go above the cell.
-            if (map.isPassable(posX, posY + y - height) && map.isPassable(posX + width, posY + y - height)) {
-                posY += y;
+            if (map.isPassable(posX, posY + dy - height) && map.isPassable(posX + width, posY + dy - height)) {
+                posY += dy;
             } else {
                 // The head (posY - height) is placed just under the ceiling tile, and the flag
                 // makes the sprite start falling.
-                posY = (short)((posY + y - height) / TileMap.tileHeight * TileMap.tileHeight + TileMap.tileHeight + height);
+                posY = (short)((posY + dy - height) / TileMap.tileHeight * TileMap.tileHeight + TileMap.tileHeight + height);
                 stateChangedFlag = true;
             }
         }
 
         // Slopes — two directions. Snap so the sprite hugs the slope.
-        if (map.isTypeZeroAt(posX + width / 2, posY) && y > 0) {
+        if (map.isTypeZeroAt(posX + width / 2, posY) && dy > 0) {
             spawnLandingEffect();
             // The slope formula uses a hard-coded 24-pixel cell. On this slope type the surface
             // rises to the right. For centre x % 24 == 0 the feet are at the cell bottom (cell top
             // + 23); for 23 they are at the cell top.
             posY = (short)(posY / 24 * 24 + 24 - (posX + width / 2) % 24 - 1);
             slopeDir = -1;
-        } else if (map.isTypeOneAt(posX + width / 2, posY) && y > 0) {
+        } else if (map.isTypeOneAt(posX + width / 2, posY) && dy > 0) {
             spawnLandingEffect();
             // On the other slope type the surface descends to the right. For centre x % 24 == 0
             // the feet go one pixel above the cell top; for 23 they go to cell top + 22.
@@ -260,30 +260,30 @@ public final class PlayerSprite extends GameConstants {
      * Step the sprite one frame toward {@code (tx, ty)}. Returns
      * {@code true} when the target is reached or after 30 steps.
      */
-    public static boolean moveToward(PlayerSprite s, int tx, int ty,
+    public static boolean moveToward(PlayerSprite sprite, int tx, int ty,
                                      int stepX, int stepY) {
         if (keyCheck16 != Guard.keys[16]) return false;
         // Each axis snaps to the target once it is within one step. Example: posX 10, tx 14, stepX
         // 5 gives posX 14 on this call.
-        if (Math.abs(s.posX - tx) > stepX) {
-            if (s.posX < tx) s.posX += stepX;
-            else             s.posX -= stepX;
+        if (Math.abs(sprite.posX - tx) > stepX) {
+            if (sprite.posX < tx) sprite.posX += stepX;
+            else                  sprite.posX -= stepX;
         } else {
-            s.posX = tx;
+            sprite.posX = tx;
         }
-        if (Math.abs(s.posY - ty) > stepY) {
-            if (s.posY < ty) s.posY += stepY;
-            else             s.posY -= stepY;
+        if (Math.abs(sprite.posY - ty) > stepY) {
+            if (sprite.posY < ty) sprite.posY += stepY;
+            else                  sprite.posY -= stepY;
         } else {
-            s.posY = ty;
+            sprite.posY = ty;
         }
-        if ((s.posX == tx) && (s.posY == ty)) {
+        if ((sprite.posX == tx) && (sprite.posY == ty)) {
             return true;
         }
         // stateTimer is shared with the state machine. It only counts from 0 when the caller
         // entered a state through setState just before the approach; otherwise the 30-step limit
         // comes sooner.
-        if (++s.stateTimer >= 30) {
+        if (++sprite.stateTimer >= 30) {
             return true;
         }
         return false;
@@ -332,11 +332,11 @@ public final class PlayerSprite extends GameConstants {
                 frameList = new byte[]{2, 2, 3, 3, 2, 2, 3, 3};
                 frameIndex = frameList[stateTimer];
                 // Knockback probe: 8 pixels behind the sprite's centre, 10 pixels below the feet.
-                int fx = posX + (facingLeft ? 8 : -8) + width / 2;
-                int fy = 10;
-                if (!GameStage.mapView.isFreeAt(fx, posY + fy)) {
-                    if (!GameStage.mapView.isTypeZeroAt(fx, posY + fy)) {
-                        if (!GameStage.mapView.isTypeOneAt(fx, posY + fy)) {
+                int probeX = posX + (facingLeft ? 8 : -8) + width / 2;
+                int probeDy = 10;
+                if (!GameStage.mapView.isFreeAt(probeX, posY + probeDy)) {
+                    if (!GameStage.mapView.isTypeZeroAt(probeX, posY + probeDy)) {
+                        if (!GameStage.mapView.isTypeOneAt(probeX, posY + probeDy)) {
                             // The sprite is only pushed back 8 pixels when the probe hits neither
                             // a free tile nor either slope type. Every other case re-seats posY on
                             // the top of the cell below.
@@ -344,13 +344,13 @@ public final class PlayerSprite extends GameConstants {
                         } else {
                             // Example: posY 167 gives (177) / 24 * 24 - 1 = 167, so a sprite
                             // already on the ground keeps its height.
-                            posY = (short)((posY + fy) / 24 * 24 - 1);
+                            posY = (short)((posY + probeDy) / 24 * 24 - 1);
                         }
                     } else {
-                        posY = (short)((posY + fy) / 24 * 24 - 1);
+                        posY = (short)((posY + probeDy) / 24 * 24 - 1);
                     }
                 } else {
-                    posY = (short)((posY + fy) / 24 * 24 - 1);
+                    posY = (short)((posY + probeDy) / 24 * 24 - 1);
                 }
                 if (++stateTimer == frameList.length) setState((byte)9);
                 break;
@@ -403,20 +403,20 @@ public final class PlayerSprite extends GameConstants {
             case 40: {
                 frameList = new byte[]{5, 5, 5, 5, 5, 5, 5, 5};
                 frameIndex = frameList[stateTimer];
-                int fx3 = posX + (facingLeft ? 8 : -8) + width / 2;
-                int fy3 = 10;
-                if (!GameStage.mapView.isFreeAt(fx3, posY + fy3)) {
-                    if (!GameStage.mapView.isTypeZeroAt(fx3, posY + fy3)) {
-                        if (!GameStage.mapView.isTypeOneAt(fx3, posY + fy3)) {
+                int probeX = posX + (facingLeft ? 8 : -8) + width / 2;
+                int probeDy = 10;
+                if (!GameStage.mapView.isFreeAt(probeX, posY + probeDy)) {
+                    if (!GameStage.mapView.isTypeZeroAt(probeX, posY + probeDy)) {
+                        if (!GameStage.mapView.isTypeOneAt(probeX, posY + probeDy)) {
                             posX += facingLeft ? 8 : -8;
                         } else {
-                            posY = (short)((posY + fy3) / 24 * 24 - 1);
+                            posY = (short)((posY + probeDy) / 24 * 24 - 1);
                         }
                     } else {
-                        posY = (short)((posY + fy3) / 24 * 24 - 1);
+                        posY = (short)((posY + probeDy) / 24 * 24 - 1);
                     }
                 } else {
-                    posY = (short)((posY + fy3) / 24 * 24 - 1);
+                    posY = (short)((posY + probeDy) / 24 * 24 - 1);
                 }
                 if (++stateTimer == frameList.length) setState((byte)9);
                 break;
@@ -463,20 +463,20 @@ public final class PlayerSprite extends GameConstants {
                 if (++stateTimer == frameList.length) setState((byte)10);
                 break;
             case 40: {
-                int fx4 = posX + (facingLeft ? 8 : -8) + width / 2;
-                int fy4 = 10;
-                if (!GameStage.mapView.isFreeAt(fx4, posY + fy4)) {
-                    if (!GameStage.mapView.isTypeZeroAt(fx4, posY + fy4)) {
-                        if (!GameStage.mapView.isTypeOneAt(fx4, posY + fy4)) {
+                int probeX = posX + (facingLeft ? 8 : -8) + width / 2;
+                int probeDy = 10;
+                if (!GameStage.mapView.isFreeAt(probeX, posY + probeDy)) {
+                    if (!GameStage.mapView.isTypeZeroAt(probeX, posY + probeDy)) {
+                        if (!GameStage.mapView.isTypeOneAt(probeX, posY + probeDy)) {
                             posX += facingLeft ? 8 : -8;
                         } else {
-                            posY = (short)((posY + fy4) / 24 * 24 - 1);
+                            posY = (short)((posY + probeDy) / 24 * 24 - 1);
                         }
                     } else {
-                        posY = (short)((posY + fy4) / 24 * 24 - 1);
+                        posY = (short)((posY + probeDy) / 24 * 24 - 1);
                     }
                 } else {
-                    posY = (short)((posY + fy4) / 24 * 24 - 1);
+                    posY = (short)((posY + probeDy) / 24 * 24 - 1);
                 }
                 // This type uses no frame list in knockback, so its length is fixed at 6 ticks.
                 if (++stateTimer == 6) setState((byte)9);
@@ -947,20 +947,20 @@ public final class PlayerSprite extends GameConstants {
             case 40: {
                 frameList = new byte[]{8, 8, 8, 8, 8, 8};
                 frameIndex = frameList[stateTimer];
-                int fx = posX + (facingLeft ? 8 : -8) + width / 2;
-                int fy = 10;
-                if (!GameStage.mapView.isFreeAt(fx, posY + fy)) {
-                    if (!GameStage.mapView.isTypeZeroAt(fx, posY + fy)) {
-                        if (!GameStage.mapView.isTypeOneAt(fx, posY + fy)) {
+                int probeX = posX + (facingLeft ? 8 : -8) + width / 2;
+                int probeDy = 10;
+                if (!GameStage.mapView.isFreeAt(probeX, posY + probeDy)) {
+                    if (!GameStage.mapView.isTypeZeroAt(probeX, posY + probeDy)) {
+                        if (!GameStage.mapView.isTypeOneAt(probeX, posY + probeDy)) {
                             posX += facingLeft ? 8 : -8;
                         } else {
-                            posY = (short)((posY + fy) / 24 * 24 - 1);
+                            posY = (short)((posY + probeDy) / 24 * 24 - 1);
                         }
                     } else {
-                        posY = (short)((posY + fy) / 24 * 24 - 1);
+                        posY = (short)((posY + probeDy) / 24 * 24 - 1);
                     }
                 } else {
-                    posY = (short)((posY + fy) / 24 * 24 - 1);
+                    posY = (short)((posY + probeDy) / 24 * 24 - 1);
                 }
                 if (++stateTimer == frameList.length) setState((byte)9);
                 break;
@@ -1016,20 +1016,20 @@ public final class PlayerSprite extends GameConstants {
             case 40: {
                 frameList = new byte[]{4, 4, 4, 4, 4, 4};
                 frameIndex = frameList[stateTimer];
-                int fx = posX + (facingLeft ? 8 : -8) + width / 2;
-                int fy = 10;
-                if (!GameStage.mapView.isFreeAt(fx, posY + fy)) {
-                    if (!GameStage.mapView.isTypeZeroAt(fx, posY + fy)) {
-                        if (!GameStage.mapView.isTypeOneAt(fx, posY + fy)) {
+                int probeX = posX + (facingLeft ? 8 : -8) + width / 2;
+                int probeDy = 10;
+                if (!GameStage.mapView.isFreeAt(probeX, posY + probeDy)) {
+                    if (!GameStage.mapView.isTypeZeroAt(probeX, posY + probeDy)) {
+                        if (!GameStage.mapView.isTypeOneAt(probeX, posY + probeDy)) {
                             posX += facingLeft ? 8 : -8;
                         } else {
-                            posY = (short)((posY + fy) / 24 * 24 - 1);
+                            posY = (short)((posY + probeDy) / 24 * 24 - 1);
                         }
                     } else {
-                        posY = (short)((posY + fy) / 24 * 24 - 1);
+                        posY = (short)((posY + probeDy) / 24 * 24 - 1);
                     }
                 } else {
-                    posY = (short)((posY + fy) / 24 * 24 - 1);
+                    posY = (short)((posY + probeDy) / 24 * 24 - 1);
                 }
                 updateHitbox();
                 if (++stateTimer == frameList.length) setState((byte)9);
@@ -1079,20 +1079,20 @@ public final class PlayerSprite extends GameConstants {
             case 40: {
                 frameList = new byte[]{0, 0, 0, 0, 0, 0};
                 frameIndex = frameList[stateTimer];
-                int fx = posX + (facingLeft ? 8 : -8) + width / 2;
-                int fy = 10;
-                if (!GameStage.mapView.isFreeAt(fx, posY + fy)) {
-                    if (!GameStage.mapView.isTypeZeroAt(fx, posY + fy)) {
-                        if (!GameStage.mapView.isTypeOneAt(fx, posY + fy)) {
+                int probeX = posX + (facingLeft ? 8 : -8) + width / 2;
+                int probeDy = 10;
+                if (!GameStage.mapView.isFreeAt(probeX, posY + probeDy)) {
+                    if (!GameStage.mapView.isTypeZeroAt(probeX, posY + probeDy)) {
+                        if (!GameStage.mapView.isTypeOneAt(probeX, posY + probeDy)) {
                             posX += facingLeft ? 8 : -8;
                         } else {
-                            posY = (short)((posY + fy) / 24 * 24 - 1);
+                            posY = (short)((posY + probeDy) / 24 * 24 - 1);
                         }
                     } else {
-                        posY = (short)((posY + fy) / 24 * 24 - 1);
+                        posY = (short)((posY + probeDy) / 24 * 24 - 1);
                     }
                 } else {
-                    posY = (short)((posY + fy) / 24 * 24 - 1);
+                    posY = (short)((posY + probeDy) / 24 * 24 - 1);
                 }
                 if (++stateTimer == frameList.length) setState((byte)9);
                 break;
@@ -1158,15 +1158,15 @@ public final class PlayerSprite extends GameConstants {
         if (keyCheck16 != Guard.keys[16]) return;
         // Rows are indexed by frameIndex and only columns 0 and 1 are read. There must be a row
         // for every frame this type's update can select (0..3 here).
-        int[][] bxh = {
+        int[][] frameOffsets = {
             {   5,    0,  0, 0},
             {   5,  -12, -1, 0},
             {   1,  -13, -1, 0},
             {   1,  -13, -1, 0},
             {   0,  -43,-36, 0},
         };
-        offsetLeft = bxh[frameIndex][0];
-        offsetRight = bxh[frameIndex][1];
+        offsetLeft = frameOffsets[frameIndex][0];
+        offsetRight = frameOffsets[frameIndex][1];
         width = 54;
         height = 48;
     }
@@ -1174,7 +1174,7 @@ public final class PlayerSprite extends GameConstants {
     public void setBigHitbox() {
         if (keyCheck17 != Guard.keys[17]) return;
         // Rows are indexed by frameIndex; only columns 0 and 1 are read.
-        int[][] bxi = {
+        int[][] frameOffsets = {
             {   0,    0,   0,   0},
             {   0,   10,   5,   0},
             {   0,   23,   9,   0},
@@ -1192,8 +1192,8 @@ public final class PlayerSprite extends GameConstants {
             {   5,    5,   0,   0},
             {   0,    0,   0,   0},
         };
-        offsetLeft = bxi[frameIndex][0];
-        offsetRight = bxi[frameIndex][1];
+        offsetLeft = frameOffsets[frameIndex][0];
+        offsetRight = frameOffsets[frameIndex][1];
         width = 83;
         height = 100;
     }
@@ -1208,7 +1208,7 @@ public final class PlayerSprite extends GameConstants {
 
     public void setWideHitbox() {
         if (keyCheck17 != Guard.keys[17]) return;
-        int[][] bxe = {
+        int[][] frameOffsets = {
                 {7, 4, 4, 0},
                 {8, 4, 3, 0},
                 {11, 4, 4, -1},
@@ -1218,8 +1218,8 @@ public final class PlayerSprite extends GameConstants {
                 {7, 3, 3, 1},
                 {7, 4, 2, 0},
         };
-        offsetLeft = bxe[frameIndex][0];
-        offsetRight = bxe[frameIndex][1];
+        offsetLeft = frameOffsets[frameIndex][0];
+        offsetRight = frameOffsets[frameIndex][1];
         width = 35;
         height = 63;
     }
@@ -1227,7 +1227,7 @@ public final class PlayerSprite extends GameConstants {
     public void setSlimHitbox() {
         if (keyCheck14 != Guard.keys[14]) return;
         // Type 14 uses frames 0..7, one row each.
-        int[][] bxg = {
+        int[][] frameOffsets = {
                 { 0, -6, 0, 0 },
                 { 0, -6, 0, 0 },
                 { 0, -10, 0, 0 },
@@ -1237,15 +1237,15 @@ public final class PlayerSprite extends GameConstants {
                 { 12, -13, -2, 0 },
                 { 3, -3, 1, 0 },
         };
-        offsetLeft = bxg[frameIndex][0];
-        offsetRight = bxg[frameIndex][1];
+        offsetLeft = frameOffsets[frameIndex][0];
+        offsetRight = frameOffsets[frameIndex][1];
         width = 49;
         height = 46;
     }
 
     public void setMediumHitbox() {
         if (keyCheck15 != Guard.keys[15]) return;
-        int[][] bxd = {
+        int[][] frameOffsets = {
                 { 12, 7, 11, 0 },
                 { 12, 7, 21, -2 },
                 { 12, 7, 12, 0 },
@@ -1253,8 +1253,8 @@ public final class PlayerSprite extends GameConstants {
                 { 3, 6, 6, 0 },
                 { 15, 14, 4, 0 },
         };
-        offsetLeft = bxd[frameIndex][0];
-        offsetRight = bxd[frameIndex][1];
+        offsetLeft = frameOffsets[frameIndex][0];
+        offsetRight = frameOffsets[frameIndex][1];
         width = 37;
         height = 40;
     }
@@ -1267,7 +1267,7 @@ public final class PlayerSprite extends GameConstants {
 
     public void setCompactHitbox() {
         if (keyCheck17 != Guard.keys[17]) return;
-        int[][] bxc = {
+        int[][] frameOffsets = {
                 { 10, 5, 5, 0 },
                 { 6, 3, 10, 0 },
                 { 8, 2, 11, 0 },
@@ -1276,8 +1276,8 @@ public final class PlayerSprite extends GameConstants {
                 { 3, 7, 3, 0 },
                 { -2, 8, 5, 0 },
         };
-        offsetLeft = bxc[frameIndex][0];
-        offsetRight = bxc[frameIndex][1];
+        offsetLeft = frameOffsets[frameIndex][0];
+        offsetRight = frameOffsets[frameIndex][1];
         width = 31;
         height = 45;
     }
@@ -1285,7 +1285,7 @@ public final class PlayerSprite extends GameConstants {
     public void setTallHitbox() {
         if (keyCheck14 != Guard.keys[14]) return;
         // Type 11 uses frames 0..10, one row each.
-        int[][] bxf = {
+        int[][] frameOffsets = {
                 { 0, 0, 0, 0 },
                 { 0, 0, 1, 0 },
                 { 4, 0, 1, 0 },
@@ -1298,8 +1298,8 @@ public final class PlayerSprite extends GameConstants {
                 { 20, -4, -12, 0 },
                 { 18, -4, -13, 0 },
         };
-        offsetLeft = bxf[frameIndex][0];
-        offsetRight = bxf[frameIndex][1];
+        offsetLeft = frameOffsets[frameIndex][0];
+        offsetRight = frameOffsets[frameIndex][1];
         width = 40;
         height = 40;
     }
@@ -2344,33 +2344,33 @@ public final class PlayerSprite extends GameConstants {
         }
     }
 
-    public void moveHorizontal(int x, int y) {
+    public void moveHorizontal(int dx, int probeDy) {
         if (keyCheck14 != Guard.keys[14]) return;
-        int test20 = posX + x + width / 2;
-        if (GameStage.mapView.isFreeAt(test20, posY + y) || GameStage.mapView.isTypeZeroAt(test20, posY + y)
-                || GameStage.mapView.isTypeOneAt(test20, posY + y)
-                || GameStage.mapView.isTypeZeroAt(test20, posY + y - height)
-                || GameStage.mapView.isTypeOneAt(test20, posY + y - height)) {
+        int probeX = posX + dx + width / 2;
+        if (GameStage.mapView.isFreeAt(probeX, posY + probeDy) || GameStage.mapView.isTypeZeroAt(probeX, posY + probeDy)
+                || GameStage.mapView.isTypeOneAt(probeX, posY + probeDy)
+                || GameStage.mapView.isTypeZeroAt(probeX, posY + probeDy - height)
+                || GameStage.mapView.isTypeOneAt(probeX, posY + probeDy - height)) {
             // When the probe ahead finds a free or slope tile at the feet or at head height, posY
-            // is re-seated on its cell. Called with x == 0 from attack states, this only re-seats
+            // is re-seated on its cell. Called with dx == 0 from attack states, this only re-seats
             // posY and may flip facing.
-            posY = (short)((posY + y) / 24 * 24 - 1);
-            if (test20 < homeX) {
+            posY = (short)((posY + probeDy) / 24 * 24 - 1);
+            if (probeX < homeX) {
                 facingLeft = false;
-                posX += x;
+                posX += dx;
             } else {
                 facingLeft = true;
-                posX -= x;
+                posX -= dx;
             }
-        } else if (GameStage.mapView.isClearAt(test20, posY - 12)) posX += x;
+        } else if (GameStage.mapView.isClearAt(probeX, posY - 12)) posX += dx;
         else {
             // Wall in the path — turn around
-            if (test20 < homeX) {
+            if (probeX < homeX) {
                 facingLeft = false;
-                posX += x;
+                posX += dx;
             } else {
                 facingLeft = true;
-                posX -= x;
+                posX -= dx;
             }
         }
     }
