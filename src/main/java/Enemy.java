@@ -44,8 +44,8 @@ public final class Enemy extends GameConstants {
     * measured from.
     */
    public void init(short[] data) {
-      this.posX = (int)data[0];
-      this.posY = (int)data[1];
+      this.posX = data[0];
+      this.posY = data[1];
       this.type = (byte)data[2];
       if(data[3] == 0) {
          this.facingLeft = false;
@@ -248,8 +248,7 @@ public final class Enemy extends GameConstants {
                   self.facingLeft = false;
                   this.canTurn = true;
                } else {
-                  byte step = self.walkSpeed;
-                  moveHorizontal(this, -step, 0);
+                  moveHorizontal(this, -self.walkSpeed, 0);
                }
             } else if(selfCenter > this.homeX + this.patrolRange) {
                self.facingLeft = true;
@@ -353,10 +352,7 @@ public final class Enemy extends GameConstants {
             if(this.stateTimer == frames.length) {
                this.setState((byte)19);
                GameStage.player.exp += this.exp;
-               int x = this.posX;
-               int y = this.posY;
-               int variant = GameStage.frameCount % 50;
-               GameStage.addPortal(x, y, variant, GameStage.frameCount % 4);
+               GameStage.addPortal(this.posX, this.posY, GameStage.frameCount % 50, GameStage.frameCount % 4);
             }
             break;
          }
