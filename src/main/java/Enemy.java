@@ -1,5 +1,5 @@
 /**
- * Enemy with three variants picked by flags 0, 1 and 2. Each variant has its own animation tables,
+ * Enemy with three variants picked by type 0, 1 and 2. Each variant has its own animation tables,
  * sprite id base (800, 1000, 1200), part bounds table and AI routine. Here facingLeft acts as the
  * walking direction: true moves toward smaller x.
  */
@@ -29,9 +29,9 @@ public final class Enemy extends GameConstants {
    }
 
    /**
-    * Draws a 40-pixel bar, then a second bar scaled by state/stateTimer. Multiplying before
-    * dividing keeps precision: state 45 of stateTimer 90 gives 20 pixels. applyLevel makes
-    * stateTimer at least 60 for non-negative levels.
+    * Draws a 40-pixel bar, then a second bar scaled by hp/maxHp. Multiplying before
+    * dividing keeps precision: hp 45 of maxHp 90 gives 20 pixels. applyLevel makes
+    * maxHp at least 60 for non-negative levels.
     */
    public static final void drawHealthBars(GameConstants entity) {
       Renderer.drawRect((byte)1, TileMap.scrollX, TileMap.scrollY + 200, 40, 5, true, 36, 16711680, 60);
@@ -39,8 +39,8 @@ public final class Enemy extends GameConstants {
    }
 
    /**
-    * data needs at least six entries: x, y, variant, direction (nonzero means onGround), patrol
-    * span in velocity, and level. rawX/rawY keep the spawn point that the patrol limits are
+    * data needs at least six entries: x, y, type, direction (nonzero means facingLeft), patrol
+    * span in patrolRange, and level. homeX/homeY keep the spawn point that the patrol limits are
     * measured from.
     */
    public void init(short[] data) {
@@ -60,8 +60,8 @@ public final class Enemy extends GameConstants {
       this.homeY = (short)this.posY;
       this.flashing = false;
       this.applyLevel(data[5]);
-      // Variants 4 and 5 keep kind 21 without a setState call. Values above 5 keep the facing set
-      // before init. facing is later used as the per-tick step size.
+      // Types 4 and 5 keep state 21 without a setState call. Values above 5 keep the walkSpeed set
+      // before init. walkSpeed is later used as the per-tick step size.
       switch(this.type) {
       case 0:
          this.setState((byte)21);
@@ -92,8 +92,8 @@ public final class Enemy extends GameConstants {
    }
 
    public void applyLevel(int level) {
-      // Example for level 2: stateTimer 80, lives 80, coins 20, energy 20, armor 74, shield 20,
-      // speed 10.
+      // Example for level 2: maxHp 80, maxMp 80, strength 20, defense 20, magicPower 74,
+      // magicDefense 20, exp 10.
       this.maxHp = 60 + level * 10;
       this.maxMp = 60 + level * 10;
       this.strength = level * 10;
@@ -104,7 +104,7 @@ public final class Enemy extends GameConstants {
    }
 
    public void setState(byte newState) {
-      // attackTimer indexes each state's frame array from zero. A stale count from the previous
+      // stateTimer indexes each state's frame array from zero. A stale count from the previous
       // state could run past the end of the new array.
       this.stateTimer = 0;
       this.state = newState;
@@ -159,7 +159,7 @@ public final class Enemy extends GameConstants {
          ++this.timer;
          switch(self.state) {
          case 9:
-            // Kind 9 waits 30 calls, then switches to kind 10.
+            // State 9 waits 30 calls, then switches to state 10.
             if(this.timer >= 30) {
                this.timer = 0;
                this.setState((byte)10);
@@ -222,8 +222,8 @@ public final class Enemy extends GameConstants {
             }
             break;
          case 21:
-            // An attack triggers only if all of these hold: the target's center is within [rawX -
-            // velocity, rawX + velocity + 30], it is within 10 pixels vertically, it is closer
+            // An attack triggers only if all of these hold: the target's center is within [homeX -
+            // patrolRange, homeX + patrolRange + 30], it is within 10 pixels vertically, it is closer
             // than range, canTurn is set, and the enemy faces the target.
             if(targetCenter <= self.homeX + self.patrolRange + 30 && targetCenter >= self.homeX - self.patrolRange && target.posY >= self.posY - 10 && target.posY <= self.posY + 10 && this.canTurn && Math.abs(selfCenter - targetCenter) < range) {
                if(this.facingLeft && selfCenter > targetCenter) {
@@ -241,7 +241,7 @@ public final class Enemy extends GameConstants {
                }
             }
 
-            // The patrol runs between rawX and rawX + velocity, measured at the enemy's center.
+            // The patrol runs between homeX and homeX + patrolRange, measured at the enemy's center.
             // Reaching either end flips the direction.
             if(self.facingLeft) {
                if(selfCenter < this.homeX) {
@@ -274,7 +274,7 @@ public final class Enemy extends GameConstants {
          case 9:
             ++this.stateTimer;
             if(this.stateTimer == 6) {
-               // Setting timer to 20 makes the next call reach 21, so the timer > 20 check on kind
+               // Setting timer to 20 makes the next call reach 21, so the timer > 20 check on state
                // 21 passes at once.
                this.timer = 20;
                if(selfCenter > targetCenter) {
@@ -333,7 +333,7 @@ public final class Enemy extends GameConstants {
    }
 
    public void updateMotion() {
-      // speedY and drawY end up holding the draw x and y for this frame. draw reads them
+      // drawX and drawY end up holding the draw x and y for this frame. draw reads them
       // afterward.
       this.drawX = 0;
       this.drawY = 0;
@@ -344,8 +344,8 @@ public final class Enemy extends GameConstants {
          default:
             break;
          case 7: {
-            // Death animation of 13 frames. At its end the enemy becomes kind 19, which draw
-            // skips. Its speed is added to the player's, and a portal is added at its position.
+            // Death animation of 13 frames. At its end the enemy enters state 19, which draw
+            // skips. Its exp is added to the player's, and a portal is added at its position.
             byte[] frames = new byte[]{(byte)7, (byte)8, (byte)9, (byte)10, (byte)11, (byte)10, (byte)11, (byte)12, (byte)12, (byte)12, (byte)12, (byte)12, (byte)12};
             this.frame = frames[this.stateTimer];
             ++this.stateTimer;
@@ -366,7 +366,7 @@ public final class Enemy extends GameConstants {
             }
             break;
          }
-         // The walk cycle loops by resetting attackTimer instead of changing state.
+         // The walk cycle loops by resetting stateTimer instead of changing state.
          case 21: {
             byte[] frames = new byte[]{(byte)0, (byte)1, (byte)2, (byte)3};
             this.frame = frames[this.stateTimer];
@@ -386,7 +386,7 @@ public final class Enemy extends GameConstants {
          switch(this.state) {
          case 7: {
             // Variant 1 falls with per-frame x shifts that depend on direction. It then refills
-            // state to stateTimer, rests 50 ticks as kind 35 and rises through kind 36. So this
+            // hp to maxHp, rests 50 ticks in state 35 and rises through state 36. So this
             // variant comes back at full health.
             byte[] frames = new byte[]{(byte)0, (byte)4, (byte)4, (byte)5, (byte)5, (byte)6, (byte)6, (byte)7, (byte)7, (byte)7, (byte)7};
             this.frame = frames[this.stateTimer];
@@ -475,7 +475,7 @@ public final class Enemy extends GameConstants {
             break;
          case 7:
             ++this.stateTimer;
-            // Variant 2 has no death animation and goes straight to kind 19.
+            // Variant 2 has no death animation and goes straight to state 19.
             this.setState((byte)19);
             break;
          case 10: {
@@ -515,7 +515,7 @@ public final class Enemy extends GameConstants {
    }
 
    public void draw() {
-      // Kind 19 is never drawn.
+      // State 19 is never drawn.
       if(this.state != 19) {
          // flashing only becomes true on stage 7. Elsewhere the bar is drawn at most once more and
          // then stops.
@@ -527,20 +527,20 @@ public final class Enemy extends GameConstants {
             this.flashing = false;
          }
 
-         // Excluding kinds 7 and 19 starts the death state only once. Health reaching zero acts
+         // Excluding states 7 and 19 starts the death state only once. Health reaching zero acts
          // only when the enemy is drawn.
          if(this.hp <= 0 && this.state != 7 && this.state != 19) {
             this.setState((byte)7);
          }
 
-         // frameCount and hitPoints serve as scratch x offsets. Only variant 0 fills them, through
+         // offsetLeft and offsetRight serve as scratch x offsets. Only variant 0 fills them, through
          // setFrameOffsets. The other variants draw with both at zero.
          this.offsetLeft = 0;
          this.offsetRight = 0;
          switch(this.type) {
          case 0:
             this.setFrameOffsets(this.frame);
-            // The offset side follows direction. For pose 4, x shifts by 8 when onGround and by 39
+            // The offset side follows direction. For pose 4, x shifts by 8 when facingLeft and by 39
             // otherwise.
             this.drawX += this.facingLeft?-this.offsetRight:-this.offsetLeft;
             this.drawPartsA(this.drawX, this.drawY, this.frame, this.facingLeft);
@@ -612,7 +612,7 @@ public final class Enemy extends GameConstants {
    }
 
    /**
-    * Column 0 of each row is the x offset used when onGround, and column 1 the offset used
+    * Column 0 of each row is the x offset used when facingLeft, and column 1 the offset used
     * otherwise. The hitbox stays 24 by 45 for every pose.
     */
    private void setFrameOffsets(int pose) {

@@ -62,7 +62,7 @@ public abstract class GameConstants {
     public static final byte TYPE_FORTY_NINE = 49;
     public static final byte TYPE_FIFTY = 50;
 
-    public byte state; //sprite type code
+    public byte state; //current state (idle, walk, hurt, ...); the sprite kind is in type
     public int posX;       //world X position
     public int posY;       //world Y position
     public int width;      //hitbox width
