@@ -333,13 +333,13 @@ public final class Renderer {
             }
         }
         Image image = loadImage(IMAGE_NAMES[imageIndex]);
-        int j = image.getWidth();
-        int k = image.getHeight();
-        rgbCache[slot] = new int[j * k];
-        image.getRGB(rgbCache[slot], 0, j, 0, 0, j, k);
+        int width = image.getWidth();
+        int height = image.getHeight();
+        rgbCache[slot] = new int[width * height];
+        image.getRGB(rgbCache[slot], 0, width, 0, 0, width, height);
         // Packs index, width and height into one int, e.g. index 3, 40x30 gives (3<<16)+(40<<8)+30
         // = 206878. Width and height must be below 256, or they spill into the neighbouring field.
-        cacheKeys[slot] = (imageIndex << 16) + (j << 8) + k;
+        cacheKeys[slot] = (imageIndex << 16) + (width << 8) + height;
         return new int[]{slot, cacheKeys[slot] >> 8 & 0xFF, cacheKeys[slot] & 0xFF};
     }
 
@@ -395,23 +395,23 @@ public final class Renderer {
         if (guardA != Guard.checks[18]) {
             return null;
         }
-        Object imgObject = imageCache[index];
-        if (imgObject == null) {
-            int fl = 0;
-            byte ii = (byte) index;
+        Image image = imageCache[index];
+        if (image == null) {
+            int paletteMode = 0;
+            byte sourceIndex = (byte) index;
             switch (index){
                 default:
                 	break;
             	case KIND_118:
-            		ii = KIND_100;
-            		fl = 0;
+            		sourceIndex = KIND_100;
+            		paletteMode = 0;
             		break;
             }
             // Image 118 is built from IMAGE_NAMES[100] recoloured with palette mode 0, not from
             // its own name.
             if (index == KIND_118) {
                 try {
-                    imageCache[index] = (Image) loadResourceImage(ii, (byte) fl);
+                    imageCache[index] = loadResourceImage(sourceIndex, (byte) paletteMode);
                 } catch (Exception e) {
                     System.out.println(new StringBuffer().append("jb=").append(e).toString());
                     e.printStackTrace();
@@ -419,9 +419,9 @@ public final class Renderer {
             } else {
                 imageCache[index] = loadImage(IMAGE_NAMES[index]);
             }
-            imgObject = imageCache[index];
+            image = imageCache[index];
         }
-        return (Image) imgObject;
+        return image;
     }
     
     /**
@@ -438,9 +438,9 @@ public final class Renderer {
                 	.toString());
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
-        int i = 0;
-        while ((i = inputStream.read()) != -1) {
-            outputStream.write((byte) i);
+        int nextByte = 0;
+        while ((nextByte = inputStream.read()) != -1) {
+            outputStream.write((byte) nextByte);
         }
         inputStream.close();
         byte[] data = outputStream.toByteArray();
@@ -449,7 +449,7 @@ public final class Renderer {
     }
     
     // Recolours the PNG palette chunk in place and rewrites its CRC.
-    private static void applyPalette(byte[] byetArray, int paletteMode) {
+    private static void applyPalette(byte[] pngData, int paletteMode) {
     	if (guardA != Guard.checks[18]) {
             return;
         }
@@ -458,20 +458,19 @@ public final class Renderer {
             // chunk (4 length, 4 type, 13 data, 4 CRC), so the chunk read here starts at byte 33
             // and is treated as the palette.
             int pos = 33;
-            byte ch = 0;
             // Chunk lengths are stored big-endian. This one gives the palette size in bytes, and
             // each entry takes 3 of them.
-            int a = (int) (byetArray[pos++] & 0xFF) << 24 |
-                    (int) (byetArray[pos++] & 0xFF) << 16 |
-                    (int) (byetArray[pos++] & 0xFF) << 8 |
-                    (int) (byetArray[pos++] & 0xFF);
-            a &= ~0;
+            int paletteLength = (pngData[pos++] & 0xFF) << 24 |
+                    (pngData[pos++] & 0xFF) << 16 |
+                    (pngData[pos++] & 0xFF) << 8 |
+                    (pngData[pos++] & 0xFF);
+            paletteLength &= ~0;
             // Skips the 4 chunk type bytes, so pos now points at the first palette entry.
             pos += 4;
-            for (int i = pos; i < pos + a; i += 3) {
-                int rgb = (int) (byetArray[i] & 0xFF) << 16 |
-                        (int) (byetArray[i + 1] & 0xFF) << 8 |
-                        (int) (byetArray[i + 2] & 0xFF);
+            for (int i = pos; i < pos + paletteLength; i += 3) {
+                int rgb = (pngData[i] & 0xFF) << 16 |
+                        (pngData[i + 1] & 0xFF) << 8 |
+                        (pngData[i + 2] & 0xFF);
                 rgb &= 0xFFFFFF;
                 int newRgb = rgb;
                 // Only mode 0 swaps colours. Any other mode changes no entry, but the CRC is still
@@ -500,23 +499,23 @@ public final class Renderer {
                         break;
                 }
                 if (newRgb != rgb) {
-                    byetArray[i] = (byte) (newRgb >> 16 & 0xFF);
+                    pngData[i] = (byte) (newRgb >> 16 & 0xFF);
                     // Shifting left by 8 drops nothing from a 24-bit value. The right shift then
                     // brings green down to the low byte. The next line does the same for blue.
-                    byetArray[i + 1] = (byte) (newRgb << 8 >> 16 & 0xFF);
-                    byetArray[i + 2] = (byte) (newRgb << 8 >> 8 & 0xFF);
+                    pngData[i + 1] = (byte) (newRgb << 8 >> 16 & 0xFF);
+                    pngData[i + 2] = (byte) (newRgb << 8 >> 8 & 0xFF);
                 }
             }
             // The CRC comes straight after the data. It covers the 4 type bytes plus the data, so
-            // the range starts at pos - 4 and spans a + 4 bytes.
-            int crcPos = pos + a;
-            long crc = crc32(byetArray, (int) (crcPos - a - 4), (int) (a + 4));
+            // the range starts at pos - 4 and spans paletteLength + 4 bytes.
+            int crcPos = pos + paletteLength;
+            long crc = crc32(pngData, crcPos - paletteLength - 4, paletteLength + 4);
             // The CRC is written big-endian. Without it, the decoder would see a checksum mismatch
             // for the edited chunk.
-            byetArray[crcPos] = (byte) (crc >>> 24 & 255);
-            byetArray[crcPos + 1] = (byte) (crc >>> 16 & 255);
-            byetArray[crcPos + 2] = (byte) (crc >>> 8 & 255);
-            byetArray[crcPos + 3] = (byte) (crc >>> 0 & 255);
+            pngData[crcPos] = (byte) (crc >>> 24 & 255);
+            pngData[crcPos + 1] = (byte) (crc >>> 16 & 255);
+            pngData[crcPos + 2] = (byte) (crc >>> 8 & 255);
+            pngData[crcPos + 3] = (byte) (crc >>> 0 & 255);
             return;
         } catch (Exception e) {
         }
@@ -526,20 +525,20 @@ public final class Renderer {
      * Standard CRC-32 as used by PNG chunks: initial value all ones, reflected table, final
      * inversion. A length of 0 returns 0.
      */
-    static long crc32(byte[] byetArray, int pos, int len) {
+    static long crc32(byte[] data, int pos, int len) {
         if (guardA != Guard.checks[18]) {
             return 0;
         }
 
-        int i = -1;
+        int crc = -1;
         while (--len >= 0) {
             // Masking with 0xFF drops the sign extension of negative bytes before the table
             // lookup.
-            i = crcTable[(i ^ byetArray[pos++]) & 0xFF] ^ i >>> 8;
+            crc = crcTable[(crc ^ data[pos++]) & 0xFF] ^ crc >>> 8;
         }
-        i = ~i;
+        crc = ~crc;
         // Widened to long so the 32-bit result reads as unsigned.
-        return i & 0xFFFFFFFFL;
+        return crc & 0xFFFFFFFFL;
     }
 
     /**
@@ -606,17 +605,17 @@ public final class Renderer {
         return null;
     }
 
-    public static Image loadImage(String s){
+    public static Image loadImage(String name){
         if (guardA != Guard.checks[18]) {
             return null;
         }
-        Image anImage = null;
+        Image image = null;
         try {
-            anImage = Image.createImage(new StringBuffer().append("/images/").append(s).append(".png").toString());
+            image = Image.createImage(new StringBuffer().append("/images/").append(name).append(".png").toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return anImage;
+        return image;
     }
     /**
      * Clearing the entry makes the next getImage call reload the file.
@@ -1045,10 +1044,10 @@ public final class Renderer {
         if (guardA != Guard.checks[18]) {
             return 0;
         }
-        int i = value;
+        int result = value;
         if (value < 0) {
-            i += 256;
+            result += 256;
         }
-        return i;
+        return result;
     }
 }
