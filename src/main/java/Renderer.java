@@ -348,7 +348,7 @@ public final class Renderer {
      * transform. Each frames row holds srcX, srcY, width, height as unsigned bytes (0-255). The
      * length should be a multiple of 5.
      */
-    public static void drawComposite(byte imageId, int baseX, int baseY, boolean mirror, byte[][] frames, byte[] instructions, int duration) {
+    public static void drawComposite(byte imageId, int baseX, int baseY, boolean mirror, byte[][] frames, byte[] instructions, int depth) {
         if (guardB != Guard.checks[19]) {
             return;
         }
@@ -362,14 +362,14 @@ public final class Renderer {
                     toUnsigned(frames[toUnsigned(instructions[i])][3]),
                     ANCHOR_BOTTOM,
                     mirror ? (byte) (instructions[i + 4] ^ 1) : instructions[i + 4],
-                    duration);
+                    depth);
         }
     }
 
     /**
      * Same group layout as addByteFrames, but frame rectangles are shorts and can exceed 255.
      */
-    public static void drawComposite(byte imageId, int baseX, int baseY, boolean mirror, short[][] frames, byte[] instructions, int duration) {
+    public static void drawComposite(byte imageId, int baseX, int baseY, boolean mirror, short[][] frames, byte[] instructions, int depth) {
         if (guardA != Guard.checks[18]) {
             return;
         }
@@ -383,7 +383,7 @@ public final class Renderer {
                     frames[toUnsigned(instructions[i])][3],
                     ANCHOR_BOTTOM,
                     mirror ? (byte) (instructions[i + 4] ^ 1) : instructions[i + 4],
-                    duration);
+                    depth);
         }
     }
 
@@ -638,7 +638,7 @@ public final class Renderer {
         }
     }
 
-    public static void drawString(byte type, String text, int posX, int posY, int flags, int color, int duration) {
+    public static void drawString(byte type, String text, int posX, int posY, int anchor, int color, int depth) {
         if (guardB != Guard.checks[19]) {
             return;
         }
@@ -648,19 +648,19 @@ public final class Renderer {
         effectType[effectHead] = type;
         Renderer.posX[effectHead] = (short) posX;
         Renderer.posY[effectHead] = (short) posY;
-        effectFlags[effectHead] = flags;
+        effectFlags[effectHead] = anchor;
         effectColor[effectHead] = color;
-        effectDuration[effectHead] = (short) duration;
+        effectDuration[effectHead] = (short) depth;
         enqueue();
     }
 
     public static void drawShape(
     		byte type, int posX, int posY, int width, int height, 
-    		int arcWidth, int arcHeight, boolean filled, int flags, int color, int duration) {
+    		int arcWidth, int arcHeight, boolean filled, int anchor, int color, int depth) {
         if (guardB != Guard.checks[19]) {
             return;
         }
-        if (isVisible(posX, posY, width, height, flags)) {
+        if (isVisible(posX, posY, width, height, anchor)) {
             effectType[effectHead] = type;
             Renderer.posX[effectHead] = (short) posX;
             Renderer.posY[effectHead] = (short) posY;
@@ -670,44 +670,44 @@ public final class Renderer {
             Renderer.arcStart[effectHead] = (short) arcWidth;
             Renderer.arcSweep[effectHead] = (short) arcHeight;
             Renderer.filled[effectHead] = filled;
-            effectFlags[effectHead] = flags;
+            effectFlags[effectHead] = anchor;
             effectColor[effectHead] = color;
-            effectDuration[effectHead] = (short) duration;
+            effectDuration[effectHead] = (short) depth;
             enqueue();
         }
     }
 
-    public static void drawRect(byte type, int posX, int posY, int width, int height, boolean filled, int flags, int color, int duration) {
+    public static void drawRect(byte type, int posX, int posY, int width, int height, boolean filled, int anchor, int color, int depth) {
         if (guardA != Guard.checks[18]) {
             return;
         }
-        if (isVisible(posX, posY, width, height, flags)) {
+        if (isVisible(posX, posY, width, height, anchor)) {
             effectType[effectHead] = type;
             Renderer.posX[effectHead] = (short) posX;
             Renderer.posY[effectHead] = (short) posY;
             Renderer.endX[effectHead] = (short) width;
             Renderer.endY[effectHead] = (short) height;
             Renderer.filled[effectHead] = filled;
-            effectFlags[effectHead] = flags;
+            effectFlags[effectHead] = anchor;
             effectColor[effectHead] = color;
-            effectDuration[effectHead] = (short) duration;
+            effectDuration[effectHead] = (short) depth;
             enqueue();
         }
     }
 
-    public static void drawLine(byte type, int posX, int posY, int endX, int endY, int flags, int color, int duration) {
+    public static void drawLine(byte type, int posX, int posY, int endX, int endY, int anchor, int color, int depth) {
         if (guardB != Guard.checks[19]) {
             return;
         }
-        if (isVisible(posX, posY, endX, endY, flags)) {
+        if (isVisible(posX, posY, endX, endY, anchor)) {
             effectType[effectHead] = type;
             Renderer.posX[effectHead] = (short) posX;
             Renderer.posY[effectHead] = (short) posY;
             Renderer.endX[effectHead] = (short) endX;
             Renderer.endY[effectHead] = (short) endY;
-            effectFlags[effectHead] = flags;
+            effectFlags[effectHead] = anchor;
             effectColor[effectHead] = color;
-            effectDuration[effectHead] = (short) duration;
+            effectDuration[effectHead] = (short) depth;
             enqueue();
         }
     }
@@ -716,7 +716,7 @@ public final class Renderer {
      * Queues the whole image as a type 5 region effect, with the source rectangle set to the
      * image's full size.
      */
-    public static void drawImage(int imageIndex, int baseX, int baseY, int anchor, byte transform, int duration) {
+    public static void drawImage(int imageIndex, int baseX, int baseY, int anchor, byte transform, int depth) {
         if (guardA != Guard.checks[18]) {
             return;
         }
@@ -730,13 +730,13 @@ public final class Renderer {
             srcHeight[effectHead] = (short) getImage(imageIndex).getHeight();
             effectFlags[effectHead] = anchor;
             anchors[effectHead] = transform;
-            effectDuration[effectHead] = (short) duration;
+            effectDuration[effectHead] = (short) depth;
             effectType[effectHead] = 5;
             enqueue();
         }
     }
 
-    public static void drawSprite(int imageIndex, int baseX, int baseY, int srcX, int srcY, int srcWidth, int srcHeight, int anchor, byte transform, int duration) {
+    public static void drawSprite(int imageIndex, int baseX, int baseY, int srcX, int srcY, int srcWidth, int srcHeight, int anchor, byte transform, int depth) {
         if (guardA != Guard.checks[18]) {
             return;
         }
@@ -750,18 +750,18 @@ public final class Renderer {
             Renderer.srcHeight[effectHead] = (short) srcHeight;
             effectFlags[effectHead] = anchor;
             anchors[effectHead] = transform;
-            effectDuration[effectHead] = (short) duration;
+            effectDuration[effectHead] = (short) depth;
             effectType[effectHead] = 5;
             enqueue();
         }
     }
 
-    public static void drawSprite(int imageId, int baseX, int baseY, byte[] region, int anchor, byte transform, int duration) {
+    public static void drawSprite(int imageIndex, int baseX, int baseY, byte[] region, int anchor, byte transform, int depth) {
         if (guardA != Guard.checks[18]) {
             return;
         }
         if (isVisible(baseX, baseY, region[2], region[3], anchor)) {
-            Renderer.imageId[effectHead] = (short) imageId;
+            Renderer.imageId[effectHead] = (short) imageIndex;
             posX[effectHead] = (short) baseX;
             posY[effectHead] = (short) baseY;
             srcX[effectHead] = (short) region[0];
@@ -770,13 +770,13 @@ public final class Renderer {
             srcHeight[effectHead] = (short) region[3];
             effectFlags[effectHead] = anchor;
             anchors[effectHead] = transform;
-            effectDuration[effectHead] = (short) duration;
+            effectDuration[effectHead] = (short) depth;
             effectType[effectHead] = 5;
             enqueue();
         }
     }
 
-    public static void drawSprite(int imageIndex, int baseX, int baseY, short[] region, int anchor, byte transform, int duration) {
+    public static void drawSprite(int imageIndex, int baseX, int baseY, short[] region, int anchor, byte transform, int depth) {
         if (guardA != Guard.checks[18]) {
             return;
         }
@@ -790,12 +790,12 @@ public final class Renderer {
             srcHeight[effectHead] = region[3];
             effectFlags[effectHead] = anchor;
             anchors[effectHead] = transform;
-            effectDuration[effectHead] = (short) duration;
+            effectDuration[effectHead] = (short) depth;
             effectType[effectHead] = 5;
             enqueue();
         }
     }
-    public static void drawFrame(int imageIndex, int baseX, int baseY, int[] region, int anchor, byte transform, int duration) {
+    public static void drawFrame(int imageIndex, int baseX, int baseY, int[] region, int anchor, byte transform, int depth) {
         if (guardB != Guard.checks[19]) {
             return;
         }
@@ -809,7 +809,7 @@ public final class Renderer {
             srcHeight[effectHead] = (short) region[3];
             effectFlags[effectHead] = anchor;
             anchors[effectHead] = transform;
-            effectDuration[effectHead] = (short) duration;
+            effectDuration[effectHead] = (short) depth;
             effectType[effectHead] = 5;
             enqueue();
         }
