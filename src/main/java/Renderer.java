@@ -971,45 +971,45 @@ public final class Renderer {
         switch (effectType[index]) {
             case 0:
                 graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                int yOffset = renderY;
+                int roundRectTop = renderY;
 
                 // For any flag other than ANCHOR_TOP, posY is the bottom edge, so the shape is
                 // moved up by its height.
                 if (effectFlags[index] != 20) {
-                    yOffset = renderY - endY[index];
+                    roundRectTop = renderY - endY[index];
                 }
                 graphics.setColor(effectColor[index]);
                 if (filled[index]) {
-                    graphics.fillRoundRect(renderX, yOffset, endX[index], endY[index], arcStart[index], arcSweep[index]);
+                    graphics.fillRoundRect(renderX, roundRectTop, endX[index], endY[index], arcStart[index], arcSweep[index]);
                 } else {
-                    graphics.drawRoundRect(renderX, yOffset, endX[index], endY[index], arcStart[index], arcSweep[index]);
+                    graphics.drawRoundRect(renderX, roundRectTop, endX[index], endY[index], arcStart[index], arcSweep[index]);
                 }
                 break;
             case 1:
                 graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                int yOffset2 = renderY;
+                int rectTop = renderY;
                 if (effectFlags[index] != 20) {
-                    yOffset2 = renderY - endY[index];
+                    rectTop = renderY - endY[index];
                 }
                 graphics.setColor(effectColor[index]);
                 if (filled[index]) {
-                    graphics.fillRect(renderX, yOffset2, endX[index], endY[index]);
+                    graphics.fillRect(renderX, rectTop, endX[index], endY[index]);
                 } else {
-                    graphics.drawRect(renderX, yOffset2, endX[index], endY[index]);
+                    graphics.drawRect(renderX, rectTop, endX[index], endY[index]);
                 }
                 break;
             case 2:
                 graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                int yOffset3 = renderY;
+                int arcTop = renderY;
 
                 if (effectFlags[index] != 20) {
-                    yOffset3 = renderY - endY[index];
+                    arcTop = renderY - endY[index];
                 }
                 graphics.setColor(effectColor[index]);
                 if (filled[index]) {
-                    graphics.fillArc(renderX, yOffset3, endX[index], endY[index], arcStart[index], arcSweep[index]);
+                    graphics.fillArc(renderX, arcTop, endX[index], endY[index], arcStart[index], arcSweep[index]);
                 } else {
-                    graphics.drawArc(renderX, yOffset3, endX[index], endY[index], arcStart[index], arcSweep[index]);
+                    graphics.drawArc(renderX, arcTop, endX[index], endY[index], arcStart[index], arcSweep[index]);
                 }
                 break;
             case 3:
