@@ -200,29 +200,29 @@ public final class Renderer {
      * Ring buffer of 300 deferred draw effects. effectOrder lists the slots in the order they were
      * queued.
      */
-    public static int[] effectOrder = new int[300];
+    public static int[] effectOrder = new int[EFFECT_CAPACITY];
     public static short effectCount = 0;
-    static short[] srcX = new short[300];
-    static short[] srcY = new short[300];
-    static short[] srcWidth = new short[300];
-    static short[] srcHeight = new short[300];
-    static short[] posX = new short[300];
-    static short[] posY = new short[300];
+    static short[] srcX = new short[EFFECT_CAPACITY];
+    static short[] srcY = new short[EFFECT_CAPACITY];
+    static short[] srcWidth = new short[EFFECT_CAPACITY];
+    static short[] srcHeight = new short[EFFECT_CAPACITY];
+    static short[] posX = new short[EFFECT_CAPACITY];
+    static short[] posY = new short[EFFECT_CAPACITY];
     /**
      * Width and height for shapes, the end point for lines.
      */
-    static short[] endX = new short[300];
-    static short[] endY = new short[300];
-    static short[] arcStart = new short[300];
-    static short[] arcSweep = new short[300];
-    static short[] effectDuration = new short[300];
-    static short[] imageId = new short[300];
-    static int[] effectFlags = new int[300];
-    static byte[] anchors = new byte[300];
-    static boolean[] filled = new boolean[300];
-    static int[] effectColor = new int[300];
-    static String[] effectText = new String[300];
-    static byte[] effectType = new byte[300];
+    static short[] endX = new short[EFFECT_CAPACITY];
+    static short[] endY = new short[EFFECT_CAPACITY];
+    static short[] arcStart = new short[EFFECT_CAPACITY];
+    static short[] arcSweep = new short[EFFECT_CAPACITY];
+    static short[] effectDuration = new short[EFFECT_CAPACITY];
+    static short[] imageId = new short[EFFECT_CAPACITY];
+    static int[] effectFlags = new int[EFFECT_CAPACITY];
+    static byte[] anchors = new byte[EFFECT_CAPACITY];
+    static boolean[] filled = new boolean[EFFECT_CAPACITY];
+    static int[] effectColor = new int[EFFECT_CAPACITY];
+    static String[] effectText = new String[EFFECT_CAPACITY];
+    static byte[] effectType = new byte[EFFECT_CAPACITY];
     static {
         // The position in this array is the image id used by getImage and cacheImage. Each name is
         // loaded from /images/<name>.png.
@@ -549,7 +549,7 @@ public final class Renderer {
         if (guardB != Guard.checks[19]) {
             return null;
         }
-        return mapImageGrid[index / 200][index % 200];
+        return mapImageGrid[index / MAP_PAGE_SIZE][index % MAP_PAGE_SIZE];
     }
 
     /**
@@ -821,7 +821,7 @@ public final class Renderer {
         }
         // Indices from MAP_PAGE_SIZE upward select map images; lower ones select images from
         // IMAGE_NAMES.
-        Image image = imageIndex >= 200 ? getMapImage(imageIndex) : getImage(imageIndex);
+        Image image = imageIndex >= MAP_PAGE_SIZE ? getMapImage(imageIndex) : getImage(imageIndex);
         int transformCode = 0;
         // Converts to Sprite transform codes: 1 -> TRANS_MIRROR, 2 -> TRANS_MIRROR_ROT180
         // (vertical flip), 3 -> TRANS_ROT180.
@@ -867,14 +867,14 @@ public final class Renderer {
             return false;
         }
         switch (anchor) {
-            case 20:
+            case ANCHOR_TOP:
                 if (x - TileMap.scrollX > -width
                         && x - TileMap.scrollX < MainCanvas.screenWidth && y - TileMap.scrollY > -height
                         && y - TileMap.scrollY < MainCanvas.screenHeight) {
                     return true;
                 }
                 break;
-            case 36:
+            case ANCHOR_BOTTOM:
                 // With the bottom anchor, y is the bottom edge. It must fall below the screen top
                 // and above screenHeight + height.
                 if (x - TileMap.scrollX > -width
@@ -953,7 +953,7 @@ public final class Renderer {
             return;
         }
         effectOrder[effectCount++] = effectHead;
-        if (++effectHead == 300) {
+        if (++effectHead == EFFECT_CAPACITY) {
             effectHead = 0;
         }
     }
@@ -975,7 +975,7 @@ public final class Renderer {
 
                 // For any flag other than ANCHOR_TOP, posY is the bottom edge, so the shape is
                 // moved up by its height.
-                if (effectFlags[index] != 20) {
+                if (effectFlags[index] != ANCHOR_TOP) {
                     roundRectTop = renderY - endY[index];
                 }
                 graphics.setColor(effectColor[index]);
@@ -988,7 +988,7 @@ public final class Renderer {
             case 1:
                 graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 int rectTop = renderY;
-                if (effectFlags[index] != 20) {
+                if (effectFlags[index] != ANCHOR_TOP) {
                     rectTop = renderY - endY[index];
                 }
                 graphics.setColor(effectColor[index]);
@@ -1002,7 +1002,7 @@ public final class Renderer {
                 graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 int arcTop = renderY;
 
-                if (effectFlags[index] != 20) {
+                if (effectFlags[index] != ANCHOR_TOP) {
                     arcTop = renderY - endY[index];
                 }
                 graphics.setColor(effectColor[index]);
