@@ -367,7 +367,8 @@ public final class Renderer {
     }
 
     /**
-     * Same group layout as addByteFrames, but frame rectangles are shorts and can exceed 255.
+     * Same group layout as the byte[][] overload, but frame rectangles are shorts and can exceed
+     * 255.
      */
     public static void drawComposite(byte imageId, int baseX, int baseY, boolean mirror, short[][] frames, byte[] instructions, int depth) {
         if (guardA != Guard.checks[18]) {
@@ -642,8 +643,8 @@ public final class Renderer {
         if (guardB != Guard.checks[19]) {
             return;
         }
-        // Each add method fills the slot at effectHead and then calls enqueue. Fields it does not
-        // set keep values from whatever used that slot before.
+        // Each queueing draw method fills the slot at effectHead and then calls enqueue. Fields it
+        // does not set keep values from whatever used that slot before.
         effectText[effectHead] = text;
         effectType[effectHead] = type;
         Renderer.posX[effectHead] = (short) posX;
@@ -920,9 +921,9 @@ public final class Renderer {
         if (guardA != Guard.checks[18]) {
             return false;
         }
-        // Widens the entity box to the left by hitPoints when onGround, otherwise by frameCount.
-        // The total width grows by both. E.g. posX 100, width 20, hitPoints 10, frameCount 5, on
-        // ground: the box spans 90 to 125.
+        // Widens the entity box to the left by offsetRight when facingLeft, otherwise by
+        // offsetLeft. The total width grows by both. E.g. posX 100, width 20, offsetRight 10,
+        // offsetLeft 5, facing left: the box spans 90 to 125.
         if (overlaps((entity.posX + (entity.facingLeft ? -entity.offsetRight : -entity.offsetLeft)),
                 entity.posY,
                 (entity.width + entity.offsetRight + entity.offsetLeft),
@@ -973,7 +974,7 @@ public final class Renderer {
                 graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 int roundRectTop = renderY;
 
-                // For any flag other than ANCHOR_TOP, posY is the bottom edge, so the shape is
+                // For any anchor other than ANCHOR_TOP, posY is the bottom edge, so the shape is
                 // moved up by its height.
                 if (effectFlags[index] != ANCHOR_TOP) {
                     roundRectTop = renderY - endY[index];
