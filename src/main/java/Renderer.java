@@ -765,10 +765,10 @@ public final class Renderer {
             Renderer.imageId[effectHead] = (short) imageIndex;
             posX[effectHead] = (short) baseX;
             posY[effectHead] = (short) baseY;
-            srcX[effectHead] = (short) region[0];
-            srcY[effectHead] = (short) region[1];
-            srcWidth[effectHead] = (short) region[2];
-            srcHeight[effectHead] = (short) region[3];
+            srcX[effectHead] = region[0];
+            srcY[effectHead] = region[1];
+            srcWidth[effectHead] = region[2];
+            srcHeight[effectHead] = region[3];
             effectFlags[effectHead] = anchor;
             anchors[effectHead] = transform;
             effectDuration[effectHead] = (short) depth;
