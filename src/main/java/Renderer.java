@@ -200,29 +200,29 @@ public final class Renderer {
      * Ring buffer of 300 deferred draw effects. effectOrder lists the slots in the order they were
      * queued.
      */
-    public static int[] effectOrder = new int[300];
+    public static int[] effectOrder = new int[EFFECT_CAPACITY];
     public static short effectCount = 0;
-    static short[] srcX = new short[300];
-    static short[] srcY = new short[300];
-    static short[] srcWidth = new short[300];
-    static short[] srcHeight = new short[300];
-    static short[] posX = new short[300];
-    static short[] posY = new short[300];
+    static short[] srcX = new short[EFFECT_CAPACITY];
+    static short[] srcY = new short[EFFECT_CAPACITY];
+    static short[] srcWidth = new short[EFFECT_CAPACITY];
+    static short[] srcHeight = new short[EFFECT_CAPACITY];
+    static short[] posX = new short[EFFECT_CAPACITY];
+    static short[] posY = new short[EFFECT_CAPACITY];
     /**
      * Width and height for shapes, the end point for lines.
      */
-    static short[] endX = new short[300];
-    static short[] endY = new short[300];
-    static short[] arcStart = new short[300];
-    static short[] arcSweep = new short[300];
-    static short[] effectDuration = new short[300];
-    static short[] imageId = new short[300];
-    static int[] effectFlags = new int[300];
-    static byte[] anchors = new byte[300];
-    static boolean[] filled = new boolean[300];
-    static int[] effectColor = new int[300];
-    static String[] effectText = new String[300];
-    static byte[] effectType = new byte[300];
+    static short[] endX = new short[EFFECT_CAPACITY];
+    static short[] endY = new short[EFFECT_CAPACITY];
+    static short[] arcStart = new short[EFFECT_CAPACITY];
+    static short[] arcSweep = new short[EFFECT_CAPACITY];
+    static short[] effectDuration = new short[EFFECT_CAPACITY];
+    static short[] imageId = new short[EFFECT_CAPACITY];
+    static int[] effectFlags = new int[EFFECT_CAPACITY];
+    static byte[] anchors = new byte[EFFECT_CAPACITY];
+    static boolean[] filled = new boolean[EFFECT_CAPACITY];
+    static int[] effectColor = new int[EFFECT_CAPACITY];
+    static String[] effectText = new String[EFFECT_CAPACITY];
+    static byte[] effectType = new byte[EFFECT_CAPACITY];
     static {
         // The position in this array is the image id used by getImage and cacheImage. Each name is
         // loaded from /images/<name>.png.
@@ -333,13 +333,13 @@ public final class Renderer {
             }
         }
         Image image = loadImage(IMAGE_NAMES[imageIndex]);
-        int j = image.getWidth();
-        int k = image.getHeight();
-        rgbCache[slot] = new int[j * k];
-        image.getRGB(rgbCache[slot], 0, j, 0, 0, j, k);
+        int width = image.getWidth();
+        int height = image.getHeight();
+        rgbCache[slot] = new int[width * height];
+        image.getRGB(rgbCache[slot], 0, width, 0, 0, width, height);
         // Packs index, width and height into one int, e.g. index 3, 40x30 gives (3<<16)+(40<<8)+30
         // = 206878. Width and height must be below 256, or they spill into the neighbouring field.
-        cacheKeys[slot] = (imageIndex << 16) + (j << 8) + k;
+        cacheKeys[slot] = (imageIndex << 16) + (width << 8) + height;
         return new int[]{slot, cacheKeys[slot] >> 8 & 0xFF, cacheKeys[slot] & 0xFF};
     }
 
@@ -348,7 +348,7 @@ public final class Renderer {
      * transform. Each frames row holds srcX, srcY, width, height as unsigned bytes (0-255). The
      * length should be a multiple of 5.
      */
-    public static void drawComposite(byte imageId, int baseX, int baseY, boolean mirror, byte[][] frames, byte[] instructions, int duration) {
+    public static void drawComposite(byte imageId, int baseX, int baseY, boolean mirror, byte[][] frames, byte[] instructions, int depth) {
         if (guardB != Guard.checks[19]) {
             return;
         }
@@ -362,14 +362,15 @@ public final class Renderer {
                     toUnsigned(frames[toUnsigned(instructions[i])][3]),
                     ANCHOR_BOTTOM,
                     mirror ? (byte) (instructions[i + 4] ^ 1) : instructions[i + 4],
-                    duration);
+                    depth);
         }
     }
 
     /**
-     * Same group layout as addByteFrames, but frame rectangles are shorts and can exceed 255.
+     * Same group layout as the byte[][] overload, but frame rectangles are shorts and can exceed
+     * 255.
      */
-    public static void drawComposite(byte imageId, int baseX, int baseY, boolean mirror, short[][] frames, byte[] instructions, int duration) {
+    public static void drawComposite(byte imageId, int baseX, int baseY, boolean mirror, short[][] frames, byte[] instructions, int depth) {
         if (guardA != Guard.checks[18]) {
             return;
         }
@@ -383,7 +384,7 @@ public final class Renderer {
                     frames[toUnsigned(instructions[i])][3],
                     ANCHOR_BOTTOM,
                     mirror ? (byte) (instructions[i + 4] ^ 1) : instructions[i + 4],
-                    duration);
+                    depth);
         }
     }
 
@@ -395,23 +396,23 @@ public final class Renderer {
         if (guardA != Guard.checks[18]) {
             return null;
         }
-        Object imgObject = imageCache[index];
-        if (imgObject == null) {
-            int fl = 0;
-            byte ii = (byte) index;
+        Image image = imageCache[index];
+        if (image == null) {
+            int paletteMode = 0;
+            byte sourceIndex = (byte) index;
             switch (index){
                 default:
                 	break;
             	case KIND_118:
-            		ii = KIND_100;
-            		fl = 0;
+            		sourceIndex = KIND_100;
+            		paletteMode = 0;
             		break;
             }
             // Image 118 is built from IMAGE_NAMES[100] recoloured with palette mode 0, not from
             // its own name.
             if (index == KIND_118) {
                 try {
-                    imageCache[index] = (Image) loadResourceImage(ii, (byte) fl);
+                    imageCache[index] = loadResourceImage(sourceIndex, (byte) paletteMode);
                 } catch (Exception e) {
                     System.out.println(new StringBuffer().append("jb=").append(e).toString());
                     e.printStackTrace();
@@ -419,9 +420,9 @@ public final class Renderer {
             } else {
                 imageCache[index] = loadImage(IMAGE_NAMES[index]);
             }
-            imgObject = imageCache[index];
+            image = imageCache[index];
         }
-        return (Image) imgObject;
+        return image;
     }
     
     /**
@@ -438,9 +439,9 @@ public final class Renderer {
                 	.toString());
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
-        int i = 0;
-        while ((i = inputStream.read()) != -1) {
-            outputStream.write((byte) i);
+        int nextByte = 0;
+        while ((nextByte = inputStream.read()) != -1) {
+            outputStream.write((byte) nextByte);
         }
         inputStream.close();
         byte[] data = outputStream.toByteArray();
@@ -449,7 +450,7 @@ public final class Renderer {
     }
     
     // Recolours the PNG palette chunk in place and rewrites its CRC.
-    private static void applyPalette(byte[] byetArray, int paletteMode) {
+    private static void applyPalette(byte[] pngData, int paletteMode) {
     	if (guardA != Guard.checks[18]) {
             return;
         }
@@ -458,20 +459,19 @@ public final class Renderer {
             // chunk (4 length, 4 type, 13 data, 4 CRC), so the chunk read here starts at byte 33
             // and is treated as the palette.
             int pos = 33;
-            byte ch = 0;
             // Chunk lengths are stored big-endian. This one gives the palette size in bytes, and
             // each entry takes 3 of them.
-            int a = (int) (byetArray[pos++] & 0xFF) << 24 |
-                    (int) (byetArray[pos++] & 0xFF) << 16 |
-                    (int) (byetArray[pos++] & 0xFF) << 8 |
-                    (int) (byetArray[pos++] & 0xFF);
-            a &= ~0;
+            int paletteLength = (pngData[pos++] & 0xFF) << 24 |
+                    (pngData[pos++] & 0xFF) << 16 |
+                    (pngData[pos++] & 0xFF) << 8 |
+                    (pngData[pos++] & 0xFF);
+            paletteLength &= ~0;
             // Skips the 4 chunk type bytes, so pos now points at the first palette entry.
             pos += 4;
-            for (int i = pos; i < pos + a; i += 3) {
-                int rgb = (int) (byetArray[i] & 0xFF) << 16 |
-                        (int) (byetArray[i + 1] & 0xFF) << 8 |
-                        (int) (byetArray[i + 2] & 0xFF);
+            for (int i = pos; i < pos + paletteLength; i += 3) {
+                int rgb = (pngData[i] & 0xFF) << 16 |
+                        (pngData[i + 1] & 0xFF) << 8 |
+                        (pngData[i + 2] & 0xFF);
                 rgb &= 0xFFFFFF;
                 int newRgb = rgb;
                 // Only mode 0 swaps colours. Any other mode changes no entry, but the CRC is still
@@ -500,23 +500,23 @@ public final class Renderer {
                         break;
                 }
                 if (newRgb != rgb) {
-                    byetArray[i] = (byte) (newRgb >> 16 & 0xFF);
+                    pngData[i] = (byte) (newRgb >> 16 & 0xFF);
                     // Shifting left by 8 drops nothing from a 24-bit value. The right shift then
                     // brings green down to the low byte. The next line does the same for blue.
-                    byetArray[i + 1] = (byte) (newRgb << 8 >> 16 & 0xFF);
-                    byetArray[i + 2] = (byte) (newRgb << 8 >> 8 & 0xFF);
+                    pngData[i + 1] = (byte) (newRgb << 8 >> 16 & 0xFF);
+                    pngData[i + 2] = (byte) (newRgb << 8 >> 8 & 0xFF);
                 }
             }
             // The CRC comes straight after the data. It covers the 4 type bytes plus the data, so
-            // the range starts at pos - 4 and spans a + 4 bytes.
-            int crcPos = pos + a;
-            long crc = crc32(byetArray, (int) (crcPos - a - 4), (int) (a + 4));
+            // the range starts at pos - 4 and spans paletteLength + 4 bytes.
+            int crcPos = pos + paletteLength;
+            long crc = crc32(pngData, crcPos - paletteLength - 4, paletteLength + 4);
             // The CRC is written big-endian. Without it, the decoder would see a checksum mismatch
             // for the edited chunk.
-            byetArray[crcPos] = (byte) (crc >>> 24 & 255);
-            byetArray[crcPos + 1] = (byte) (crc >>> 16 & 255);
-            byetArray[crcPos + 2] = (byte) (crc >>> 8 & 255);
-            byetArray[crcPos + 3] = (byte) (crc >>> 0 & 255);
+            pngData[crcPos] = (byte) (crc >>> 24 & 255);
+            pngData[crcPos + 1] = (byte) (crc >>> 16 & 255);
+            pngData[crcPos + 2] = (byte) (crc >>> 8 & 255);
+            pngData[crcPos + 3] = (byte) (crc >>> 0 & 255);
             return;
         } catch (Exception e) {
         }
@@ -526,20 +526,20 @@ public final class Renderer {
      * Standard CRC-32 as used by PNG chunks: initial value all ones, reflected table, final
      * inversion. A length of 0 returns 0.
      */
-    static long crc32(byte[] byetArray, int pos, int len) {
+    static long crc32(byte[] data, int pos, int len) {
         if (guardA != Guard.checks[18]) {
             return 0;
         }
 
-        int i = -1;
+        int crc = -1;
         while (--len >= 0) {
             // Masking with 0xFF drops the sign extension of negative bytes before the table
             // lookup.
-            i = crcTable[(i ^ byetArray[pos++]) & 0xFF] ^ i >>> 8;
+            crc = crcTable[(crc ^ data[pos++]) & 0xFF] ^ crc >>> 8;
         }
-        i = ~i;
+        crc = ~crc;
         // Widened to long so the 32-bit result reads as unsigned.
-        return i & 0xFFFFFFFFL;
+        return crc & 0xFFFFFFFFL;
     }
 
     /**
@@ -550,7 +550,7 @@ public final class Renderer {
         if (guardB != Guard.checks[19]) {
             return null;
         }
-        return mapImageGrid[index / 200][index % 200];
+        return mapImageGrid[index / MAP_PAGE_SIZE][index % MAP_PAGE_SIZE];
     }
 
     /**
@@ -606,17 +606,17 @@ public final class Renderer {
         return null;
     }
 
-    public static Image loadImage(String s){
+    public static Image loadImage(String name){
         if (guardA != Guard.checks[18]) {
             return null;
         }
-        Image anImage = null;
+        Image image = null;
         try {
-            anImage = Image.createImage(new StringBuffer().append("/images/").append(s).append(".png").toString());
+            image = Image.createImage(new StringBuffer().append("/images/").append(name).append(".png").toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return anImage;
+        return image;
     }
     /**
      * Clearing the entry makes the next getImage call reload the file.
@@ -639,29 +639,29 @@ public final class Renderer {
         }
     }
 
-    public static void drawString(byte type, String text, int posX, int posY, int flags, int color, int duration) {
+    public static void drawString(byte type, String text, int posX, int posY, int anchor, int color, int depth) {
         if (guardB != Guard.checks[19]) {
             return;
         }
-        // Each add method fills the slot at effectHead and then calls enqueue. Fields it does not
-        // set keep values from whatever used that slot before.
+        // Each queueing draw method fills the slot at effectHead and then calls enqueue. Fields it
+        // does not set keep values from whatever used that slot before.
         effectText[effectHead] = text;
         effectType[effectHead] = type;
         Renderer.posX[effectHead] = (short) posX;
         Renderer.posY[effectHead] = (short) posY;
-        effectFlags[effectHead] = flags;
+        effectFlags[effectHead] = anchor;
         effectColor[effectHead] = color;
-        effectDuration[effectHead] = (short) duration;
+        effectDuration[effectHead] = (short) depth;
         enqueue();
     }
 
     public static void drawShape(
     		byte type, int posX, int posY, int width, int height, 
-    		int arcWidth, int arcHeight, boolean filled, int flags, int color, int duration) {
+    		int arcWidth, int arcHeight, boolean filled, int anchor, int color, int depth) {
         if (guardB != Guard.checks[19]) {
             return;
         }
-        if (isVisible(posX, posY, width, height, flags)) {
+        if (isVisible(posX, posY, width, height, anchor)) {
             effectType[effectHead] = type;
             Renderer.posX[effectHead] = (short) posX;
             Renderer.posY[effectHead] = (short) posY;
@@ -671,44 +671,44 @@ public final class Renderer {
             Renderer.arcStart[effectHead] = (short) arcWidth;
             Renderer.arcSweep[effectHead] = (short) arcHeight;
             Renderer.filled[effectHead] = filled;
-            effectFlags[effectHead] = flags;
+            effectFlags[effectHead] = anchor;
             effectColor[effectHead] = color;
-            effectDuration[effectHead] = (short) duration;
+            effectDuration[effectHead] = (short) depth;
             enqueue();
         }
     }
 
-    public static void drawRect(byte type, int posX, int posY, int width, int height, boolean filled, int flags, int color, int duration) {
+    public static void drawRect(byte type, int posX, int posY, int width, int height, boolean filled, int anchor, int color, int depth) {
         if (guardA != Guard.checks[18]) {
             return;
         }
-        if (isVisible(posX, posY, width, height, flags)) {
+        if (isVisible(posX, posY, width, height, anchor)) {
             effectType[effectHead] = type;
             Renderer.posX[effectHead] = (short) posX;
             Renderer.posY[effectHead] = (short) posY;
             Renderer.endX[effectHead] = (short) width;
             Renderer.endY[effectHead] = (short) height;
             Renderer.filled[effectHead] = filled;
-            effectFlags[effectHead] = flags;
+            effectFlags[effectHead] = anchor;
             effectColor[effectHead] = color;
-            effectDuration[effectHead] = (short) duration;
+            effectDuration[effectHead] = (short) depth;
             enqueue();
         }
     }
 
-    public static void drawLine(byte type, int posX, int posY, int endX, int endY, int flags, int color, int duration) {
+    public static void drawLine(byte type, int posX, int posY, int endX, int endY, int anchor, int color, int depth) {
         if (guardB != Guard.checks[19]) {
             return;
         }
-        if (isVisible(posX, posY, endX, endY, flags)) {
+        if (isVisible(posX, posY, endX, endY, anchor)) {
             effectType[effectHead] = type;
             Renderer.posX[effectHead] = (short) posX;
             Renderer.posY[effectHead] = (short) posY;
             Renderer.endX[effectHead] = (short) endX;
             Renderer.endY[effectHead] = (short) endY;
-            effectFlags[effectHead] = flags;
+            effectFlags[effectHead] = anchor;
             effectColor[effectHead] = color;
-            effectDuration[effectHead] = (short) duration;
+            effectDuration[effectHead] = (short) depth;
             enqueue();
         }
     }
@@ -717,7 +717,7 @@ public final class Renderer {
      * Queues the whole image as a type 5 region effect, with the source rectangle set to the
      * image's full size.
      */
-    public static void drawImage(int imageIndex, int baseX, int baseY, int anchor, byte transform, int duration) {
+    public static void drawImage(int imageIndex, int baseX, int baseY, int anchor, byte transform, int depth) {
         if (guardA != Guard.checks[18]) {
             return;
         }
@@ -731,13 +731,13 @@ public final class Renderer {
             srcHeight[effectHead] = (short) getImage(imageIndex).getHeight();
             effectFlags[effectHead] = anchor;
             anchors[effectHead] = transform;
-            effectDuration[effectHead] = (short) duration;
+            effectDuration[effectHead] = (short) depth;
             effectType[effectHead] = 5;
             enqueue();
         }
     }
 
-    public static void drawSprite(int imageIndex, int baseX, int baseY, int srcX, int srcY, int srcWidth, int srcHeight, int anchor, byte transform, int duration) {
+    public static void drawSprite(int imageIndex, int baseX, int baseY, int srcX, int srcY, int srcWidth, int srcHeight, int anchor, byte transform, int depth) {
         if (guardA != Guard.checks[18]) {
             return;
         }
@@ -751,33 +751,33 @@ public final class Renderer {
             Renderer.srcHeight[effectHead] = (short) srcHeight;
             effectFlags[effectHead] = anchor;
             anchors[effectHead] = transform;
-            effectDuration[effectHead] = (short) duration;
+            effectDuration[effectHead] = (short) depth;
             effectType[effectHead] = 5;
             enqueue();
         }
     }
 
-    public static void drawSprite(int imageId, int baseX, int baseY, byte[] region, int anchor, byte transform, int duration) {
+    public static void drawSprite(int imageIndex, int baseX, int baseY, byte[] region, int anchor, byte transform, int depth) {
         if (guardA != Guard.checks[18]) {
             return;
         }
         if (isVisible(baseX, baseY, region[2], region[3], anchor)) {
-            Renderer.imageId[effectHead] = (short) imageId;
+            Renderer.imageId[effectHead] = (short) imageIndex;
             posX[effectHead] = (short) baseX;
             posY[effectHead] = (short) baseY;
-            srcX[effectHead] = (short) region[0];
-            srcY[effectHead] = (short) region[1];
-            srcWidth[effectHead] = (short) region[2];
-            srcHeight[effectHead] = (short) region[3];
+            srcX[effectHead] = region[0];
+            srcY[effectHead] = region[1];
+            srcWidth[effectHead] = region[2];
+            srcHeight[effectHead] = region[3];
             effectFlags[effectHead] = anchor;
             anchors[effectHead] = transform;
-            effectDuration[effectHead] = (short) duration;
+            effectDuration[effectHead] = (short) depth;
             effectType[effectHead] = 5;
             enqueue();
         }
     }
 
-    public static void drawSprite(int imageIndex, int baseX, int baseY, short[] region, int anchor, byte transform, int duration) {
+    public static void drawSprite(int imageIndex, int baseX, int baseY, short[] region, int anchor, byte transform, int depth) {
         if (guardA != Guard.checks[18]) {
             return;
         }
@@ -791,12 +791,12 @@ public final class Renderer {
             srcHeight[effectHead] = region[3];
             effectFlags[effectHead] = anchor;
             anchors[effectHead] = transform;
-            effectDuration[effectHead] = (short) duration;
+            effectDuration[effectHead] = (short) depth;
             effectType[effectHead] = 5;
             enqueue();
         }
     }
-    public static void drawFrame(int imageIndex, int baseX, int baseY, int[] region, int anchor, byte transform, int duration) {
+    public static void drawFrame(int imageIndex, int baseX, int baseY, int[] region, int anchor, byte transform, int depth) {
         if (guardB != Guard.checks[19]) {
             return;
         }
@@ -810,7 +810,7 @@ public final class Renderer {
             srcHeight[effectHead] = (short) region[3];
             effectFlags[effectHead] = anchor;
             anchors[effectHead] = transform;
-            effectDuration[effectHead] = (short) duration;
+            effectDuration[effectHead] = (short) depth;
             effectType[effectHead] = 5;
             enqueue();
         }
@@ -822,7 +822,7 @@ public final class Renderer {
         }
         // Indices from MAP_PAGE_SIZE upward select map images; lower ones select images from
         // IMAGE_NAMES.
-        Image image = imageIndex >= 200 ? getMapImage(imageIndex) : getImage(imageIndex);
+        Image image = imageIndex >= MAP_PAGE_SIZE ? getMapImage(imageIndex) : getImage(imageIndex);
         int transformCode = 0;
         // Converts to Sprite transform codes: 1 -> TRANS_MIRROR, 2 -> TRANS_MIRROR_ROT180
         // (vertical flip), 3 -> TRANS_ROT180.
@@ -868,14 +868,14 @@ public final class Renderer {
             return false;
         }
         switch (anchor) {
-            case 20:
+            case ANCHOR_TOP:
                 if (x - TileMap.scrollX > -width
                         && x - TileMap.scrollX < MainCanvas.screenWidth && y - TileMap.scrollY > -height
                         && y - TileMap.scrollY < MainCanvas.screenHeight) {
                     return true;
                 }
                 break;
-            case 36:
+            case ANCHOR_BOTTOM:
                 // With the bottom anchor, y is the bottom edge. It must fall below the screen top
                 // and above screenHeight + height.
                 if (x - TileMap.scrollX > -width
@@ -921,9 +921,9 @@ public final class Renderer {
         if (guardA != Guard.checks[18]) {
             return false;
         }
-        // Widens the entity box to the left by hitPoints when onGround, otherwise by frameCount.
-        // The total width grows by both. E.g. posX 100, width 20, hitPoints 10, frameCount 5, on
-        // ground: the box spans 90 to 125.
+        // Widens the entity box to the left by offsetRight when facingLeft, otherwise by
+        // offsetLeft. The total width grows by both. E.g. posX 100, width 20, offsetRight 10,
+        // offsetLeft 5, facing left: the box spans 90 to 125.
         if (overlaps((entity.posX + (entity.facingLeft ? -entity.offsetRight : -entity.offsetLeft)),
                 entity.posY,
                 (entity.width + entity.offsetRight + entity.offsetLeft),
@@ -954,7 +954,7 @@ public final class Renderer {
             return;
         }
         effectOrder[effectCount++] = effectHead;
-        if (++effectHead == 300) {
+        if (++effectHead == EFFECT_CAPACITY) {
             effectHead = 0;
         }
     }
@@ -972,45 +972,45 @@ public final class Renderer {
         switch (effectType[index]) {
             case 0:
                 graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                int yOffset = renderY;
+                int roundRectTop = renderY;
 
-                // For any flag other than ANCHOR_TOP, posY is the bottom edge, so the shape is
+                // For any anchor other than ANCHOR_TOP, posY is the bottom edge, so the shape is
                 // moved up by its height.
-                if (effectFlags[index] != 20) {
-                    yOffset = renderY - endY[index];
+                if (effectFlags[index] != ANCHOR_TOP) {
+                    roundRectTop = renderY - endY[index];
                 }
                 graphics.setColor(effectColor[index]);
                 if (filled[index]) {
-                    graphics.fillRoundRect(renderX, yOffset, endX[index], endY[index], arcStart[index], arcSweep[index]);
+                    graphics.fillRoundRect(renderX, roundRectTop, endX[index], endY[index], arcStart[index], arcSweep[index]);
                 } else {
-                    graphics.drawRoundRect(renderX, yOffset, endX[index], endY[index], arcStart[index], arcSweep[index]);
+                    graphics.drawRoundRect(renderX, roundRectTop, endX[index], endY[index], arcStart[index], arcSweep[index]);
                 }
                 break;
             case 1:
                 graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                int yOffset2 = renderY;
-                if (effectFlags[index] != 20) {
-                    yOffset2 = renderY - endY[index];
+                int rectTop = renderY;
+                if (effectFlags[index] != ANCHOR_TOP) {
+                    rectTop = renderY - endY[index];
                 }
                 graphics.setColor(effectColor[index]);
                 if (filled[index]) {
-                    graphics.fillRect(renderX, yOffset2, endX[index], endY[index]);
+                    graphics.fillRect(renderX, rectTop, endX[index], endY[index]);
                 } else {
-                    graphics.drawRect(renderX, yOffset2, endX[index], endY[index]);
+                    graphics.drawRect(renderX, rectTop, endX[index], endY[index]);
                 }
                 break;
             case 2:
                 graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                int yOffset3 = renderY;
+                int arcTop = renderY;
 
-                if (effectFlags[index] != 20) {
-                    yOffset3 = renderY - endY[index];
+                if (effectFlags[index] != ANCHOR_TOP) {
+                    arcTop = renderY - endY[index];
                 }
                 graphics.setColor(effectColor[index]);
                 if (filled[index]) {
-                    graphics.fillArc(renderX, yOffset3, endX[index], endY[index], arcStart[index], arcSweep[index]);
+                    graphics.fillArc(renderX, arcTop, endX[index], endY[index], arcStart[index], arcSweep[index]);
                 } else {
-                    graphics.drawArc(renderX, yOffset3, endX[index], endY[index], arcStart[index], arcSweep[index]);
+                    graphics.drawArc(renderX, arcTop, endX[index], endY[index], arcStart[index], arcSweep[index]);
                 }
                 break;
             case 3:
@@ -1045,10 +1045,10 @@ public final class Renderer {
         if (guardA != Guard.checks[18]) {
             return 0;
         }
-        int i = value;
+        int result = value;
         if (value < 0) {
-            i += 256;
+            result += 256;
         }
-        return i;
+        return result;
     }
 }
