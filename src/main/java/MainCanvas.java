@@ -1392,12 +1392,12 @@ public final class MainCanvas extends Canvas
         }
     }
     
-    public void keyPressed(final int n) {
+    public void keyPressed(final int keyCode) {
         if (MainCanvas.checkSeed0 != Guard.seeds[0]) {
             return;
         }
         // The stage sees every key before the scene branch, whatever scene is active.
-        this.stage.onKeyPressed(n);
+        this.stage.onKeyPressed(keyCode);
         switch (MainCanvas.sceneId) {
             // Splash chain: -3 goes to -2, -2 and -1 go to the sound prompt (33), and 0 goes to
             // the main menu. Each branch frees its own splash image first.
@@ -1424,7 +1424,7 @@ public final class MainCanvas extends Canvas
             // Main menu. Keys -4/54 and -3/52 move the cursor with wrap-around. -5, -6 and 53
             // confirm.
             case 2: {
-                switch (n) {
+                switch (keyCode) {
                     case -4:
                     case 54: {
                         if (MainCanvas.menuCursor < this.mainMenuNames.length - 1) {
@@ -1491,7 +1491,7 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 3: {
-                switch (n) {
+                switch (keyCode) {
                     case -4:
                     case 54: {
                         if (MainCanvas.menuCursor < this.pauseMenuNames.length - 1) {
@@ -1551,7 +1551,7 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 4: {
-                switch (n) {
+                switch (keyCode) {
                     case -5:
                     case -6:
                     case 53: {
@@ -1571,7 +1571,7 @@ public final class MainCanvas extends Canvas
             // Help pages are stepped without wrap here. drawHelpList still wraps any out-of-range
             // value.
             case 5: {
-                switch (n) {
+                switch (keyCode) {
                     case -4:
                     case 54: {
                         if (MainCanvas.sceneTimer < this.creditPages - 1) {
@@ -1597,7 +1597,7 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 6: {
-                switch (n) {
+                switch (keyCode) {
                     case -7: {
                         setScene(MainCanvas.lastSceneId);
                         break;
@@ -1606,7 +1606,7 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 28: {
-                switch (n) {
+                switch (keyCode) {
                     case -7: {
                         setScene(MainCanvas.lastSceneId);
                         break;
@@ -1615,13 +1615,13 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 7: {
-                GameStage.player.keyPressed(n);
+                GameStage.player.keyPressed(keyCode);
                 break;
             }
             // sceneTimer is a three-way cursor. -1 moves back and -2 moves forward, both wrapping
             // within 0-2.
             case 8: {
-                switch (n) {
+                switch (keyCode) {
                     case -1: {
                         MainCanvas.sceneTimer = ((MainCanvas.sceneTimer - 1 <= -1) ? 2 : (MainCanvas.sceneTimer - 1));
                         break;
@@ -1652,7 +1652,7 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 9: {
-                switch (n) {
+                switch (keyCode) {
                     case -6: {
                         setScene((byte)7);
                         break;
@@ -1661,7 +1661,7 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 10: {
-                switch (n) {
+                switch (keyCode) {
                     case -5:
                     case 53: {
                         // A confirm during an active scroll is ignored, so each press advances at
@@ -1677,7 +1677,7 @@ public final class MainCanvas extends Canvas
             }
             // Continue prompt. sceneTimer 0 retries the stage and 1 returns to the main menu.
             case 20: {
-                switch (n) {
+                switch (keyCode) {
                     case -1:
                     case 50: {
                         if (MainCanvas.sceneTimer > 0) {
@@ -1734,7 +1734,7 @@ public final class MainCanvas extends Canvas
             // After the ending text, endingFlag chooses between the closing screen (18) and
             // loading the next stage (1).
             case 22: {
-                switch (n) {
+                switch (keyCode) {
                     case -6:
                     case -5:
                     case 53: {
@@ -1753,7 +1753,7 @@ public final class MainCanvas extends Canvas
             // System panel. Five tabs wrap within 0-4. The back key rebuilds stats from equipment
             // and drops queued effects before returning to play.
             case 23: {
-                switch (n) {
+                switch (keyCode) {
                     case -1:
                     case 50: {
                         MainCanvas.menuIndexes[0] = (((MainCanvas.menuIndexes[0] - 1 < 0) ? 4 : (MainCanvas.menuIndexes[0] - 1)));
@@ -1807,7 +1807,7 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 24: {
-                switch (n) {
+                switch (keyCode) {
                     case -7: {
                         setScene((byte)23);
                         break;
@@ -1816,7 +1816,7 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 25: {
-                switch (n) {
+                switch (keyCode) {
                     case -7: {
                         setScene((byte)23);
                         break;
@@ -1845,39 +1845,33 @@ public final class MainCanvas extends Canvas
             }
             case 26: {
                 // number of occupied bag slots
-                int n2 = 0;
+                int bagCount = 0;
                 for (int i = 0; i < this.bagItems.length && this.bagItems[i][0] != 0; ++i) {
-                    ++n2;
+                    ++bagCount;
                 }
-                switch (n) {
+                switch (keyCode) {
                     case -1:
                     case 50: {
                         // The bag is a grid five cells wide. Up and down move a whole row of 5 and
                         // stay inside the occupied cells.
                         if (MainCanvas.menuIndexes[3] > 4) {
-                            final int[] menuIndexes = MainCanvas.menuIndexes;
-                            final int n3 = 3;
-                            menuIndexes[n3] -= 5;
+                            MainCanvas.menuIndexes[3] -= 5;
                             break;
                         }
                         break;
                     }
                     case -2:
                     case 56: {
-                        if (MainCanvas.menuIndexes[3] < n2 - 5) {
-                            final int[] menuIndexes2 = MainCanvas.menuIndexes;
-                            final int n4 = 3;
-                            menuIndexes2[n4] += 5;
+                        if (MainCanvas.menuIndexes[3] < bagCount - 5) {
+                            MainCanvas.menuIndexes[3] += 5;
                             break;
                         }
                         break;
                     }
                     case -4:
                     case 54: {
-                        if (MainCanvas.menuIndexes[3] < n2 - 1) {
-                            final int[] menuIndexes3 = MainCanvas.menuIndexes;
-                            final int n5 = 3;
-                            ++menuIndexes3[n5];
+                        if (MainCanvas.menuIndexes[3] < bagCount - 1) {
+                            ++MainCanvas.menuIndexes[3];
                             break;
                         }
                         break;
@@ -1885,9 +1879,7 @@ public final class MainCanvas extends Canvas
                     case -3:
                     case 52: {
                         if (MainCanvas.menuIndexes[3] != 0) {
-                            final int[] menuIndexes4 = MainCanvas.menuIndexes;
-                            final int n6 = 3;
-                            --menuIndexes4[n6];
+                            --MainCanvas.menuIndexes[3];
                             break;
                         }
                         break;
@@ -1915,7 +1907,7 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 27: {
-                switch (n) {
+                switch (keyCode) {
                     case -2:
                     case 56: {
                         MainCanvas.menuIndexes[4] = (((MainCanvas.menuIndexes[4] + 1 > 2) ? 0 : (MainCanvas.menuIndexes[4] + 1)));
@@ -1959,13 +1951,11 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 29: {
-                switch (n) {
+                switch (keyCode) {
                     case -1:
                     case 50: {
                         if (MainCanvas.menuIndexes[5] > 0) {
-                            final int[] menuIndexes5 = MainCanvas.menuIndexes;
-                            final int n7 = 5;
-                            --menuIndexes5[n7];
+                            --MainCanvas.menuIndexes[5];
                             break;
                         }
                         MainCanvas.menuIndexes[5] = 4;
@@ -1974,9 +1964,7 @@ public final class MainCanvas extends Canvas
                     case -2:
                     case 56: {
                         if (MainCanvas.menuIndexes[5] < 4) {
-                            final int[] menuIndexes6 = MainCanvas.menuIndexes;
-                            final int n8 = 5;
-                            ++menuIndexes6[n8];
+                            ++MainCanvas.menuIndexes[5];
                             break;
                         }
                         MainCanvas.menuIndexes[5] = 0;
@@ -2033,13 +2021,11 @@ public final class MainCanvas extends Canvas
             // menuIndexes[6].
             case 30:
             case 31: {
-                switch (n) {
+                switch (keyCode) {
                     case -1:
                     case 50: {
                         if (MainCanvas.menuIndexes[6] > 0) {
-                            final int[] menuIndexes7 = MainCanvas.menuIndexes;
-                            final int n9 = 6;
-                            --menuIndexes7[n9];
+                            --MainCanvas.menuIndexes[6];
                             break;
                         }
                         MainCanvas.menuIndexes[6] = 3;
@@ -2048,9 +2034,7 @@ public final class MainCanvas extends Canvas
                     case -2:
                     case 56: {
                         if (MainCanvas.menuIndexes[6] < 3) {
-                            final int[] menuIndexes8 = MainCanvas.menuIndexes;
-                            final int n10 = 6;
-                            ++menuIndexes8[n10];
+                            ++MainCanvas.menuIndexes[6];
                             break;
                         }
                         MainCanvas.menuIndexes[6] = 0;
@@ -2082,7 +2066,7 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 32: {
-                switch (n) {
+                switch (keyCode) {
                     case -5:
                     case 53: {
                         // Off the unlocked zones selectedZone is -1, and the key does nothing.
@@ -2106,7 +2090,7 @@ public final class MainCanvas extends Canvas
             // Sound prompt: confirm turns music on, back turns it off. Both continue to the
             // loading screen (34).
             case 33: {
-                switch (n) {
+                switch (keyCode) {
                     case -6:
                     case -5:
                     case 53: {
@@ -2123,7 +2107,7 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 35: {
-                switch (n) {
+                switch (keyCode) {
                     case -7: {
                         setScene(MainCanvas.lastSceneId);
                         break;
@@ -2132,13 +2116,11 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 36: {
-                switch (n) {
+                switch (keyCode) {
                     case -1:
                     case 50: {
                         if (MainCanvas.menuIndexes[7] > 0) {
-                            final int[] menuIndexes9 = MainCanvas.menuIndexes;
-                            final int n12 = 7;
-                            --menuIndexes9[n12];
+                            --MainCanvas.menuIndexes[7];
                             break;
                         }
                         MainCanvas.menuIndexes[7] = 2;
@@ -2147,9 +2129,7 @@ public final class MainCanvas extends Canvas
                     case -2:
                     case 56: {
                         if (MainCanvas.menuIndexes[7] < 2) {
-                            final int[] menuIndexes10 = MainCanvas.menuIndexes;
-                            final int n13 = 7;
-                            ++menuIndexes10[n13];
+                            ++MainCanvas.menuIndexes[7];
                             break;
                         }
                         MainCanvas.menuIndexes[7] = 0;
