@@ -2177,23 +2177,23 @@ public final class MainCanvas extends Canvas
         }
     }
     
-    public void keyReleased(final int n) {
+    public void keyReleased(final int keyCode) {
         if (MainCanvas.checkSeed6 != Guard.seeds[6]) {
             return;
         }
         if (MainCanvas.sceneId == 7) {
-            GameStage.player.keyReleased(n);
+            GameStage.player.keyReleased(keyCode);
         }
         else if (MainCanvas.sceneId == 32) {
-            GameStage.player.stopDirectionMove(n);
+            GameStage.player.stopDirectionMove(keyCode);
         }
     }
     
-    public void drawSlotFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public void drawSlotFrame(final Graphics graphics, final int x, final int y, final int n3, final int n4) {
         if (MainCanvas.checkSeed3 != Guard.seeds[3]) {
             return;
         }
-        Renderer.drawSprite(16, n, n2, 0, 0, 177, 47, 20, (byte)0, 100);
+        Renderer.drawSprite(16, x, y, 0, 0, 177, 47, 20, (byte)0, 100);
     }
     
     private void flushSprites(final Graphics graphics) {
@@ -2218,12 +2218,12 @@ public final class MainCanvas extends Canvas
         // underneath. Equal values keep their queued order.
         for (int j = 1; j < Renderer.effectCount; ++j) {
             if (Renderer.effectDuration[Renderer.effectOrder[j]] < Renderer.effectDuration[Renderer.effectOrder[j - 1]]) {
-                final int n = Renderer.effectOrder[j];
-                int n2 = j - 1;
+                final int entry = Renderer.effectOrder[j];
+                int slot = j - 1;
                 do {
-                    Renderer.effectOrder[n2 + 1] = Renderer.effectOrder[n2];
-                } while (--n2 >= 0 && Renderer.effectDuration[n] < Renderer.effectDuration[Renderer.effectOrder[n2]]);
-                Renderer.effectOrder[n2 + 1] = n;
+                    Renderer.effectOrder[slot + 1] = Renderer.effectOrder[slot];
+                } while (--slot >= 0 && Renderer.effectDuration[entry] < Renderer.effectDuration[Renderer.effectOrder[slot]]);
+                Renderer.effectOrder[slot + 1] = entry;
             }
         }
     }
@@ -2267,28 +2267,28 @@ public final class MainCanvas extends Canvas
         }
         try {
             final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/item.dat"));
-            for (short short1 = dataInputStream.readShort(), n = 0; n < short1; ++n) {
+            for (short itemCount = dataInputStream.readShort(), item = 0; item < itemCount; ++item) {
                 // Strings per item: index 0 is the name shown in lists. 1-3 are detail lines,
                 // shown according to the item's level.
                 dataInputStream.readByte();
                 for (int i = 0; i < 4; ++i) {
-                    final byte[] array = new byte[dataInputStream.readShort()];
-                    dataInputStream.readFully(array);
-                    this.itemNames[n][i] = new String(array, "UTF-8");
+                    final byte[] utf8Bytes = new byte[dataInputStream.readShort()];
+                    dataInputStream.readFully(utf8Bytes);
+                    this.itemNames[item][i] = new String(utf8Bytes, "UTF-8");
                 }
-                this.itemStats[n][4] = dataInputStream.readShort();
-                this.itemStats[n][5] = dataInputStream.readShort();
-                this.itemStats[n][6] = dataInputStream.readShort();
-                this.itemStats[n][7] = dataInputStream.readShort();
-                this.itemStats[n][8] = dataInputStream.readShort();
-                this.itemStats[n][9] = dataInputStream.readShort();
-                this.itemStats[n][10] = dataInputStream.readShort();
+                this.itemStats[item][4] = dataInputStream.readShort();
+                this.itemStats[item][5] = dataInputStream.readShort();
+                this.itemStats[item][6] = dataInputStream.readShort();
+                this.itemStats[item][7] = dataInputStream.readShort();
+                this.itemStats[item][8] = dataInputStream.readShort();
+                this.itemStats[item][9] = dataInputStream.readShort();
+                this.itemStats[item][10] = dataInputStream.readShort();
                 // Column 12 is read before column 11. The file order differs from the column
                 // order, so keep these two reads as they are.
-                this.itemStats[n][12] = dataInputStream.readShort();
-                this.itemStats[n][11] = dataInputStream.readShort();
-                this.itemStats[n][13] = dataInputStream.readShort();
-                this.itemStats[n][14] = dataInputStream.readShort();
+                this.itemStats[item][12] = dataInputStream.readShort();
+                this.itemStats[item][11] = dataInputStream.readShort();
+                this.itemStats[item][13] = dataInputStream.readShort();
+                this.itemStats[item][14] = dataInputStream.readShort();
             }
             dataInputStream.close();
         }
@@ -2296,113 +2296,113 @@ public final class MainCanvas extends Canvas
     }
     
     /**
-     * Decorated panel at depth n5. The fill sits one layer below it. Four corner images use
+     * Decorated panel at the given depth. The fill sits one layer below it. Four corner images use
      * transforms 0-3, and each edge is four 1 px lines starting 13 px in from the corners.
      */
-    public static void drawPanel(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public static void drawPanel(final int x, final int y, final int width, final int height, final int depth, final int fillColor) {
         if (MainCanvas.checkSeed3 != Guard.seeds[3]) {
             return;
         }
-        Renderer.drawRect((byte)1, n + 4, n2 + 4, n3 - 8, n4 - 8, true, 20, n6, n5 - 1);
-        Renderer.drawImage(72, n - 2, n2 - 2, 20, (byte)0, n5);
-        Renderer.drawImage(72, n + n3 + 2 - 21, n2 - 2, 20, (byte)1, n5);
-        Renderer.drawImage(72, n - 2, n2 + n4 + 2, 36, (byte)2, n5);
-        Renderer.drawImage(72, n + n3 + 2 - 21, n2 + n4 + 2, 36, (byte)3, n5);
-        Renderer.drawLine((byte)3, n + 13, n2, n + n3 - 13, n2, 20, 0, n5);
-        Renderer.drawLine((byte)3, n + 13, n2 + 1, n + n3 - 13, n2 + 1, 20, 16768256, n5);
-        Renderer.drawLine((byte)3, n + 13, n2 + 2, n + n3 - 13, n2 + 2, 20, 12807680, n5);
-        Renderer.drawLine((byte)3, n + 13, n2 + 3, n + n3 - 13, n2 + 3, 20, 0, n5);
-        Renderer.drawLine((byte)3, n + n3 - 4, n2 + 13, n + n3 - 4, n2 + n4 - 13, 20, 0, n5);
-        Renderer.drawLine((byte)3, n + 1 + n3 - 4, n2 + 13, n + 1 + n3 - 4, n2 + n4 - 13, 20, 16768256, n5);
-        Renderer.drawLine((byte)3, n + 2 + n3 - 4, n2 + 13, n + 2 + n3 - 4, n2 + n4 - 13, 20, 12807680, n5);
-        Renderer.drawLine((byte)3, n + 3 + n3 - 4, n2 + 13, n + 3 + n3 - 4, n2 + n4 - 13, 20, 0, n5);
-        Renderer.drawLine((byte)3, n, n2 + 13, n, n2 + n4 - 13, 20, 0, n5);
-        Renderer.drawLine((byte)3, n + 1, n2 + 13, n + 1, n2 + n4 - 13, 20, 16768256, n5);
-        Renderer.drawLine((byte)3, n + 2, n2 + 13, n + 2, n2 + n4 - 13, 20, 12807680, n5);
-        Renderer.drawLine((byte)3, n + 3, n2 + 13, n + 3, n2 + n4 - 13, 20, 0, n5);
-        Renderer.drawLine((byte)3, n + 13, n2 + n4 - 4, n + n3 - 13, n2 + n4 - 4, 20, 0, n5);
-        Renderer.drawLine((byte)3, n + 13, n2 + n4 - 3, n + n3 - 13, n2 + n4 - 3, 20, 12807680, n5);
-        Renderer.drawLine((byte)3, n + 13, n2 + n4 - 2, n + n3 - 13, n2 + n4 - 2, 20, 16768256, n5);
-        Renderer.drawLine((byte)3, n + 13, n2 + n4 - 1, n + n3 - 13, n2 + n4 - 1, 20, 0, n5);
+        Renderer.drawRect((byte)1, x + 4, y + 4, width - 8, height - 8, true, 20, fillColor, depth - 1);
+        Renderer.drawImage(72, x - 2, y - 2, 20, (byte)0, depth);
+        Renderer.drawImage(72, x + width + 2 - 21, y - 2, 20, (byte)1, depth);
+        Renderer.drawImage(72, x - 2, y + height + 2, 36, (byte)2, depth);
+        Renderer.drawImage(72, x + width + 2 - 21, y + height + 2, 36, (byte)3, depth);
+        Renderer.drawLine((byte)3, x + 13, y, x + width - 13, y, 20, 0, depth);
+        Renderer.drawLine((byte)3, x + 13, y + 1, x + width - 13, y + 1, 20, 16768256, depth);
+        Renderer.drawLine((byte)3, x + 13, y + 2, x + width - 13, y + 2, 20, 12807680, depth);
+        Renderer.drawLine((byte)3, x + 13, y + 3, x + width - 13, y + 3, 20, 0, depth);
+        Renderer.drawLine((byte)3, x + width - 4, y + 13, x + width - 4, y + height - 13, 20, 0, depth);
+        Renderer.drawLine((byte)3, x + 1 + width - 4, y + 13, x + 1 + width - 4, y + height - 13, 20, 16768256, depth);
+        Renderer.drawLine((byte)3, x + 2 + width - 4, y + 13, x + 2 + width - 4, y + height - 13, 20, 12807680, depth);
+        Renderer.drawLine((byte)3, x + 3 + width - 4, y + 13, x + 3 + width - 4, y + height - 13, 20, 0, depth);
+        Renderer.drawLine((byte)3, x, y + 13, x, y + height - 13, 20, 0, depth);
+        Renderer.drawLine((byte)3, x + 1, y + 13, x + 1, y + height - 13, 20, 16768256, depth);
+        Renderer.drawLine((byte)3, x + 2, y + 13, x + 2, y + height - 13, 20, 12807680, depth);
+        Renderer.drawLine((byte)3, x + 3, y + 13, x + 3, y + height - 13, 20, 0, depth);
+        Renderer.drawLine((byte)3, x + 13, y + height - 4, x + width - 13, y + height - 4, 20, 0, depth);
+        Renderer.drawLine((byte)3, x + 13, y + height - 3, x + width - 13, y + height - 3, 20, 12807680, depth);
+        Renderer.drawLine((byte)3, x + 13, y + height - 2, x + width - 13, y + height - 2, 20, 16768256, depth);
+        Renderer.drawLine((byte)3, x + 13, y + height - 1, x + width - 13, y + height - 1, 20, 0, depth);
     }
     
-    public static void drawLabelButton(final int n, final int n2, final int n3, final int n4, final int n5, final boolean b, final String s, final int n6) {
+    public static void drawLabelButton(final int x, final int y, final int width, final int height, final int depth, final boolean highlighted, final String label, final int textColor) {
         if (MainCanvas.checkSeed6 != Guard.seeds[6]) {
             return;
         }
-        if (b) {
-            // b picks the fill colour and draws the label 1 px lower.
-            Renderer.drawShape((byte)0, n, n2, n3, n4, 4, 4, true, 20, 6639095, n5);
+        if (highlighted) {
+            // highlighted picks the fill colour and draws the label 1 px lower.
+            Renderer.drawShape((byte)0, x, y, width, height, 4, 4, true, 20, 6639095, depth);
         }
         else {
-            Renderer.drawShape((byte)0, n, n2, n3, n4, 4, 4, true, 20, 9027195, n5);
+            Renderer.drawShape((byte)0, x, y, width, height, 4, 4, true, 20, 9027195, depth);
         }
-        Renderer.drawString((byte)4, s, n + n3 / 2 + 1, b ? (n2 + 2) : (n2 + 1), 17, n6, n5);
+        Renderer.drawString((byte)4, label, x + width / 2 + 1, highlighted ? (y + 2) : (y + 1), 17, textColor, depth);
     }
     
-    public void drawStatPanel(final int n, final int n2, final int n3) {
+    public void drawStatPanel(final int x, final int y, final int depth) {
         if (MainCanvas.checkSeed5 != Guard.seeds[5]) {
             return;
         }
-        final String[] array = { "\u7b49\u7ea7", "\u751f\u547d", "\u9b54\u6cd5", "\u653b\u51fb", "\u9632\u5fa1", "\u9b54\u653b", "\u9b54\u9632", "\u7ecf\u9a8c" };
-        drawPanel(n, n2, 160, 200, n3, 14609617);
-        Renderer.drawString((byte)4, "\u5c5e    \u6027", n + 40 + 45 + 1, n2 + 8 + 1, 17, 0, n3);
-        for (int i = 0; i < array.length; ++i) {
-            Renderer.drawString((byte)4, array[i], n + 45 + 1, n2 + 30 + i * 20 + 1, 17, 0, n3);
+        final String[] statLabels = { "\u7b49\u7ea7", "\u751f\u547d", "\u9b54\u6cd5", "\u653b\u51fb", "\u9632\u5fa1", "\u9b54\u653b", "\u9b54\u9632", "\u7ecf\u9a8c" };
+        drawPanel(x, y, 160, 200, depth, 14609617);
+        Renderer.drawString((byte)4, "\u5c5e    \u6027", x + 40 + 45 + 1, y + 8 + 1, 17, 0, depth);
+        for (int i = 0; i < statLabels.length; ++i) {
+            Renderer.drawString((byte)4, statLabels[i], x + 45 + 1, y + 30 + i * 20 + 1, 17, 0, depth);
         }
-        final String[] array2 = { "100", "100", "100", "100", "100", "500", "120", "99999/99999" };
+        final String[] statValues = { "100", "100", "100", "100", "100", "500", "120", "99999/99999" };
         // Recomputed on every frame the panel is shown, so the numbers reflect the current
         // equipment.
         this.recomputeStats();
-        array2[0] = intToString(GameStage.player.level);
-        array2[1] = new StringBuffer().append(intToString(GameStage.player.hp)).append("/").append(intToString(GameStage.player.maxHp)).toString();
-        array2[2] = new StringBuffer().append(intToString(GameStage.player.mp)).append("/").append(intToString(GameStage.player.maxMp)).toString();
-        array2[3] = new StringBuffer().append(intToString(GameStage.player.attackMin)).append("-").append(intToString(GameStage.player.attackMax)).toString();
-        array2[4] = intToString(GameStage.player.defense);
-        array2[5] = intToString(GameStage.player.magicPower);
-        array2[6] = intToString(GameStage.player.magicDefense);
-        array2[7] = new StringBuffer().append(intToString(GameStage.player.exp)).append("/").append(intToString(GameStage.player.expToNext)).toString();
-        for (int j = 0; j < array2.length; ++j) {
-            Renderer.drawString((byte)4, array2[j], n + 7 + 50 + 45 + 1, n2 + 30 + j * 20 + 1, 17, 0, n3);
+        statValues[0] = intToString(GameStage.player.level);
+        statValues[1] = new StringBuffer().append(intToString(GameStage.player.hp)).append("/").append(intToString(GameStage.player.maxHp)).toString();
+        statValues[2] = new StringBuffer().append(intToString(GameStage.player.mp)).append("/").append(intToString(GameStage.player.maxMp)).toString();
+        statValues[3] = new StringBuffer().append(intToString(GameStage.player.attackMin)).append("-").append(intToString(GameStage.player.attackMax)).toString();
+        statValues[4] = intToString(GameStage.player.defense);
+        statValues[5] = intToString(GameStage.player.magicPower);
+        statValues[6] = intToString(GameStage.player.magicDefense);
+        statValues[7] = new StringBuffer().append(intToString(GameStage.player.exp)).append("/").append(intToString(GameStage.player.expToNext)).toString();
+        for (int j = 0; j < statValues.length; ++j) {
+            Renderer.drawString((byte)4, statValues[j], x + 7 + 50 + 45 + 1, y + 30 + j * 20 + 1, 17, 0, depth);
         }
     }
     
-    public void drawAttrPanel(final int n, final int n2, final int n3) {
+    public void drawAttrPanel(final int x, final int y, final int depth) {
         if (MainCanvas.checkSeed5 != Guard.seeds[5]) {
             return;
         }
-        drawPanel(n, n2, 60, 135, n3, 14609617);
-        final String[] array = { "\u5c5e\u6027", "\u88c5\u5907", "\u7269\u54c1", "\u4efb\u52a1", "\u5b58\u6863" };
-        for (int i = 0; i < array.length; ++i) {
-            Renderer.drawString((byte)4, array[i], n + 20 + 11, (MainCanvas.menuIndexes[0] == i) ? (n2 + 15 + i * 22 + 2) : (n2 + 15 + i * 22 + 1), 17, (MainCanvas.menuIndexes[0] == i) ? 8193783 : 0, n3);
+        drawPanel(x, y, 60, 135, depth, 14609617);
+        final String[] tabLabels = { "\u5c5e\u6027", "\u88c5\u5907", "\u7269\u54c1", "\u4efb\u52a1", "\u5b58\u6863" };
+        for (int i = 0; i < tabLabels.length; ++i) {
+            Renderer.drawString((byte)4, tabLabels[i], x + 20 + 11, (MainCanvas.menuIndexes[0] == i) ? (y + 15 + i * 22 + 2) : (y + 15 + i * 22 + 1), 17, (MainCanvas.menuIndexes[0] == i) ? 8193783 : 0, depth);
         }
     }
     
-    public static final String intToString(final int n) {
+    public static final String intToString(final int value) {
         if (MainCanvas.checkSeed7 != Guard.seeds[7]) {
             return null;
         }
-        return new Integer(n).toString();
+        return new Integer(value).toString();
     }
     
     /**
-     * b draws the selected look. b2 draws the item icon, one layer above the slot.
+     * selected draws the selected look. showIcon draws the item icon, one layer above the slot.
      */
-    public void drawItemSlot(final int n, final int n2, final int n3, final int n4, final int n5, final boolean b, final int n6, final boolean b2) {
+    public void drawItemSlot(final int x, final int y, final int width, final int height, final int depth, final boolean selected, final int itemId, final boolean showIcon) {
         if (MainCanvas.checkSeed7 != Guard.seeds[7]) {
             return;
         }
-        if (b) {
-            Renderer.drawShape((byte)0, n, n2, n3, n4, 4, 4, false, 20, 6571331, n5);
-            Renderer.drawRect((byte)1, n + 2, n2 + 2, n3 - 4, n4 - 4, true, 20, 10057590, n5 - 1);
-            Renderer.drawLine((byte)3, n + 2, n2 + n4 - 2, n + n3 - 2, n2 + n4 - 2, 20, 8220026, n5);
-            Renderer.drawLine((byte)3, n + n3 - 2, n2 + 2, n + n3 - 2, n2 + n4 - 2, 20, 8220026, n5);
+        if (selected) {
+            Renderer.drawShape((byte)0, x, y, width, height, 4, 4, false, 20, 6571331, depth);
+            Renderer.drawRect((byte)1, x + 2, y + 2, width - 4, height - 4, true, 20, 10057590, depth - 1);
+            Renderer.drawLine((byte)3, x + 2, y + height - 2, x + width - 2, y + height - 2, 20, 8220026, depth);
+            Renderer.drawLine((byte)3, x + width - 2, y + 2, x + width - 2, y + height - 2, 20, 8220026, depth);
         }
         else {
-            Renderer.drawShape((byte)0, n, n2, n3, n4, 4, 4, true, 20, 12032632, n5);
+            Renderer.drawShape((byte)0, x, y, width, height, 4, 4, true, 20, 12032632, depth);
         }
-        if (b2) {
-            drawCharIcon(n6, n + n3 / 2, n2 + n4 / 2, n5 + 1);
+        if (showIcon) {
+            drawCharIcon(itemId, x + width / 2, y + height / 2, depth + 1);
         }
     }
     
@@ -2410,15 +2410,15 @@ public final class MainCanvas extends Canvas
      * Icons are 20x20, ten per row. Ids below 50 come from image 56 and ids from 50 up from image
      * 57 with 50 subtracted. Id 23 uses source (60, 40); id 52 uses (40, 0) of image 57.
      */
-    public static void drawCharIcon(final int n, final int n2, final int n3, final int n4) {
+    public static void drawCharIcon(final int iconId, final int x, final int y, final int depth) {
         if (MainCanvas.checkSeed1 != Guard.seeds[1]) {
             return;
         }
-        if (n < 50) {
-            Renderer.drawSprite(56, n2, n3, n % 10 * 20, n / 10 * 20, 20, 20, 3, (byte)0, n4);
+        if (iconId < 50) {
+            Renderer.drawSprite(56, x, y, iconId % 10 * 20, iconId / 10 * 20, 20, 20, 3, (byte)0, depth);
         }
         else {
-            Renderer.drawSprite(57, n2, n3, (n - 50) % 10 * 20, (n - 50) / 10 * 20, 20, 20, 3, (byte)0, n4);
+            Renderer.drawSprite(57, x, y, (iconId - 50) % 10 * 20, (iconId - 50) / 10 * 20, 20, 20, 3, (byte)0, depth);
         }
     }
     
