@@ -2422,17 +2422,17 @@ public final class MainCanvas extends Canvas
         }
     }
     
-    public void drawEquipList(final int n, final int n2, final int n3) {
+    public void drawEquipList(final int x, final int y, final int depth) {
         if (MainCanvas.checkSeed6 != Guard.seeds[6]) {
             return;
         }
-        drawPanel(n, n2, 130, 160, n3, 14609617);
-        Renderer.drawString((byte)4, "\u88c5    \u5907", n + 25 + 40 + 1, n2 + 8 + 2, 17, 0, n3);
-        Renderer.drawShape((byte)0, n + 35, n2 + 35, 80, 110, 4, 4, true, 20, 6639095, n3 - 1);
+        drawPanel(x, y, 130, 160, depth, 14609617);
+        Renderer.drawString((byte)4, "\u88c5    \u5907", x + 25 + 40 + 1, y + 8 + 2, 17, 0, depth);
+        Renderer.drawShape((byte)0, x + 35, y + 35, 80, 110, 4, 4, true, 20, 6639095, depth - 1);
         for (int i = 0; i < MainCanvas.equipSlots.length; ++i) {
-            this.drawItemSlot(n + 10, n2 + 35 + 23 * i, 20, 20, n3 + 1, MainCanvas.menuIndexes[2] == i, MainCanvas.equipSlots[i][1], MainCanvas.equipSlots[i][0] != 0);
+            this.drawItemSlot(x + 10, y + 35 + 23 * i, 20, 20, depth + 1, MainCanvas.menuIndexes[2] == i, MainCanvas.equipSlots[i][1], MainCanvas.equipSlots[i][0] != 0);
             // An empty slot shows no name. The level byte picks the name colour.
-            Renderer.drawString((byte)4, (MainCanvas.equipSlots[i][0] == 0) ? "" : this.itemNames[MainCanvas.equipSlots[i][1]][0], n + 35 + 40 + 1, n2 + 35 + 23 * i + 2, 17, this.rarityColors[MainCanvas.equipSlots[i][2]], n3);
+            Renderer.drawString((byte)4, (MainCanvas.equipSlots[i][0] == 0) ? "" : this.itemNames[MainCanvas.equipSlots[i][1]][0], x + 35 + 40 + 1, y + 35 + 23 * i + 2, 17, this.rarityColors[MainCanvas.equipSlots[i][2]], depth);
         }
     }
     
@@ -2440,125 +2440,125 @@ public final class MainCanvas extends Canvas
      * Flags -1 and 1 show the same no-quest text. 0 shows the task text, wrapped at six characters
      * with 20 px per line.
      */
-    public void drawQuestPanel(final int n, final int n2, final int n3, final int n4) {
+    public void drawQuestPanel(final int x, final int y, final int depth, final int taskId) {
         if (MainCanvas.checkSeed7 != Guard.seeds[7]) {
             return;
         }
-        drawPanel(n, n2, 130, 160, n3, 14609617);
-        String s = null;
-        if (this.stage.flags[n4] == -1) {
-            s = "\u73b0\u5728\u6ca1\u6709\u4efb\u52a1";
+        drawPanel(x, y, 130, 160, depth, 14609617);
+        String text = null;
+        if (this.stage.flags[taskId] == -1) {
+            text = "\u73b0\u5728\u6ca1\u6709\u4efb\u52a1";
         }
-        else if (this.stage.flags[n4] == 0) {
-            s = this.stage.taskTexts[n4];
+        else if (this.stage.flags[taskId] == 0) {
+            text = this.stage.taskTexts[taskId];
         }
-        else if (this.stage.flags[n4] == 1) {
-            s = "\u73b0\u5728\u6ca1\u6709\u4efb\u52a1";
+        else if (this.stage.flags[taskId] == 1) {
+            text = "\u73b0\u5728\u6ca1\u6709\u4efb\u52a1";
         }
-        final Vector wrapText = this.wrapText(s, 6);
-        for (int i = 0; i < wrapText.size(); ++i) {
-            this.drawLine(n3, false, n + 6, n2 + 10 + i * 20, (String)wrapText.elementAt(i), 16777215);
+        final Vector lines = this.wrapText(text, 6);
+        for (int i = 0; i < lines.size(); ++i) {
+            this.drawLine(depth, false, x + 6, y + 10 + i * 20, (String)lines.elementAt(i), 16777215);
         }
     }
     
-    public void drawEquipPanel(final int n, final int n2, final int n3) {
+    public void drawEquipPanel(final int x, final int y, final int depth) {
         if (MainCanvas.checkSeed5 != Guard.seeds[5]) {
             return;
         }
-        drawPanel(n, n2, 60, 80, n3, 14609617);
-        final String[] array = { "\u67e5\u770b", "\u5378\u4e0b", "\u53d6\u6d88" };
-        for (int i = 0; i < array.length; ++i) {
-            Renderer.drawString((byte)4, array[i], n + 20 + 11, (MainCanvas.menuIndexes[4] == i) ? (n2 + 10 + i * 22 + 2) : (n2 + 10 + i * 22 + 1), 17, (MainCanvas.menuIndexes[4] == i) ? 8193783 : 0, n3);
+        drawPanel(x, y, 60, 80, depth, 14609617);
+        final String[] actionLabels = { "\u67e5\u770b", "\u5378\u4e0b", "\u53d6\u6d88" };
+        for (int i = 0; i < actionLabels.length; ++i) {
+            Renderer.drawString((byte)4, actionLabels[i], x + 20 + 11, (MainCanvas.menuIndexes[4] == i) ? (y + 10 + i * 22 + 2) : (y + 10 + i * 22 + 1), 17, (MainCanvas.menuIndexes[4] == i) ? 8193783 : 0, depth);
         }
     }
     
-    public void drawSlotLabel(final int n, final int n2, final int n3, final int n4, final int n5, final boolean b, final int n6, final int n7, final String s, final int n8) {
+    public void drawSlotLabel(final int x, final int y, final int width, final int height, final int depth, final boolean selected, final int textX, final int textY, final String text, final int n8) {
         if (MainCanvas.checkSeed1 != Guard.seeds[1]) {
             return;
         }
-        if (b) {
-            Renderer.drawShape((byte)0, n, n2, n3, n4, 4, 4, false, 20, 6571331, n5);
+        if (selected) {
+            Renderer.drawShape((byte)0, x, y, width, height, 4, 4, false, 20, 6571331, depth);
         }
         else {
-            Renderer.drawShape((byte)0, n, n2, n3, n4, 4, 4, true, 20, 12032632, n5);
+            Renderer.drawShape((byte)0, x, y, width, height, 4, 4, true, 20, 12032632, depth);
         }
-        Renderer.drawString((byte)4, s, n6, b ? (n7 + 2) : (n7 + 1), 20, 0, n5 + 1);
+        Renderer.drawString((byte)4, text, textX, selected ? (textY + 2) : (textY + 1), 20, 0, depth + 1);
     }
     
-    public void drawLine(final int n, final boolean b, final int n2, final int n3, final String s, final int n4) {
+    public void drawLine(final int depth, final boolean shiftDown, final int x, final int y, final String text, final int color) {
         if (MainCanvas.checkSeed0 != Guard.seeds[0]) {
             return;
         }
-        Renderer.drawString((byte)4, s, n2, b ? (n3 + 1) : n3, 20, 0, n + 1);
+        Renderer.drawString((byte)4, text, x, shiftDown ? (y + 1) : y, 20, 0, depth + 1);
     }
     
-    public void drawLabelLine(final int n, final boolean b, final int n2, final int n3, final String s, final int n4) {
+    public void drawLabelLine(final int depth, final boolean shiftDown, final int x, final int y, final String text, final int color) {
         if (MainCanvas.checkSeed4 != Guard.seeds[4]) {
             return;
         }
-        Renderer.drawString((byte)4, s, n2, b ? (n3 + 1) : n3, 17, 0, n + 1);
+        Renderer.drawString((byte)4, text, x, shiftDown ? (y + 1) : y, 17, 0, depth + 1);
     }
     
-    public void drawItemDetail(final int n, final int n2, final int n3, final int n4, final int n5) {
+    public void drawItemDetail(final int x, final int y, final int depth, final int itemId, final int level) {
         if (MainCanvas.checkSeed6 != Guard.seeds[6]) {
             return;
         }
-        drawPanel(n, n2, 140, 140, n3, 10057590);
-        this.drawLabelLine(n3, false, n + 70, n2 + 5, this.itemNames[n4][0], this.rarityColors[n5]);
-        this.drawLine(n3, false, n + 6, n2 + 30, this.itemNames[n4][1], 16777215);
+        drawPanel(x, y, 140, 140, depth, 10057590);
+        this.drawLabelLine(depth, false, x + 70, y + 5, this.itemNames[itemId][0], this.rarityColors[level]);
+        this.drawLine(depth, false, x + 6, y + 30, this.itemNames[itemId][1], 16777215);
         // Level 0 shows one detail line, level 1 two, level 2 three.
-        if (n5 == 1) {
-            this.drawLine(n3, false, n + 6, n2 + 30 + 20, this.itemNames[n4][2], 16777215);
+        if (level == 1) {
+            this.drawLine(depth, false, x + 6, y + 30 + 20, this.itemNames[itemId][2], 16777215);
         }
-        if (n5 == 2) {
-            this.drawLine(n3, false, n + 6, n2 + 30 + 20, this.itemNames[n4][2], 16777215);
-            this.drawLine(n3, false, n + 6, n2 + 30 + 40, this.itemNames[n4][3], 16777215);
+        if (level == 2) {
+            this.drawLine(depth, false, x + 6, y + 30 + 20, this.itemNames[itemId][2], 16777215);
+            this.drawLine(depth, false, x + 6, y + 30 + 40, this.itemNames[itemId][3], 16777215);
         }
     }
     
-    public void drawBagPanel(final int n, final int n2, final int n3) {
+    public void drawBagPanel(final int x, final int y, final int depth) {
         if (MainCanvas.checkSeed6 != Guard.seeds[6]) {
             return;
         }
-        drawPanel(n, n2, 130, 170, n3, 14609617);
-        Renderer.drawString((byte)4, "\u80cc    \u5305", n + 25 + 40 + 1, n2 + 9, 17, 0, n3);
+        drawPanel(x, y, 130, 170, depth, 14609617);
+        Renderer.drawString((byte)4, "\u80cc    \u5305", x + 25 + 40 + 1, y + 9, 17, 0, depth);
         for (int i = 0; i < this.bagItems.length; ++i) {
             // Cell i sits at column i % 5 and row i / 5 on a 22 px pitch. Cell 7 is at column 2,
             // row 1. The stack count is drawn from digit image 68 using 6 px wide digits.
-            this.drawItemSlot(n + 11 + i % 5 * 22, n2 + 38 + i / 5 * 22, 20, 20, n3, MainCanvas.menuIndexes[3] == i, this.bagItems[i][1], this.bagItems[i][0] > 0);
+            this.drawItemSlot(x + 11 + i % 5 * 22, y + 38 + i / 5 * 22, 20, 20, depth, MainCanvas.menuIndexes[3] == i, this.bagItems[i][1], this.bagItems[i][0] > 0);
             if (this.bagItems[i][0] > 0) {
-                drawGlyph((byte)68, this.bagItems[i][0], n + 11 + i % 5 * 22 + 1, n2 + 38 + i / 5 * 22 + 1, 6, 20, n3 + 1);
+                drawGlyph((byte)68, this.bagItems[i][0], x + 11 + i % 5 * 22 + 1, y + 38 + i / 5 * 22 + 1, 6, 20, depth + 1);
             }
         }
         // The name strip under the grid appears only when the bag holds at least one item.
         if (this.bagItems[0][0] < 1) {
             return;
         }
-        final int n4 = MainCanvas.menuIndexes[3];
-        final int n5 = this.bagItems[n4][1];
-        Renderer.drawString((byte)4, this.itemNames[n5][0], n + 4 + 61 + 1, n2 + 150 - 3, 17, this.rarityColors[this.bagItems[n4][2]], n3);
-        Renderer.drawShape((byte)0, n + 4, n2 + 150 - 14, 122, 30, 4, 4, true, 20, 6639095, n3 - 1);
+        final int cell = MainCanvas.menuIndexes[3];
+        final int itemId = this.bagItems[cell][1];
+        Renderer.drawString((byte)4, this.itemNames[itemId][0], x + 4 + 61 + 1, y + 150 - 3, 17, this.rarityColors[this.bagItems[cell][2]], depth);
+        Renderer.drawShape((byte)0, x + 4, y + 150 - 14, 122, 30, 4, 4, true, 20, 6639095, depth - 1);
     }
     
-    public void drawItemPanel(final int n, final int n2, final int n3) {
+    public void drawItemPanel(final int x, final int y, final int depth) {
         if (MainCanvas.checkSeed2 != Guard.seeds[2]) {
             return;
         }
-        drawPanel(n, n2, 60, 125, n3, 14609617);
-        final String[] array = { "\u67e5\u770b", "\u4f7f\u7528", "\u5206\u89e3", "\u4e22\u5f03", "\u53d6\u6d88" };
-        for (int i = 0; i < array.length; ++i) {
-            Renderer.drawString((byte)4, array[i], n + 10 + 20 + 1, (MainCanvas.menuIndexes[5] == i) ? (n2 + 10 + i * 22 + 2) : (n2 + 10 + i * 22 + 1), 17, (MainCanvas.menuIndexes[5] == i) ? 8193783 : 0, n3);
+        drawPanel(x, y, 60, 125, depth, 14609617);
+        final String[] actionLabels = { "\u67e5\u770b", "\u4f7f\u7528", "\u5206\u89e3", "\u4e22\u5f03", "\u53d6\u6d88" };
+        for (int i = 0; i < actionLabels.length; ++i) {
+            Renderer.drawString((byte)4, actionLabels[i], x + 10 + 20 + 1, (MainCanvas.menuIndexes[5] == i) ? (y + 10 + i * 22 + 2) : (y + 10 + i * 22 + 1), 17, (MainCanvas.menuIndexes[5] == i) ? 8193783 : 0, depth);
         }
     }
     
-    public void drawSavePanel(final int n, final int n2, final int n3) {
+    public void drawSavePanel(final int x, final int y, final int depth) {
         if (MainCanvas.checkSeed2 != Guard.seeds[2]) {
             return;
         }
-        drawPanel(n, n2, 60, 90, n3, 14609617);
-        final String[] array = { "\u67e5\u770b", "\u4e22\u5f03", "\u53d6\u6d88" };
-        for (int i = 0; i < array.length; ++i) {
-            Renderer.drawString((byte)4, array[i], n + 10 + 20 + 1, (MainCanvas.menuIndexes[7] == i) ? (n2 + 40 + i * 22 + 2) : (n2 + 40 + i * 22 + 1), 17, (MainCanvas.menuIndexes[7] == i) ? 8193783 : 0, n3);
+        drawPanel(x, y, 60, 90, depth, 14609617);
+        final String[] actionLabels = { "\u67e5\u770b", "\u4e22\u5f03", "\u53d6\u6d88" };
+        for (int i = 0; i < actionLabels.length; ++i) {
+            Renderer.drawString((byte)4, actionLabels[i], x + 10 + 20 + 1, (MainCanvas.menuIndexes[7] == i) ? (y + 40 + i * 22 + 2) : (y + 40 + i * 22 + 1), 17, (MainCanvas.menuIndexes[7] == i) ? 8193783 : 0, depth);
         }
     }
     
@@ -2571,21 +2571,19 @@ public final class MainCanvas extends Canvas
         if (MainCanvas.checkSeed6 != Guard.seeds[6]) {
             return;
         }
-        final byte countEntries = countEntries(this.bagItems);
-        for (int i = 0; i < countEntries; ++i) {
+        final byte bagCount = countEntries(this.bagItems);
+        for (int i = 0; i < bagCount; ++i) {
             if (this.bagItems[i][0] > 0 && this.bagItems[i][1] == MainCanvas.equipSlots[MainCanvas.menuIndexes[2]][1] && this.bagItems[i][2] == MainCanvas.equipSlots[MainCanvas.menuIndexes[2]][2]) {
                 MainCanvas.equipSlots[MainCanvas.menuIndexes[2]][0] = 0;
-                final byte[] array = this.bagItems[i];
-                final int n = 0;
-                ++array[n];
+                ++this.bagItems[i][0];
                 return;
             }
         }
-        if (countEntries != this.bagItems.length) {
+        if (bagCount != this.bagItems.length) {
             MainCanvas.equipSlots[MainCanvas.menuIndexes[2]][0] = 0;
-            this.bagItems[countEntries][1] = MainCanvas.equipSlots[MainCanvas.menuIndexes[2]][1];
-            this.bagItems[countEntries][2] = MainCanvas.equipSlots[MainCanvas.menuIndexes[2]][2];
-            this.bagItems[countEntries][0] = 1;
+            this.bagItems[bagCount][1] = MainCanvas.equipSlots[MainCanvas.menuIndexes[2]][1];
+            this.bagItems[bagCount][2] = MainCanvas.equipSlots[MainCanvas.menuIndexes[2]][2];
+            this.bagItems[bagCount][0] = 1;
         }
     }
     
@@ -2593,20 +2591,20 @@ public final class MainCanvas extends Canvas
      * Only ids below 50 can be handled here. The item is removed and one item 50 or 51 is added:
      * item 50 for ids in the 20s, 51 for all other ids.
      */
-    public void useItem(final int n) {
+    public void useItem(final int row) {
         if (MainCanvas.checkSeed0 != Guard.seeds[0]) {
             return;
         }
-        if (this.bagItems[n][1] < 50) {
+        if (this.bagItems[row][1] < 50) {
             GameStage.addEffect(0, 0, (byte)13, 0, this.bagItems[MainCanvas.menuIndexes[3]][1], 2);
-            final int n2 = this.bagItems[n][1] / 10;
-            removeEntry(n, this.bagItems);
-            final byte countEntries = countEntries(this.bagItems);
-            if (n2 == 2) {
-                this.addEntry(countEntries, this.bagItems, (byte)50, (byte)0);
+            final int category = this.bagItems[row][1] / 10;
+            removeEntry(row, this.bagItems);
+            final byte bagCount = countEntries(this.bagItems);
+            if (category == 2) {
+                this.addEntry(bagCount, this.bagItems, (byte)50, (byte)0);
             }
             else {
-                this.addEntry(countEntries, this.bagItems, (byte)51, (byte)0);
+                this.addEntry(bagCount, this.bagItems, (byte)51, (byte)0);
             }
         }
     }
@@ -2615,40 +2613,40 @@ public final class MainCanvas extends Canvas
      * Ids 50 and up are consumed for a permanent bonus: 50 raises permAtk, any other raises
      * permDef. Lower ids are equipped into slot id / 10.
      */
-    public void discardItem(final int n) {
+    public void discardItem(final int row) {
         if (MainCanvas.checkSeed6 != Guard.seeds[6]) {
             return;
         }
-        if (this.bagItems[n][1] > 49) {
-            if (this.bagItems[n][1] == 50) {
+        if (this.bagItems[row][1] > 49) {
+            if (this.bagItems[row][1] == 50) {
                 ++this.permAtk;
             }
             else {
                 ++this.permDef;
             }
-            removeEntry(n, this.bagItems);
+            removeEntry(row, this.bagItems);
             return;
         }
-        final int n2 = this.bagItems[n][1] / 10;
-        if (MainCanvas.equipSlots[n2][0] == 0) {
-            addCount(n2, MainCanvas.equipSlots, this.bagItems[n][1], this.bagItems[n][2]);
-            removeEntry(n, this.bagItems);
+        final int slot = this.bagItems[row][1] / 10;
+        if (MainCanvas.equipSlots[slot][0] == 0) {
+            addCount(slot, MainCanvas.equipSlots, this.bagItems[row][1], this.bagItems[row][2]);
+            removeEntry(row, this.bagItems);
         }
         else {
             // The old item's id and level are saved first, because addCount overwrites them before
             // the old item goes back to the bag.
-            final byte b = MainCanvas.equipSlots[n2][1];
-            final byte b2 = MainCanvas.equipSlots[n2][2];
-            addCount(n2, MainCanvas.equipSlots, this.bagItems[n][1], this.bagItems[n][2]);
-            removeEntry(n, this.bagItems);
-            this.addEntry(countEntries(this.bagItems), this.bagItems, b, b2);
+            final byte oldId = MainCanvas.equipSlots[slot][1];
+            final byte oldLevel = MainCanvas.equipSlots[slot][2];
+            addCount(slot, MainCanvas.equipSlots, this.bagItems[row][1], this.bagItems[row][2]);
+            removeEntry(row, this.bagItems);
+            this.addEntry(countEntries(this.bagItems), this.bagItems, oldId, oldLevel);
         }
     }
     
     /**
      * The search stops at the first empty row, because occupied rows are packed from row 0.
      */
-    public boolean hasItem(final int n) {
+    public boolean hasItem(final int itemId) {
         if (MainCanvas.checkSeed4 != Guard.seeds[4]) {
             return false;
         }
@@ -2656,14 +2654,14 @@ public final class MainCanvas extends Canvas
             if (this.bagItems[i][0] < 1) {
                 return false;
             }
-            if (this.bagItems[i][1] == n) {
+            if (this.bagItems[i][1] == itemId) {
                 return true;
             }
         }
         return false;
     }
     
-    public int findItemSlot(final int n) {
+    public int findItemSlot(final int itemId) {
         if (MainCanvas.checkSeed4 != Guard.seeds[4]) {
             return 0;
         }
@@ -2671,7 +2669,7 @@ public final class MainCanvas extends Canvas
             if (this.bagItems[i][0] < 1) {
                 return -1;
             }
-            if (this.bagItems[i][1] == n) {
+            if (this.bagItems[i][1] == itemId) {
                 return i;
             }
         }
