@@ -2677,128 +2677,118 @@ public final class MainCanvas extends Canvas
     }
     
     /**
-     * Adds one to row n's count and sets its id and level.
+     * Adds one to the row's count and sets its id and level.
      */
-    public static void addCount(final int n, final byte[][] array, final byte b, final byte b2) {
+    public static void addCount(final int row, final byte[][] rows, final byte itemId, final byte level) {
         if (MainCanvas.checkSeed2 != Guard.seeds[2]) {
             return;
         }
-        final byte[] array2 = array[n];
-        final int n2 = 0;
-        ++array2[n2];
-        array[n][1] = b;
-        array[n][2] = b2;
+        ++rows[row][0];
+        rows[row][1] = itemId;
+        rows[row][2] = level;
     }
     
-    public void addEntry(final int n, final byte[][] array, final byte b, final byte b2) {
+    public void addEntry(final int row, final byte[][] rows, final byte itemId, final byte level) {
         if (MainCanvas.checkSeed4 != Guard.seeds[4]) {
             return;
         }
-        for (int i = 0; i < n && array[i][1] != 51; ++i) {}
-        // Stacks onto an occupied row with the same id and level if there is one. Otherwise row n
-        // is used; callers pass countEntries, the first free row. With every row taken the item
-        // drops at the player's feet, as a discarded one does.
-        for (int j = 0; j < n; ++j) {
-            if (array[j][1] == b && array[j][2] == b2 && array[j][0] > 0) {
-                final byte[] array2 = array[j];
-                final int n2 = 0;
-                ++array2[n2];
+        for (int i = 0; i < row && rows[i][1] != 51; ++i) {}
+        // Stacks onto an occupied row with the same id and level if there is one. Otherwise the
+        // given row is used; callers pass countEntries, the first free row. With every row taken
+        // the item drops at the player's feet, as a discarded one does.
+        for (int j = 0; j < row; ++j) {
+            if (rows[j][1] == itemId && rows[j][2] == level && rows[j][0] > 0) {
+                ++rows[j][0];
                 return;
             }
         }
-        if (n == array.length) {
-            GameStage.addPortal(GameStage.player.posX + 15, GameStage.player.posY + 5, b, b2);
+        if (row == rows.length) {
+            GameStage.addPortal(GameStage.player.posX + 15, GameStage.player.posY + 5, itemId, level);
             return;
         }
-        final byte[] array3 = array[n];
-        final int n3 = 0;
-        ++array3[n3];
-        array[n][1] = b;
-        array[n][2] = b2;
+        ++rows[row][0];
+        rows[row][1] = itemId;
+        rows[row][2] = level;
     }
     
     /**
-     * Removes one unit from row n. A stack above 1 only loses a count. A single item is removed by
+     * Removes one unit from the row. A stack above 1 only loses a count. A single item is removed by
      * shifting the rows below it up one, which keeps the rows packed.
      */
-    public static void removeEntry(final int n, final byte[][] array) {
+    public static void removeEntry(final int row, final byte[][] rows) {
         if (MainCanvas.checkSeed0 != Guard.seeds[0]) {
             return;
         }
-        final byte countEntries = countEntries(array);
-        if (countEntries < 1) {
+        final byte rowCount = countEntries(rows);
+        if (rowCount < 1) {
             return;
         }
         // With a single occupied row at index 0, only its count drops to 0. Its id and level stay
         // but are ignored once the count is 0.
-        if (n == 0 && countEntries == 1) {
-            final byte[] array2 = array[n];
-            final int n2 = 0;
-            --array2[n2];
+        if (row == 0 && rowCount == 1) {
+            --rows[row][0];
             return;
         }
-        if (array[n][0] > 1) {
-            final byte[] array3 = array[n];
-            final int n3 = 0;
-            --array3[n3];
+        if (rows[row][0] > 1) {
+            --rows[row][0];
             return;
         }
         // A full array has no empty row to pull up, so the last row is cleared after the shift.
-        if (countEntries == array.length) {
-            for (int i = n; i < countEntries - 1; ++i) {
-                array[i][0] = array[i + 1][0];
-                array[i][1] = array[i + 1][1];
-                array[i][2] = array[i + 1][2];
+        if (rowCount == rows.length) {
+            for (int i = row; i < rowCount - 1; ++i) {
+                rows[i][0] = rows[i + 1][0];
+                rows[i][1] = rows[i + 1][1];
+                rows[i][2] = rows[i + 1][2];
             }
-            array[19][0] = 0;
+            rows[19][0] = 0;
             return;
         }
-        // Copying up to countEntries also pulls the first empty row into the gap, which clears the
+        // Copying up to rowCount also pulls the first empty row into the gap, which clears the
         // old last row.
-        for (int j = n; j < countEntries; ++j) {
-            array[j][0] = array[j + 1][0];
-            array[j][1] = array[j + 1][1];
-            array[j][2] = array[j + 1][2];
+        for (int j = row; j < rowCount; ++j) {
+            rows[j][0] = rows[j + 1][0];
+            rows[j][1] = rows[j + 1][1];
+            rows[j][2] = rows[j + 1][2];
         }
     }
     
     /**
      * Number of leading rows with a count of at least 1.
      */
-    public static byte countEntries(final byte[][] array) {
+    public static byte countEntries(final byte[][] rows) {
         if (MainCanvas.checkSeed2 != Guard.seeds[2]) {
             return 0;
         }
-        byte b = 0;
-        int n = 0;
-        while (n < array.length && array[n][0] >= 1) {
-            ++b;
-            ++n;
+        byte count = 0;
+        int row = 0;
+        while (row < rows.length && rows[row][0] >= 1) {
+            ++count;
+            ++row;
         }
-        return b;
+        return count;
     }
     
     /**
-     * Draws a non-negative int with one source frame per digit. Frames are n4 wide and 19 px high.
-     * Digits are collected least significant first and drawn most significant first, so 305 is
+     * Draws a non-negative int with one source frame per digit. Frames are digitWidth wide and 19
+     * px high. Digits are collected least significant first and drawn most significant first, so 305 is
      * stored as 5, 0, 3 and drawn as 3, 0, 5.
      */
-    public static void drawGlyph(final byte b, int n, int n2, final int n3, int n4, final int n5, final int n6) {
+    public static void drawGlyph(final byte imageId, int value, int x, final int y, int digitWidth, final int anchor, final int depth) {
         if (MainCanvas.checkSeed5 != Guard.seeds[5]) {
             return;
         }
-        final int n7 = 19;
-        final int n8 = n4;
-        int n9 = 0;
-        final int[] array = new int[10];
+        final int digitHeight = 19;
+        final int pitch = digitWidth;
+        int digitCount = 0;
+        final int[] digits = new int[10];
         // The do-while makes 0 draw a single "0". Ten slots hold any non-negative int.
         do {
-            array[n9] = n % 10;
-            n /= 10;
-            ++n9;
-        } while (n > 0);
-        for (int i = 0; i < n9; ++i) {
-            Renderer.drawSprite(b, n2 + i * n8, n3, array[n9 - 1 - i] * n4, 0, n4, n7, n5, (byte)0, n6);
+            digits[digitCount] = value % 10;
+            value /= 10;
+            ++digitCount;
+        } while (value > 0);
+        for (int i = 0; i < digitCount; ++i) {
+            Renderer.drawSprite(imageId, x + i * pitch, y, digits[digitCount - 1 - i] * digitWidth, 0, digitWidth, digitHeight, anchor, (byte)0, depth);
         }
     }
     
