@@ -2770,8 +2770,8 @@ public final class MainCanvas extends Canvas
     
     /**
      * Draws a non-negative int with one source frame per digit. Frames are digitWidth wide and 19
-     * px high. Digits are collected least significant first and drawn most significant first, so 305 is
-     * stored as 5, 0, 3 and drawn as 3, 0, 5.
+     * px high. Digits are collected least significant first and drawn most significant first, so
+     * 305 is stored as 5, 0, 3 and drawn as 3, 0, 5.
      */
     public static void drawGlyph(final byte imageId, int value, int x, final int y, int digitWidth, final int anchor, final int depth) {
         if (MainCanvas.checkSeed5 != Guard.seeds[5]) {
@@ -2814,81 +2814,81 @@ public final class MainCanvas extends Canvas
         this.bonusLives = 0;
         for (int i = 0; i < MainCanvas.equipSlots.length; ++i) {
             if (MainCanvas.equipSlots[i][0] >= 1) {
-                int n = MainCanvas.equipSlots[i][1];
-                final int n2 = n / 10;
-                int n3 = MainCanvas.equipSlots[i][2];
-                switch (n2) {
+                int itemId = MainCanvas.equipSlots[i][1];
+                final int category = itemId / 10;
+                int level = MainCanvas.equipSlots[i][2];
+                switch (category) {
                     case 0: {
-                        this.magicAtk += this.itemStats[n][9];
-                        switch (n3) {
+                        this.magicAtk += this.itemStats[itemId][9];
+                        switch (level) {
                             case 1: {
-                                this.magicDef += this.itemStats[n][10];
+                                this.magicDef += this.itemStats[itemId][10];
                                 break;
                             }
                             case 2: {
-                                this.magicDef += this.itemStats[n][10];
-                                this.bonusArmor += this.itemStats[n][8];
+                                this.magicDef += this.itemStats[itemId][10];
+                                this.bonusArmor += this.itemStats[itemId][8];
                                 break;
                             }
                         }
                         break;
                     }
                     case 1: {
-                        this.bonusSpeed += this.itemStats[n][11];
-                        switch (n3) {
+                        this.bonusSpeed += this.itemStats[itemId][11];
+                        switch (level) {
                             case 1: {
-                                this.bonusPower += this.itemStats[n][12];
+                                this.bonusPower += this.itemStats[itemId][12];
                                 break;
                             }
                             case 2: {
-                                this.bonusPower += this.itemStats[n][12];
-                                this.bonusLives += this.itemStats[n][14];
+                                this.bonusPower += this.itemStats[itemId][12];
+                                this.bonusLives += this.itemStats[itemId][14];
                                 break;
                             }
                         }
                         break;
                     }
                     case 2: {
-                        this.bonusHp += this.itemStats[n][4];
-                        this.bonusMp += this.itemStats[n][5];
-                        switch (n3) {
+                        this.bonusHp += this.itemStats[itemId][4];
+                        this.bonusMp += this.itemStats[itemId][5];
+                        switch (level) {
                             case 1: {
-                                this.bonusAtk += this.itemStats[n][6];
+                                this.bonusAtk += this.itemStats[itemId][6];
                                 break;
                             }
                             case 2: {
-                                this.bonusAtk += this.itemStats[n][6];
-                                this.bonusDef += this.itemStats[n][7];
+                                this.bonusAtk += this.itemStats[itemId][6];
+                                this.bonusDef += this.itemStats[itemId][7];
                                 break;
                             }
                         }
                         break;
                     }
                     case 3: {
-                        this.magicAtk += this.itemStats[n][9];
-                        switch (n3) {
+                        this.magicAtk += this.itemStats[itemId][9];
+                        switch (level) {
                             case 1: {
-                                this.magicDef += this.itemStats[n][10];
+                                this.magicDef += this.itemStats[itemId][10];
                                 break;
                             }
                             case 2: {
-                                this.magicDef += this.itemStats[n][10];
-                                this.bonusKeys += this.itemStats[n][13];
+                                this.magicDef += this.itemStats[itemId][10];
+                                this.bonusKeys += this.itemStats[itemId][13];
                                 break;
                             }
                         }
                         break;
                     }
                     case 4: {
-                        this.magicAtk += this.itemStats[n][9];
-                        switch (n3) {
+                        this.magicAtk += this.itemStats[itemId][9];
+                        switch (level) {
                             case 1: {
-                                this.magicDef += this.itemStats[n][10];
+                                this.magicDef += this.itemStats[itemId][10];
                                 break;
                             }
                             case 2: {
-                                this.magicDef += this.itemStats[n][10];
-                                this.bonusKeys += this.itemStats[n][13];
+                                this.magicDef += this.itemStats[itemId][10];
+                                this.bonusKeys += this.itemStats[itemId][13];
                                 break;
                             }
                         }
