@@ -2933,7 +2933,7 @@ public final class MainCanvas extends Canvas
      * permDef, 20 bag rows of 3 bytes, 5 equip slots of 4 bytes, a byte stageId, an int eventCode,
      * a boolean and a byte maxCycle. loadGame reads in exactly this order.
      */
-    public void saveGame(final int n) {
+    public void saveGame(final int slot) {
         if (MainCanvas.checkSeed3 != Guard.seeds[3]) {
             return;
         }
@@ -2944,15 +2944,15 @@ public final class MainCanvas extends Canvas
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             // Calendar fields YEAR (kept to two digits so it fits a byte), MONTH (zero-based,
             // hence +1), DAY_OF_MONTH, HOUR_OF_DAY, MINUTE and SECOND.
-            MainCanvas.saveSlots[n][0] = (byte)(this.calendar.get(1) % 100);
-            MainCanvas.saveSlots[n][1] = (byte)(this.calendar.get(2) + 1);
-            MainCanvas.saveSlots[n][2] = (byte)this.calendar.get(5);
-            MainCanvas.saveSlots[n][3] = (byte)this.calendar.get(11);
-            MainCanvas.saveSlots[n][4] = (byte)this.calendar.get(12);
-            MainCanvas.saveSlots[n][5] = (byte)this.calendar.get(13);
+            MainCanvas.saveSlots[slot][0] = (byte)(this.calendar.get(1) % 100);
+            MainCanvas.saveSlots[slot][1] = (byte)(this.calendar.get(2) + 1);
+            MainCanvas.saveSlots[slot][2] = (byte)this.calendar.get(5);
+            MainCanvas.saveSlots[slot][3] = (byte)this.calendar.get(11);
+            MainCanvas.saveSlots[slot][4] = (byte)this.calendar.get(12);
+            MainCanvas.saveSlots[slot][5] = (byte)this.calendar.get(13);
             // Level copy for the header, used by the slot list. -1 is reserved for an empty slot.
-            MainCanvas.saveSlots[n][6] = (byte)GameStage.player.level;
-            dataOutputStream.write(MainCanvas.saveSlots[n]);
+            MainCanvas.saveSlots[slot][6] = (byte)GameStage.player.level;
+            dataOutputStream.write(MainCanvas.saveSlots[slot]);
             dataOutputStream.write(this.stage.taskDone);
             dataOutputStream.write(this.stage.flags);
             dataOutputStream.write(this.unlockFlags);
@@ -2986,18 +2986,18 @@ public final class MainCanvas extends Canvas
             dataOutputStream.writeInt(this.eventCode);
             dataOutputStream.writeBoolean(GameStage.bossDefeated);
             dataOutputStream.writeByte(PlayerSprite.maxCycle);
-            final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            final byte[] recordBytes = byteArrayOutputStream.toByteArray();
             byteArrayOutputStream.close();
             dataOutputStream.close();
             try {
-                // Record ids start at 1, so slot n is stored as record n + 1.
-                this.recordStore.setRecord(n + 1, byteArray, 0, byteArray.length);
+                // Record ids start at 1, so a slot is stored as record slot + 1.
+                this.recordStore.setRecord(slot + 1, recordBytes, 0, recordBytes.length);
             }
             catch (Exception ex) {
-                this.recordStore.addRecord(byteArray, 0, byteArray.length);
-                this.recordStore.addRecord(byteArray, 0, byteArray.length);
-                this.recordStore.addRecord(byteArray, 0, byteArray.length);
-                this.recordStore.addRecord(byteArray, 0, byteArray.length);
+                this.recordStore.addRecord(recordBytes, 0, recordBytes.length);
+                this.recordStore.addRecord(recordBytes, 0, recordBytes.length);
+                this.recordStore.addRecord(recordBytes, 0, recordBytes.length);
+                this.recordStore.addRecord(recordBytes, 0, recordBytes.length);
             }
             this.recordStore.closeRecordStore();
         }
@@ -3007,10 +3007,10 @@ public final class MainCanvas extends Canvas
     }
     
     /**
-     * Reads slot n. With b false only the 7-byte header is read, for the slot list. With b true
-     * the whole save is restored. Returns false when any step throws.
+     * Reads the slot. With fullLoad false only the 7-byte header is read, for the slot list. With
+     * fullLoad true the whole save is restored. Returns false when any step throws.
      */
-    public boolean loadGame(final int n, final boolean b) {
+    public boolean loadGame(final int slot, final boolean fullLoad) {
         if (MainCanvas.checkSeed5 != Guard.seeds[5]) {
             return false;
         }
@@ -3019,22 +3019,22 @@ public final class MainCanvas extends Canvas
             // A new store gets four 5-byte placeholder records so records 1-4 exist, and the game
             // is reset.
             if (this.recordStore.getNumRecords() < 1) {
-                final byte[] array = { 0, 1, 2, 3, 4 };
-                this.recordStore.addRecord(array, 0, array.length);
-                this.recordStore.addRecord(array, 0, array.length);
-                this.recordStore.addRecord(array, 0, array.length);
-                this.recordStore.addRecord(array, 0, array.length);
+                final byte[] placeholder = { 0, 1, 2, 3, 4 };
+                this.recordStore.addRecord(placeholder, 0, placeholder.length);
+                this.recordStore.addRecord(placeholder, 0, placeholder.length);
+                this.recordStore.addRecord(placeholder, 0, placeholder.length);
+                this.recordStore.addRecord(placeholder, 0, placeholder.length);
                 this.resetGame();
                 this.recordStore.closeRecordStore();
                 return true;
             }
-            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(this.recordStore.getRecord(n + 1));
+            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(this.recordStore.getRecord(slot + 1));
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             // A 5-byte placeholder fills only part of the 7-byte header. Bytes 5 and 6 keep their
             // earlier -1, so the slot reads as empty.
-            dataInputStream.read(MainCanvas.saveSlots[n]);
-            if (b) {
-                if (MainCanvas.saveSlots[n][6] == -1) {
+            dataInputStream.read(MainCanvas.saveSlots[slot]);
+            if (fullLoad) {
+                if (MainCanvas.saveSlots[slot][6] == -1) {
                     this.resetGame();
                     byteArrayInputStream.close();
                     dataInputStream.close();
@@ -3105,34 +3105,34 @@ public final class MainCanvas extends Canvas
         }
     }
     
-    public void drawSaveSlots(final int n, final int n2, final int n3) {
+    public void drawSaveSlots(final int x, final int y, final int depth) {
         if (MainCanvas.checkSeed3 != Guard.seeds[3]) {
             return;
         }
-        drawPanel(n, n2, 160, 170, n3, 14531190);
-        Renderer.drawString((byte)4, "\u6e38\u620f\u5b58\u6863", n + 25 + 5 + 40 + 1, n2 + 8, 17, 0, n3);
-        final String[] array = { "\u5b58\u68631", "\u5b58\u68632", "\u5b58\u68633", "\u5b58\u68634" };
-        for (int i = 0; i < array.length; ++i) {
-            Renderer.drawString((byte)4, array[i], n + 10 + 20 + 1, (MainCanvas.menuIndexes[6] == i) ? (n2 + 40 + i * 22 + 2) : (n2 + 40 + i * 22 + 1), 17, (MainCanvas.menuIndexes[6] == i) ? 8193783 : 0, n3);
+        drawPanel(x, y, 160, 170, depth, 14531190);
+        Renderer.drawString((byte)4, "\u6e38\u620f\u5b58\u6863", x + 25 + 5 + 40 + 1, y + 8, 17, 0, depth);
+        final String[] slotNames = { "\u5b58\u68631", "\u5b58\u68632", "\u5b58\u68633", "\u5b58\u68634" };
+        for (int i = 0; i < slotNames.length; ++i) {
+            Renderer.drawString((byte)4, slotNames[i], x + 10 + 20 + 1, (MainCanvas.menuIndexes[6] == i) ? (y + 40 + i * 22 + 2) : (y + 40 + i * 22 + 1), 17, (MainCanvas.menuIndexes[6] == i) ? 8193783 : 0, depth);
         }
         // Drawn as two-digit year, month, day, hour, minute and second, then the level. Years
         // below 10 get a leading 0.
-        final String[] array2 = { "\u5b58\u6863\u4e8e", new StringBuffer().append((MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][0] < 10) ? "0" : "").append(MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][0]).append("\u5e74").append(MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][1]).append("\u6708").toString(), new StringBuffer().append(MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][2]).append("\u65e5").append(MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][3]).append("\u65f6").toString(), new StringBuffer().append(MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][4]).append("\u5206").append(MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][5]).append("\u79d2").toString(), new StringBuffer().append("\u7b49\u7ea7").append(MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][6]).toString() };
+        final String[] headerLines = { "\u5b58\u6863\u4e8e", new StringBuffer().append((MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][0] < 10) ? "0" : "").append(MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][0]).append("\u5e74").append(MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][1]).append("\u6708").toString(), new StringBuffer().append(MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][2]).append("\u65e5").append(MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][3]).append("\u65f6").toString(), new StringBuffer().append(MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][4]).append("\u5206").append(MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][5]).append("\u79d2").toString(), new StringBuffer().append("\u7b49\u7ea7").append(MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][6]).toString() };
         if (MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][6] != -1) {
-            for (int j = 0; j < array2.length; ++j) {
-                this.drawSlotText(n + 60, n2 + 43 + 20 * j, array2[j], n3 + 2);
+            for (int j = 0; j < headerLines.length; ++j) {
+                this.drawSlotText(x + 60, y + 43 + 20 * j, headerLines[j], depth + 2);
             }
         }
         else {
-            this.drawSlotText(n + 60, n2 + 43 + 20, "\u7a7a", n3 + 2);
+            this.drawSlotText(x + 60, y + 43 + 20, "\u7a7a", depth + 2);
         }
     }
     
-    public void drawSlotText(final int n, final int n2, final String s, final int n3) {
+    public void drawSlotText(final int x, final int y, final String text, final int depth) {
         if (MainCanvas.checkSeed3 != Guard.seeds[3]) {
             return;
         }
-        Renderer.drawString((byte)4, s, n, n2 + 1, 20, 16777215, n3 + 1);
+        Renderer.drawString((byte)4, text, x, y + 1, 20, 16777215, depth + 1);
     }
     
     /**
@@ -3140,14 +3140,14 @@ public final class MainCanvas extends Canvas
      * below posY overlaps an unlocked zone's hit box. The last matching zone wins, and -1 means
      * none.
      */
-    public void drawWorldMap(final int n, final int n2) {
+    public void drawWorldMap(final int mapX, final int mapY) {
         if (MainCanvas.checkSeed4 != Guard.seeds[4]) {
             return;
         }
         GameStage.player.moving = false;
         TileMap.setScroll(0, 0);
         Renderer.drawImage(3, 0, 0, 20, (byte)0, 0);
-        Renderer.drawImage(62, n + 32, n2 + 56, 20, (byte)0, 10);
+        Renderer.drawImage(62, mapX + 32, mapY + 56, 20, (byte)0, 10);
         this.selectedZone = -1;
         for (int i = 0; i < this.mapCoords.length; ++i) {
             if (Renderer.overlaps(GameStage.player.posX, GameStage.player.posY + 10, GameStage.player.width, 10, this.mapCoords[i][0] + 32, this.mapCoords[i][1] + 56, this.spriteSrc[i][2], this.spriteSrc[i][3]) && this.unlockFlags[i] == 1) {
@@ -3167,16 +3167,16 @@ public final class MainCanvas extends Canvas
         GameStage.player.draw();
     }
     
-    public void drawBevelBox(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9) {
+    public void drawBevelBox(final int x, final int y, final int width, final int height, final int midColor, final int innerColor, final int outerColor, final int fillColor, final int depth) {
         if (MainCanvas.checkSeed3 != Guard.seeds[3]) {
             return;
         }
-        Renderer.drawShape((byte)0, n, n2, n3, n4, 5, 5, false, 36, n7, n9);
-        Renderer.drawShape((byte)0, n + 1, n2, n3 - 2, n4, 5, 5, false, 36, n7, n9 - 1);
-        Renderer.drawShape((byte)0, n + 1, n2 - 1, n3 - 2, n4 - 2, 5, 5, false, 36, n5, n9 + 1);
-        Renderer.drawShape((byte)0, n + 2, n2 - 1, n3 - 4, n4 - 2, 5, 5, false, 36, n5, n9 + 1);
-        Renderer.drawShape((byte)0, n + 2, n2 - 2, n3 - 4, n4 - 4, 5, 5, false, 36, n6, n9 + 2);
-        Renderer.drawShape((byte)0, n + 2, n2 - 2, n3 - 2, n4 - 4, 5, 5, true, 36, n8, n9 - 2);
+        Renderer.drawShape((byte)0, x, y, width, height, 5, 5, false, 36, outerColor, depth);
+        Renderer.drawShape((byte)0, x + 1, y, width - 2, height, 5, 5, false, 36, outerColor, depth - 1);
+        Renderer.drawShape((byte)0, x + 1, y - 1, width - 2, height - 2, 5, 5, false, 36, midColor, depth + 1);
+        Renderer.drawShape((byte)0, x + 2, y - 1, width - 4, height - 2, 5, 5, false, 36, midColor, depth + 1);
+        Renderer.drawShape((byte)0, x + 2, y - 2, width - 4, height - 4, 5, 5, false, 36, innerColor, depth + 2);
+        Renderer.drawShape((byte)0, x + 2, y - 2, width - 2, height - 4, 5, 5, true, 36, fillColor, depth - 2);
     }
     
     public void drawSoundPrompt(final Graphics graphics) {
