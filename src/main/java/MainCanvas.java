@@ -3278,36 +3278,36 @@ public final class MainCanvas extends Canvas
         }
     }
     
-    public void drawItemMessage(final int n, final int n2, final int n3, final int n4) {
+    public void drawItemMessage(final int n, final int n2, final int itemId, final int messageType) {
         if (MainCanvas.checkSeed6 != Guard.seeds[6]) {
             return;
         }
-        String s = null;
-        // n4 0 is the equip or consume message, with ids 50 and 51 getting their own text. 1 and 2
-        // prefix the item name with their own message.
-        switch (n4) {
+        String message = null;
+        // messageType 0 is the equip or consume message, with ids 50 and 51 getting their own
+        // text. 1 and 2 prefix the item name with their own message.
+        switch (messageType) {
             case 0: {
-                if (n3 == 50) {
-                    s = "\u653b\u51fb\u6c38\u4e45\u52a01";
+                if (itemId == 50) {
+                    message = "\u653b\u51fb\u6c38\u4e45\u52a01";
                     break;
                 }
-                if (n3 == 51) {
-                    s = "\u9632\u5fa1\u6c38\u4e45\u52a01";
+                if (itemId == 51) {
+                    message = "\u9632\u5fa1\u6c38\u4e45\u52a01";
                     break;
                 }
-                s = new StringBuffer().append("\u5df2\u88c5\u5907").append(this.itemNames[n3][0]).toString();
+                message = new StringBuffer().append("\u5df2\u88c5\u5907").append(this.itemNames[itemId][0]).toString();
                 break;
             }
             case 1: {
-                s = new StringBuffer().append("\u5df2\u820d\u5f03").append(this.itemNames[n3][0]).toString();
+                message = new StringBuffer().append("\u5df2\u820d\u5f03").append(this.itemNames[itemId][0]).toString();
                 break;
             }
             case 2: {
-                s = new StringBuffer().append("\u5df2\u5206\u89e3").append(this.itemNames[n3][0]).toString();
+                message = new StringBuffer().append("\u5df2\u5206\u89e3").append(this.itemNames[itemId][0]).toString();
                 break;
             }
         }
-        drawLabelButton(TileMap.scrollX, -20 + TileMap.scrollY + MainCanvas.screenHeight / 2, MainCanvas.screenWidth, 20, 200, true, s, 16777215);
+        drawLabelButton(TileMap.scrollX, -20 + TileMap.scrollY + MainCanvas.screenHeight / 2, MainCanvas.screenWidth, 20, 200, true, message, 16777215);
     }
     
     static {
