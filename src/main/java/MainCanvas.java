@@ -1426,7 +1426,7 @@ public final class MainCanvas extends Canvas
             case 2: {
                 switch (keyCode) {
                     case -4:
-                    case 54: {
+                    case KEY_NUM6: {
                         if (MainCanvas.menuCursor < this.mainMenuNames.length - 1) {
                             ++MainCanvas.menuCursor;
                             break;
@@ -1435,7 +1435,7 @@ public final class MainCanvas extends Canvas
                         break;
                     }
                     case -3:
-                    case 52: {
+                    case KEY_NUM4: {
                         if (MainCanvas.menuCursor > 0) {
                             --MainCanvas.menuCursor;
                             break;
@@ -1445,7 +1445,7 @@ public final class MainCanvas extends Canvas
                     }
                     case -5:
                     case -6:
-                    case 53: {
+                    case KEY_NUM5: {
                         switch (MainCanvas.menuCursor) {
                             case 0: {
                                 this.stage.setTask(12);
@@ -1493,7 +1493,7 @@ public final class MainCanvas extends Canvas
             case 3: {
                 switch (keyCode) {
                     case -4:
-                    case 54: {
+                    case KEY_NUM6: {
                         if (MainCanvas.menuCursor < this.pauseMenuNames.length - 1) {
                             ++MainCanvas.menuCursor;
                             break;
@@ -1502,7 +1502,7 @@ public final class MainCanvas extends Canvas
                         break;
                     }
                     case -3:
-                    case 52: {
+                    case KEY_NUM4: {
                         if (MainCanvas.menuCursor > 0) {
                             --MainCanvas.menuCursor;
                             break;
@@ -1512,7 +1512,7 @@ public final class MainCanvas extends Canvas
                     }
                     case -5:
                     case -6:
-                    case 53: {
+                    case KEY_NUM5: {
                         switch (MainCanvas.menuCursor) {
                             case 0: {
                                 setScene((byte)7);
@@ -1554,7 +1554,7 @@ public final class MainCanvas extends Canvas
                 switch (keyCode) {
                     case -5:
                     case -6:
-                    case 53: {
+                    case KEY_NUM5: {
                         MainCanvas.musicOn = !MainCanvas.musicOn;
                         break;
                     }
@@ -1573,7 +1573,7 @@ public final class MainCanvas extends Canvas
             case 5: {
                 switch (keyCode) {
                     case -4:
-                    case 54: {
+                    case KEY_NUM6: {
                         if (MainCanvas.sceneTimer < this.creditPages - 1) {
                             ++MainCanvas.sceneTimer;
                             break;
@@ -1581,7 +1581,7 @@ public final class MainCanvas extends Canvas
                         break;
                     }
                     case -3:
-                    case 52: {
+                    case KEY_NUM4: {
                         if (MainCanvas.sceneTimer > 0) {
                             --MainCanvas.sceneTimer;
                             break;
@@ -1663,7 +1663,7 @@ public final class MainCanvas extends Canvas
             case 10: {
                 switch (keyCode) {
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         // A confirm during an active scroll is ignored, so each press advances at
                         // most one wrapped line.
                         if (!this.textScrolling) {
@@ -1679,7 +1679,7 @@ public final class MainCanvas extends Canvas
             case 20: {
                 switch (keyCode) {
                     case -1:
-                    case 50: {
+                    case KEY_NUM2: {
                         if (MainCanvas.sceneTimer > 0) {
                             --MainCanvas.sceneTimer;
                             break;
@@ -1688,7 +1688,7 @@ public final class MainCanvas extends Canvas
                         break;
                     }
                     case -2:
-                    case 56: {
+                    case KEY_NUM8: {
                         if (MainCanvas.sceneTimer < 1) {
                             ++MainCanvas.sceneTimer;
                             break;
@@ -1698,7 +1698,7 @@ public final class MainCanvas extends Canvas
                     }
                     case -6:
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         Renderer.releaseAllImages();
                         switch (MainCanvas.sceneTimer) {
                             case 0: {
@@ -1737,7 +1737,7 @@ public final class MainCanvas extends Canvas
                 switch (keyCode) {
                     case -6:
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         if (this.endingFlag) {
                             setScene((byte)18);
                             this.choiceList = null;
@@ -1755,18 +1755,18 @@ public final class MainCanvas extends Canvas
             case 23: {
                 switch (keyCode) {
                     case -1:
-                    case 50: {
+                    case KEY_NUM2: {
                         MainCanvas.menuIndexes[0] = (((MainCanvas.menuIndexes[0] - 1 < 0) ? 4 : (MainCanvas.menuIndexes[0] - 1)));
                         break;
                     }
                     case -2:
-                    case 56: {
+                    case KEY_NUM8: {
                         MainCanvas.menuIndexes[0] = (((MainCanvas.menuIndexes[0] + 1 > 4) ? 0 : (MainCanvas.menuIndexes[0] + 1)));
                         break;
                     }
                     case -5:
                     case -6:
-                    case 53: {
+                    case KEY_NUM5: {
                         switch (MainCanvas.menuIndexes[0]) {
                             case 0: {
                                 setScene((byte)24);
@@ -1822,18 +1822,18 @@ public final class MainCanvas extends Canvas
                         break;
                     }
                     case -2:
-                    case 56: {
+                    case KEY_NUM8: {
                         MainCanvas.menuIndexes[2] = (((MainCanvas.menuIndexes[2] + 1 > 4) ? 0 : (MainCanvas.menuIndexes[2] + 1)));
                         break;
                     }
                     case -1:
-                    case 50: {
+                    case KEY_NUM2: {
                         MainCanvas.menuIndexes[2] = (((MainCanvas.menuIndexes[2] - 1 < 0) ? 4 : (MainCanvas.menuIndexes[2] - 1)));
                         break;
                     }
                     case -5:
                     case -6:
-                    case 53: {
+                    case KEY_NUM5: {
                         if (MainCanvas.equipSlots[MainCanvas.menuIndexes[2]][0] > 0) {
                             setScene((byte)27);
                             break;
@@ -1851,7 +1851,7 @@ public final class MainCanvas extends Canvas
                 }
                 switch (keyCode) {
                     case -1:
-                    case 50: {
+                    case KEY_NUM2: {
                         // The bag is a grid five cells wide. Up and down move a whole row of 5 and
                         // stay inside the occupied cells.
                         if (MainCanvas.menuIndexes[3] > 4) {
@@ -1861,7 +1861,7 @@ public final class MainCanvas extends Canvas
                         break;
                     }
                     case -2:
-                    case 56: {
+                    case KEY_NUM8: {
                         if (MainCanvas.menuIndexes[3] < bagCount - 5) {
                             MainCanvas.menuIndexes[3] += 5;
                             break;
@@ -1869,7 +1869,7 @@ public final class MainCanvas extends Canvas
                         break;
                     }
                     case -4:
-                    case 54: {
+                    case KEY_NUM6: {
                         if (MainCanvas.menuIndexes[3] < bagCount - 1) {
                             ++MainCanvas.menuIndexes[3];
                             break;
@@ -1877,7 +1877,7 @@ public final class MainCanvas extends Canvas
                         break;
                     }
                     case -3:
-                    case 52: {
+                    case KEY_NUM4: {
                         if (MainCanvas.menuIndexes[3] != 0) {
                             --MainCanvas.menuIndexes[3];
                             break;
@@ -1888,7 +1888,7 @@ public final class MainCanvas extends Canvas
                     // three-entry menu (36); lower ids get the five-entry menu (29).
                     case -5:
                     case -6:
-                    case 53: {
+                    case KEY_NUM5: {
                         if (countEntries(this.bagItems) < 1) {
                             return;
                         }
@@ -1909,18 +1909,18 @@ public final class MainCanvas extends Canvas
             case 27: {
                 switch (keyCode) {
                     case -2:
-                    case 56: {
+                    case KEY_NUM8: {
                         MainCanvas.menuIndexes[4] = (((MainCanvas.menuIndexes[4] + 1 > 2) ? 0 : (MainCanvas.menuIndexes[4] + 1)));
                         break;
                     }
                     case -1:
-                    case 50: {
+                    case KEY_NUM2: {
                         MainCanvas.menuIndexes[4] = (((MainCanvas.menuIndexes[4] - 1 < 0) ? 2 : (MainCanvas.menuIndexes[4] - 1)));
                         break;
                     }
                     case -5:
                     case -6:
-                    case 53: {
+                    case KEY_NUM5: {
                         switch (MainCanvas.menuIndexes[4]) {
                             case 0: {
                                 if (MainCanvas.equipSlots[MainCanvas.menuIndexes[2]][0] > 0) {
@@ -1953,7 +1953,7 @@ public final class MainCanvas extends Canvas
             case 29: {
                 switch (keyCode) {
                     case -1:
-                    case 50: {
+                    case KEY_NUM2: {
                         if (MainCanvas.menuIndexes[5] > 0) {
                             --MainCanvas.menuIndexes[5];
                             break;
@@ -1962,7 +1962,7 @@ public final class MainCanvas extends Canvas
                         break;
                     }
                     case -2:
-                    case 56: {
+                    case KEY_NUM8: {
                         if (MainCanvas.menuIndexes[5] < 4) {
                             ++MainCanvas.menuIndexes[5];
                             break;
@@ -1971,7 +1971,7 @@ public final class MainCanvas extends Canvas
                         break;
                     }
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         switch (MainCanvas.menuIndexes[5]) {
                             case 0: {
                                 this.itemType = this.bagItems[MainCanvas.menuIndexes[3]][1];
@@ -2023,7 +2023,7 @@ public final class MainCanvas extends Canvas
             case 31: {
                 switch (keyCode) {
                     case -1:
-                    case 50: {
+                    case KEY_NUM2: {
                         if (MainCanvas.menuIndexes[6] > 0) {
                             --MainCanvas.menuIndexes[6];
                             break;
@@ -2032,7 +2032,7 @@ public final class MainCanvas extends Canvas
                         break;
                     }
                     case -2:
-                    case 56: {
+                    case KEY_NUM8: {
                         if (MainCanvas.menuIndexes[6] < 3) {
                             ++MainCanvas.menuIndexes[6];
                             break;
@@ -2042,7 +2042,7 @@ public final class MainCanvas extends Canvas
                     }
                     case -6:
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         if (MainCanvas.sceneId == 31) {
                             this.loadGame(MainCanvas.menuIndexes[6], true);
                             // A slot whose level byte is -1 has never been saved. Choosing it
@@ -2068,7 +2068,7 @@ public final class MainCanvas extends Canvas
             case 32: {
                 switch (keyCode) {
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         // Off the unlocked zones selectedZone is -1, and the key does nothing.
                         if (this.selectedZone < 0) {
                             break;
@@ -2093,7 +2093,7 @@ public final class MainCanvas extends Canvas
                 switch (keyCode) {
                     case -6:
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         MainCanvas.musicOn = true;
                         setScene((byte)34);
                         break;
@@ -2118,7 +2118,7 @@ public final class MainCanvas extends Canvas
             case 36: {
                 switch (keyCode) {
                     case -1:
-                    case 50: {
+                    case KEY_NUM2: {
                         if (MainCanvas.menuIndexes[7] > 0) {
                             --MainCanvas.menuIndexes[7];
                             break;
@@ -2127,7 +2127,7 @@ public final class MainCanvas extends Canvas
                         break;
                     }
                     case -2:
-                    case 56: {
+                    case KEY_NUM8: {
                         if (MainCanvas.menuIndexes[7] < 2) {
                             ++MainCanvas.menuIndexes[7];
                             break;
@@ -2136,7 +2136,7 @@ public final class MainCanvas extends Canvas
                         break;
                     }
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         switch (MainCanvas.menuIndexes[7]) {
                             case 0: {
                                 this.itemType = this.bagItems[MainCanvas.menuIndexes[3]][1];
