@@ -1393,12 +1393,12 @@ public final class MainCanvas extends Canvas
         }
     }
     
-    public void keyPressed(final int n) {
+    public void keyPressed(final int keyCode) {
         if (MainCanvas.checkSeed0 != Guard.seeds[0]) {
             return;
         }
         // The stage sees every key before the scene branch, whatever scene is active.
-        this.stage.onKeyPressed(n);
+        this.stage.onKeyPressed(keyCode);
         switch (MainCanvas.sceneId) {
             // Splash chain: -3 goes to -2, -2 and -1 go to the sound prompt (33), and 0 goes to
             // the main menu. Each branch frees its own splash image first.
@@ -1425,9 +1425,9 @@ public final class MainCanvas extends Canvas
             // Main menu. Keys -4/54 and -3/52 move the cursor with wrap-around. -5, -6 and 53
             // confirm.
             case 2: {
-                switch (n) {
+                switch (keyCode) {
                     case -4:
-                    case 54: {
+                    case KEY_NUM6: {
                         if (MainCanvas.menuCursor < this.mainMenuNames.length - 1) {
                             ++MainCanvas.menuCursor;
                             break;
@@ -1436,7 +1436,7 @@ public final class MainCanvas extends Canvas
                         break;
                     }
                     case -3:
-                    case 52: {
+                    case KEY_NUM4: {
                         if (MainCanvas.menuCursor > 0) {
                             --MainCanvas.menuCursor;
                             break;
@@ -1446,7 +1446,7 @@ public final class MainCanvas extends Canvas
                     }
                     case -5:
                     case -6:
-                    case 53: {
+                    case KEY_NUM5: {
                         switch (MainCanvas.menuCursor) {
                             case 0: {
                                 this.stage.setTask(12);
@@ -1492,9 +1492,9 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 3: {
-                switch (n) {
+                switch (keyCode) {
                     case -4:
-                    case 54: {
+                    case KEY_NUM6: {
                         if (MainCanvas.menuCursor < this.pauseMenuNames.length - 1) {
                             ++MainCanvas.menuCursor;
                             break;
@@ -1503,7 +1503,7 @@ public final class MainCanvas extends Canvas
                         break;
                     }
                     case -3:
-                    case 52: {
+                    case KEY_NUM4: {
                         if (MainCanvas.menuCursor > 0) {
                             --MainCanvas.menuCursor;
                             break;
@@ -1513,7 +1513,7 @@ public final class MainCanvas extends Canvas
                     }
                     case -5:
                     case -6:
-                    case 53: {
+                    case KEY_NUM5: {
                         switch (MainCanvas.menuCursor) {
                             case 0: {
                                 setScene((byte)7);
@@ -1552,10 +1552,10 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 4: {
-                switch (n) {
+                switch (keyCode) {
                     case -5:
                     case -6:
-                    case 53: {
+                    case KEY_NUM5: {
                         MainCanvas.musicOn = !MainCanvas.musicOn;
                         break;
                     }
@@ -1572,9 +1572,9 @@ public final class MainCanvas extends Canvas
             // Help pages are stepped without wrap here. drawHelpList still wraps any out-of-range
             // value.
             case 5: {
-                switch (n) {
+                switch (keyCode) {
                     case -4:
-                    case 54: {
+                    case KEY_NUM6: {
                         if (MainCanvas.sceneTimer < this.creditPages - 1) {
                             ++MainCanvas.sceneTimer;
                             break;
@@ -1582,7 +1582,7 @@ public final class MainCanvas extends Canvas
                         break;
                     }
                     case -3:
-                    case 52: {
+                    case KEY_NUM4: {
                         if (MainCanvas.sceneTimer > 0) {
                             --MainCanvas.sceneTimer;
                             break;
@@ -1598,7 +1598,7 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 6: {
-                switch (n) {
+                switch (keyCode) {
                     case -7: {
                         setScene(MainCanvas.lastSceneId);
                         break;
@@ -1607,7 +1607,7 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 28: {
-                switch (n) {
+                switch (keyCode) {
                     case -7: {
                         setScene(MainCanvas.lastSceneId);
                         break;
@@ -1616,13 +1616,13 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 7: {
-                GameStage.player.keyPressed(n);
+                GameStage.player.keyPressed(keyCode);
                 break;
             }
             // sceneTimer is a three-way cursor. -1 moves back and -2 moves forward, both wrapping
             // within 0-2.
             case 8: {
-                switch (n) {
+                switch (keyCode) {
                     case -1: {
                         MainCanvas.sceneTimer = ((MainCanvas.sceneTimer - 1 <= -1) ? 2 : (MainCanvas.sceneTimer - 1));
                         break;
@@ -1653,7 +1653,7 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 9: {
-                switch (n) {
+                switch (keyCode) {
                     case -6: {
                         setScene((byte)7);
                         break;
@@ -1662,9 +1662,9 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 10: {
-                switch (n) {
+                switch (keyCode) {
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         // A confirm during an active scroll is ignored, so each press advances at
                         // most one wrapped line.
                         if (!this.textScrolling) {
@@ -1678,9 +1678,9 @@ public final class MainCanvas extends Canvas
             }
             // Continue prompt. sceneTimer 0 retries the stage and 1 returns to the main menu.
             case 20: {
-                switch (n) {
+                switch (keyCode) {
                     case -1:
-                    case 50: {
+                    case KEY_NUM2: {
                         if (MainCanvas.sceneTimer > 0) {
                             --MainCanvas.sceneTimer;
                             break;
@@ -1689,7 +1689,7 @@ public final class MainCanvas extends Canvas
                         break;
                     }
                     case -2:
-                    case 56: {
+                    case KEY_NUM8: {
                         if (MainCanvas.sceneTimer < 1) {
                             ++MainCanvas.sceneTimer;
                             break;
@@ -1699,7 +1699,7 @@ public final class MainCanvas extends Canvas
                     }
                     case -6:
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         Renderer.releaseAllImages();
                         switch (MainCanvas.sceneTimer) {
                             case 0: {
@@ -1735,10 +1735,10 @@ public final class MainCanvas extends Canvas
             // After the ending text, endingFlag chooses between the closing screen (18) and
             // loading the next stage (1).
             case 22: {
-                switch (n) {
+                switch (keyCode) {
                     case -6:
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         if (this.endingFlag) {
                             setScene((byte)18);
                             this.choiceList = null;
@@ -1754,20 +1754,20 @@ public final class MainCanvas extends Canvas
             // System panel. Five tabs wrap within 0-4. The back key rebuilds stats from equipment
             // and drops queued effects before returning to play.
             case 23: {
-                switch (n) {
+                switch (keyCode) {
                     case -1:
-                    case 50: {
+                    case KEY_NUM2: {
                         MainCanvas.menuIndexes[0] = (((MainCanvas.menuIndexes[0] - 1 < 0) ? 4 : (MainCanvas.menuIndexes[0] - 1)));
                         break;
                     }
                     case -2:
-                    case 56: {
+                    case KEY_NUM8: {
                         MainCanvas.menuIndexes[0] = (((MainCanvas.menuIndexes[0] + 1 > 4) ? 0 : (MainCanvas.menuIndexes[0] + 1)));
                         break;
                     }
                     case -5:
                     case -6:
-                    case 53: {
+                    case KEY_NUM5: {
                         switch (MainCanvas.menuIndexes[0]) {
                             case 0: {
                                 setScene((byte)24);
@@ -1808,7 +1808,7 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 24: {
-                switch (n) {
+                switch (keyCode) {
                     case -7: {
                         setScene((byte)23);
                         break;
@@ -1817,24 +1817,24 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 25: {
-                switch (n) {
+                switch (keyCode) {
                     case -7: {
                         setScene((byte)23);
                         break;
                     }
                     case -2:
-                    case 56: {
+                    case KEY_NUM8: {
                         MainCanvas.menuIndexes[2] = (((MainCanvas.menuIndexes[2] + 1 > 4) ? 0 : (MainCanvas.menuIndexes[2] + 1)));
                         break;
                     }
                     case -1:
-                    case 50: {
+                    case KEY_NUM2: {
                         MainCanvas.menuIndexes[2] = (((MainCanvas.menuIndexes[2] - 1 < 0) ? 4 : (MainCanvas.menuIndexes[2] - 1)));
                         break;
                     }
                     case -5:
                     case -6:
-                    case 53: {
+                    case KEY_NUM5: {
                         if (MainCanvas.equipSlots[MainCanvas.menuIndexes[2]][0] > 0) {
                             setScene((byte)27);
                             break;
@@ -1846,49 +1846,41 @@ public final class MainCanvas extends Canvas
             }
             case 26: {
                 // number of occupied bag slots
-                int n2 = 0;
+                int bagCount = 0;
                 for (int i = 0; i < this.bagItems.length && this.bagItems[i][0] != 0; ++i) {
-                    ++n2;
+                    ++bagCount;
                 }
-                switch (n) {
+                switch (keyCode) {
                     case -1:
-                    case 50: {
+                    case KEY_NUM2: {
                         // The bag is a grid five cells wide. Up and down move a whole row of 5 and
                         // stay inside the occupied cells.
                         if (MainCanvas.menuIndexes[3] > 4) {
-                            final int[] menuIndexes = MainCanvas.menuIndexes;
-                            final int n3 = 3;
-                            menuIndexes[n3] -= 5;
+                            MainCanvas.menuIndexes[3] -= 5;
                             break;
                         }
                         break;
                     }
                     case -2:
-                    case 56: {
-                        if (MainCanvas.menuIndexes[3] < n2 - 5) {
-                            final int[] menuIndexes2 = MainCanvas.menuIndexes;
-                            final int n4 = 3;
-                            menuIndexes2[n4] += 5;
+                    case KEY_NUM8: {
+                        if (MainCanvas.menuIndexes[3] < bagCount - 5) {
+                            MainCanvas.menuIndexes[3] += 5;
                             break;
                         }
                         break;
                     }
                     case -4:
-                    case 54: {
-                        if (MainCanvas.menuIndexes[3] < n2 - 1) {
-                            final int[] menuIndexes3 = MainCanvas.menuIndexes;
-                            final int n5 = 3;
-                            ++menuIndexes3[n5];
+                    case KEY_NUM6: {
+                        if (MainCanvas.menuIndexes[3] < bagCount - 1) {
+                            ++MainCanvas.menuIndexes[3];
                             break;
                         }
                         break;
                     }
                     case -3:
-                    case 52: {
+                    case KEY_NUM4: {
                         if (MainCanvas.menuIndexes[3] != 0) {
-                            final int[] menuIndexes4 = MainCanvas.menuIndexes;
-                            final int n6 = 3;
-                            --menuIndexes4[n6];
+                            --MainCanvas.menuIndexes[3];
                             break;
                         }
                         break;
@@ -1897,7 +1889,7 @@ public final class MainCanvas extends Canvas
                     // three-entry menu (36); lower ids get the five-entry menu (29).
                     case -5:
                     case -6:
-                    case 53: {
+                    case KEY_NUM5: {
                         if (countEntries(this.bagItems) < 1) {
                             return;
                         }
@@ -1916,20 +1908,20 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 27: {
-                switch (n) {
+                switch (keyCode) {
                     case -2:
-                    case 56: {
+                    case KEY_NUM8: {
                         MainCanvas.menuIndexes[4] = (((MainCanvas.menuIndexes[4] + 1 > 2) ? 0 : (MainCanvas.menuIndexes[4] + 1)));
                         break;
                     }
                     case -1:
-                    case 50: {
+                    case KEY_NUM2: {
                         MainCanvas.menuIndexes[4] = (((MainCanvas.menuIndexes[4] - 1 < 0) ? 2 : (MainCanvas.menuIndexes[4] - 1)));
                         break;
                     }
                     case -5:
                     case -6:
-                    case 53: {
+                    case KEY_NUM5: {
                         switch (MainCanvas.menuIndexes[4]) {
                             case 0: {
                                 if (MainCanvas.equipSlots[MainCanvas.menuIndexes[2]][0] > 0) {
@@ -1960,31 +1952,27 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 29: {
-                switch (n) {
+                switch (keyCode) {
                     case -1:
-                    case 50: {
+                    case KEY_NUM2: {
                         if (MainCanvas.menuIndexes[5] > 0) {
-                            final int[] menuIndexes5 = MainCanvas.menuIndexes;
-                            final int n7 = 5;
-                            --menuIndexes5[n7];
+                            --MainCanvas.menuIndexes[5];
                             break;
                         }
                         MainCanvas.menuIndexes[5] = 4;
                         break;
                     }
                     case -2:
-                    case 56: {
+                    case KEY_NUM8: {
                         if (MainCanvas.menuIndexes[5] < 4) {
-                            final int[] menuIndexes6 = MainCanvas.menuIndexes;
-                            final int n8 = 5;
-                            ++menuIndexes6[n8];
+                            ++MainCanvas.menuIndexes[5];
                             break;
                         }
                         MainCanvas.menuIndexes[5] = 0;
                         break;
                     }
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         switch (MainCanvas.menuIndexes[5]) {
                             case 0: {
                                 this.itemType = this.bagItems[MainCanvas.menuIndexes[3]][1];
@@ -2034,24 +2022,20 @@ public final class MainCanvas extends Canvas
             // menuIndexes[6].
             case 30:
             case 31: {
-                switch (n) {
+                switch (keyCode) {
                     case -1:
-                    case 50: {
+                    case KEY_NUM2: {
                         if (MainCanvas.menuIndexes[6] > 0) {
-                            final int[] menuIndexes7 = MainCanvas.menuIndexes;
-                            final int n9 = 6;
-                            --menuIndexes7[n9];
+                            --MainCanvas.menuIndexes[6];
                             break;
                         }
                         MainCanvas.menuIndexes[6] = 3;
                         break;
                     }
                     case -2:
-                    case 56: {
+                    case KEY_NUM8: {
                         if (MainCanvas.menuIndexes[6] < 3) {
-                            final int[] menuIndexes8 = MainCanvas.menuIndexes;
-                            final int n10 = 6;
-                            ++menuIndexes8[n10];
+                            ++MainCanvas.menuIndexes[6];
                             break;
                         }
                         MainCanvas.menuIndexes[6] = 0;
@@ -2059,7 +2043,7 @@ public final class MainCanvas extends Canvas
                     }
                     case -6:
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         if (MainCanvas.sceneId == 31) {
                             this.loadGame(MainCanvas.menuIndexes[6], true);
                             // A slot whose level byte is -1 has never been saved. Choosing it
@@ -2083,9 +2067,9 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 32: {
-                switch (n) {
+                switch (keyCode) {
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         // Off the unlocked zones selectedZone is -1, and the key does nothing.
                         if (this.selectedZone < 0) {
                             break;
@@ -2107,10 +2091,10 @@ public final class MainCanvas extends Canvas
             // Sound prompt: confirm turns music on, back turns it off. Both continue to the
             // loading screen (34).
             case 33: {
-                switch (n) {
+                switch (keyCode) {
                     case -6:
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         MainCanvas.musicOn = true;
                         setScene((byte)34);
                         break;
@@ -2124,7 +2108,7 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 35: {
-                switch (n) {
+                switch (keyCode) {
                     case -7: {
                         setScene(MainCanvas.lastSceneId);
                         break;
@@ -2133,31 +2117,27 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 36: {
-                switch (n) {
+                switch (keyCode) {
                     case -1:
-                    case 50: {
+                    case KEY_NUM2: {
                         if (MainCanvas.menuIndexes[7] > 0) {
-                            final int[] menuIndexes9 = MainCanvas.menuIndexes;
-                            final int n12 = 7;
-                            --menuIndexes9[n12];
+                            --MainCanvas.menuIndexes[7];
                             break;
                         }
                         MainCanvas.menuIndexes[7] = 2;
                         break;
                     }
                     case -2:
-                    case 56: {
+                    case KEY_NUM8: {
                         if (MainCanvas.menuIndexes[7] < 2) {
-                            final int[] menuIndexes10 = MainCanvas.menuIndexes;
-                            final int n13 = 7;
-                            ++menuIndexes10[n13];
+                            ++MainCanvas.menuIndexes[7];
                             break;
                         }
                         MainCanvas.menuIndexes[7] = 0;
                         break;
                     }
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         switch (MainCanvas.menuIndexes[7]) {
                             case 0: {
                                 this.itemType = this.bagItems[MainCanvas.menuIndexes[3]][1];
@@ -2198,23 +2178,23 @@ public final class MainCanvas extends Canvas
         }
     }
     
-    public void keyReleased(final int n) {
+    public void keyReleased(final int keyCode) {
         if (MainCanvas.checkSeed6 != Guard.seeds[6]) {
             return;
         }
         if (MainCanvas.sceneId == 7) {
-            GameStage.player.keyReleased(n);
+            GameStage.player.keyReleased(keyCode);
         }
         else if (MainCanvas.sceneId == 32) {
-            GameStage.player.stopDirectionMove(n);
+            GameStage.player.stopDirectionMove(keyCode);
         }
     }
     
-    public void drawSlotFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public void drawSlotFrame(final Graphics graphics, final int x, final int y, final int n3, final int n4) {
         if (MainCanvas.checkSeed3 != Guard.seeds[3]) {
             return;
         }
-        Renderer.drawSprite(16, n, n2, 0, 0, 177, 47, 20, (byte)0, 100);
+        Renderer.drawSprite(16, x, y, 0, 0, 177, 47, 20, (byte)0, 100);
     }
     
     private void flushSprites(final Graphics graphics) {
@@ -2239,12 +2219,12 @@ public final class MainCanvas extends Canvas
         // underneath. Equal values keep their queued order.
         for (int j = 1; j < Renderer.effectCount; ++j) {
             if (Renderer.effectDuration[Renderer.effectOrder[j]] < Renderer.effectDuration[Renderer.effectOrder[j - 1]]) {
-                final int n = Renderer.effectOrder[j];
-                int n2 = j - 1;
+                final int entry = Renderer.effectOrder[j];
+                int slot = j - 1;
                 do {
-                    Renderer.effectOrder[n2 + 1] = Renderer.effectOrder[n2];
-                } while (--n2 >= 0 && Renderer.effectDuration[n] < Renderer.effectDuration[Renderer.effectOrder[n2]]);
-                Renderer.effectOrder[n2 + 1] = n;
+                    Renderer.effectOrder[slot + 1] = Renderer.effectOrder[slot];
+                } while (--slot >= 0 && Renderer.effectDuration[entry] < Renderer.effectDuration[Renderer.effectOrder[slot]]);
+                Renderer.effectOrder[slot + 1] = entry;
             }
         }
     }
@@ -2288,28 +2268,28 @@ public final class MainCanvas extends Canvas
         }
         try {
             final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/item.dat"));
-            for (short short1 = dataInputStream.readShort(), n = 0; n < short1; ++n) {
+            for (short itemCount = dataInputStream.readShort(), item = 0; item < itemCount; ++item) {
                 // Strings per item: index 0 is the name shown in lists. 1-3 are detail lines,
                 // shown according to the item's level.
                 dataInputStream.readByte();
                 for (int i = 0; i < 4; ++i) {
-                    final byte[] array = new byte[dataInputStream.readShort()];
-                    dataInputStream.readFully(array);
-                    this.itemNames[n][i] = new String(array, "UTF-8");
+                    final byte[] utf8Bytes = new byte[dataInputStream.readShort()];
+                    dataInputStream.readFully(utf8Bytes);
+                    this.itemNames[item][i] = new String(utf8Bytes, "UTF-8");
                 }
-                this.itemStats[n][4] = dataInputStream.readShort();
-                this.itemStats[n][5] = dataInputStream.readShort();
-                this.itemStats[n][6] = dataInputStream.readShort();
-                this.itemStats[n][7] = dataInputStream.readShort();
-                this.itemStats[n][8] = dataInputStream.readShort();
-                this.itemStats[n][9] = dataInputStream.readShort();
-                this.itemStats[n][10] = dataInputStream.readShort();
+                this.itemStats[item][4] = dataInputStream.readShort();
+                this.itemStats[item][5] = dataInputStream.readShort();
+                this.itemStats[item][6] = dataInputStream.readShort();
+                this.itemStats[item][7] = dataInputStream.readShort();
+                this.itemStats[item][8] = dataInputStream.readShort();
+                this.itemStats[item][9] = dataInputStream.readShort();
+                this.itemStats[item][10] = dataInputStream.readShort();
                 // Column 12 is read before column 11. The file order differs from the column
                 // order, so keep these two reads as they are.
-                this.itemStats[n][12] = dataInputStream.readShort();
-                this.itemStats[n][11] = dataInputStream.readShort();
-                this.itemStats[n][13] = dataInputStream.readShort();
-                this.itemStats[n][14] = dataInputStream.readShort();
+                this.itemStats[item][12] = dataInputStream.readShort();
+                this.itemStats[item][11] = dataInputStream.readShort();
+                this.itemStats[item][13] = dataInputStream.readShort();
+                this.itemStats[item][14] = dataInputStream.readShort();
             }
             dataInputStream.close();
         }
@@ -2317,113 +2297,113 @@ public final class MainCanvas extends Canvas
     }
     
     /**
-     * Decorated panel at depth n5. The fill sits one layer below it. Four corner images use
+     * Decorated panel at the given depth. The fill sits one layer below it. Four corner images use
      * transforms 0-3, and each edge is four 1 px lines starting 13 px in from the corners.
      */
-    public static void drawPanel(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public static void drawPanel(final int x, final int y, final int width, final int height, final int depth, final int fillColor) {
         if (MainCanvas.checkSeed3 != Guard.seeds[3]) {
             return;
         }
-        Renderer.drawRect((byte)1, n + 4, n2 + 4, n3 - 8, n4 - 8, true, 20, n6, n5 - 1);
-        Renderer.drawImage(72, n - 2, n2 - 2, 20, (byte)0, n5);
-        Renderer.drawImage(72, n + n3 + 2 - 21, n2 - 2, 20, (byte)1, n5);
-        Renderer.drawImage(72, n - 2, n2 + n4 + 2, 36, (byte)2, n5);
-        Renderer.drawImage(72, n + n3 + 2 - 21, n2 + n4 + 2, 36, (byte)3, n5);
-        Renderer.drawLine((byte)3, n + 13, n2, n + n3 - 13, n2, 20, 0, n5);
-        Renderer.drawLine((byte)3, n + 13, n2 + 1, n + n3 - 13, n2 + 1, 20, 16768256, n5);
-        Renderer.drawLine((byte)3, n + 13, n2 + 2, n + n3 - 13, n2 + 2, 20, 12807680, n5);
-        Renderer.drawLine((byte)3, n + 13, n2 + 3, n + n3 - 13, n2 + 3, 20, 0, n5);
-        Renderer.drawLine((byte)3, n + n3 - 4, n2 + 13, n + n3 - 4, n2 + n4 - 13, 20, 0, n5);
-        Renderer.drawLine((byte)3, n + 1 + n3 - 4, n2 + 13, n + 1 + n3 - 4, n2 + n4 - 13, 20, 16768256, n5);
-        Renderer.drawLine((byte)3, n + 2 + n3 - 4, n2 + 13, n + 2 + n3 - 4, n2 + n4 - 13, 20, 12807680, n5);
-        Renderer.drawLine((byte)3, n + 3 + n3 - 4, n2 + 13, n + 3 + n3 - 4, n2 + n4 - 13, 20, 0, n5);
-        Renderer.drawLine((byte)3, n, n2 + 13, n, n2 + n4 - 13, 20, 0, n5);
-        Renderer.drawLine((byte)3, n + 1, n2 + 13, n + 1, n2 + n4 - 13, 20, 16768256, n5);
-        Renderer.drawLine((byte)3, n + 2, n2 + 13, n + 2, n2 + n4 - 13, 20, 12807680, n5);
-        Renderer.drawLine((byte)3, n + 3, n2 + 13, n + 3, n2 + n4 - 13, 20, 0, n5);
-        Renderer.drawLine((byte)3, n + 13, n2 + n4 - 4, n + n3 - 13, n2 + n4 - 4, 20, 0, n5);
-        Renderer.drawLine((byte)3, n + 13, n2 + n4 - 3, n + n3 - 13, n2 + n4 - 3, 20, 12807680, n5);
-        Renderer.drawLine((byte)3, n + 13, n2 + n4 - 2, n + n3 - 13, n2 + n4 - 2, 20, 16768256, n5);
-        Renderer.drawLine((byte)3, n + 13, n2 + n4 - 1, n + n3 - 13, n2 + n4 - 1, 20, 0, n5);
+        Renderer.drawRect((byte)1, x + 4, y + 4, width - 8, height - 8, true, 20, fillColor, depth - 1);
+        Renderer.drawImage(72, x - 2, y - 2, 20, (byte)0, depth);
+        Renderer.drawImage(72, x + width + 2 - 21, y - 2, 20, (byte)1, depth);
+        Renderer.drawImage(72, x - 2, y + height + 2, 36, (byte)2, depth);
+        Renderer.drawImage(72, x + width + 2 - 21, y + height + 2, 36, (byte)3, depth);
+        Renderer.drawLine((byte)3, x + 13, y, x + width - 13, y, 20, 0, depth);
+        Renderer.drawLine((byte)3, x + 13, y + 1, x + width - 13, y + 1, 20, 16768256, depth);
+        Renderer.drawLine((byte)3, x + 13, y + 2, x + width - 13, y + 2, 20, 12807680, depth);
+        Renderer.drawLine((byte)3, x + 13, y + 3, x + width - 13, y + 3, 20, 0, depth);
+        Renderer.drawLine((byte)3, x + width - 4, y + 13, x + width - 4, y + height - 13, 20, 0, depth);
+        Renderer.drawLine((byte)3, x + 1 + width - 4, y + 13, x + 1 + width - 4, y + height - 13, 20, 16768256, depth);
+        Renderer.drawLine((byte)3, x + 2 + width - 4, y + 13, x + 2 + width - 4, y + height - 13, 20, 12807680, depth);
+        Renderer.drawLine((byte)3, x + 3 + width - 4, y + 13, x + 3 + width - 4, y + height - 13, 20, 0, depth);
+        Renderer.drawLine((byte)3, x, y + 13, x, y + height - 13, 20, 0, depth);
+        Renderer.drawLine((byte)3, x + 1, y + 13, x + 1, y + height - 13, 20, 16768256, depth);
+        Renderer.drawLine((byte)3, x + 2, y + 13, x + 2, y + height - 13, 20, 12807680, depth);
+        Renderer.drawLine((byte)3, x + 3, y + 13, x + 3, y + height - 13, 20, 0, depth);
+        Renderer.drawLine((byte)3, x + 13, y + height - 4, x + width - 13, y + height - 4, 20, 0, depth);
+        Renderer.drawLine((byte)3, x + 13, y + height - 3, x + width - 13, y + height - 3, 20, 12807680, depth);
+        Renderer.drawLine((byte)3, x + 13, y + height - 2, x + width - 13, y + height - 2, 20, 16768256, depth);
+        Renderer.drawLine((byte)3, x + 13, y + height - 1, x + width - 13, y + height - 1, 20, 0, depth);
     }
     
-    public static void drawLabelButton(final int n, final int n2, final int n3, final int n4, final int n5, final boolean b, final String s, final int n6) {
+    public static void drawLabelButton(final int x, final int y, final int width, final int height, final int depth, final boolean highlighted, final String label, final int textColor) {
         if (MainCanvas.checkSeed6 != Guard.seeds[6]) {
             return;
         }
-        if (b) {
-            // b picks the fill colour and draws the label 1 px lower.
-            Renderer.drawShape((byte)0, n, n2, n3, n4, 4, 4, true, 20, 6639095, n5);
+        if (highlighted) {
+            // highlighted picks the fill colour and draws the label 1 px lower.
+            Renderer.drawShape((byte)0, x, y, width, height, 4, 4, true, 20, 6639095, depth);
         }
         else {
-            Renderer.drawShape((byte)0, n, n2, n3, n4, 4, 4, true, 20, 9027195, n5);
+            Renderer.drawShape((byte)0, x, y, width, height, 4, 4, true, 20, 9027195, depth);
         }
-        Renderer.drawString((byte)4, s, n + n3 / 2 + 1, b ? (n2 + 2) : (n2 + 1), 17, n6, n5);
+        Renderer.drawString((byte)4, label, x + width / 2 + 1, highlighted ? (y + 2) : (y + 1), 17, textColor, depth);
     }
     
-    public void drawStatPanel(final int n, final int n2, final int n3) {
+    public void drawStatPanel(final int x, final int y, final int depth) {
         if (MainCanvas.checkSeed5 != Guard.seeds[5]) {
             return;
         }
-        final String[] array = { "\u7b49\u7ea7", "\u751f\u547d", "\u9b54\u6cd5", "\u653b\u51fb", "\u9632\u5fa1", "\u9b54\u653b", "\u9b54\u9632", "\u7ecf\u9a8c" };
-        drawPanel(n, n2, 160, 200, n3, 14609617);
-        Renderer.drawString((byte)4, "\u5c5e    \u6027", n + 40 + 45 + 1, n2 + 8 + 1, 17, 0, n3);
-        for (int i = 0; i < array.length; ++i) {
-            Renderer.drawString((byte)4, array[i], n + 45 + 1, n2 + 30 + i * 20 + 1, 17, 0, n3);
+        final String[] statLabels = { "\u7b49\u7ea7", "\u751f\u547d", "\u9b54\u6cd5", "\u653b\u51fb", "\u9632\u5fa1", "\u9b54\u653b", "\u9b54\u9632", "\u7ecf\u9a8c" };
+        drawPanel(x, y, 160, 200, depth, 14609617);
+        Renderer.drawString((byte)4, "\u5c5e    \u6027", x + 40 + 45 + 1, y + 8 + 1, 17, 0, depth);
+        for (int i = 0; i < statLabels.length; ++i) {
+            Renderer.drawString((byte)4, statLabels[i], x + 45 + 1, y + 30 + i * 20 + 1, 17, 0, depth);
         }
-        final String[] array2 = { "100", "100", "100", "100", "100", "500", "120", "99999/99999" };
+        final String[] statValues = { "100", "100", "100", "100", "100", "500", "120", "99999/99999" };
         // Recomputed on every frame the panel is shown, so the numbers reflect the current
         // equipment.
         this.recomputeStats();
-        array2[0] = intToString(GameStage.player.level);
-        array2[1] = new StringBuffer().append(intToString(GameStage.player.hp)).append("/").append(intToString(GameStage.player.maxHp)).toString();
-        array2[2] = new StringBuffer().append(intToString(GameStage.player.mp)).append("/").append(intToString(GameStage.player.maxMp)).toString();
-        array2[3] = new StringBuffer().append(intToString(GameStage.player.attackMin)).append("-").append(intToString(GameStage.player.attackMax)).toString();
-        array2[4] = intToString(GameStage.player.defense);
-        array2[5] = intToString(GameStage.player.magicPower);
-        array2[6] = intToString(GameStage.player.magicDefense);
-        array2[7] = new StringBuffer().append(intToString(GameStage.player.exp)).append("/").append(intToString(GameStage.player.expToNext)).toString();
-        for (int j = 0; j < array2.length; ++j) {
-            Renderer.drawString((byte)4, array2[j], n + 7 + 50 + 45 + 1, n2 + 30 + j * 20 + 1, 17, 0, n3);
+        statValues[0] = intToString(GameStage.player.level);
+        statValues[1] = new StringBuffer().append(intToString(GameStage.player.hp)).append("/").append(intToString(GameStage.player.maxHp)).toString();
+        statValues[2] = new StringBuffer().append(intToString(GameStage.player.mp)).append("/").append(intToString(GameStage.player.maxMp)).toString();
+        statValues[3] = new StringBuffer().append(intToString(GameStage.player.attackMin)).append("-").append(intToString(GameStage.player.attackMax)).toString();
+        statValues[4] = intToString(GameStage.player.defense);
+        statValues[5] = intToString(GameStage.player.magicPower);
+        statValues[6] = intToString(GameStage.player.magicDefense);
+        statValues[7] = new StringBuffer().append(intToString(GameStage.player.exp)).append("/").append(intToString(GameStage.player.expToNext)).toString();
+        for (int j = 0; j < statValues.length; ++j) {
+            Renderer.drawString((byte)4, statValues[j], x + 7 + 50 + 45 + 1, y + 30 + j * 20 + 1, 17, 0, depth);
         }
     }
     
-    public void drawAttrPanel(final int n, final int n2, final int n3) {
+    public void drawAttrPanel(final int x, final int y, final int depth) {
         if (MainCanvas.checkSeed5 != Guard.seeds[5]) {
             return;
         }
-        drawPanel(n, n2, 60, 135, n3, 14609617);
-        final String[] array = { "\u5c5e\u6027", "\u88c5\u5907", "\u7269\u54c1", "\u4efb\u52a1", "\u5b58\u6863" };
-        for (int i = 0; i < array.length; ++i) {
-            Renderer.drawString((byte)4, array[i], n + 20 + 11, (MainCanvas.menuIndexes[0] == i) ? (n2 + 15 + i * 22 + 2) : (n2 + 15 + i * 22 + 1), 17, (MainCanvas.menuIndexes[0] == i) ? 8193783 : 0, n3);
+        drawPanel(x, y, 60, 135, depth, 14609617);
+        final String[] tabLabels = { "\u5c5e\u6027", "\u88c5\u5907", "\u7269\u54c1", "\u4efb\u52a1", "\u5b58\u6863" };
+        for (int i = 0; i < tabLabels.length; ++i) {
+            Renderer.drawString((byte)4, tabLabels[i], x + 20 + 11, (MainCanvas.menuIndexes[0] == i) ? (y + 15 + i * 22 + 2) : (y + 15 + i * 22 + 1), 17, (MainCanvas.menuIndexes[0] == i) ? 8193783 : 0, depth);
         }
     }
     
-    public static final String intToString(final int n) {
+    public static final String intToString(final int value) {
         if (MainCanvas.checkSeed7 != Guard.seeds[7]) {
             return null;
         }
-        return new Integer(n).toString();
+        return new Integer(value).toString();
     }
     
     /**
-     * b draws the selected look. b2 draws the item icon, one layer above the slot.
+     * selected draws the selected look. showIcon draws the item icon, one layer above the slot.
      */
-    public void drawItemSlot(final int n, final int n2, final int n3, final int n4, final int n5, final boolean b, final int n6, final boolean b2) {
+    public void drawItemSlot(final int x, final int y, final int width, final int height, final int depth, final boolean selected, final int itemId, final boolean showIcon) {
         if (MainCanvas.checkSeed7 != Guard.seeds[7]) {
             return;
         }
-        if (b) {
-            Renderer.drawShape((byte)0, n, n2, n3, n4, 4, 4, false, 20, 6571331, n5);
-            Renderer.drawRect((byte)1, n + 2, n2 + 2, n3 - 4, n4 - 4, true, 20, 10057590, n5 - 1);
-            Renderer.drawLine((byte)3, n + 2, n2 + n4 - 2, n + n3 - 2, n2 + n4 - 2, 20, 8220026, n5);
-            Renderer.drawLine((byte)3, n + n3 - 2, n2 + 2, n + n3 - 2, n2 + n4 - 2, 20, 8220026, n5);
+        if (selected) {
+            Renderer.drawShape((byte)0, x, y, width, height, 4, 4, false, 20, 6571331, depth);
+            Renderer.drawRect((byte)1, x + 2, y + 2, width - 4, height - 4, true, 20, 10057590, depth - 1);
+            Renderer.drawLine((byte)3, x + 2, y + height - 2, x + width - 2, y + height - 2, 20, 8220026, depth);
+            Renderer.drawLine((byte)3, x + width - 2, y + 2, x + width - 2, y + height - 2, 20, 8220026, depth);
         }
         else {
-            Renderer.drawShape((byte)0, n, n2, n3, n4, 4, 4, true, 20, 12032632, n5);
+            Renderer.drawShape((byte)0, x, y, width, height, 4, 4, true, 20, 12032632, depth);
         }
-        if (b2) {
-            drawCharIcon(n6, n + n3 / 2, n2 + n4 / 2, n5 + 1);
+        if (showIcon) {
+            drawCharIcon(itemId, x + width / 2, y + height / 2, depth + 1);
         }
     }
     
@@ -2431,29 +2411,29 @@ public final class MainCanvas extends Canvas
      * Icons are 20x20, ten per row. Ids below 50 come from image 56 and ids from 50 up from image
      * 57 with 50 subtracted. Id 23 uses source (60, 40); id 52 uses (40, 0) of image 57.
      */
-    public static void drawCharIcon(final int n, final int n2, final int n3, final int n4) {
+    public static void drawCharIcon(final int iconId, final int x, final int y, final int depth) {
         if (MainCanvas.checkSeed1 != Guard.seeds[1]) {
             return;
         }
-        if (n < 50) {
-            Renderer.drawSprite(56, n2, n3, n % 10 * 20, n / 10 * 20, 20, 20, 3, (byte)0, n4);
+        if (iconId < 50) {
+            Renderer.drawSprite(56, x, y, iconId % 10 * 20, iconId / 10 * 20, 20, 20, 3, (byte)0, depth);
         }
         else {
-            Renderer.drawSprite(57, n2, n3, (n - 50) % 10 * 20, (n - 50) / 10 * 20, 20, 20, 3, (byte)0, n4);
+            Renderer.drawSprite(57, x, y, (iconId - 50) % 10 * 20, (iconId - 50) / 10 * 20, 20, 20, 3, (byte)0, depth);
         }
     }
     
-    public void drawEquipList(final int n, final int n2, final int n3) {
+    public void drawEquipList(final int x, final int y, final int depth) {
         if (MainCanvas.checkSeed6 != Guard.seeds[6]) {
             return;
         }
-        drawPanel(n, n2, 130, 160, n3, 14609617);
-        Renderer.drawString((byte)4, "\u88c5    \u5907", n + 25 + 40 + 1, n2 + 8 + 2, 17, 0, n3);
-        Renderer.drawShape((byte)0, n + 35, n2 + 35, 80, 110, 4, 4, true, 20, 6639095, n3 - 1);
+        drawPanel(x, y, 130, 160, depth, 14609617);
+        Renderer.drawString((byte)4, "\u88c5    \u5907", x + 25 + 40 + 1, y + 8 + 2, 17, 0, depth);
+        Renderer.drawShape((byte)0, x + 35, y + 35, 80, 110, 4, 4, true, 20, 6639095, depth - 1);
         for (int i = 0; i < MainCanvas.equipSlots.length; ++i) {
-            this.drawItemSlot(n + 10, n2 + 35 + 23 * i, 20, 20, n3 + 1, MainCanvas.menuIndexes[2] == i, MainCanvas.equipSlots[i][1], MainCanvas.equipSlots[i][0] != 0);
+            this.drawItemSlot(x + 10, y + 35 + 23 * i, 20, 20, depth + 1, MainCanvas.menuIndexes[2] == i, MainCanvas.equipSlots[i][1], MainCanvas.equipSlots[i][0] != 0);
             // An empty slot shows no name. The level byte picks the name colour.
-            Renderer.drawString((byte)4, (MainCanvas.equipSlots[i][0] == 0) ? "" : this.itemNames[MainCanvas.equipSlots[i][1]][0], n + 35 + 40 + 1, n2 + 35 + 23 * i + 2, 17, this.rarityColors[MainCanvas.equipSlots[i][2]], n3);
+            Renderer.drawString((byte)4, (MainCanvas.equipSlots[i][0] == 0) ? "" : this.itemNames[MainCanvas.equipSlots[i][1]][0], x + 35 + 40 + 1, y + 35 + 23 * i + 2, 17, this.rarityColors[MainCanvas.equipSlots[i][2]], depth);
         }
     }
     
@@ -2461,125 +2441,125 @@ public final class MainCanvas extends Canvas
      * Flags -1 and 1 show the same no-quest text. 0 shows the task text, wrapped at six characters
      * with 20 px per line.
      */
-    public void drawQuestPanel(final int n, final int n2, final int n3, final int n4) {
+    public void drawQuestPanel(final int x, final int y, final int depth, final int taskId) {
         if (MainCanvas.checkSeed7 != Guard.seeds[7]) {
             return;
         }
-        drawPanel(n, n2, 130, 160, n3, 14609617);
-        String s = null;
-        if (this.stage.flags[n4] == -1) {
-            s = "\u73b0\u5728\u6ca1\u6709\u4efb\u52a1";
+        drawPanel(x, y, 130, 160, depth, 14609617);
+        String text = null;
+        if (this.stage.flags[taskId] == -1) {
+            text = "\u73b0\u5728\u6ca1\u6709\u4efb\u52a1";
         }
-        else if (this.stage.flags[n4] == 0) {
-            s = this.stage.taskTexts[n4];
+        else if (this.stage.flags[taskId] == 0) {
+            text = this.stage.taskTexts[taskId];
         }
-        else if (this.stage.flags[n4] == 1) {
-            s = "\u73b0\u5728\u6ca1\u6709\u4efb\u52a1";
+        else if (this.stage.flags[taskId] == 1) {
+            text = "\u73b0\u5728\u6ca1\u6709\u4efb\u52a1";
         }
-        final Vector wrapText = this.wrapText(s, 6);
-        for (int i = 0; i < wrapText.size(); ++i) {
-            this.drawLine(n3, false, n + 6, n2 + 10 + i * 20, (String)wrapText.elementAt(i), 16777215);
+        final Vector lines = this.wrapText(text, 6);
+        for (int i = 0; i < lines.size(); ++i) {
+            this.drawLine(depth, false, x + 6, y + 10 + i * 20, (String)lines.elementAt(i), 16777215);
         }
     }
     
-    public void drawEquipPanel(final int n, final int n2, final int n3) {
+    public void drawEquipPanel(final int x, final int y, final int depth) {
         if (MainCanvas.checkSeed5 != Guard.seeds[5]) {
             return;
         }
-        drawPanel(n, n2, 60, 80, n3, 14609617);
-        final String[] array = { "\u67e5\u770b", "\u5378\u4e0b", "\u53d6\u6d88" };
-        for (int i = 0; i < array.length; ++i) {
-            Renderer.drawString((byte)4, array[i], n + 20 + 11, (MainCanvas.menuIndexes[4] == i) ? (n2 + 10 + i * 22 + 2) : (n2 + 10 + i * 22 + 1), 17, (MainCanvas.menuIndexes[4] == i) ? 8193783 : 0, n3);
+        drawPanel(x, y, 60, 80, depth, 14609617);
+        final String[] actionLabels = { "\u67e5\u770b", "\u5378\u4e0b", "\u53d6\u6d88" };
+        for (int i = 0; i < actionLabels.length; ++i) {
+            Renderer.drawString((byte)4, actionLabels[i], x + 20 + 11, (MainCanvas.menuIndexes[4] == i) ? (y + 10 + i * 22 + 2) : (y + 10 + i * 22 + 1), 17, (MainCanvas.menuIndexes[4] == i) ? 8193783 : 0, depth);
         }
     }
     
-    public void drawSlotLabel(final int n, final int n2, final int n3, final int n4, final int n5, final boolean b, final int n6, final int n7, final String s, final int n8) {
+    public void drawSlotLabel(final int x, final int y, final int width, final int height, final int depth, final boolean selected, final int textX, final int textY, final String text, final int n8) {
         if (MainCanvas.checkSeed1 != Guard.seeds[1]) {
             return;
         }
-        if (b) {
-            Renderer.drawShape((byte)0, n, n2, n3, n4, 4, 4, false, 20, 6571331, n5);
+        if (selected) {
+            Renderer.drawShape((byte)0, x, y, width, height, 4, 4, false, 20, 6571331, depth);
         }
         else {
-            Renderer.drawShape((byte)0, n, n2, n3, n4, 4, 4, true, 20, 12032632, n5);
+            Renderer.drawShape((byte)0, x, y, width, height, 4, 4, true, 20, 12032632, depth);
         }
-        Renderer.drawString((byte)4, s, n6, b ? (n7 + 2) : (n7 + 1), 20, 0, n5 + 1);
+        Renderer.drawString((byte)4, text, textX, selected ? (textY + 2) : (textY + 1), 20, 0, depth + 1);
     }
     
-    public void drawLine(final int n, final boolean b, final int n2, final int n3, final String s, final int n4) {
+    public void drawLine(final int depth, final boolean shiftDown, final int x, final int y, final String text, final int color) {
         if (MainCanvas.checkSeed0 != Guard.seeds[0]) {
             return;
         }
-        Renderer.drawString((byte)4, s, n2, b ? (n3 + 1) : n3, 20, 0, n + 1);
+        Renderer.drawString((byte)4, text, x, shiftDown ? (y + 1) : y, 20, 0, depth + 1);
     }
     
-    public void drawLabelLine(final int n, final boolean b, final int n2, final int n3, final String s, final int n4) {
+    public void drawLabelLine(final int depth, final boolean shiftDown, final int x, final int y, final String text, final int color) {
         if (MainCanvas.checkSeed4 != Guard.seeds[4]) {
             return;
         }
-        Renderer.drawString((byte)4, s, n2, b ? (n3 + 1) : n3, 17, 0, n + 1);
+        Renderer.drawString((byte)4, text, x, shiftDown ? (y + 1) : y, 17, 0, depth + 1);
     }
     
-    public void drawItemDetail(final int n, final int n2, final int n3, final int n4, final int n5) {
+    public void drawItemDetail(final int x, final int y, final int depth, final int itemId, final int level) {
         if (MainCanvas.checkSeed6 != Guard.seeds[6]) {
             return;
         }
-        drawPanel(n, n2, 140, 140, n3, 10057590);
-        this.drawLabelLine(n3, false, n + 70, n2 + 5, this.itemNames[n4][0], this.rarityColors[n5]);
-        this.drawLine(n3, false, n + 6, n2 + 30, this.itemNames[n4][1], 16777215);
+        drawPanel(x, y, 140, 140, depth, 10057590);
+        this.drawLabelLine(depth, false, x + 70, y + 5, this.itemNames[itemId][0], this.rarityColors[level]);
+        this.drawLine(depth, false, x + 6, y + 30, this.itemNames[itemId][1], 16777215);
         // Level 0 shows one detail line, level 1 two, level 2 three.
-        if (n5 == 1) {
-            this.drawLine(n3, false, n + 6, n2 + 30 + 20, this.itemNames[n4][2], 16777215);
+        if (level == 1) {
+            this.drawLine(depth, false, x + 6, y + 30 + 20, this.itemNames[itemId][2], 16777215);
         }
-        if (n5 == 2) {
-            this.drawLine(n3, false, n + 6, n2 + 30 + 20, this.itemNames[n4][2], 16777215);
-            this.drawLine(n3, false, n + 6, n2 + 30 + 40, this.itemNames[n4][3], 16777215);
+        if (level == 2) {
+            this.drawLine(depth, false, x + 6, y + 30 + 20, this.itemNames[itemId][2], 16777215);
+            this.drawLine(depth, false, x + 6, y + 30 + 40, this.itemNames[itemId][3], 16777215);
         }
     }
     
-    public void drawBagPanel(final int n, final int n2, final int n3) {
+    public void drawBagPanel(final int x, final int y, final int depth) {
         if (MainCanvas.checkSeed6 != Guard.seeds[6]) {
             return;
         }
-        drawPanel(n, n2, 130, 170, n3, 14609617);
-        Renderer.drawString((byte)4, "\u80cc    \u5305", n + 25 + 40 + 1, n2 + 9, 17, 0, n3);
+        drawPanel(x, y, 130, 170, depth, 14609617);
+        Renderer.drawString((byte)4, "\u80cc    \u5305", x + 25 + 40 + 1, y + 9, 17, 0, depth);
         for (int i = 0; i < this.bagItems.length; ++i) {
             // Cell i sits at column i % 5 and row i / 5 on a 22 px pitch. Cell 7 is at column 2,
             // row 1. The stack count is drawn from digit image 68 using 6 px wide digits.
-            this.drawItemSlot(n + 11 + i % 5 * 22, n2 + 38 + i / 5 * 22, 20, 20, n3, MainCanvas.menuIndexes[3] == i, this.bagItems[i][1], this.bagItems[i][0] > 0);
+            this.drawItemSlot(x + 11 + i % 5 * 22, y + 38 + i / 5 * 22, 20, 20, depth, MainCanvas.menuIndexes[3] == i, this.bagItems[i][1], this.bagItems[i][0] > 0);
             if (this.bagItems[i][0] > 0) {
-                drawGlyph((byte)68, this.bagItems[i][0], n + 11 + i % 5 * 22 + 1, n2 + 38 + i / 5 * 22 + 1, 6, 20, n3 + 1);
+                drawGlyph((byte)68, this.bagItems[i][0], x + 11 + i % 5 * 22 + 1, y + 38 + i / 5 * 22 + 1, 6, 20, depth + 1);
             }
         }
         // The name strip under the grid appears only when the bag holds at least one item.
         if (this.bagItems[0][0] < 1) {
             return;
         }
-        final int n4 = MainCanvas.menuIndexes[3];
-        final int n5 = this.bagItems[n4][1];
-        Renderer.drawString((byte)4, this.itemNames[n5][0], n + 4 + 61 + 1, n2 + 150 - 3, 17, this.rarityColors[this.bagItems[n4][2]], n3);
-        Renderer.drawShape((byte)0, n + 4, n2 + 150 - 14, 122, 30, 4, 4, true, 20, 6639095, n3 - 1);
+        final int cell = MainCanvas.menuIndexes[3];
+        final int itemId = this.bagItems[cell][1];
+        Renderer.drawString((byte)4, this.itemNames[itemId][0], x + 4 + 61 + 1, y + 150 - 3, 17, this.rarityColors[this.bagItems[cell][2]], depth);
+        Renderer.drawShape((byte)0, x + 4, y + 150 - 14, 122, 30, 4, 4, true, 20, 6639095, depth - 1);
     }
     
-    public void drawItemPanel(final int n, final int n2, final int n3) {
+    public void drawItemPanel(final int x, final int y, final int depth) {
         if (MainCanvas.checkSeed2 != Guard.seeds[2]) {
             return;
         }
-        drawPanel(n, n2, 60, 125, n3, 14609617);
-        final String[] array = { "\u67e5\u770b", "\u4f7f\u7528", "\u5206\u89e3", "\u4e22\u5f03", "\u53d6\u6d88" };
-        for (int i = 0; i < array.length; ++i) {
-            Renderer.drawString((byte)4, array[i], n + 10 + 20 + 1, (MainCanvas.menuIndexes[5] == i) ? (n2 + 10 + i * 22 + 2) : (n2 + 10 + i * 22 + 1), 17, (MainCanvas.menuIndexes[5] == i) ? 8193783 : 0, n3);
+        drawPanel(x, y, 60, 125, depth, 14609617);
+        final String[] actionLabels = { "\u67e5\u770b", "\u4f7f\u7528", "\u5206\u89e3", "\u4e22\u5f03", "\u53d6\u6d88" };
+        for (int i = 0; i < actionLabels.length; ++i) {
+            Renderer.drawString((byte)4, actionLabels[i], x + 10 + 20 + 1, (MainCanvas.menuIndexes[5] == i) ? (y + 10 + i * 22 + 2) : (y + 10 + i * 22 + 1), 17, (MainCanvas.menuIndexes[5] == i) ? 8193783 : 0, depth);
         }
     }
     
-    public void drawSavePanel(final int n, final int n2, final int n3) {
+    public void drawSavePanel(final int x, final int y, final int depth) {
         if (MainCanvas.checkSeed2 != Guard.seeds[2]) {
             return;
         }
-        drawPanel(n, n2, 60, 90, n3, 14609617);
-        final String[] array = { "\u67e5\u770b", "\u4e22\u5f03", "\u53d6\u6d88" };
-        for (int i = 0; i < array.length; ++i) {
-            Renderer.drawString((byte)4, array[i], n + 10 + 20 + 1, (MainCanvas.menuIndexes[7] == i) ? (n2 + 40 + i * 22 + 2) : (n2 + 40 + i * 22 + 1), 17, (MainCanvas.menuIndexes[7] == i) ? 8193783 : 0, n3);
+        drawPanel(x, y, 60, 90, depth, 14609617);
+        final String[] actionLabels = { "\u67e5\u770b", "\u4e22\u5f03", "\u53d6\u6d88" };
+        for (int i = 0; i < actionLabels.length; ++i) {
+            Renderer.drawString((byte)4, actionLabels[i], x + 10 + 20 + 1, (MainCanvas.menuIndexes[7] == i) ? (y + 40 + i * 22 + 2) : (y + 40 + i * 22 + 1), 17, (MainCanvas.menuIndexes[7] == i) ? 8193783 : 0, depth);
         }
     }
     
@@ -2592,21 +2572,19 @@ public final class MainCanvas extends Canvas
         if (MainCanvas.checkSeed6 != Guard.seeds[6]) {
             return;
         }
-        final byte countEntries = countEntries(this.bagItems);
-        for (int i = 0; i < countEntries; ++i) {
+        final byte bagCount = countEntries(this.bagItems);
+        for (int i = 0; i < bagCount; ++i) {
             if (this.bagItems[i][0] > 0 && this.bagItems[i][1] == MainCanvas.equipSlots[MainCanvas.menuIndexes[2]][1] && this.bagItems[i][2] == MainCanvas.equipSlots[MainCanvas.menuIndexes[2]][2]) {
                 MainCanvas.equipSlots[MainCanvas.menuIndexes[2]][0] = 0;
-                final byte[] array = this.bagItems[i];
-                final int n = 0;
-                ++array[n];
+                ++this.bagItems[i][0];
                 return;
             }
         }
-        if (countEntries != this.bagItems.length) {
+        if (bagCount != this.bagItems.length) {
             MainCanvas.equipSlots[MainCanvas.menuIndexes[2]][0] = 0;
-            this.bagItems[countEntries][1] = MainCanvas.equipSlots[MainCanvas.menuIndexes[2]][1];
-            this.bagItems[countEntries][2] = MainCanvas.equipSlots[MainCanvas.menuIndexes[2]][2];
-            this.bagItems[countEntries][0] = 1;
+            this.bagItems[bagCount][1] = MainCanvas.equipSlots[MainCanvas.menuIndexes[2]][1];
+            this.bagItems[bagCount][2] = MainCanvas.equipSlots[MainCanvas.menuIndexes[2]][2];
+            this.bagItems[bagCount][0] = 1;
         }
     }
     
@@ -2614,20 +2592,20 @@ public final class MainCanvas extends Canvas
      * Only ids below 50 can be handled here. The item is removed and one item 50 or 51 is added:
      * item 50 for ids in the 20s, 51 for all other ids.
      */
-    public void useItem(final int n) {
+    public void useItem(final int row) {
         if (MainCanvas.checkSeed0 != Guard.seeds[0]) {
             return;
         }
-        if (this.bagItems[n][1] < 50) {
+        if (this.bagItems[row][1] < 50) {
             GameStage.addEffect(0, 0, (byte)13, 0, this.bagItems[MainCanvas.menuIndexes[3]][1], 2);
-            final int n2 = this.bagItems[n][1] / 10;
-            removeEntry(n, this.bagItems);
-            final byte countEntries = countEntries(this.bagItems);
-            if (n2 == 2) {
-                this.addEntry(countEntries, this.bagItems, (byte)50, (byte)0);
+            final int category = this.bagItems[row][1] / 10;
+            removeEntry(row, this.bagItems);
+            final byte bagCount = countEntries(this.bagItems);
+            if (category == 2) {
+                this.addEntry(bagCount, this.bagItems, (byte)50, (byte)0);
             }
             else {
-                this.addEntry(countEntries, this.bagItems, (byte)51, (byte)0);
+                this.addEntry(bagCount, this.bagItems, (byte)51, (byte)0);
             }
         }
     }
@@ -2636,40 +2614,40 @@ public final class MainCanvas extends Canvas
      * Ids 50 and up are consumed for a permanent bonus: 50 raises permAtk, any other raises
      * permDef. Lower ids are equipped into slot id / 10.
      */
-    public void discardItem(final int n) {
+    public void discardItem(final int row) {
         if (MainCanvas.checkSeed6 != Guard.seeds[6]) {
             return;
         }
-        if (this.bagItems[n][1] > 49) {
-            if (this.bagItems[n][1] == 50) {
+        if (this.bagItems[row][1] > 49) {
+            if (this.bagItems[row][1] == 50) {
                 ++this.permAtk;
             }
             else {
                 ++this.permDef;
             }
-            removeEntry(n, this.bagItems);
+            removeEntry(row, this.bagItems);
             return;
         }
-        final int n2 = this.bagItems[n][1] / 10;
-        if (MainCanvas.equipSlots[n2][0] == 0) {
-            addCount(n2, MainCanvas.equipSlots, this.bagItems[n][1], this.bagItems[n][2]);
-            removeEntry(n, this.bagItems);
+        final int slot = this.bagItems[row][1] / 10;
+        if (MainCanvas.equipSlots[slot][0] == 0) {
+            addCount(slot, MainCanvas.equipSlots, this.bagItems[row][1], this.bagItems[row][2]);
+            removeEntry(row, this.bagItems);
         }
         else {
             // The old item's id and level are saved first, because addCount overwrites them before
             // the old item goes back to the bag.
-            final byte b = MainCanvas.equipSlots[n2][1];
-            final byte b2 = MainCanvas.equipSlots[n2][2];
-            addCount(n2, MainCanvas.equipSlots, this.bagItems[n][1], this.bagItems[n][2]);
-            removeEntry(n, this.bagItems);
-            this.addEntry(countEntries(this.bagItems), this.bagItems, b, b2);
+            final byte oldId = MainCanvas.equipSlots[slot][1];
+            final byte oldLevel = MainCanvas.equipSlots[slot][2];
+            addCount(slot, MainCanvas.equipSlots, this.bagItems[row][1], this.bagItems[row][2]);
+            removeEntry(row, this.bagItems);
+            this.addEntry(countEntries(this.bagItems), this.bagItems, oldId, oldLevel);
         }
     }
     
     /**
      * The search stops at the first empty row, because occupied rows are packed from row 0.
      */
-    public boolean hasItem(final int n) {
+    public boolean hasItem(final int itemId) {
         if (MainCanvas.checkSeed4 != Guard.seeds[4]) {
             return false;
         }
@@ -2677,14 +2655,14 @@ public final class MainCanvas extends Canvas
             if (this.bagItems[i][0] < 1) {
                 return false;
             }
-            if (this.bagItems[i][1] == n) {
+            if (this.bagItems[i][1] == itemId) {
                 return true;
             }
         }
         return false;
     }
     
-    public int findItemSlot(final int n) {
+    public int findItemSlot(final int itemId) {
         if (MainCanvas.checkSeed4 != Guard.seeds[4]) {
             return 0;
         }
@@ -2692,7 +2670,7 @@ public final class MainCanvas extends Canvas
             if (this.bagItems[i][0] < 1) {
                 return -1;
             }
-            if (this.bagItems[i][1] == n) {
+            if (this.bagItems[i][1] == itemId) {
                 return i;
             }
         }
@@ -2700,128 +2678,118 @@ public final class MainCanvas extends Canvas
     }
     
     /**
-     * Adds one to row n's count and sets its id and level.
+     * Adds one to the row's count and sets its id and level.
      */
-    public static void addCount(final int n, final byte[][] array, final byte b, final byte b2) {
+    public static void addCount(final int row, final byte[][] rows, final byte itemId, final byte level) {
         if (MainCanvas.checkSeed2 != Guard.seeds[2]) {
             return;
         }
-        final byte[] array2 = array[n];
-        final int n2 = 0;
-        ++array2[n2];
-        array[n][1] = b;
-        array[n][2] = b2;
+        ++rows[row][0];
+        rows[row][1] = itemId;
+        rows[row][2] = level;
     }
     
-    public void addEntry(final int n, final byte[][] array, final byte b, final byte b2) {
+    public void addEntry(final int row, final byte[][] rows, final byte itemId, final byte level) {
         if (MainCanvas.checkSeed4 != Guard.seeds[4]) {
             return;
         }
-        for (int i = 0; i < n && array[i][1] != 51; ++i) {}
-        // Stacks onto an occupied row with the same id and level if there is one. Otherwise row n
-        // is used; callers pass countEntries, the first free row. With every row taken the item
-        // drops at the player's feet, as a discarded one does.
-        for (int j = 0; j < n; ++j) {
-            if (array[j][1] == b && array[j][2] == b2 && array[j][0] > 0) {
-                final byte[] array2 = array[j];
-                final int n2 = 0;
-                ++array2[n2];
+        for (int i = 0; i < row && rows[i][1] != 51; ++i) {}
+        // Stacks onto an occupied row with the same id and level if there is one. Otherwise the
+        // given row is used; callers pass countEntries, the first free row. With every row taken
+        // the item drops at the player's feet, as a discarded one does.
+        for (int j = 0; j < row; ++j) {
+            if (rows[j][1] == itemId && rows[j][2] == level && rows[j][0] > 0) {
+                ++rows[j][0];
                 return;
             }
         }
-        if (n == array.length) {
-            GameStage.addPortal(GameStage.player.posX + 15, GameStage.player.posY + 5, b, b2);
+        if (row == rows.length) {
+            GameStage.addPortal(GameStage.player.posX + 15, GameStage.player.posY + 5, itemId, level);
             return;
         }
-        final byte[] array3 = array[n];
-        final int n3 = 0;
-        ++array3[n3];
-        array[n][1] = b;
-        array[n][2] = b2;
+        ++rows[row][0];
+        rows[row][1] = itemId;
+        rows[row][2] = level;
     }
     
     /**
-     * Removes one unit from row n. A stack above 1 only loses a count. A single item is removed by
+     * Removes one unit from the row. A stack above 1 only loses a count. A single item is removed by
      * shifting the rows below it up one, which keeps the rows packed.
      */
-    public static void removeEntry(final int n, final byte[][] array) {
+    public static void removeEntry(final int row, final byte[][] rows) {
         if (MainCanvas.checkSeed0 != Guard.seeds[0]) {
             return;
         }
-        final byte countEntries = countEntries(array);
-        if (countEntries < 1) {
+        final byte rowCount = countEntries(rows);
+        if (rowCount < 1) {
             return;
         }
         // With a single occupied row at index 0, only its count drops to 0. Its id and level stay
         // but are ignored once the count is 0.
-        if (n == 0 && countEntries == 1) {
-            final byte[] array2 = array[n];
-            final int n2 = 0;
-            --array2[n2];
+        if (row == 0 && rowCount == 1) {
+            --rows[row][0];
             return;
         }
-        if (array[n][0] > 1) {
-            final byte[] array3 = array[n];
-            final int n3 = 0;
-            --array3[n3];
+        if (rows[row][0] > 1) {
+            --rows[row][0];
             return;
         }
         // A full array has no empty row to pull up, so the last row is cleared after the shift.
-        if (countEntries == array.length) {
-            for (int i = n; i < countEntries - 1; ++i) {
-                array[i][0] = array[i + 1][0];
-                array[i][1] = array[i + 1][1];
-                array[i][2] = array[i + 1][2];
+        if (rowCount == rows.length) {
+            for (int i = row; i < rowCount - 1; ++i) {
+                rows[i][0] = rows[i + 1][0];
+                rows[i][1] = rows[i + 1][1];
+                rows[i][2] = rows[i + 1][2];
             }
-            array[19][0] = 0;
+            rows[19][0] = 0;
             return;
         }
-        // Copying up to countEntries also pulls the first empty row into the gap, which clears the
+        // Copying up to rowCount also pulls the first empty row into the gap, which clears the
         // old last row.
-        for (int j = n; j < countEntries; ++j) {
-            array[j][0] = array[j + 1][0];
-            array[j][1] = array[j + 1][1];
-            array[j][2] = array[j + 1][2];
+        for (int j = row; j < rowCount; ++j) {
+            rows[j][0] = rows[j + 1][0];
+            rows[j][1] = rows[j + 1][1];
+            rows[j][2] = rows[j + 1][2];
         }
     }
     
     /**
      * Number of leading rows with a count of at least 1.
      */
-    public static byte countEntries(final byte[][] array) {
+    public static byte countEntries(final byte[][] rows) {
         if (MainCanvas.checkSeed2 != Guard.seeds[2]) {
             return 0;
         }
-        byte b = 0;
-        int n = 0;
-        while (n < array.length && array[n][0] >= 1) {
-            ++b;
-            ++n;
+        byte count = 0;
+        int row = 0;
+        while (row < rows.length && rows[row][0] >= 1) {
+            ++count;
+            ++row;
         }
-        return b;
+        return count;
     }
     
     /**
-     * Draws a non-negative int with one source frame per digit. Frames are n4 wide and 19 px high.
-     * Digits are collected least significant first and drawn most significant first, so 305 is
-     * stored as 5, 0, 3 and drawn as 3, 0, 5.
+     * Draws a non-negative int with one source frame per digit. Frames are digitWidth wide and 19
+     * px high. Digits are collected least significant first and drawn most significant first, so
+     * 305 is stored as 5, 0, 3 and drawn as 3, 0, 5.
      */
-    public static void drawGlyph(final byte b, int n, int n2, final int n3, int n4, final int n5, final int n6) {
+    public static void drawGlyph(final byte imageId, int value, int x, final int y, int digitWidth, final int anchor, final int depth) {
         if (MainCanvas.checkSeed5 != Guard.seeds[5]) {
             return;
         }
-        final int n7 = 19;
-        final int n8 = n4;
-        int n9 = 0;
-        final int[] array = new int[10];
+        final int digitHeight = 19;
+        final int pitch = digitWidth;
+        int digitCount = 0;
+        final int[] digits = new int[10];
         // The do-while makes 0 draw a single "0". Ten slots hold any non-negative int.
         do {
-            array[n9] = n % 10;
-            n /= 10;
-            ++n9;
-        } while (n > 0);
-        for (int i = 0; i < n9; ++i) {
-            Renderer.drawSprite(b, n2 + i * n8, n3, array[n9 - 1 - i] * n4, 0, n4, n7, n5, (byte)0, n6);
+            digits[digitCount] = value % 10;
+            value /= 10;
+            ++digitCount;
+        } while (value > 0);
+        for (int i = 0; i < digitCount; ++i) {
+            Renderer.drawSprite(imageId, x + i * pitch, y, digits[digitCount - 1 - i] * digitWidth, 0, digitWidth, digitHeight, anchor, (byte)0, depth);
         }
     }
     
@@ -2847,81 +2815,81 @@ public final class MainCanvas extends Canvas
         this.bonusLives = 0;
         for (int i = 0; i < MainCanvas.equipSlots.length; ++i) {
             if (MainCanvas.equipSlots[i][0] >= 1) {
-                int n = MainCanvas.equipSlots[i][1];
-                final int n2 = n / 10;
-                int n3 = MainCanvas.equipSlots[i][2];
-                switch (n2) {
+                int itemId = MainCanvas.equipSlots[i][1];
+                final int category = itemId / 10;
+                int level = MainCanvas.equipSlots[i][2];
+                switch (category) {
                     case 0: {
-                        this.magicAtk += this.itemStats[n][9];
-                        switch (n3) {
+                        this.magicAtk += this.itemStats[itemId][9];
+                        switch (level) {
                             case 1: {
-                                this.magicDef += this.itemStats[n][10];
+                                this.magicDef += this.itemStats[itemId][10];
                                 break;
                             }
                             case 2: {
-                                this.magicDef += this.itemStats[n][10];
-                                this.bonusArmor += this.itemStats[n][8];
+                                this.magicDef += this.itemStats[itemId][10];
+                                this.bonusArmor += this.itemStats[itemId][8];
                                 break;
                             }
                         }
                         break;
                     }
                     case 1: {
-                        this.bonusSpeed += this.itemStats[n][11];
-                        switch (n3) {
+                        this.bonusSpeed += this.itemStats[itemId][11];
+                        switch (level) {
                             case 1: {
-                                this.bonusPower += this.itemStats[n][12];
+                                this.bonusPower += this.itemStats[itemId][12];
                                 break;
                             }
                             case 2: {
-                                this.bonusPower += this.itemStats[n][12];
-                                this.bonusLives += this.itemStats[n][14];
+                                this.bonusPower += this.itemStats[itemId][12];
+                                this.bonusLives += this.itemStats[itemId][14];
                                 break;
                             }
                         }
                         break;
                     }
                     case 2: {
-                        this.bonusHp += this.itemStats[n][4];
-                        this.bonusMp += this.itemStats[n][5];
-                        switch (n3) {
+                        this.bonusHp += this.itemStats[itemId][4];
+                        this.bonusMp += this.itemStats[itemId][5];
+                        switch (level) {
                             case 1: {
-                                this.bonusAtk += this.itemStats[n][6];
+                                this.bonusAtk += this.itemStats[itemId][6];
                                 break;
                             }
                             case 2: {
-                                this.bonusAtk += this.itemStats[n][6];
-                                this.bonusDef += this.itemStats[n][7];
+                                this.bonusAtk += this.itemStats[itemId][6];
+                                this.bonusDef += this.itemStats[itemId][7];
                                 break;
                             }
                         }
                         break;
                     }
                     case 3: {
-                        this.magicAtk += this.itemStats[n][9];
-                        switch (n3) {
+                        this.magicAtk += this.itemStats[itemId][9];
+                        switch (level) {
                             case 1: {
-                                this.magicDef += this.itemStats[n][10];
+                                this.magicDef += this.itemStats[itemId][10];
                                 break;
                             }
                             case 2: {
-                                this.magicDef += this.itemStats[n][10];
-                                this.bonusKeys += this.itemStats[n][13];
+                                this.magicDef += this.itemStats[itemId][10];
+                                this.bonusKeys += this.itemStats[itemId][13];
                                 break;
                             }
                         }
                         break;
                     }
                     case 4: {
-                        this.magicAtk += this.itemStats[n][9];
-                        switch (n3) {
+                        this.magicAtk += this.itemStats[itemId][9];
+                        switch (level) {
                             case 1: {
-                                this.magicDef += this.itemStats[n][10];
+                                this.magicDef += this.itemStats[itemId][10];
                                 break;
                             }
                             case 2: {
-                                this.magicDef += this.itemStats[n][10];
-                                this.bonusKeys += this.itemStats[n][13];
+                                this.magicDef += this.itemStats[itemId][10];
+                                this.bonusKeys += this.itemStats[itemId][13];
                                 break;
                             }
                         }
@@ -2966,7 +2934,7 @@ public final class MainCanvas extends Canvas
      * permDef, 20 bag rows of 3 bytes, 5 equip slots of 4 bytes, a byte stageId, an int eventCode,
      * a boolean and a byte maxCycle. loadGame reads in exactly this order.
      */
-    public void saveGame(final int n) {
+    public void saveGame(final int slot) {
         if (MainCanvas.checkSeed3 != Guard.seeds[3]) {
             return;
         }
@@ -2977,15 +2945,15 @@ public final class MainCanvas extends Canvas
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             // Calendar fields YEAR (kept to two digits so it fits a byte), MONTH (zero-based,
             // hence +1), DAY_OF_MONTH, HOUR_OF_DAY, MINUTE and SECOND.
-            MainCanvas.saveSlots[n][0] = (byte)(this.calendar.get(1) % 100);
-            MainCanvas.saveSlots[n][1] = (byte)(this.calendar.get(2) + 1);
-            MainCanvas.saveSlots[n][2] = (byte)this.calendar.get(5);
-            MainCanvas.saveSlots[n][3] = (byte)this.calendar.get(11);
-            MainCanvas.saveSlots[n][4] = (byte)this.calendar.get(12);
-            MainCanvas.saveSlots[n][5] = (byte)this.calendar.get(13);
+            MainCanvas.saveSlots[slot][0] = (byte)(this.calendar.get(1) % 100);
+            MainCanvas.saveSlots[slot][1] = (byte)(this.calendar.get(2) + 1);
+            MainCanvas.saveSlots[slot][2] = (byte)this.calendar.get(5);
+            MainCanvas.saveSlots[slot][3] = (byte)this.calendar.get(11);
+            MainCanvas.saveSlots[slot][4] = (byte)this.calendar.get(12);
+            MainCanvas.saveSlots[slot][5] = (byte)this.calendar.get(13);
             // Level copy for the header, used by the slot list. -1 is reserved for an empty slot.
-            MainCanvas.saveSlots[n][6] = (byte)GameStage.player.level;
-            dataOutputStream.write(MainCanvas.saveSlots[n]);
+            MainCanvas.saveSlots[slot][6] = (byte)GameStage.player.level;
+            dataOutputStream.write(MainCanvas.saveSlots[slot]);
             dataOutputStream.write(this.stage.taskDone);
             dataOutputStream.write(this.stage.flags);
             dataOutputStream.write(this.unlockFlags);
@@ -3019,18 +2987,18 @@ public final class MainCanvas extends Canvas
             dataOutputStream.writeInt(this.eventCode);
             dataOutputStream.writeBoolean(GameStage.bossDefeated);
             dataOutputStream.writeByte(PlayerSprite.maxCycle);
-            final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            final byte[] recordBytes = byteArrayOutputStream.toByteArray();
             byteArrayOutputStream.close();
             dataOutputStream.close();
             try {
-                // Record ids start at 1, so slot n is stored as record n + 1.
-                this.recordStore.setRecord(n + 1, byteArray, 0, byteArray.length);
+                // Record ids start at 1, so a slot is stored as record slot + 1.
+                this.recordStore.setRecord(slot + 1, recordBytes, 0, recordBytes.length);
             }
             catch (Exception ex) {
-                this.recordStore.addRecord(byteArray, 0, byteArray.length);
-                this.recordStore.addRecord(byteArray, 0, byteArray.length);
-                this.recordStore.addRecord(byteArray, 0, byteArray.length);
-                this.recordStore.addRecord(byteArray, 0, byteArray.length);
+                this.recordStore.addRecord(recordBytes, 0, recordBytes.length);
+                this.recordStore.addRecord(recordBytes, 0, recordBytes.length);
+                this.recordStore.addRecord(recordBytes, 0, recordBytes.length);
+                this.recordStore.addRecord(recordBytes, 0, recordBytes.length);
             }
             this.recordStore.closeRecordStore();
         }
@@ -3040,10 +3008,10 @@ public final class MainCanvas extends Canvas
     }
     
     /**
-     * Reads slot n. With b false only the 7-byte header is read, for the slot list. With b true
-     * the whole save is restored. Returns false when any step throws.
+     * Reads the slot. With fullLoad false only the 7-byte header is read, for the slot list. With
+     * fullLoad true the whole save is restored. Returns false when any step throws.
      */
-    public boolean loadGame(final int n, final boolean b) {
+    public boolean loadGame(final int slot, final boolean fullLoad) {
         if (MainCanvas.checkSeed5 != Guard.seeds[5]) {
             return false;
         }
@@ -3052,22 +3020,22 @@ public final class MainCanvas extends Canvas
             // A new store gets four 5-byte placeholder records so records 1-4 exist, and the game
             // is reset.
             if (this.recordStore.getNumRecords() < 1) {
-                final byte[] array = { 0, 1, 2, 3, 4 };
-                this.recordStore.addRecord(array, 0, array.length);
-                this.recordStore.addRecord(array, 0, array.length);
-                this.recordStore.addRecord(array, 0, array.length);
-                this.recordStore.addRecord(array, 0, array.length);
+                final byte[] placeholder = { 0, 1, 2, 3, 4 };
+                this.recordStore.addRecord(placeholder, 0, placeholder.length);
+                this.recordStore.addRecord(placeholder, 0, placeholder.length);
+                this.recordStore.addRecord(placeholder, 0, placeholder.length);
+                this.recordStore.addRecord(placeholder, 0, placeholder.length);
                 this.resetGame();
                 this.recordStore.closeRecordStore();
                 return true;
             }
-            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(this.recordStore.getRecord(n + 1));
+            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(this.recordStore.getRecord(slot + 1));
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             // A 5-byte placeholder fills only part of the 7-byte header. Bytes 5 and 6 keep their
             // earlier -1, so the slot reads as empty.
-            dataInputStream.read(MainCanvas.saveSlots[n]);
-            if (b) {
-                if (MainCanvas.saveSlots[n][6] == -1) {
+            dataInputStream.read(MainCanvas.saveSlots[slot]);
+            if (fullLoad) {
+                if (MainCanvas.saveSlots[slot][6] == -1) {
                     this.resetGame();
                     byteArrayInputStream.close();
                     dataInputStream.close();
@@ -3138,34 +3106,34 @@ public final class MainCanvas extends Canvas
         }
     }
     
-    public void drawSaveSlots(final int n, final int n2, final int n3) {
+    public void drawSaveSlots(final int x, final int y, final int depth) {
         if (MainCanvas.checkSeed3 != Guard.seeds[3]) {
             return;
         }
-        drawPanel(n, n2, 160, 170, n3, 14531190);
-        Renderer.drawString((byte)4, "\u6e38\u620f\u5b58\u6863", n + 25 + 5 + 40 + 1, n2 + 8, 17, 0, n3);
-        final String[] array = { "\u5b58\u68631", "\u5b58\u68632", "\u5b58\u68633", "\u5b58\u68634" };
-        for (int i = 0; i < array.length; ++i) {
-            Renderer.drawString((byte)4, array[i], n + 10 + 20 + 1, (MainCanvas.menuIndexes[6] == i) ? (n2 + 40 + i * 22 + 2) : (n2 + 40 + i * 22 + 1), 17, (MainCanvas.menuIndexes[6] == i) ? 8193783 : 0, n3);
+        drawPanel(x, y, 160, 170, depth, 14531190);
+        Renderer.drawString((byte)4, "\u6e38\u620f\u5b58\u6863", x + 25 + 5 + 40 + 1, y + 8, 17, 0, depth);
+        final String[] slotNames = { "\u5b58\u68631", "\u5b58\u68632", "\u5b58\u68633", "\u5b58\u68634" };
+        for (int i = 0; i < slotNames.length; ++i) {
+            Renderer.drawString((byte)4, slotNames[i], x + 10 + 20 + 1, (MainCanvas.menuIndexes[6] == i) ? (y + 40 + i * 22 + 2) : (y + 40 + i * 22 + 1), 17, (MainCanvas.menuIndexes[6] == i) ? 8193783 : 0, depth);
         }
         // Drawn as two-digit year, month, day, hour, minute and second, then the level. Years
         // below 10 get a leading 0.
-        final String[] array2 = { "\u5b58\u6863\u4e8e", new StringBuffer().append((MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][0] < 10) ? "0" : "").append(MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][0]).append("\u5e74").append(MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][1]).append("\u6708").toString(), new StringBuffer().append(MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][2]).append("\u65e5").append(MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][3]).append("\u65f6").toString(), new StringBuffer().append(MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][4]).append("\u5206").append(MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][5]).append("\u79d2").toString(), new StringBuffer().append("\u7b49\u7ea7").append(MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][6]).toString() };
+        final String[] headerLines = { "\u5b58\u6863\u4e8e", new StringBuffer().append((MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][0] < 10) ? "0" : "").append(MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][0]).append("\u5e74").append(MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][1]).append("\u6708").toString(), new StringBuffer().append(MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][2]).append("\u65e5").append(MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][3]).append("\u65f6").toString(), new StringBuffer().append(MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][4]).append("\u5206").append(MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][5]).append("\u79d2").toString(), new StringBuffer().append("\u7b49\u7ea7").append(MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][6]).toString() };
         if (MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][6] != -1) {
-            for (int j = 0; j < array2.length; ++j) {
-                this.drawSlotText(n + 60, n2 + 43 + 20 * j, array2[j], n3 + 2);
+            for (int j = 0; j < headerLines.length; ++j) {
+                this.drawSlotText(x + 60, y + 43 + 20 * j, headerLines[j], depth + 2);
             }
         }
         else {
-            this.drawSlotText(n + 60, n2 + 43 + 20, "\u7a7a", n3 + 2);
+            this.drawSlotText(x + 60, y + 43 + 20, "\u7a7a", depth + 2);
         }
     }
     
-    public void drawSlotText(final int n, final int n2, final String s, final int n3) {
+    public void drawSlotText(final int x, final int y, final String text, final int depth) {
         if (MainCanvas.checkSeed3 != Guard.seeds[3]) {
             return;
         }
-        Renderer.drawString((byte)4, s, n, n2 + 1, 20, 16777215, n3 + 1);
+        Renderer.drawString((byte)4, text, x, y + 1, 20, 16777215, depth + 1);
     }
     
     /**
@@ -3173,14 +3141,14 @@ public final class MainCanvas extends Canvas
      * below posY overlaps an unlocked zone's hit box. The last matching zone wins, and -1 means
      * none.
      */
-    public void drawWorldMap(final int n, final int n2) {
+    public void drawWorldMap(final int mapX, final int mapY) {
         if (MainCanvas.checkSeed4 != Guard.seeds[4]) {
             return;
         }
         GameStage.player.moving = false;
         TileMap.setScroll(0, 0);
         Renderer.drawImage(3, 0, 0, 20, (byte)0, 0);
-        Renderer.drawImage(62, n + 32, n2 + 56, 20, (byte)0, 10);
+        Renderer.drawImage(62, mapX + 32, mapY + 56, 20, (byte)0, 10);
         this.selectedZone = -1;
         for (int i = 0; i < this.mapCoords.length; ++i) {
             if (Renderer.overlaps(GameStage.player.posX, GameStage.player.posY + 10, GameStage.player.width, 10, this.mapCoords[i][0] + 32, this.mapCoords[i][1] + 56, this.spriteSrc[i][2], this.spriteSrc[i][3]) && this.unlockFlags[i] == 1) {
@@ -3200,16 +3168,16 @@ public final class MainCanvas extends Canvas
         GameStage.player.draw();
     }
     
-    public void drawBevelBox(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9) {
+    public void drawBevelBox(final int x, final int y, final int width, final int height, final int midColor, final int innerColor, final int outerColor, final int fillColor, final int depth) {
         if (MainCanvas.checkSeed3 != Guard.seeds[3]) {
             return;
         }
-        Renderer.drawShape((byte)0, n, n2, n3, n4, 5, 5, false, 36, n7, n9);
-        Renderer.drawShape((byte)0, n + 1, n2, n3 - 2, n4, 5, 5, false, 36, n7, n9 - 1);
-        Renderer.drawShape((byte)0, n + 1, n2 - 1, n3 - 2, n4 - 2, 5, 5, false, 36, n5, n9 + 1);
-        Renderer.drawShape((byte)0, n + 2, n2 - 1, n3 - 4, n4 - 2, 5, 5, false, 36, n5, n9 + 1);
-        Renderer.drawShape((byte)0, n + 2, n2 - 2, n3 - 4, n4 - 4, 5, 5, false, 36, n6, n9 + 2);
-        Renderer.drawShape((byte)0, n + 2, n2 - 2, n3 - 2, n4 - 4, 5, 5, true, 36, n8, n9 - 2);
+        Renderer.drawShape((byte)0, x, y, width, height, 5, 5, false, 36, outerColor, depth);
+        Renderer.drawShape((byte)0, x + 1, y, width - 2, height, 5, 5, false, 36, outerColor, depth - 1);
+        Renderer.drawShape((byte)0, x + 1, y - 1, width - 2, height - 2, 5, 5, false, 36, midColor, depth + 1);
+        Renderer.drawShape((byte)0, x + 2, y - 1, width - 4, height - 2, 5, 5, false, 36, midColor, depth + 1);
+        Renderer.drawShape((byte)0, x + 2, y - 2, width - 4, height - 4, 5, 5, false, 36, innerColor, depth + 2);
+        Renderer.drawShape((byte)0, x + 2, y - 2, width - 2, height - 4, 5, 5, true, 36, fillColor, depth - 2);
     }
     
     public void drawSoundPrompt(final Graphics graphics) {
@@ -3311,36 +3279,36 @@ public final class MainCanvas extends Canvas
         }
     }
     
-    public void drawItemMessage(final int n, final int n2, final int n3, final int n4) {
+    public void drawItemMessage(final int n, final int n2, final int itemId, final int messageType) {
         if (MainCanvas.checkSeed6 != Guard.seeds[6]) {
             return;
         }
-        String s = null;
-        // n4 0 is the equip or consume message, with ids 50 and 51 getting their own text. 1 and 2
-        // prefix the item name with their own message.
-        switch (n4) {
+        String message = null;
+        // messageType 0 is the equip or consume message, with ids 50 and 51 getting their own
+        // text. 1 and 2 prefix the item name with their own message.
+        switch (messageType) {
             case 0: {
-                if (n3 == 50) {
-                    s = "\u653b\u51fb\u6c38\u4e45\u52a01";
+                if (itemId == 50) {
+                    message = "\u653b\u51fb\u6c38\u4e45\u52a01";
                     break;
                 }
-                if (n3 == 51) {
-                    s = "\u9632\u5fa1\u6c38\u4e45\u52a01";
+                if (itemId == 51) {
+                    message = "\u9632\u5fa1\u6c38\u4e45\u52a01";
                     break;
                 }
-                s = new StringBuffer().append("\u5df2\u88c5\u5907").append(this.itemNames[n3][0]).toString();
+                message = new StringBuffer().append("\u5df2\u88c5\u5907").append(this.itemNames[itemId][0]).toString();
                 break;
             }
             case 1: {
-                s = new StringBuffer().append("\u5df2\u820d\u5f03").append(this.itemNames[n3][0]).toString();
+                message = new StringBuffer().append("\u5df2\u820d\u5f03").append(this.itemNames[itemId][0]).toString();
                 break;
             }
             case 2: {
-                s = new StringBuffer().append("\u5df2\u5206\u89e3").append(this.itemNames[n3][0]).toString();
+                message = new StringBuffer().append("\u5df2\u5206\u89e3").append(this.itemNames[itemId][0]).toString();
                 break;
             }
         }
-        drawLabelButton(TileMap.scrollX, -20 + TileMap.scrollY + MainCanvas.screenHeight / 2, MainCanvas.screenWidth, 20, 200, true, s, 16777215);
+        drawLabelButton(TileMap.scrollX, -20 + TileMap.scrollY + MainCanvas.screenHeight / 2, MainCanvas.screenWidth, 20, 200, true, message, 16777215);
     }
     
     static {
