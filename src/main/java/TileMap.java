@@ -53,11 +53,11 @@ public final class TileMap {
         objects = null;
         System.gc();
     }
-    public TileMap(int screenWidth, int screenHeight, GameStage level) {
+    public TileMap(int screenWidth, int screenHeight, GameStage stage) {
         viewWidth  = screenWidth;
         viewHeight = screenHeight;
         setScroll(0, 0);
-        game = level;
+        game = stage;
     }
 
     /* sets the camera scroll position */
@@ -101,7 +101,7 @@ public final class TileMap {
         scrollY = mapSize[1] * 24 - MainCanvas.screenHeight;
     }
     
-    public void setObjects(short[][] objetsArray) {
+    public void setObjects(short[][] objectArray) {
     }
 
     /* true if an object of the array intersects the player.
@@ -125,24 +125,24 @@ public final class TileMap {
         return false;
     }
 
-    /* draws the background image repeatedly, scrolling it by 'width' every call */
-    public static void drawBackground(int bgId, int posY, int width, int align) {
+    /* draws the background image repeatedly, scrolling it by 'step' every call */
+    public static void drawBackground(int bgId, int posY, int step, int duration) {
         Image image = Renderer.getImage(bgId);
-        int tileAtlas = image.getWidth();
+        int imageWidth = image.getWidth();
         image.getHeight();
 
-        // The offset falls by 'width' each call and wraps at minus one image width, so with a step
+        // The offset falls by 'step' each call and wraps at minus one image width, so with a step
         // under one image width it stays in (-imageWidth, 0]. Example: image 100 px, step 3: after
         // 34 calls -102 becomes -2.
-        shakeOffset -= width;
-        if (shakeOffset <= -tileAtlas) {
-            shakeOffset += tileAtlas;
+        shakeOffset -= step;
+        if (shakeOffset <= -imageWidth) {
+            shakeOffset += imageWidth;
         }
         //draws 5 copies of the image next to each other
         for (int i = 0; i < 5; i++) {
             // Five copies from scrollX plus the offset cover at least four image widths of the
             // view.
-            Renderer.drawImage(bgId, shakeOffset + i * tileAtlas + scrollX, posY, 36,(byte) 0, align);
+            Renderer.drawImage(bgId, shakeOffset + i * imageWidth + scrollX, posY, 36,(byte) 0, duration);
         }
     }
     /* only the visible tiles are drawn */
@@ -163,21 +163,21 @@ public final class TileMap {
                     int imageIndex = getTileIndex(tiles[tileIndex]);
                     // For a column-major index, division by the row count gives the column and the
                     // remainder gives the row.
-                    int posY = (tileIndex / mapSize[1]) * tileHeight;
-                    int posX = (tileIndex % mapSize[1]) * tileWidth;                    
+                    int drawX = (tileIndex / mapSize[1]) * tileHeight;
+                    int drawY = (tileIndex % mapSize[1]) * tileWidth;                    
                     
-                    int tileTypeId = 0;                                                             
-                    // getTileType yields only 0..3, so tileTypeId always equals the tile's type
+                    int tileTransform = 0;                                                             
+                    // getTileType yields only 0..3, so tileTransform always equals the tile's type
                     // bits.
                     switch (getTileType(tiles[tileIndex])) {
-                        case 0: tileTypeId = 0; break;
-                        case 1: tileTypeId = 1; break;
-                        case 2: tileTypeId = 2; break;
-                        case 3: tileTypeId = 3; break;
+                        case 0: tileTransform = 0; break;
+                        case 1: tileTransform = 1; break;
+                        case 2: tileTransform = 2; break;
+                        case 3: tileTransform = 3; break;
                     }
                     // Tile image ids start at 200, offset by the tile's 6-bit image index.
-                    Renderer.drawSprite(200 + imageIndex, posY, posX, 0, 0, tileWidth, tileHeight,
-                            20, (byte)tileTypeId, 10);
+                    Renderer.drawSprite(200 + imageIndex, drawX, drawY, 0, 0, tileWidth, tileHeight,
+                            20, (byte)tileTransform, 10);
                 }
             }
         }
@@ -258,8 +258,8 @@ public final class TileMap {
         // 24-step cycle: the first 8 steps show a region, the last 16 are -1 and draw nothing.
         // Since 24 is a multiple of 8, the offset index below matches the step within the visible
         // stretch.
-        byte idx = animFrames[MainCanvas.frameCounter % animFrames.length];
-        if (idx == -1) {
+        byte regionIndex = animFrames[MainCanvas.frameCounter % animFrames.length];
+        if (regionIndex == -1) {
             return;
         }
         byte[] offsetsX = {
@@ -268,7 +268,7 @@ public final class TileMap {
         byte[] offsetsY = {
             0, -3, -5, -6, -10, -12, -14, -18
         };
-        Renderer.drawFrame(79, drawX + offsetsX[MainCanvas.frameCounter % 8], drawY + offsetsY[MainCanvas.frameCounter % 8], workRegions[idx], 36, (byte) 0, 15);
+        Renderer.drawFrame(79, drawX + offsetsX[MainCanvas.frameCounter % 8], drawY + offsetsY[MainCanvas.frameCounter % 8], workRegions[regionIndex], 36, (byte) 0, 15);
     }
 
     public void drawObjects(short[][] objectArray) {
@@ -342,15 +342,15 @@ public final class TileMap {
         scrollY = (short) Math.min(scrollY, mapSize[1] * tileHeight - viewHeight);
     }
 
-    public void drawSpriteRow(byte spriteId, int posY, int width) {
+    public void drawSpriteRow(byte spriteId, int posY, int step) {
         // Every 200 frames, from frame 200 on, the sprite restarts at the right screen edge in
-        // world coordinates; it then moves 'width' px per call, leftward for a negative width.
+        // world coordinates; it then moves 'step' px per call, leftward for a negative step.
         if (game.frameCount % 200 == 0) {
             if (game.frameCount >= 20) {
                 backgroundX = MainCanvas.screenWidth + scrollX;
             }
         }
-        backgroundX += width;
+        backgroundX += step;
         Renderer.drawImage(spriteId, backgroundX, posY, 36,(byte) 0, 25);
     }
 
@@ -361,21 +361,20 @@ public final class TileMap {
     }
 
     /* Sets scrollX, scrollY directly around the given position. */
-    public void followTarget(PlayerSprite target, int leftBound, int rightBound, boolean keepFar) {
+    public void followTarget(PlayerSprite target, int focusX, int focusY, boolean keepFar) {
         viewMarginX = 45;
         viewMarginY = 150;
         if (keepFar) {
-            // keepFar holds leftBound viewMarginX from the right view edge instead of the left.
+            // keepFar holds focusX viewMarginX from the right view edge instead of the left.
             // Example: a 240 px view puts it 195 px from the left.
-            scrollX = leftBound - (viewWidth - viewMarginX);
+            scrollX = focusX - (viewWidth - viewMarginX);
         } else {
-            scrollX = leftBound - viewMarginX;
+            scrollX = focusX - viewMarginX;
         }
         scrollX = (short) Math.max(scrollX, 0);
         scrollX = (short) Math.min(scrollX, mapSize[0] * tileWidth - viewWidth); //accounts for the map edge
-        // rightBound serves as the vertical focus, placed 150 px below the view top, and is not
-        // clamped here.
-        scrollY = (short) (rightBound - viewMarginY);
+        // focusY is placed 150 px below the view top, and is not clamped here.
+        scrollY = (short) (focusY - viewMarginY);
     }
     public void checkEndReached() {
         // Fires once scrollX passes 300 px short of the map's right end at 24 px per column;
@@ -480,11 +479,11 @@ public final class TileMap {
         if (tiles == null) {
             return false;
         }
-        byte id = tileAt(x, y);
-        if(id == (byte)-1){
+        byte tile = tileAt(x, y);
+        if(tile == (byte)-1){
             return false;
         }
-        if (Renderer.hasBit(tileIds[getTileIndex(id)], GameConstants.TYPE_ELEVEN)) {
+        if (Renderer.hasBit(tileIds[getTileIndex(tile)], GameConstants.TYPE_ELEVEN)) {
             return true;
         }
         return false;
@@ -579,33 +578,33 @@ public final class TileMap {
 
         // flat index into the tiles array (column-major layout)
         int index = col * mapSize[1] + row;
-        return (byte) tiles[index];
+        return tiles[index];
     }
 
     /* returns the type of the tile, stored in bits 6 and 7. */
-    public static int getTileType(int tileIndex) {
+    public static int getTileType(int tileValue) {
         // Works on sign-extended bytes too, since the mask drops the extra bits. Example: 0x85
         // gives type 2 and image index 5.
-        return (tileIndex >> 6) & 0x03;
+        return (tileValue >> 6) & 0x03;
     }
 
     /* returns bit 6 of the tile value */
-    public static int getTileFlag(int tileIndex) {
+    public static int getTileFlag(int tileValue) {
         // The left shift moves bit 6 to bit 7 and the right shift brings it to bit 0. Example:
         // 0x40 gives 1.
-        return (tileIndex << 1 >> 7) & 0x01;
+        return (tileValue << 1 >> 7) & 0x01;
     }
 
     /* returns the tile image index stored in the lower 6 bits */
-    public static int getTileIndex(int tileIndex) {
+    public static int getTileIndex(int tileValue) {
         // Range 0..63; callers rule out the empty value -1 first, which would give 63.
-        return tileIndex & 0x3f;
+        return tileValue & 0x3f;
     }
 
     /*  Converts a signed byte to its unsigned value, thus -1 becomes 255.
      */
     static int toUnsigned(byte value) {
-        int result = (int) (value);
+        int result = value;
         if (value < 0) {
             result = result + 256;
         }
@@ -613,7 +612,7 @@ public final class TileMap {
     }
 
     //draws an image repeatedly across the screen, scrolled in proportion to scrollX
-    public static void drawScrollingLayer(int imageIndex, int posY, int strafeVelocity, int i, boolean flipX) {
+    public static void drawScrollingLayer(int imageIndex, int posY, int strafeVelocity, int duration, boolean flipX) {
         // Parallax: the layer's start moves strafeVelocity/80 as far as scrollX, then steps right
         // until it lies within one image width left of scrollX. Example: scrollX 800, velocity 10,
         // image 176 px: start 100 becomes 628.
@@ -629,7 +628,7 @@ public final class TileMap {
         }
         for (int j = 0; j < imgsToDraw; j++) {
             // flipX true passes transform 0 and false passes 1.
-            Renderer.drawImage(imageIndex, xPos + j * imgWidth, posY, 20,  flipX ? (byte)0 : (byte)1, i);
+            Renderer.drawImage(imageIndex, xPos + j * imgWidth, posY, 20,  flipX ? (byte)0 : (byte)1, duration);
         }
     }
 
@@ -667,7 +666,7 @@ public final class TileMap {
         };
         // 8-step cycle through regions 0, 1, 2, 1, two frames each, with offsets indexed by the
         // same step.
-        byte id = animFrames[MainCanvas.frameCounter % animFrames.length];
+        byte regionIndex = animFrames[MainCanvas.frameCounter % animFrames.length];
 
         byte[] offsetsX = {
             0, 0, -4, -4, -7, -7, -4, -4
@@ -675,7 +674,7 @@ public final class TileMap {
         byte[] offsetsY = {
             0, 0, 0, 0, -3, -3, 0, 0
         };
-        Renderer.drawFrame(0, x + offsetsX[MainCanvas.frameCounter % 8], y + offsetsY[MainCanvas.frameCounter % 8], frameTable[id], 36, (byte)0, 15);
+        Renderer.drawFrame(0, x + offsetsX[MainCanvas.frameCounter % 8], y + offsetsY[MainCanvas.frameCounter % 8], frameTable[regionIndex], 36, (byte)0, 15);
     }
 
     /* reads the map size, tile size, tiles and tile properties from the path */
