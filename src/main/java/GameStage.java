@@ -352,7 +352,7 @@ public final class GameStage
          {
              for (int i = 0; i < this.enemies.length; i++)
              {
-                 // Kind 19 is skipped here because paint draws it itself on stage 16, as sprite 18
+                 // State 19 is skipped here because paint draws it itself on stage 16, as sprite 18
                  // at enemy 0's position.
                  if (this.enemies[i] != null)
                      if (this.enemies[i].state != 19)
@@ -415,9 +415,9 @@ public final class GameStage
         }
         if(stageId == 14)
             paintSprite(10, 52, 172, (byte)0, false);
-        // On stage 16, enemy 0 is the first row of table 16. While its state is below 0 and its
-        // kind is 19, it is drawn here as sprite 18, lifted 10 pixels and flipped when off the
-        // ground.
+        // On stage 16, enemy 0 is the first row of table 16. While its hp is below 0 and its
+        // state is 19, it is drawn here as sprite 18, lifted 10 pixels and flipped when it faces
+        // right.
         if(stageId == 16)
             if(enemies[0].hp < 0 && enemies[0].state == 19)
                 paintSprite(18, enemies[0].posX, enemies[0].posY + 10, !enemies[0].facingLeft ? (byte)1 : (byte)0, false);
@@ -428,8 +428,7 @@ public final class GameStage
         paintEnemies(g);
         // updateObjects both draws bullets and hazards and removes those outside the view, so this
         // happens only in scene 7.
-        boolean onS7 = (MainCanvas.sceneId == 7);
-        if(onS7)
+        if(MainCanvas.sceneId == 7)
         {
             updateObjects(bullets);
             updateObjects(hazards);
@@ -458,7 +457,7 @@ public final class GameStage
         switch(stageId)
         {
         case 0:
-            // alive becomes true if any enemy has positive state.
+            // alive becomes true if any enemy has positive hp.
             boolean alive = false;
             for (int i = 0; i < enemies.length; i++)
             {
@@ -604,7 +603,7 @@ public final class GameStage
             if(flags[11] == 0)
             {
                 // The stage-11 boss starts when the camera reaches the map's right end (scrollX at
-                // map width less view width). Enemy 14 must also have kind 48.
+                // map width less view width). Enemy 14 must also have state 48.
                 if(TileMap.scrollX >= (short)(mapView.mapSize[0] * mapView.tileWidth) - mapView.viewWidth && !scriptActive && enemies[14].state == 48)
                 {
                     bossTriggered = true;
@@ -718,15 +717,15 @@ public final class GameStage
         {
             return;
         }
-        // Tests every bullet against the player's box, which is widened by direction and
-        // animTimer. Damage depends on bullet type: 5 gives 150 (300 on stage 17), 6 gives 1, 7
+        // Tests every bullet against the player's box, which grows by hitOffsetX and
+        // hitOffsetY. Damage depends on bullet type: 5 gives 150 (300 on stage 17), 6 gives 1, 7
         // and 8 give 20, and any other type gives 50.
         for(int i = bullets.size() - 1; i >= 0; i--)
         {
-            int e[] = (int[])bullets.elementAt(i);
-            if(!Renderer.overlaps(player.posX, player.posY + 5, player.height, player.width - 2 + player.hitOffsetX + player.hitOffsetY, e[0], e[1], e[6], e[7]))
+            int bullet[] = (int[])bullets.elementAt(i);
+            if(!Renderer.overlaps(player.posX, player.posY + 5, player.height, player.width - 2 + player.hitOffsetX + player.hitOffsetY, bullet[0], bullet[1], bullet[6], bullet[7]))
                 continue;
-            switch(e[2])
+            switch(bullet[2])
             {
             case 5: 
                 if(stageId == 17) player.receiveDamage(300, player.magicDefense);
@@ -763,7 +762,7 @@ public final class GameStage
         {
             for(int i = 0; i < enemies.length; i++)
             {
-                // The empty statement skips dead enemies and kinds 35, 17, 19, 7 and 48.
+                // The empty statement skips dead enemies and states 35, 17, 19, 7 and 48.
                 // applyHazardHits repeats the same list, so change both together.
                 if(enemies[i].hp <= 0 || enemies[i].state == 35 || enemies[i].state == 17
                     || enemies[i].state == 19 || enemies[i].state == 7 || enemies[i].state == 48);
@@ -773,7 +772,7 @@ public final class GameStage
                 else
                 if(isKnockedBy(enemies[i]) || inSpecialBox(enemies[i]))
                 {
-                    // An enemy with flags 8 takes no hit unless its kind is 21. The player's kind
+                    // An enemy of type 8 takes no hit unless its state is 21. The player's state
                     // picks the hit: 10 and 25 call receiveHit(false), 11 and 12 call
                     // receiveHit(true), and 41 calls receiveRangedHit.
                     if(enemies[i].type != 8 || enemies[i].state == 21)
@@ -801,8 +800,9 @@ public final class GameStage
     }
 
     /**
-     * The overlap test stretches each box. On the ground it extends left by hitPoints, and in the
-     * air by frameCount. Its height also grows by frameCount plus hitPoints.
+     * The overlap test stretches each box. The player's box extends left by offsetRight when facing
+     * left and by offsetLeft otherwise, the enemy's the other way round. The value passed as each
+     * box's width also grows by offsetLeft plus offsetRight.
      */
     public boolean collidesWithEnemy(PlayerSprite enemy)
     {
@@ -814,7 +814,7 @@ public final class GameStage
             return false;
         switch(enemy.type)
         {   
-        // Whatever the flags, contact counts only for kind 10.
+        // Whatever the type, contact counts only for state 10.
         default:
             if(enemy.state == 10)
                 return true;
@@ -869,7 +869,7 @@ public final class GameStage
         for(int i = 0; i < swingFrames.length; i++)
             if(player.frameIndex == swingFrames[i] && Renderer.overlaps(player.posX + (player.facingLeft ? -player.offsetRight : player.height), player.posY, player.offsetRight, player.width, enemy.posX + (enemy.facingLeft ? -enemy.offsetLeft : -enemy.offsetRight), enemy.posY, enemy.height + enemy.offsetLeft + enemy.offsetRight, enemy.width))
             {
-                // This predicate changes the enemy. It sets onGround to the opposite of the
+                // This predicate changes the enemy. It sets facingLeft to the opposite of the
                 // player's, which changes the enemy's box for every later overlap test this frame.
                 // In hitEnemies it runs before inSpecialBox, and when it returns true inSpecialBox
                 // is not called.
@@ -920,8 +920,8 @@ public final class GameStage
                 else
                 for(int j = 0; j < hazards.size(); j++)
                 {
-                    int p[] = (int[])hazards.elementAt(j);
-                    if(Renderer.overlaps(p[0], p[1], p[6], p[7], enemies[i].posX, enemies[i].posY, enemies[i].height, enemies[i].width))
+                    int hazard[] = (int[])hazards.elementAt(j);
+                    if(Renderer.overlaps(hazard[0], hazard[1], hazard[6], hazard[7], enemies[i].posX, enemies[i].posY, enemies[i].height, enemies[i].width))
                         enemies[i].takeHit(true);
                 }
 
@@ -942,22 +942,22 @@ public final class GameStage
         }
         for(int i = portals.size() - 1; i >= 0; i--)
         {
-            int t[] = (int[])portals.elementAt(i);
-            if(Renderer.overlaps(player.posX, player.posY, player.height, player.width - 2, t[0], t[1], 20, 20))
+            int portal[] = (int[])portals.elementAt(i);
+            if(Renderer.overlaps(player.posX, player.posY, player.height, player.width - 2, portal[0], portal[1], 20, 20))
             {
                 byte count = gameCore.countEntries(gameCore.bagItems);
                 // The bag holds 20 entries. When it is full, the portal stays and effect 25 shows
                 // a message instead.
                 if(count < 20)
                 {
-                    gameCore.addEntry(count, gameCore.bagItems, (byte)t[2], (byte)t[3]);
-                    addEffect(0, 0, (byte)20, 0, t[2], t[3]);
+                    gameCore.addEntry(count, gameCore.bagItems, (byte)portal[2], (byte)portal[3]);
+                    addEffect(0, 0, (byte)20, 0, portal[2], portal[3]);
                     // The loop runs backwards, so removing the current element does not skip the
                     // next one.
                     portals.removeElementAt(i);
                 } else
                 {
-                    addEffect(0, 0, (byte)25, 0, t[2], t[3]);
+                    addEffect(0, 0, (byte)25, 0, portal[2], portal[3]);
                 }
                 return true;
             }
@@ -980,7 +980,7 @@ public final class GameStage
         // The 16-entry table draws the icon on 3 frames out of every 16, so it blinks.
         if(showId[frameCount % showId.length] == 1)
             Renderer.drawSprite(55, x + 4, y + 7, hudClips[1], 20, (byte)0, 101);
-        // Bar widths are in pixels. For example, state 50 of stateTimer 100 gives 58 * 50 / 100 =
+        // Bar widths are in pixels. For example, hp 50 of maxHp 100 gives 58 * 50 / 100 =
         // 29. The divisors must be nonzero.
         barHp = 58 * player.hp / player.maxHp;
         Renderer.drawSprite(55, x + 30, y + 3, 18, 32, barHp, 4, 16 | 4, (byte)0, 103);
@@ -1022,8 +1022,8 @@ public final class GameStage
         }
         for(int i = 0; i < portals.size(); i++)
         {
-            int t[] = (int[])portals.elementAt(i);
-            gameCore.drawCharIcon(t[2], t[0], t[1], 19);
+            int portal[] = (int[])portals.elementAt(i);
+            gameCore.drawCharIcon(portal[2], portal[0], portal[1], 19);
         }
 
     }
@@ -1038,12 +1038,12 @@ public final class GameStage
         {
             return;
         }
-        int p[] = new int[6];
-        p[0] = x;
-        p[1] = y;
-        p[2] = itemType;
-        p[3] = itemQuality;
-        portals.addElement(p);
+        int portal[] = new int[6];
+        portal[0] = x;
+        portal[1] = y;
+        portal[2] = itemType;
+        portal[3] = itemQuality;
+        portals.addElement(portal);
     }
 
     /**
@@ -1058,16 +1058,16 @@ public final class GameStage
         {
             return null;
         }
-        int p[] = new int[2];
-        p[0] = (toX - fromX) / steps;
-        p[1] = (toY - fromY) / steps;
+        int delta[] = new int[2];
+        delta[0] = (toX - fromX) / steps;
+        delta[1] = (toY - fromY) / steps;
         // When both deltas truncate to 0, a fixed (10,10) is used so the mover still moves.
-        if(p[0] == 0 && p[1] == 0)
+        if(delta[0] == 0 && delta[1] == 0)
         {
-            p[0] = 10;
-            p[1] = 10;
+            delta[0] = 10;
+            delta[1] = 10;
         }
-        return p;
+        return delta;
     }
 
     /**
