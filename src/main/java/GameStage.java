@@ -1080,12 +1080,12 @@ public final class GameStage
         {	for(int effectIndex = 0; effectIndex < pendingEffects.size(); effectIndex++)
 			{
             int effect[] = (int[])pendingEffects.elementAt(effectIndex);
-            int ids = -1;
+            int imageId = -1;
             short frames[][] = null;
-            byte duration[] = null;
-            byte offsets1[] = null;
-            byte offsets2[] = null;
-            byte echo[] = null;
+            byte frameOrder[] = null;
+            byte offsetsX[] = null;
+            byte flippedOffsetsX[] = null;
+            byte offsetsY[] = null;
             // Types 1 and 5 only fill the tables and fall through to the shared draw after the
             // switch. Every other handled type draws itself and ends with continue.
             switch(effect[3])
@@ -1100,19 +1100,19 @@ public final class GameStage
                         36, 0, 19, 18
                     }
                 };
-                duration = (new byte[] {
+                frameOrder = (new byte[] {
                     0, 1, 2
                 });
-                offsets1 = (new byte[] {
+                offsetsX = (new byte[] {
                     0, -9, -12
                 });
-                offsets2 = (new byte[] {
+                flippedOffsetsX = (new byte[] {
                     0, 6, 10
                 });
-                echo = (new byte[] {
+                offsetsY = (new byte[] {
                     0, -2, -6
                 });
-                ids = 29;
+                imageId = 29;
                 break;
 
             case 5:
@@ -1125,31 +1125,31 @@ public final class GameStage
                         64, 0, 32, 32
                     }
                 });
-                duration = (new byte[] {
+                frameOrder = (new byte[] {
                     0, 1, 2
                 });
-                offsets1 = (new byte[] {
+                offsetsX = (new byte[] {
                     0, 0, 0
                 });
-                offsets2 = (new byte[] {
+                flippedOffsetsX = (new byte[] {
                     0, 0, 0
                 });
-                echo = (new byte[] {
+                offsetsY = (new byte[] {
                     0, 0, 0
                 });
-                ids = 49;
+                imageId = 49;
                 break;
 
             case 8:
-                byte duration2[] = {
+                byte type8Poses[] = {
                     0, 1, 2, 3, 4, 5, 4, 7, 4, 7, 
                     4, 7, 4
                 };
-                byte offsets12[] = {
+                byte type8OffsetsY[] = {
                     0, -4, -3, 5, -2, -1, -2, 0, -2, 0, 
                     -2, 0, -2
                 };
-                byte offsets22[] = {
+                byte type8OffsetsX[] = {
                     0, -8, -11, -6, -9, -10, -9, 0, -9, 0, 
                     -9, 0, -9
                 };
@@ -1157,14 +1157,14 @@ public final class GameStage
                     0, -2, -3, -9, -12, -15, -12, 0, -12, 0, 
                     -12, 0, -12
                 };
-                paintActorParts(effect[0] + offsets22[effect[2]], effect[1] + offsets12[effect[2]], duration2[effect[2]], false);
+                paintActorParts(effect[0] + type8OffsetsX[effect[2]], effect[1] + type8OffsetsY[effect[2]], type8Poses[effect[2]], false);
                 effect[2]++;
-                if (effect[2] == duration2.length)
+                if (effect[2] == type8Poses.length)
                     pendingEffects.removeElementAt(effectIndex--);
                 continue;
                 
             case 15:
-                short frames2[][] = {
+                short type15Clips[][] = {
                     {
                         0, 9, 28, 24
                     }, {
@@ -1175,14 +1175,14 @@ public final class GameStage
                         99, 4, 36, 29
                     }
                 };
-                byte frames22[] = {
+                byte type15Order[] = {
                     0, 1, 2, 3
                 };
-                Renderer.drawSprite(30, effect[0], effect[1], frames2[frames22[effect[2]]], 32 | 1, effect[4] == 0 ? (byte)0 : (byte)1, 50);                
+                Renderer.drawSprite(30, effect[0], effect[1], type15Clips[type15Order[effect[2]]], 32 | 1, effect[4] == 0 ? (byte)0 : (byte)1, 50);                
                 effect[2]++;
                 // The index is stepped back after a removal so the element that slides into this
                 // slot is still visited this frame.
-                if (effect[2] == frames22.length)
+                if (effect[2] == type15Order.length)
                     pendingEffects.removeElementAt(effectIndex--);
                 continue;
 
@@ -1196,14 +1196,14 @@ public final class GameStage
                 continue;
 
             case 14:
-                byte duration3[] = {
+                byte type14Values[] = {
                     80, 50, 30, 10, 10, 10, 10, 10, 10
                 };
                 // The value passed is the table entry times 10: 800, 500, 300, then 100 for the
                 // last six frames.
-                Renderer.drawLine((byte)6, 25, effect[0], effect[1], duration3[effect[2]] * 10, 3, 0, 100);
+                Renderer.drawLine((byte)6, 25, effect[0], effect[1], type14Values[effect[2]] * 10, 3, 0, 100);
                 effect[2]++;
-                if(effect[2] == duration3.length)
+                if(effect[2] == type14Values.length)
                 {
                     pendingEffects.removeElementAt(effectIndex--);
                 }
@@ -1231,7 +1231,7 @@ public final class GameStage
                 continue;
 
             case 22:
-                short frames3[][] = {
+                short type22Clips[][] = {
                     {
                         0, 0, 27, 26
                     }, {
@@ -1246,18 +1246,18 @@ public final class GameStage
                         37, 102, 37, 53
                     }
                 };
-                byte duration4[] = {
+                byte type22Order[] = {
                     0, 1, 2, 3, 4, 5
                 };
-                byte offsets3[] = {
+                byte type22OffsetsY[] = {
                     0, 0, 0, -4, -12, -32
                 };
                 // The clip is drawn twice, once unflipped and ending at x and once flipped and
                 // starting at x - 1, so the two halves meet at x.
-                Renderer.drawSprite(90, effect[0] - frames3[duration4[effect[2]]][2], effect[1] + offsets3[effect[2]], frames3[duration4[effect[2]]], 32 | 4, (byte)0, 19);
-                Renderer.drawSprite(90, effect[0] - 1, effect[1] + offsets3[effect[2]],  frames3[duration4[effect[2]]], 32 | 4, (byte)1, 19);
+                Renderer.drawSprite(90, effect[0] - type22Clips[type22Order[effect[2]]][2], effect[1] + type22OffsetsY[effect[2]], type22Clips[type22Order[effect[2]]], 32 | 4, (byte)0, 19);
+                Renderer.drawSprite(90, effect[0] - 1, effect[1] + type22OffsetsY[effect[2]],  type22Clips[type22Order[effect[2]]], 32 | 4, (byte)1, 19);
                 effect[2]++;
-                if(effect[2] == duration4.length)
+                if(effect[2] == type22Order.length)
                 {
                     pendingEffects.removeElementAt(effectIndex--);
                 }
@@ -1271,11 +1271,11 @@ public final class GameStage
                 }
                 continue;
             } 
-			// Facing 0 takes the x offset from offsets1 and any other facing takes it from
-			// offsets2. echo gives the y offset for both.
-			Renderer.drawSprite(ids, effect[0] + (effect[4] == 0 ? offsets1[effect[2]] : offsets2[effect[2]]), effect[1] + echo[effect[2]], frames[duration[effect[2]]], 32 | 4, effect[4] == 0 ? (byte)0 : (byte)1, 50);
+			// Facing 0 takes the x offset from offsetsX and any other facing takes it from
+			// flippedOffsetsX. offsetsY gives the y offset for both.
+			Renderer.drawSprite(imageId, effect[0] + (effect[4] == 0 ? offsetsX[effect[2]] : flippedOffsetsX[effect[2]]), effect[1] + offsetsY[effect[2]], frames[frameOrder[effect[2]]], 32 | 4, effect[4] == 0 ? (byte)0 : (byte)1, 50);
             effect[2]++;
-			if(effect[2] == duration.length)
+			if(effect[2] == frameOrder.length)
             {
                 pendingEffects.removeElementAt(effectIndex--);
             }
