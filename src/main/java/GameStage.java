@@ -1614,7 +1614,7 @@ public final class GameStage
       }
     DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(filename));
     Object parts[] = new Object[2];
-    byte result[][] = (byte[][])null;
+    byte result[][] = null;
     try
     {
        // The count is a signed byte. A value above 127 reads as negative, the allocation throws,
@@ -1641,7 +1641,7 @@ public final class GameStage
        dis.close();
        return result;
       } 
-      catch (Exception s) { }
+      catch (Exception ex) { }
       return result;
     }
 
@@ -1777,16 +1777,16 @@ public final class GameStage
         }
     }
 
-    public static int randomUpTo(int faction)
+    public static int randomUpTo(int limit)
     {
         if (guardKey11 != Guard.keys[11])
         {
             return 0;
         }
-        // The unsigned shift makes the value non-negative, so the result lies in 0 to faction
-        // inclusive. For example, faction 45 gives 0 to 45. faction must be at least 0, because -1
+        // The unsigned shift makes the value non-negative, so the result lies in 0 to limit
+        // inclusive. For example, limit 45 gives 0 to 45. limit must be at least 0, because -1
         // would divide by zero.
-        return (random.nextInt() >>> 1) % (faction + 1);
+        return (random.nextInt() >>> 1) % (limit + 1);
     }
 
     public void runScript()
@@ -2200,8 +2200,8 @@ public final class GameStage
         switch(id)
         {
         case 2:
-            // tickCount % 4 / 2 switches between two frames every 2 ticks: ticks 0 and 1 show the
-            // first frame, and ticks 2 and 3 the second.
+            // frameCounter % 4 / 2 switches between two frames every 2 ticks: ticks 0 and 1 show
+            // the first frame, and ticks 2 and 3 the second.
             Renderer.drawSprite(128, 90, 172, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 19, 0, 19, 33, 36, flip, 18);
             break;
 
@@ -2280,19 +2280,19 @@ public final class GameStage
     }
 
     // Keeps the two helpers positioned above the player.
-    public void setSpawnPoints(int points[][])
+    public void setSpawnPoints(int helpers[][])
     {
         if(guardKey8 != Guard.keys[8])
         {
             return;
         }
         // hitBoxes is null between enterState step 4 and initHelpers.
-        if(points == null)
+        if(helpers == null)
             return;
-        points[0][0] = player.posX - 30;
-        points[0][1] = player.posY - 60;
-        points[1][0] = player.posX + 20;
-        points[1][1] = player.posY - 60;
+        helpers[0][0] = player.posX - 30;
+        helpers[0][1] = player.posY - 60;
+        helpers[1][0] = player.posX + 20;
+        helpers[1][1] = player.posY - 60;
     }
 
     public void initHelpers()
@@ -2381,13 +2381,13 @@ public final class GameStage
         enemies = null;
     }
 
-    public void completeTask(int index)
+    public void completeTask(int flagIndex)
     {
         if(guardKey12 != Guard.keys[12])
         {
             return;
         }
-        flags[index] = 1;
+        flags[flagIndex] = 1;
         // lastFlagIndex moves to the first flag that is not 1. If all are 1, it keeps its previous
         // value.
         for(int i = 0; i < flags.length; i++)
