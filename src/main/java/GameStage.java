@@ -253,14 +253,14 @@ public final class GameStage
      * PlayerSprite.restoreSnapshot, and the row count sets the number of enemies. Maps with no
      * case (3 and anything above 16) leave enemies null, and every caller below checks for null.
      */
-    public void loadEnemies(int map)
+    public void loadEnemies(int mapId)
     {
       if (guardKey13 == Guard.keys[13]) {
       // Both fields are cleared first so that a map without a table leaves no enemies from the
       // previous map.
       enemies = null;
       enemyData = null;
-    switch (map)
+    switch (mapId)
     {     
     case 0:
         this.enemyData = new short[][] { { 158, 122, 2, 0, 100, 2 }, { 800, 75, 2, 0, 80, 3 }, { 1348, 101, 2, 0, 100, 4 }, { 1613, 169, 2, 0, 100, 5 }, { 542, 101, 2, 0, 100, 3 }, { 1141, 170, 2, 0, 100, 4 }, { 1568, 170, 2, 0, 100, 2 } };
