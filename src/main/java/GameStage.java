@@ -253,14 +253,14 @@ public final class GameStage
      * PlayerSprite.restoreSnapshot, and the row count sets the number of enemies. Maps with no
      * case (3 and anything above 16) leave enemies null, and every caller below checks for null.
      */
-    public void loadEnemies(int map)
+    public void loadEnemies(int mapId)
     {
       if (guardKey13 == Guard.keys[13]) {
       // Both fields are cleared first so that a map without a table leaves no enemies from the
       // previous map.
       enemies = null;
       enemyData = null;
-    switch (map)
+    switch (mapId)
     {     
     case 0:
         this.enemyData = new short[][] { { 158, 122, 2, 0, 100, 2 }, { 800, 75, 2, 0, 80, 3 }, { 1348, 101, 2, 0, 100, 4 }, { 1613, 169, 2, 0, 100, 5 }, { 542, 101, 2, 0, 100, 3 }, { 1141, 170, 2, 0, 100, 4 }, { 1568, 170, 2, 0, 100, 2 } };
@@ -352,7 +352,7 @@ public final class GameStage
          {
              for (int i = 0; i < this.enemies.length; i++)
              {
-                 // Kind 19 is skipped here because paint draws it itself on stage 16, as sprite 18
+                 // State 19 is skipped here because paint draws it itself on stage 16, as sprite 18
                  // at enemy 0's position.
                  if (this.enemies[i] != null)
                      if (this.enemies[i].state != 19)
@@ -415,9 +415,9 @@ public final class GameStage
         }
         if(stageId == 14)
             paintSprite(10, 52, 172, (byte)0, false);
-        // On stage 16, enemy 0 is the first row of table 16. While its state is below 0 and its
-        // kind is 19, it is drawn here as sprite 18, lifted 10 pixels and flipped when off the
-        // ground.
+        // On stage 16, enemy 0 is the first row of table 16. While its hp is below 0 and its
+        // state is 19, it is drawn here as sprite 18, lifted 10 pixels and flipped when it faces
+        // right.
         if(stageId == 16)
             if(enemies[0].hp < 0 && enemies[0].state == 19)
                 paintSprite(18, enemies[0].posX, enemies[0].posY + 10, !enemies[0].facingLeft ? (byte)1 : (byte)0, false);
@@ -428,8 +428,7 @@ public final class GameStage
         paintEnemies(g);
         // updateObjects both draws bullets and hazards and removes those outside the view, so this
         // happens only in scene 7.
-        boolean onS7 = (MainCanvas.sceneId == 7);
-        if(onS7)
+        if(MainCanvas.sceneId == 7)
         {
             updateObjects(bullets);
             updateObjects(hazards);
@@ -458,7 +457,7 @@ public final class GameStage
         switch(stageId)
         {
         case 0:
-            // alive becomes true if any enemy has positive state.
+            // alive becomes true if any enemy has positive hp.
             boolean alive = false;
             for (int i = 0; i < enemies.length; i++)
             {
@@ -604,7 +603,7 @@ public final class GameStage
             if(flags[11] == 0)
             {
                 // The stage-11 boss starts when the camera reaches the map's right end (scrollX at
-                // map width less view width). Enemy 14 must also have kind 48.
+                // map width less view width). Enemy 14 must also have state 48.
                 if(TileMap.scrollX >= (short)(mapView.mapSize[0] * mapView.tileWidth) - mapView.viewWidth && !scriptActive && enemies[14].state == 48)
                 {
                     bossTriggered = true;
@@ -718,15 +717,15 @@ public final class GameStage
         {
             return;
         }
-        // Tests every bullet against the player's box, which is widened by direction and
-        // animTimer. Damage depends on bullet type: 5 gives 150 (300 on stage 17), 6 gives 1, 7
+        // Tests every bullet against the player's box, which grows by hitOffsetX and
+        // hitOffsetY. Damage depends on bullet type: 5 gives 150 (300 on stage 17), 6 gives 1, 7
         // and 8 give 20, and any other type gives 50.
         for(int i = bullets.size() - 1; i >= 0; i--)
         {
-            int e[] = (int[])bullets.elementAt(i);
-            if(!Renderer.overlaps(player.posX, player.posY + 5, player.height, player.width - 2 + player.hitOffsetX + player.hitOffsetY, e[0], e[1], e[6], e[7]))
+            int bullet[] = (int[])bullets.elementAt(i);
+            if(!Renderer.overlaps(player.posX, player.posY + 5, player.height, player.width - 2 + player.hitOffsetX + player.hitOffsetY, bullet[0], bullet[1], bullet[6], bullet[7]))
                 continue;
-            switch(e[2])
+            switch(bullet[2])
             {
             case 5: 
                 if(stageId == 17) player.receiveDamage(300, player.magicDefense);
@@ -763,7 +762,7 @@ public final class GameStage
         {
             for(int i = 0; i < enemies.length; i++)
             {
-                // The empty statement skips dead enemies and kinds 35, 17, 19, 7 and 48.
+                // The empty statement skips dead enemies and states 35, 17, 19, 7 and 48.
                 // applyHazardHits repeats the same list, so change both together.
                 if(enemies[i].hp <= 0 || enemies[i].state == 35 || enemies[i].state == 17
                     || enemies[i].state == 19 || enemies[i].state == 7 || enemies[i].state == 48);
@@ -773,7 +772,7 @@ public final class GameStage
                 else
                 if(isKnockedBy(enemies[i]) || inSpecialBox(enemies[i]))
                 {
-                    // An enemy with flags 8 takes no hit unless its kind is 21. The player's kind
+                    // An enemy of type 8 takes no hit unless its state is 21. The player's state
                     // picks the hit: 10 and 25 call receiveHit(false), 11 and 12 call
                     // receiveHit(true), and 41 calls receiveRangedHit.
                     if(enemies[i].type != 8 || enemies[i].state == 21)
@@ -801,8 +800,9 @@ public final class GameStage
     }
 
     /**
-     * The overlap test stretches each box. On the ground it extends left by hitPoints, and in the
-     * air by frameCount. Its height also grows by frameCount plus hitPoints.
+     * The overlap test stretches each box. The player's box extends left by offsetRight when facing
+     * left and by offsetLeft otherwise, the enemy's the other way round. The value passed as each
+     * box's width also grows by offsetLeft plus offsetRight.
      */
     public boolean collidesWithEnemy(PlayerSprite enemy)
     {
@@ -814,7 +814,7 @@ public final class GameStage
             return false;
         switch(enemy.type)
         {   
-        // Whatever the flags, contact counts only for kind 10.
+        // Whatever the type, contact counts only for state 10.
         default:
             if(enemy.state == 10)
                 return true;
@@ -869,7 +869,7 @@ public final class GameStage
         for(int i = 0; i < swingFrames.length; i++)
             if(player.frameIndex == swingFrames[i] && Renderer.overlaps(player.posX + (player.facingLeft ? -player.offsetRight : player.height), player.posY, player.offsetRight, player.width, enemy.posX + (enemy.facingLeft ? -enemy.offsetLeft : -enemy.offsetRight), enemy.posY, enemy.height + enemy.offsetLeft + enemy.offsetRight, enemy.width))
             {
-                // This predicate changes the enemy. It sets onGround to the opposite of the
+                // This predicate changes the enemy. It sets facingLeft to the opposite of the
                 // player's, which changes the enemy's box for every later overlap test this frame.
                 // In hitEnemies it runs before inSpecialBox, and when it returns true inSpecialBox
                 // is not called.
@@ -920,8 +920,8 @@ public final class GameStage
                 else
                 for(int j = 0; j < hazards.size(); j++)
                 {
-                    int p[] = (int[])hazards.elementAt(j);
-                    if(Renderer.overlaps(p[0], p[1], p[6], p[7], enemies[i].posX, enemies[i].posY, enemies[i].height, enemies[i].width))
+                    int hazard[] = (int[])hazards.elementAt(j);
+                    if(Renderer.overlaps(hazard[0], hazard[1], hazard[6], hazard[7], enemies[i].posX, enemies[i].posY, enemies[i].height, enemies[i].width))
                         enemies[i].takeHit(true);
                 }
 
@@ -942,22 +942,22 @@ public final class GameStage
         }
         for(int i = portals.size() - 1; i >= 0; i--)
         {
-            int t[] = (int[])portals.elementAt(i);
-            if(Renderer.overlaps(player.posX, player.posY, player.height, player.width - 2, t[0], t[1], 20, 20))
+            int portal[] = (int[])portals.elementAt(i);
+            if(Renderer.overlaps(player.posX, player.posY, player.height, player.width - 2, portal[0], portal[1], 20, 20))
             {
                 byte count = gameCore.countEntries(gameCore.bagItems);
                 // The bag holds 20 entries. When it is full, the portal stays and effect 25 shows
                 // a message instead.
                 if(count < 20)
                 {
-                    gameCore.addEntry(count, gameCore.bagItems, (byte)t[2], (byte)t[3]);
-                    addEffect(0, 0, (byte)20, 0, t[2], t[3]);
+                    gameCore.addEntry(count, gameCore.bagItems, (byte)portal[2], (byte)portal[3]);
+                    addEffect(0, 0, (byte)20, 0, portal[2], portal[3]);
                     // The loop runs backwards, so removing the current element does not skip the
                     // next one.
                     portals.removeElementAt(i);
                 } else
                 {
-                    addEffect(0, 0, (byte)25, 0, t[2], t[3]);
+                    addEffect(0, 0, (byte)25, 0, portal[2], portal[3]);
                 }
                 return true;
             }
@@ -980,7 +980,7 @@ public final class GameStage
         // The 16-entry table draws the icon on 3 frames out of every 16, so it blinks.
         if(showId[frameCount % showId.length] == 1)
             Renderer.drawSprite(55, x + 4, y + 7, hudClips[1], 20, (byte)0, 101);
-        // Bar widths are in pixels. For example, state 50 of stateTimer 100 gives 58 * 50 / 100 =
+        // Bar widths are in pixels. For example, hp 50 of maxHp 100 gives 58 * 50 / 100 =
         // 29. The divisors must be nonzero.
         barHp = 58 * player.hp / player.maxHp;
         Renderer.drawSprite(55, x + 30, y + 3, 18, 32, barHp, 4, 16 | 4, (byte)0, 103);
@@ -1022,8 +1022,8 @@ public final class GameStage
         }
         for(int i = 0; i < portals.size(); i++)
         {
-            int t[] = (int[])portals.elementAt(i);
-            gameCore.drawCharIcon(t[2], t[0], t[1], 19);
+            int portal[] = (int[])portals.elementAt(i);
+            gameCore.drawCharIcon(portal[2], portal[0], portal[1], 19);
         }
 
     }
@@ -1038,12 +1038,12 @@ public final class GameStage
         {
             return;
         }
-        int p[] = new int[6];
-        p[0] = x;
-        p[1] = y;
-        p[2] = itemType;
-        p[3] = itemQuality;
-        portals.addElement(p);
+        int portal[] = new int[6];
+        portal[0] = x;
+        portal[1] = y;
+        portal[2] = itemType;
+        portal[3] = itemQuality;
+        portals.addElement(portal);
     }
 
     /**
@@ -1058,16 +1058,16 @@ public final class GameStage
         {
             return null;
         }
-        int p[] = new int[2];
-        p[0] = (toX - fromX) / steps;
-        p[1] = (toY - fromY) / steps;
+        int delta[] = new int[2];
+        delta[0] = (toX - fromX) / steps;
+        delta[1] = (toY - fromY) / steps;
         // When both deltas truncate to 0, a fixed (10,10) is used so the mover still moves.
-        if(p[0] == 0 && p[1] == 0)
+        if(delta[0] == 0 && delta[1] == 0)
         {
-            p[0] = 10;
-            p[1] = 10;
+            delta[0] = 10;
+            delta[1] = 10;
         }
-        return p;
+        return delta;
     }
 
     /**
@@ -1080,12 +1080,12 @@ public final class GameStage
         {	for(int effectIndex = 0; effectIndex < pendingEffects.size(); effectIndex++)
 			{
             int effect[] = (int[])pendingEffects.elementAt(effectIndex);
-            int ids = -1;
+            int imageId = -1;
             short frames[][] = null;
-            byte duration[] = null;
-            byte offsets1[] = null;
-            byte offsets2[] = null;
-            byte echo[] = null;
+            byte frameOrder[] = null;
+            byte offsetsX[] = null;
+            byte flippedOffsetsX[] = null;
+            byte offsetsY[] = null;
             // Types 1 and 5 only fill the tables and fall through to the shared draw after the
             // switch. Every other handled type draws itself and ends with continue.
             switch(effect[3])
@@ -1100,19 +1100,19 @@ public final class GameStage
                         36, 0, 19, 18
                     }
                 };
-                duration = (new byte[] {
+                frameOrder = (new byte[] {
                     0, 1, 2
                 });
-                offsets1 = (new byte[] {
+                offsetsX = (new byte[] {
                     0, -9, -12
                 });
-                offsets2 = (new byte[] {
+                flippedOffsetsX = (new byte[] {
                     0, 6, 10
                 });
-                echo = (new byte[] {
+                offsetsY = (new byte[] {
                     0, -2, -6
                 });
-                ids = 29;
+                imageId = 29;
                 break;
 
             case 5:
@@ -1125,31 +1125,31 @@ public final class GameStage
                         64, 0, 32, 32
                     }
                 });
-                duration = (new byte[] {
+                frameOrder = (new byte[] {
                     0, 1, 2
                 });
-                offsets1 = (new byte[] {
+                offsetsX = (new byte[] {
                     0, 0, 0
                 });
-                offsets2 = (new byte[] {
+                flippedOffsetsX = (new byte[] {
                     0, 0, 0
                 });
-                echo = (new byte[] {
+                offsetsY = (new byte[] {
                     0, 0, 0
                 });
-                ids = 49;
+                imageId = 49;
                 break;
 
             case 8:
-                byte duration2[] = {
+                byte type8Poses[] = {
                     0, 1, 2, 3, 4, 5, 4, 7, 4, 7, 
                     4, 7, 4
                 };
-                byte offsets12[] = {
+                byte type8OffsetsY[] = {
                     0, -4, -3, 5, -2, -1, -2, 0, -2, 0, 
                     -2, 0, -2
                 };
-                byte offsets22[] = {
+                byte type8OffsetsX[] = {
                     0, -8, -11, -6, -9, -10, -9, 0, -9, 0, 
                     -9, 0, -9
                 };
@@ -1157,14 +1157,14 @@ public final class GameStage
                     0, -2, -3, -9, -12, -15, -12, 0, -12, 0, 
                     -12, 0, -12
                 };
-                paintActorParts(effect[0] + offsets22[effect[2]], effect[1] + offsets12[effect[2]], duration2[effect[2]], false);
+                paintActorParts(effect[0] + type8OffsetsX[effect[2]], effect[1] + type8OffsetsY[effect[2]], type8Poses[effect[2]], false);
                 effect[2]++;
-                if (effect[2] == duration2.length)
+                if (effect[2] == type8Poses.length)
                     pendingEffects.removeElementAt(effectIndex--);
                 continue;
                 
             case 15:
-                short frames2[][] = {
+                short type15Clips[][] = {
                     {
                         0, 9, 28, 24
                     }, {
@@ -1175,14 +1175,14 @@ public final class GameStage
                         99, 4, 36, 29
                     }
                 };
-                byte frames22[] = {
+                byte type15Order[] = {
                     0, 1, 2, 3
                 };
-                Renderer.drawSprite(30, effect[0], effect[1], frames2[frames22[effect[2]]], 32 | 1, effect[4] == 0 ? (byte)0 : (byte)1, 50);                
+                Renderer.drawSprite(30, effect[0], effect[1], type15Clips[type15Order[effect[2]]], 32 | 1, effect[4] == 0 ? (byte)0 : (byte)1, 50);                
                 effect[2]++;
                 // The index is stepped back after a removal so the element that slides into this
                 // slot is still visited this frame.
-                if (effect[2] == frames22.length)
+                if (effect[2] == type15Order.length)
                     pendingEffects.removeElementAt(effectIndex--);
                 continue;
 
@@ -1196,14 +1196,14 @@ public final class GameStage
                 continue;
 
             case 14:
-                byte duration3[] = {
+                byte type14Values[] = {
                     80, 50, 30, 10, 10, 10, 10, 10, 10
                 };
                 // The value passed is the table entry times 10: 800, 500, 300, then 100 for the
                 // last six frames.
-                Renderer.drawLine((byte)6, 25, effect[0], effect[1], duration3[effect[2]] * 10, 3, 0, 100);
+                Renderer.drawLine((byte)6, 25, effect[0], effect[1], type14Values[effect[2]] * 10, 3, 0, 100);
                 effect[2]++;
-                if(effect[2] == duration3.length)
+                if(effect[2] == type14Values.length)
                 {
                     pendingEffects.removeElementAt(effectIndex--);
                 }
@@ -1231,7 +1231,7 @@ public final class GameStage
                 continue;
 
             case 22:
-                short frames3[][] = {
+                short type22Clips[][] = {
                     {
                         0, 0, 27, 26
                     }, {
@@ -1246,18 +1246,18 @@ public final class GameStage
                         37, 102, 37, 53
                     }
                 };
-                byte duration4[] = {
+                byte type22Order[] = {
                     0, 1, 2, 3, 4, 5
                 };
-                byte offsets3[] = {
+                byte type22OffsetsY[] = {
                     0, 0, 0, -4, -12, -32
                 };
                 // The clip is drawn twice, once unflipped and ending at x and once flipped and
                 // starting at x - 1, so the two halves meet at x.
-                Renderer.drawSprite(90, effect[0] - frames3[duration4[effect[2]]][2], effect[1] + offsets3[effect[2]], frames3[duration4[effect[2]]], 32 | 4, (byte)0, 19);
-                Renderer.drawSprite(90, effect[0] - 1, effect[1] + offsets3[effect[2]],  frames3[duration4[effect[2]]], 32 | 4, (byte)1, 19);
+                Renderer.drawSprite(90, effect[0] - type22Clips[type22Order[effect[2]]][2], effect[1] + type22OffsetsY[effect[2]], type22Clips[type22Order[effect[2]]], 32 | 4, (byte)0, 19);
+                Renderer.drawSprite(90, effect[0] - 1, effect[1] + type22OffsetsY[effect[2]],  type22Clips[type22Order[effect[2]]], 32 | 4, (byte)1, 19);
                 effect[2]++;
-                if(effect[2] == duration4.length)
+                if(effect[2] == type22Order.length)
                 {
                     pendingEffects.removeElementAt(effectIndex--);
                 }
@@ -1271,11 +1271,11 @@ public final class GameStage
                 }
                 continue;
             } 
-			// Facing 0 takes the x offset from offsets1 and any other facing takes it from
-			// offsets2. echo gives the y offset for both.
-			Renderer.drawSprite(ids, effect[0] + (effect[4] == 0 ? offsets1[effect[2]] : offsets2[effect[2]]), effect[1] + echo[effect[2]], frames[duration[effect[2]]], 32 | 4, effect[4] == 0 ? (byte)0 : (byte)1, 50);
+			// Facing 0 takes the x offset from offsetsX and any other facing takes it from
+			// flippedOffsetsX. offsetsY gives the y offset for both.
+			Renderer.drawSprite(imageId, effect[0] + (effect[4] == 0 ? offsetsX[effect[2]] : flippedOffsetsX[effect[2]]), effect[1] + offsetsY[effect[2]], frames[frameOrder[effect[2]]], 32 | 4, effect[4] == 0 ? (byte)0 : (byte)1, 50);
             effect[2]++;
-			if(effect[2] == duration.length)
+			if(effect[2] == frameOrder.length)
             {
                 pendingEffects.removeElementAt(effectIndex--);
             }
@@ -1614,7 +1614,7 @@ public final class GameStage
       }
     DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(filename));
     Object parts[] = new Object[2];
-    byte result[][] = (byte[][])null;
+    byte result[][] = null;
     try
     {
        // The count is a signed byte. A value above 127 reads as negative, the allocation throws,
@@ -1641,7 +1641,7 @@ public final class GameStage
        dis.close();
        return result;
       } 
-      catch (Exception s) { }
+      catch (Exception ex) { }
       return result;
     }
 
@@ -1777,16 +1777,16 @@ public final class GameStage
         }
     }
 
-    public static int randomUpTo(int faction)
+    public static int randomUpTo(int limit)
     {
         if (guardKey11 != Guard.keys[11])
         {
             return 0;
         }
-        // The unsigned shift makes the value non-negative, so the result lies in 0 to faction
-        // inclusive. For example, faction 45 gives 0 to 45. faction must be at least 0, because -1
+        // The unsigned shift makes the value non-negative, so the result lies in 0 to limit
+        // inclusive. For example, limit 45 gives 0 to 45. limit must be at least 0, because -1
         // would divide by zero.
-        return (random.nextInt() >>> 1) % (faction + 1);
+        return (random.nextInt() >>> 1) % (limit + 1);
     }
 
     public void runScript()
@@ -2200,8 +2200,8 @@ public final class GameStage
         switch(id)
         {
         case 2:
-            // tickCount % 4 / 2 switches between two frames every 2 ticks: ticks 0 and 1 show the
-            // first frame, and ticks 2 and 3 the second.
+            // frameCounter % 4 / 2 switches between two frames every 2 ticks: ticks 0 and 1 show
+            // the first frame, and ticks 2 and 3 the second.
             Renderer.drawSprite(128, 90, 172, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 19, 0, 19, 33, 36, flip, 18);
             break;
 
@@ -2280,19 +2280,19 @@ public final class GameStage
     }
 
     // Keeps the two helpers positioned above the player.
-    public void setSpawnPoints(int points[][])
+    public void setSpawnPoints(int helpers[][])
     {
         if(guardKey8 != Guard.keys[8])
         {
             return;
         }
         // hitBoxes is null between enterState step 4 and initHelpers.
-        if(points == null)
+        if(helpers == null)
             return;
-        points[0][0] = player.posX - 30;
-        points[0][1] = player.posY - 60;
-        points[1][0] = player.posX + 20;
-        points[1][1] = player.posY - 60;
+        helpers[0][0] = player.posX - 30;
+        helpers[0][1] = player.posY - 60;
+        helpers[1][0] = player.posX + 20;
+        helpers[1][1] = player.posY - 60;
     }
 
     public void initHelpers()
@@ -2381,13 +2381,13 @@ public final class GameStage
         enemies = null;
     }
 
-    public void completeTask(int index)
+    public void completeTask(int flagIndex)
     {
         if(guardKey12 != Guard.keys[12])
         {
             return;
         }
-        flags[index] = 1;
+        flags[flagIndex] = 1;
         // lastFlagIndex moves to the first flag that is not 1. If all are 1, it keeps its previous
         // value.
         for(int i = 0; i < flags.length; i++)
