@@ -1617,43 +1617,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillBackground(g,0);
             
             // roleIndex must stay within 0..5 here; this table keeps the index unchanged.
-            byte[] ases = { 0, 1, 2, 3, 4, 5 };
+            byte[] labelRows = { 0, 1, 2, 3, 4, 5 };
             	
         	Renderer.drawImage(60, TileMap.scrollX, TileMap.scrollY,
         			20, (byte) 0, 0);
 			
             
-            drawMenuFrame(screenWidth / 2, screenHeight, ases[roleIndex], 10);
+            drawMenuFrame(screenWidth / 2, screenHeight, labelRows[roleIndex], 10);
 
         }
 
-        public void drawMenuFrame(int x, int y, int index, int mark) {        	
+        public void drawMenuFrame(int x, int y, int labelRow, int layer) {        	
             
         	// 绘制按钮
     		Renderer.drawImage(61,
     				x, y, 33,
-    				(byte) 0, mark);    
-            // Label row index of image 63 starts at index * 13 and is 49x13, drawn bottom-centred
+    				(byte) 0, layer);    
+            // The label row of image 63 starts at labelRow * 13 and is 49x13, drawn bottom-centred
             // (anchor 33 = BOTTOM | HCENTER).
             Renderer.drawSprite(63, 
-                    x, y-10+5, 0, index * 13, 
-                    49, 13, 33, (byte) 0, mark);
+                    x, y-10+5, 0, labelRow * 13, 
+                    49, 13, 33, (byte) 0, layer);
 
             //左侧
             Renderer.drawSprite(
                     64, x - 28 - 10 - 10, y - 17+5,
-                    frameCounter % (4) * 12, 0, 12, 12, 3, (byte) 0, mark);
+                    frameCounter % (4) * 12, 0, 12, 12, 3, (byte) 0, layer);
             //右侧
             Renderer.drawSprite(
                     64, x + 28 + 10 + 10, y - 17+5,
-                    (frameCounter + 2) % (4) * 12, 0, 12, 12, 3, (byte) 0, mark);
+                    (frameCounter + 2) % (4) * 12, 0, 12, 12, 3, (byte) 0, layer);
 
         }
 
         private void drawCenteredPanel(Graphics g, int x, int y) {
             // Unlike the start screen, roleIndex 0 and 1 map to label rows 7 and 6 here.
-            byte[] frames = { 7, 6, 2, 3, 4, 5 };
-            drawMenuFrame(x + screenWidth / 2, y + screenHeight / 2 - 15, frames[roleIndex], 1000);
+            byte[] labelRows = { 7, 6, 2, 3, 4, 5 };
+            drawMenuFrame(x + screenWidth / 2, y + screenHeight / 2 - 15, labelRows[roleIndex], 1000);
         }
 
         // 背景填充 参数为填充颜色
@@ -1690,19 +1690,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 绘制启动画面
         private void drawSplashImage(Graphics g,int index){        	
 
-            Image imgt = null;
+            Image splash = null;
             switch(index){
                 case -3:
-                    imgt = Renderer.getImage(65);
+                    splash = Renderer.getImage(65);
                     break;
                 case -2:
-                    imgt = Renderer.getImage(80);
+                    splash = Renderer.getImage(80);
                     break;
                 case -1:
-                    imgt = Renderer.getImage(22);
+                    splash = Renderer.getImage(22);
                     break;
                 case 0:
-                    imgt = Renderer.getImage(60);
+                    splash = Renderer.getImage(60);
                     break;
                 default:
                     break;
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // simulated to move on.
             if (++cursor < 20) {
                 fillBackground(g,0xffffff);
-                g.drawImage(imgt, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(splash, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 this.keyPressed('0');
             }
@@ -1975,20 +1975,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     public void drawIntro(Graphics graphics) {
-        String s;
+        String text;
         fillBackground(graphics, 0);
         graphics.setColor(0xffffff);
         if (hasPending)
-            s = "到此，这段鲜为人知的故事就告一段落了。但这只是他们师徒四人西天取经的一段小小的插曲，取经之路危险重重，之后的路程他们将遇见不同的事、不同的妖怪，发生的故事也将更加有趣、精彩……";
+            text = "到此，这段鲜为人知的故事就告一段落了。但这只是他们师徒四人西天取经的一段小小的插曲，取经之路危险重重，之后的路程他们将遇见不同的事、不同的妖怪，发生的故事也将更加有趣、精彩……";
         else {
-            s = "自太古以来，人类眼见周遭世界，诸般奇异之事，电闪雷鸣，狂风暴雨，又有天灾人祸，伤亡无数，哀鸿遍野，决非人力所能为之。于是神仙之说，盛行于世.神州大地，因为当年锁妖塔崩毁，万千妖魔尽出，从此天下灾祸连连…….";
+            text = "自太古以来，人类眼见周遭世界，诸般奇异之事，电闪雷鸣，狂风暴雨，又有天灾人祸，伤亡无数，哀鸿遍野，决非人力所能为之。于是神仙之说，盛行于世.神州大地，因为当年锁妖塔崩毁，万千妖魔尽出，从此天下灾祸连连…….";
         }
-        Vector wrapped = this.wrapText(s, 9);
-        // n is the last line's top y plus 10, so scrolling ends once that line sits 10 px above
-        // the screen. With screenHeight 320 and 5 lines, n = 400 - cursor, which is 200 frames at
-        // 2 px each.
-        int n = ((screenHeight - 20) - cursor) + wrapped.size() * 20;
-        if (n > 0) {
+        Vector wrapped = this.wrapText(text, 9);
+        // textBottom is the last line's top y plus 10, so scrolling ends once that line sits 10
+        // px above the screen. With screenHeight 320 and 5 lines, textBottom = 400 - cursor,
+        // which is 200 frames at 2 px each.
+        int textBottom = ((screenHeight - 20) - cursor) + wrapped.size() * 20;
+        if (textBottom > 0) {
             for (int i = 0; i < wrapped.size(); i++) {
                 // Anchor 17 is HCENTER | TOP, so each line is centred on the screen.
                 graphics.drawString((String) wrapped.elementAt(i), screenWidth / 2,
@@ -2056,8 +2056,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         ++cursor;
     }
 
-    public void drawFrame(Graphics graphics, int n, int n2) {
-        Renderer.drawImage(16, n, n2, 36, (byte) 0, 50);
+    public void drawFrame(Graphics graphics, int x, int y) {
+        Renderer.drawImage(16, x, y, 36, (byte) 0, 50);
     }
 
     public void drawNothing(int n, int n2, int n3, int n4) {
@@ -2073,18 +2073,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The file layout is a short scene count, then for each scene a byte line count read
             // through Painter.byteToInt, then for each line a face byte, a short byte length and
             // that many UTF-8 bytes. Scene numbers index this order directly.
-            int n = dataInputStream.readShort();
-            this.faceIds = new byte[n][];
-            this.dialogLines = new String[n][];
-            for (int i = 0; i < n; i++) {
+            int sceneCount = dataInputStream.readShort();
+            this.faceIds = new byte[sceneCount][];
+            this.dialogLines = new String[sceneCount][];
+            for (int i = 0; i < sceneCount; i++) {
                 int count = Renderer.toUnsigned(dataInputStream.readByte());
                 this.faceIds[i] = new byte[count];
                 this.dialogLines[i] = new String[count];
                 for (int j = 0; j < count; j++) {
                     this.faceIds[i][j] = dataInputStream.readByte();
-                    byte[] bs = new byte[dataInputStream.readShort()];
-                    dataInputStream.readFully(bs);
-                    this.dialogLines[i][j] = new String(bs, "UTF-8");
+                    byte[] bytes = new byte[dataInputStream.readShort()];
+                    dataInputStream.readFully(bytes);
+                    this.dialogLines[i][j] = new String(bytes, "UTF-8");
                 }
             }
             dataInputStream.close();
@@ -2095,87 +2095,87 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Splits the text into chunks of at most n characters
-    public Vector wrapText(String string, int n) {
-        Vector vector = new Vector();
+    // Splits the text into chunks of at most maxChars characters
+    public Vector wrapText(String text, int maxChars) {
+        Vector chunks = new Vector();
         // Empty input gives an empty Vector. Splitting counts chars, not pixels; for example, 20
-        // chars with n = 9 give chunks of 9, 9 and 2.
-        while (!string.equals("")) {
-            if (string.length() > n) {
-                vector.addElement(string.substring(0, n));
-                string = string.substring(n);
+        // chars with maxChars = 9 give chunks of 9, 9 and 2.
+        while (!text.equals("")) {
+            if (text.length() > maxChars) {
+                chunks.addElement(text.substring(0, maxChars));
+                text = text.substring(maxChars);
                 continue;
             }
-            vector.addElement(string);
-            string = "";
+            chunks.addElement(text);
+            text = "";
         }
-        return vector;
+        return chunks;
     }
 
-    public void drawFace(Graphics graphics, int n, int n2, int n3) {
+    public void drawFace(Graphics graphics, int x, int y, int faceId) {
         // Face 0 means no portrait, and the dialog text is then moved 20 px left.
-        if (n3 == 0) {
+        if (faceId == 0) {
             return;
         }
-        int n4 = n3;
-        int n5 = n3;
+        int faceCell = faceId;
+        int labelCell = faceId;
         // Faces 14 and 15 borrow other cells. Any other id uses cell id - 1 in both images; id 5
         // gives x 160 in image 82 and x 52 in image 139.
-        switch (n3) {
+        switch (faceId) {
             case 14: {
-                n4 = 3;
-                n5 = 15;
+                faceCell = 3;
+                labelCell = 15;
                 break;
             }
             case 15: {
-                n4 = 14;
-                n5 = 14;
+                faceCell = 14;
+                labelCell = 14;
                 break;
             }
         }
-        Renderer.drawRegionDirect(graphics, 82, n + 16, n2 - 5, (n4 - 1) * 40, 0, 40, 38, 36, 0);
-        Renderer.drawRegionDirect(graphics, 139, n, n2, (n5 - 1) * 13, 0, 13, 49, 36, 0);
+        Renderer.drawRegionDirect(graphics, 82, x + 16, y - 5, (faceCell - 1) * 40, 0, 40, 38, 36, 0);
+        Renderer.drawRegionDirect(graphics, 139, x, y, (labelCell - 1) * 13, 0, 13, 49, 36, 0);
     }
 
-    public void drawSlider(Graphics graphics, int n, int n2, int n3) {
-        // The middle is n * 22 px wide, with 6-px caps n * 11 px either side of centre; n = 8
-        // gives 176.
-        Renderer.drawRegionDirect(graphics, 16, n2 + screenWidth / 2, n3, 6, 0, n * 176 / 8, 54, 33, 0);
-        Renderer.drawRegionDirect(graphics, 16, n2 + screenWidth / 2 - n * 176 / 16, n3, 0, 0, 6, 54, 40, 0);
-        Renderer.drawRegionDirect(graphics, 16, n2 + screenWidth / 2 + n * 176 / 16, n3, screenWidth - 6, 0, 6, 54, 36, 0);
+    public void drawSlider(Graphics graphics, int scale, int offsetX, int y) {
+        // The middle is scale * 22 px wide, with 6-px caps scale * 11 px either side of centre;
+        // scale = 8 gives 176.
+        Renderer.drawRegionDirect(graphics, 16, offsetX + screenWidth / 2, y, 6, 0, scale * 176 / 8, 54, 33, 0);
+        Renderer.drawRegionDirect(graphics, 16, offsetX + screenWidth / 2 - scale * 176 / 16, y, 0, 0, 6, 54, 40, 0);
+        Renderer.drawRegionDirect(graphics, 16, offsetX + screenWidth / 2 + scale * 176 / 16, y, screenWidth - 6, 0, 6, 54, 36, 0);
     }
 
-    public void drawDialogText(Graphics graphics, int n, int n2) {
-        int n3;
+    public void drawDialogText(Graphics graphics, int offsetX, int offsetY) {
+        int line;
         if (scene == 12) {
             fillBackground(graphics, 0);
             graphics.drawRegion(Renderer.getImage(3), 0, 55, 240, 140, 0,
-                    TileMap.scrollX + screenWidth - frameCounter % screenWidth, n2 + 30, 20);
+                    TileMap.scrollX + screenWidth - frameCounter % screenWidth, offsetY + 30, 20);
             graphics.drawRegion(Renderer.getImage(3), 0, 55, 240, 140, 0,
-                    TileMap.scrollX - frameCounter % screenWidth, n2 + 30, 20);
+                    TileMap.scrollX - frameCounter % screenWidth, offsetY + 30, 20);
         }
         if (scene == 38)
             fillBackground(graphics, 0);
-        // With n2 = 0, the 64-px box covers screenHeight - 64 to screenHeight.
-        this.drawBorderedRect(n, n2 + screenHeight, 240, 64, 8971775, 11923967, 0, 10037772, 0, graphics);
-        byte n4 = this.faceIds[scene][dialogIndex];
-        this.drawFace(graphics, n + 6, n2 + screenHeight - 7, n4);
+        // With offsetY = 0, the 64-px box covers screenHeight - 64 to screenHeight.
+        this.drawBorderedRect(offsetX, offsetY + screenHeight, 240, 64, 8971775, 11923967, 0, 10037772, 0, graphics);
+        byte faceId = this.faceIds[scene][dialogIndex];
+        this.drawFace(graphics, offsetX + 6, offsetY + screenHeight - 7, faceId);
         // blinking "more" indicator
-        Renderer.drawRegionDirect(graphics, 17, n + screenWidth - 5, n2 + screenHeight, frameCounter / 2 % 2 == 0 ? 14 : 0, 0, 14, 12, 40, 0);
+        Renderer.drawRegionDirect(graphics, 17, offsetX + screenWidth - 5, offsetY + screenHeight, frameCounter / 2 % 2 == 0 ? 14 : 0, 0, 14, 12, 40, 0);
         graphics.setColor(0xffffff);
         graphics.setFont(font);
-        Vector vector = this.wrapText(this.dialogLines[scene][dialogIndex], 8);
-        int size = vector.size();
+        Vector lines = this.wrapText(this.dialogLines[scene][dialogIndex], 8);
+        int size = lines.size();
         if (this.introShown) {
             // scrolling to the next line
-            graphics.setClip(n, n2 + screenHeight - 47, screenWidth, 40);
+            graphics.setClip(offsetX, offsetY + screenHeight - 47, screenWidth, 40);
             // While scrolling, three lines are drawn inside a 40-pixel clip and shifted up 5 px
             // per frame, so four frames move exactly one 20-px line before lineIndex advances.
             for (int i = lineIndex; i < lineIndex + 2 + 1; ++i) {
                 if (i > size - 1) continue;
-                String string = (String) vector.elementAt(i);
-                graphics.drawString(string, n + 50 + (n4 == 0 ? -20 : 0) + 14,
-                        n2 + screenHeight - 46 + (i - lineIndex) * 20 - cursor * 5, 20);
+                String string = (String) lines.elementAt(i);
+                graphics.drawString(string, offsetX + 50 + (faceId == 0 ? -20 : 0) + 14,
+                        offsetY + screenHeight - 46 + (i - lineIndex) * 20 - cursor * 5, 20);
             }
             // This is checked before any scrolling. With no next line, the last entry of the scene
             // ends it through advanceScene, and any other entry jumps straight to the next entry
@@ -2218,36 +2218,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.introShown = false;
             return;
         }
-        n3 = lineIndex;
-        while (n3 < lineIndex + 2) {
-            if (n3 > size - 1) {
-                ++n3;
+        line = lineIndex;
+        while (line < lineIndex + 2) {
+            if (line > size - 1) {
+                ++line;
                 continue;
             }
-            String string = (String) vector.elementAt(n3);
-            graphics.drawString(string, n + 50 + (n4 == 0 ? -20 : 0) + 14,
-                    n2 + screenHeight - 46 + (n3 - lineIndex) * 20, 20);
-            ++n3;
+            String string = (String) lines.elementAt(line);
+            graphics.drawString(string, offsetX + 50 + (faceId == 0 ? -20 : 0) + 14,
+                    offsetY + screenHeight - 46 + (line - lineIndex) * 20, 20);
+            ++line;
         }
     }
 
     /**
-     * n2 is the bottom edge, and the box extends n4 px upward. The outlines are drawn first and
-     * the fill last.
+     * bottom is the bottom edge, and the box extends height px upward. The outlines are drawn
+     * first and the fill last.
      */
-    public void drawBorderedRect(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9, Graphics graphics) {
-        graphics.setColor(n7);
-        graphics.drawRect(n, n2 - n4, n3, n4);
-        graphics.setColor(n7);
-        graphics.drawRect(n + 1, n2 - n4, n3 - 2, n4);
-        graphics.setColor(n5);
-        graphics.drawRect(n + 1, n2 + 1 - n4, n3 - 2, n4 - 2);
-        graphics.setColor(n5);
-        graphics.drawRect(n + 2, n2 + 1 - n4, n3 - 4, n4 - 2);
-        graphics.setColor(n6);
-        graphics.drawRect(n + 2, n2 + 2 - n4, n3 - 4, n4 - 4);
-        graphics.setColor(n8);
-        graphics.fillRect(n + 2, n2 + 2 - n4, n3 - 2, n4 - 4);
+    public void drawBorderedRect(int x, int bottom, int width, int height, int middleColor, int innerColor, int outerColor, int fillColor, int n9, Graphics graphics) {
+        graphics.setColor(outerColor);
+        graphics.drawRect(x, bottom - height, width, height);
+        graphics.setColor(outerColor);
+        graphics.drawRect(x + 1, bottom - height, width - 2, height);
+        graphics.setColor(middleColor);
+        graphics.drawRect(x + 1, bottom + 1 - height, width - 2, height - 2);
+        graphics.setColor(middleColor);
+        graphics.drawRect(x + 2, bottom + 1 - height, width - 4, height - 2);
+        graphics.setColor(innerColor);
+        graphics.drawRect(x + 2, bottom + 2 - height, width - 4, height - 4);
+        graphics.setColor(fillColor);
+        graphics.fillRect(x + 2, bottom + 2 - height, width - 2, height - 4);
     }
 
     //对话结束时处理
@@ -2437,19 +2437,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawBurst(Graphics graphics) {
         // Only counts[0] decides when the burst ends, whatever the lower rows have reached.
         if (this.counts[0] < this.maxCount) {
-            int n4;
-            int n3;
-            for (n3 = 0; n3 < this.rows; ++n3) {
-                n4 = 0;
-                while (n4 < this.cols) {
+            int col;
+            int row;
+            for (row = 0; row < this.rows; ++row) {
+                col = 0;
+                while (col < this.cols) {
                     // The square's side is 2 * counts capped at cellSize, centred in its cell.
                     // With cellSize 20 and a count of 4 it is 8 px wide, starting 4 px left of
                     // centre; from a count of 11 it fills the cell.
-                    Renderer.drawRect((byte) 1, TileMap.scrollX + this.cellSize / 2 + n4 * this.cellSize - (this.counts[n3] > this.cellSize / 2 ? this.cellSize / 2 : this.counts[n3]),
-                            TileMap.scrollY + this.cellSize / 2 + n3 * this.cellSize - (this.counts[n3] > this.cellSize / 2 ? this.cellSize / 2 : this.counts[n3]),
-                            this.counts[n3] * 2 > this.cellSize ? this.cellSize : this.counts[n3] * 2,
-                            this.counts[n3] * 2 > this.cellSize ? this.cellSize : this.counts[n3] * 2, true, 20, 0, 500);
-                    ++n4;
+                    Renderer.drawRect((byte) 1, TileMap.scrollX + this.cellSize / 2 + col * this.cellSize - (this.counts[row] > this.cellSize / 2 ? this.cellSize / 2 : this.counts[row]),
+                            TileMap.scrollY + this.cellSize / 2 + row * this.cellSize - (this.counts[row] > this.cellSize / 2 ? this.cellSize / 2 : this.counts[row]),
+                            this.counts[row] * 2 > this.cellSize ? this.cellSize : this.counts[row] * 2,
+                            this.counts[row] * 2 > this.cellSize ? this.cellSize : this.counts[row] * 2, true, 20, 0, 500);
+                    ++col;
                 }
             }
         } else {
@@ -2480,15 +2480,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         ++cursor;
         this.counts[0]++;
         // each row starts growing once the row before it has passed rowSpacing
-        int n3 = 0;
+        int row = 0;
         // With rowSpacing 3, row 1 reads 1 on the frame row 0 reaches 4, so each row trails the
         // one above by rowSpacing frames. counts needs at least rows entries.
-        while (n3 < this.counts.length - 1) {
-            if (this.counts[n3] > this.rowSpacing) {
-                int n2 = n3 + 1;
-                this.counts[n2]++;
+        while (row < this.counts.length - 1) {
+            if (this.counts[row] > this.rowSpacing) {
+                this.counts[row + 1]++;
             }
-            ++n3;
+            ++row;
         }
     }
 
@@ -2496,8 +2495,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each of the four arcs starts at a multiple of 90 degrees and sweeps (10 - cursor) * 9
         // degrees. That is 90 at cursor 0, a full circle, and 9 at cursor 9.
         if (cursor < 10) {
-            for(int z = 0; z<4; ++z){
-                Renderer.drawShape((byte) 2, TileMap.scrollX - 250 + screenWidth/2, TileMap.scrollY - 250 + screenHeight/2, 500, 500, z*90, (10 - cursor)*9,
+            for(int quadrant = 0; quadrant<4; ++quadrant){
+                Renderer.drawShape((byte) 2, TileMap.scrollX - 250 + screenWidth/2, TileMap.scrollY - 250 + screenHeight/2, 500, 500, quadrant*90, (10 - cursor)*9,
                         true, 20, 0, 3000);
             }
         } else {
