@@ -16,8 +16,8 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Canvas for the game screens. Menu panels draw through Painter with an anchor value. Fills go one
- * below the frame's anchor and icons one above, so they stack in that order.
+ * Canvas for the game screens. Menu panels draw through Renderer with a layer value, the draw
+ * order. Fills go one below the frame's layer and icons one above, so they stack in that order.
  *
  * Intro, loading, dialog scrolling, burst and rays all use the static cursor as their frame or
  * step counter. Their timings therefore depend on the value it holds when each screen starts.
@@ -2606,50 +2606,50 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void drawPanel(int x, int y, int width, int height, int anchor, int bgColor) {
+    public static void drawPanel(int x, int y, int width, int height, int layer, int bgColor) {
         // The fill is inset 4 px on each side. Image 72 frames 0 to 3 give the four corners. Each
         // edge is four 1-px lines that start 13 px in from both ends.
-        Renderer.drawRect((byte) 1, x + 4, y + 4, width - 8, height - 8, true, 20, bgColor, anchor - 1);
-        Renderer.drawImage(72, x - 2, y - 2, 20, (byte) 0, anchor);
-        Renderer.drawImage(72, x + width + 2 - 21, y - 2, 20, (byte) 1, anchor);
-        Renderer.drawImage(72, x - 2, y + height + 2, 36, (byte) 2, anchor);
-        Renderer.drawImage(72, x + width + 2 - 21, y + height + 2, 36, (byte) 3, anchor);
-        Renderer.drawLine((byte) 3, x + 13, y, x + width - 13, y, 20, 0, anchor);
-        Renderer.drawLine((byte) 3, x + 13, y + 1, x + width - 13, y + 1, 20, 16768256, anchor);
-        Renderer.drawLine((byte) 3, x + 13, y + 2, x + width - 13, y + 2, 20, 12807680, anchor);
-        Renderer.drawLine((byte) 3, x + 13, y + 3, x + width - 13, y + 3, 20, 0, anchor);
-        Renderer.drawLine((byte) 3, x + width - 4, y + 13, x + width - 4, y + height - 13, 20, 0, anchor);
-        Renderer.drawLine((byte) 3, x + 1 + width - 4, y + 13, x + 1 + width - 4, y + height - 13, 20, 16768256, anchor);
-        Renderer.drawLine((byte) 3, x + 2 + width - 4, y + 13, x + 2 + width - 4, y + height - 13, 20, 12807680, anchor);
-        Renderer.drawLine((byte) 3, x + 3 + width - 4, y + 13, x + 3 + width - 4, y + height - 13, 20, 0, anchor);
-        Renderer.drawLine((byte) 3, x, y + 13, x, y + height - 13, 20, 0, anchor);
-        Renderer.drawLine((byte) 3, x + 1, y + 13, x + 1, y + height - 13, 20, 16768256, anchor);
-        Renderer.drawLine((byte) 3, x + 2, y + 13, x + 2, y + height - 13, 20, 12807680, anchor);
-        Renderer.drawLine((byte) 3, x + 3, y + 13, x + 3, y + height - 13, 20, 0, anchor);
-        Renderer.drawLine((byte) 3, x + 13, y + height - 4, x + width - 13, y + height - 4, 20, 0, anchor);
+        Renderer.drawRect((byte) 1, x + 4, y + 4, width - 8, height - 8, true, 20, bgColor, layer - 1);
+        Renderer.drawImage(72, x - 2, y - 2, 20, (byte) 0, layer);
+        Renderer.drawImage(72, x + width + 2 - 21, y - 2, 20, (byte) 1, layer);
+        Renderer.drawImage(72, x - 2, y + height + 2, 36, (byte) 2, layer);
+        Renderer.drawImage(72, x + width + 2 - 21, y + height + 2, 36, (byte) 3, layer);
+        Renderer.drawLine((byte) 3, x + 13, y, x + width - 13, y, 20, 0, layer);
+        Renderer.drawLine((byte) 3, x + 13, y + 1, x + width - 13, y + 1, 20, 16768256, layer);
+        Renderer.drawLine((byte) 3, x + 13, y + 2, x + width - 13, y + 2, 20, 12807680, layer);
+        Renderer.drawLine((byte) 3, x + 13, y + 3, x + width - 13, y + 3, 20, 0, layer);
+        Renderer.drawLine((byte) 3, x + width - 4, y + 13, x + width - 4, y + height - 13, 20, 0, layer);
+        Renderer.drawLine((byte) 3, x + 1 + width - 4, y + 13, x + 1 + width - 4, y + height - 13, 20, 16768256, layer);
+        Renderer.drawLine((byte) 3, x + 2 + width - 4, y + 13, x + 2 + width - 4, y + height - 13, 20, 12807680, layer);
+        Renderer.drawLine((byte) 3, x + 3 + width - 4, y + 13, x + 3 + width - 4, y + height - 13, 20, 0, layer);
+        Renderer.drawLine((byte) 3, x, y + 13, x, y + height - 13, 20, 0, layer);
+        Renderer.drawLine((byte) 3, x + 1, y + 13, x + 1, y + height - 13, 20, 16768256, layer);
+        Renderer.drawLine((byte) 3, x + 2, y + 13, x + 2, y + height - 13, 20, 12807680, layer);
+        Renderer.drawLine((byte) 3, x + 3, y + 13, x + 3, y + height - 13, 20, 0, layer);
+        Renderer.drawLine((byte) 3, x + 13, y + height - 4, x + width - 13, y + height - 4, 20, 0, layer);
         // The bottom edge lists the two middle colours in the opposite order to the top edge.
-        Renderer.drawLine((byte) 3, x + 13, y + height - 3, x + width - 13, y + height - 3, 20, 12807680, anchor);
-        Renderer.drawLine((byte) 3, x + 13, y + height - 2, x + width - 13, y + height - 2, 20, 16768256, anchor);
-        Renderer.drawLine((byte) 3, x + 13, y + height - 1, x + width - 13, y + height - 1, 20, 0, anchor);
+        Renderer.drawLine((byte) 3, x + 13, y + height - 3, x + width - 13, y + height - 3, 20, 12807680, layer);
+        Renderer.drawLine((byte) 3, x + 13, y + height - 2, x + width - 13, y + height - 2, 20, 16768256, layer);
+        Renderer.drawLine((byte) 3, x + 13, y + height - 1, x + width - 13, y + height - 1, 20, 0, layer);
     }
 
 
-    public static void drawLabelButton(int x, int y, int width, int height, int anchor, boolean isActive, String text, int textColor) {
+    public static void drawLabelButton(int x, int y, int width, int height, int layer, boolean isActive, String text, int textColor) {
         if (isActive) {
-            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, true, 20, 6639095, anchor);
+            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, true, 20, 6639095, layer);
         } else {
-            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, true, 20, 9027195, anchor);
+            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, true, 20, 9027195, layer);
         }
-        Renderer.drawString((byte) 4, text, x + width / 2 + 1, isActive ? y + 2 : y + 1, 17, textColor, anchor);
+        Renderer.drawString((byte) 4, text, x + width / 2 + 1, isActive ? y + 2 : y + 1, 17, textColor, layer);
     }
 
 
-    public void drawAttributePanel(int x, int y, int anchor) {
+    public void drawAttributePanel(int x, int y, int layer) {
         String[] labels = {"等级", "生命", "魔法", "攻击", "防御", "魔攻", "魔防", "经验"};
-        drawPanel(x, y, 160, 200, anchor, 14609617);
-        Renderer.drawString((byte) 4, "属    性", x + 40 + 45 + 1, y + 8 + 1, 17, 0, anchor);
+        drawPanel(x, y, 160, 200, layer, 14609617);
+        Renderer.drawString((byte) 4, "属    性", x + 40 + 45 + 1, y + 8 + 1, 17, 0, layer);
         for (int i = 0; i < labels.length; ++i) {
-            Renderer.drawString((byte) 4, labels[i], x + 45 + 1, y + 30 + i * 20 + 1, 17, 0, anchor);
+            Renderer.drawString((byte) 4, labels[i], x + 45 + 1, y + 30 + i * 20 + 1, 17, 0, layer);
         }
 
         String[] values = {"100", "100", "100", "100", "100", "500", "120", "99999/99999"};
@@ -2665,18 +2665,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         values[6] = intToString(game.player.magicDefense);
         values[7] = new StringBuffer().append(intToString(game.player.exp)).append("/").append(intToString(game.player.expToNext)).toString();
         for (int i = 0; i < values.length; ++i) {
-            Renderer.drawString((byte) 4, values[i], x + 7 + 50 + 45 + 1, y + 30 + i * 20 + 1, 17, 0, anchor);
+            Renderer.drawString((byte) 4, values[i], x + 7 + 50 + 45 + 1, y + 30 + i * 20 + 1, 17, 0, layer);
         }
     }
 
 
-    public void drawMenuTabs(int x, int y, int anchor) {
-        drawPanel(x, y, 60, 135, anchor, 14609617);
+    public void drawMenuTabs(int x, int y, int layer) {
+        drawPanel(x, y, 60, 135, layer, 14609617);
         String[] labels = {"属性", "装备", "物品", "任务", "存档"};
         for (int i = 0; i < labels.length; ++i) {
             // counters[0] is the selected tab. Its label is drawn 1 px lower and in the highlight
             // colour.
-            Renderer.drawString((byte) 4, labels[i], x + 20 + 11, counters[0] == i ? y + 15 + i * 22 + 2 : y + 15 + i * 22 + 1, 17, counters[0] == i ? 8193783 : 0, anchor);
+            Renderer.drawString((byte) 4, labels[i], x + 20 + 11, counters[0] == i ? y + 15 + i * 22 + 2 : y + 15 + i * 22 + 1, 17, counters[0] == i ? 8193783 : 0, layer);
         }
     }
 
@@ -2685,47 +2685,47 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public void drawSlot(int x, int y, int width, int height, int anchor, boolean isActive, int iconIndex, boolean showIcon) {
+    public void drawSlot(int x, int y, int width, int height, int layer, boolean isActive, int iconIndex, boolean showIcon) {
         if (isActive) {
-            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, false, 20, 6571331, anchor);
-            Renderer.drawRect((byte) 1, x + 2, y + 2, width - 4, height - 4, true, 20, 10057590, anchor - 1);
-            Renderer.drawLine((byte) 3, x + 2, y + height - 2, x + width - 2, y + height - 2, 20, 8220026, anchor);
-            Renderer.drawLine((byte) 3, x + width - 2, y + 2, x + width - 2, y + height - 2, 20, 8220026, anchor);
+            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, false, 20, 6571331, layer);
+            Renderer.drawRect((byte) 1, x + 2, y + 2, width - 4, height - 4, true, 20, 10057590, layer - 1);
+            Renderer.drawLine((byte) 3, x + 2, y + height - 2, x + width - 2, y + height - 2, 20, 8220026, layer);
+            Renderer.drawLine((byte) 3, x + width - 2, y + 2, x + width - 2, y + height - 2, 20, 8220026, layer);
         } else {
-            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, true, 20, 12032632, anchor);
+            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, true, 20, 12032632, layer);
         }
         if (showIcon) {
-            drawNumberIcon(iconIndex, x + width / 2, y + height / 2, anchor + 1);
+            drawNumberIcon(iconIndex, x + width / 2, y + height / 2, layer + 1);
         }
     }
 
-    public static void drawNumberIcon(int value, int x, int y, int anchor) {
+    public static void drawNumberIcon(int value, int x, int y, int layer) {
         // Icons 0 to 49 come from sheet 56 and 50 and up from sheet 57, in 20 px cells ten per
         // row. For example, 37 is at (140,60) on sheet 56, and 63 is at (60,20) on sheet 57.
         if (value < 50) {
-            Renderer.drawSprite(56, x, y, value % 10 * 20, (value / 10) * 20, 20, 20, 3, (byte) 0, anchor);
+            Renderer.drawSprite(56, x, y, value % 10 * 20, (value / 10) * 20, 20, 20, 3, (byte) 0, layer);
         } else {
             value -= 50;
-            Renderer.drawSprite(57, x, y, value % 10 * 20, (value / 10) * 20, 20, 20, 3, (byte) 0, anchor);
+            Renderer.drawSprite(57, x, y, value % 10 * 20, (value / 10) * 20, 20, 20, 3, (byte) 0, layer);
         }
     }
 
 
-    public void drawEquipPanel(int x, int y, int anchor) {
-        drawPanel(x, y, 130, 160, anchor, 14609617);
-        Renderer.drawString((byte) 4, "装    备", x + 25 + 40 + 1, y + 8 + 2, 17, 0, anchor);
-        Renderer.drawShape((byte) 0, x + 35, y + 35, 80, 110, 4, 4, true, 20, 6639095, anchor - 1);
+    public void drawEquipPanel(int x, int y, int layer) {
+        drawPanel(x, y, 130, 160, layer, 14609617);
+        Renderer.drawString((byte) 4, "装    备", x + 25 + 40 + 1, y + 8 + 2, 17, 0, layer);
+        Renderer.drawShape((byte) 0, x + 35, y + 35, 80, 110, 4, 4, true, 20, 6639095, layer - 1);
         for (int i = 0; i < equipment.length; ++i) {
             // Per equipment row: [0] nonzero marks it occupied, [1] is the item id for the icon
             // and name, and [2] indexes colorPalette. Empty rows show no icon and a blank name.
-            drawSlot(x + 10, y + 35 + 23 * i, 20, 20, anchor + 1, counters[2] == i, equipment[i][1], equipment[i][0] != 0);
-            Renderer.drawString((byte) 4, equipment[i][0] == 0 ? "" : itemNames[equipment[i][1]][0], x + 35 + 40 + 1, y + 35 + 23 * i + 2, 17, colorPalette[equipment[i][2]], anchor);
+            drawSlot(x + 10, y + 35 + 23 * i, 20, 20, layer + 1, counters[2] == i, equipment[i][1], equipment[i][0] != 0);
+            Renderer.drawString((byte) 4, equipment[i][0] == 0 ? "" : itemNames[equipment[i][1]][0], x + 35 + 40 + 1, y + 35 + 23 * i + 2, 17, colorPalette[equipment[i][2]], layer);
         }
     }
 
 
-    public void drawTaskPanel(int x, int y, int anchor, int taskIdx) {
-        drawPanel(x, y, 130, 160, anchor, 14609617);
+    public void drawTaskPanel(int x, int y, int layer, int taskIdx) {
+        drawPanel(x, y, 130, 160, layer, 14609617);
         String text = null;
         // Status -1 and 1 both show the no-task text, and status 0 shows the task's own text.
         if (game.flags[taskIdx] == -1) {
@@ -2737,59 +2737,59 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Vector lines = wrapText(text, 6);
         for (int i = 0; i < lines.size(); ++i) {
-            drawText(anchor, false, x + 6, y + 10 + i * 20, (String) lines.elementAt(i), 16777215);
+            drawText(layer, false, x + 6, y + 10 + i * 20, (String) lines.elementAt(i), 16777215);
         }
     }
 
 
-    public void drawItemMenu(int x, int y, int anchor) {
-        drawPanel(x, y, 60, 80, anchor, 14609617);
+    public void drawItemMenu(int x, int y, int layer) {
+        drawPanel(x, y, 60, 80, layer, 14609617);
         String[] labels = {"查看", "卸下", "取消"};
         for (int i = 0; i < labels.length; ++i) {
-            Renderer.drawString((byte) 4, labels[i], x + 20 + 11, counters[4] == i ? y + 10 + i * 22 + 2 : y + 10 + i * 22 + 1, 17, counters[4] == i ? 8193783 : 0, anchor);
+            Renderer.drawString((byte) 4, labels[i], x + 20 + 11, counters[4] == i ? y + 10 + i * 22 + 2 : y + 10 + i * 22 + 1, 17, counters[4] == i ? 8193783 : 0, layer);
         }
     }
 
-    public void drawTextBox(int x, int y, int width, int height, int anchor, boolean isActive, int bgColor, int fontSize, String text, int textColor) {
+    public void drawTextBox(int x, int y, int width, int height, int layer, boolean isActive, int textX, int textY, String text, int textColor) {
         if (isActive) {
-            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, false, 20, 6571331, anchor);
+            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, false, 20, 6571331, layer);
         } else {
-            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, true, 20, 12032632, anchor);
+            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, true, 20, 12032632, layer);
         }
-        Renderer.drawString((byte) 4, text, bgColor, isActive ? fontSize + 2 : fontSize + 1, 20, 0, anchor + 1);
+        Renderer.drawString((byte) 4, text, textX, isActive ? textY + 2 : textY + 1, 20, 0, layer + 1);
     }
 
-    public void drawText(int anchor, boolean isActive, int x, int y, String text, int color) {
-        Renderer.drawString((byte) 4, text, x, isActive ? y + 1 : y, 20, 0, anchor + 1);
+    public void drawText(int layer, boolean isActive, int x, int y, String text, int color) {
+        Renderer.drawString((byte) 4, text, x, isActive ? y + 1 : y, 20, 0, layer + 1);
     }
 
-    public void drawCenteredText(int anchor, boolean isActive, int x, int y, String text, int color) {
-        Renderer.drawString((byte) 4, text, x, isActive ? y + 1 : y, 17, 0, anchor + 1);
+    public void drawCenteredText(int layer, boolean isActive, int x, int y, String text, int color) {
+        Renderer.drawString((byte) 4, text, x, isActive ? y + 1 : y, 17, 0, layer + 1);
     }
 
-    public void drawItemDetail(int x, int y, int anchor, int idx, int mode) {
-        drawPanel(x, y, 140, 140, anchor, 10057590);
-        drawCenteredText(anchor, false, x + 70, y + 5, itemNames[idx][0], colorPalette[mode]);
-        drawText(anchor, false, x + 6, y + 30, itemNames[idx][1], 16777215);
-        if (mode == 1) {
-            drawText(anchor, false, x + 6, y + 30 + 20, itemNames[idx][2], 16777215);
+    public void drawItemDetail(int x, int y, int layer, int itemId, int variant) {
+        drawPanel(x, y, 140, 140, layer, 10057590);
+        drawCenteredText(layer, false, x + 70, y + 5, itemNames[itemId][0], colorPalette[variant]);
+        drawText(layer, false, x + 6, y + 30, itemNames[itemId][1], 16777215);
+        if (variant == 1) {
+            drawText(layer, false, x + 6, y + 30 + 20, itemNames[itemId][2], 16777215);
         }
-        if (mode == 2) {
-            drawText(anchor, false, x + 6, y + 30 + 20, itemNames[idx][2], 16777215);
-            drawText(anchor, false, x + 6, y + 30 + 40, itemNames[idx][3], 16777215);
+        if (variant == 2) {
+            drawText(layer, false, x + 6, y + 30 + 20, itemNames[itemId][2], 16777215);
+            drawText(layer, false, x + 6, y + 30 + 40, itemNames[itemId][3], 16777215);
         }
     }
 
 
-    public void drawBag(int x, int y, int anchor) {
-        drawPanel(x, y, 130, 170, anchor, 14609617);
-        Renderer.drawString((byte) 4, "背    包", x + 25 + 40 + 1, y + 9, 17, 0, anchor);
+    public void drawBag(int x, int y, int layer) {
+        drawPanel(x, y, 130, 170, layer, 14609617);
+        Renderer.drawString((byte) 4, "背    包", x + 25 + 40 + 1, y + 9, 17, 0, layer);
         for (int i = 0; i < itemTable.length; ++i) {
             // Five slots per row at a 22 px pitch. For example, slot 7 sits at column 2, row 1,
             // offset (+55, +60).
-            drawSlot(x + 11 + i % 5 * 22, y + 38 + i / 5 * 22, 20, 20, anchor, counters[3] == i, itemTable[i][1], itemTable[i][0] > 0);
+            drawSlot(x + 11 + i % 5 * 22, y + 38 + i / 5 * 22, 20, 20, layer, counters[3] == i, itemTable[i][1], itemTable[i][0] > 0);
             if (itemTable[i][0] > 0) {
-                drawNumber((byte) 68, itemTable[i][0], x + 11 + i % 5 * 22 + 1, y + 38 + i / 5 * 22 + 1, 6, 20, anchor + 1);
+                drawNumber((byte) 68, itemTable[i][0], x + 11 + i % 5 * 22 + 1, y + 38 + i / 5 * 22 + 1, 6, 20, layer + 1);
             }
         }
 
@@ -2800,24 +2800,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int i = counters[3];
         byte itemId = itemTable[i][1];
-        Renderer.drawString((byte) 4, itemNames[itemId][0], x + 4 + 61 + 1, y + 150 - 3, 17, colorPalette[itemTable[i][2]], anchor);
-        Renderer.drawShape((byte) 0, x + 4, y + 150 - 14, 122, 30, 4, 4, true, 20, 6639095, anchor - 1);
+        Renderer.drawString((byte) 4, itemNames[itemId][0], x + 4 + 61 + 1, y + 150 - 3, 17, colorPalette[itemTable[i][2]], layer);
+        Renderer.drawShape((byte) 0, x + 4, y + 150 - 14, 122, 30, 4, 4, true, 20, 6639095, layer - 1);
     }
 
 
-    public void drawItemActions(int x, int y, int anchor) {
-        drawPanel(x, y, 60, 125, anchor, 14609617);
+    public void drawItemActions(int x, int y, int layer) {
+        drawPanel(x, y, 60, 125, layer, 14609617);
         String[] labels = {"查看", "使用", "分解", "丢弃", "取消"};
         for (int i = 0; i < labels.length; ++i) {
-            Renderer.drawString((byte) 4, labels[i], x + 10 + 20 + 1, counters[5] == i ? y + 10 + i * 22 + 2 : y + 10 + i * 22 + 1, 17, counters[5] == i ? 8193783 : 0, anchor);
+            Renderer.drawString((byte) 4, labels[i], x + 10 + 20 + 1, counters[5] == i ? y + 10 + i * 22 + 2 : y + 10 + i * 22 + 1, 17, counters[5] == i ? 8193783 : 0, layer);
         }
     }
 
-    public void drawEquipActions(int x, int y, int anchor) {
-        drawPanel(x, y, 60, 90, anchor, 14609617);
+    public void drawEquipActions(int x, int y, int layer) {
+        drawPanel(x, y, 60, 90, layer, 14609617);
         String[] labels = {"查看", "丢弃", "取消"};
         for (int i = 0; i < labels.length; ++i) {
-            Renderer.drawString((byte) 4, labels[i], x + 10 + 20 + 1, counters[7] == i ? y + 40 + i * 22 + 2 : y + 40 + i * 22 + 1, 17, counters[7] == i ? 8193783 : 0, anchor);
+            Renderer.drawString((byte) 4, labels[i], x + 10 + 20 + 1, counters[7] == i ? y + 40 + i * 22 + 2 : y + 40 + i * 22 + 1, 17, counters[7] == i ? 8193783 : 0, layer);
         }
     }
 
@@ -3009,8 +3009,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * draws 3, 0, 5. Each digit is clipped from the strip at digit * digitWidth. The do-while
 	 * makes 0 draw a single "0", and 10 slots hold any int.
 	 */
-	public static void drawNumber(byte frameIndex, int number, int x, int y,
-			int digitWidth, int layer, int anchor) {
+	public static void drawNumber(byte imageId, int number, int x, int y,
+			int digitWidth, int anchor, int layer) {
 		int digitHeight = 19;
 		int spacing = digitWidth;
 
@@ -3024,9 +3024,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} while (number > 0);
 
 		for (int i = 0; i < digitCount; i++) {
-			Renderer.drawSprite(frameIndex, x + i * spacing, y,
+			Renderer.drawSprite(imageId, x + i * spacing, y,
 					digits[digitCount - 1 - i] * digitWidth, 0, digitWidth,
-					digitHeight, layer, (byte) 0, anchor);
+					digitHeight, anchor, (byte) 0, layer);
 		}
 
 	}
@@ -3344,20 +3344,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	
-	public void drawSaveSlots(int x, int y, int w) {
-        drawPanel(x, y, 160, 170, w, 0xddba76);
-        Renderer.drawString((byte)4, "游戏存档", x + 25 + 5+40+1, y + 8, 17, 0, w);
+	public void drawSaveSlots(int x, int y, int layer) {
+        drawPanel(x, y, 160, 170, layer, 0xddba76);
+        Renderer.drawString((byte)4, "游戏存档", x + 25 + 5+40+1, y + 8, 17, 0, layer);
         String[] menus = {"存档1","存档2","存档3","存档4"};
         // counters[6] is the selected slot; it is drawn in another colour and one pixel lower.
-        for (int i = 0; i < menus.length; i++)  Renderer.drawString((byte)4, menus[i], x+10+20+1, counters[6] == i ? y+40+i*22+2 :y+40+i*22+1, 17, counters[6] == i ? 0x7D06F7 : 0, w);
+        for (int i = 0; i < menus.length; i++)  Renderer.drawString((byte)4, menus[i], x+10+20+1, counters[6] == i ? y+40+i*22+2 :y+40+i*22+1, 17, counters[6] == i ? 0x7D06F7 : 0, layer);
        // Only the year gets a leading zero, e.g. 5 becomes "05"; the other fields print unpadded.
        String[] info = {"存档于",(blueprintTable[counters[6]][0] < 10 ? "0" : "") + blueprintTable[counters[6]][0] + "年" + blueprintTable[counters[6]][1] + "月",blueprintTable[counters[6]][2] + "日" + blueprintTable[counters[6]][3] + "时",blueprintTable[counters[6]][4] + "分" + blueprintTable[counters[6]][5] + "秒","等级" + blueprintTable[counters[6]][6]};
-       if ( !(blueprintTable[counters[6]][6] == -1)) for (int i = 0; i < info.length; i++) drawSlotText(x+60, y + 43 + 20*i, info[i], w+2);
-       else  drawSlotText(x+60, y + 43 + 20, "空", w+2);
+       if ( !(blueprintTable[counters[6]][6] == -1)) for (int i = 0; i < info.length; i++) drawSlotText(x+60, y + 43 + 20*i, info[i], layer+2);
+       else  drawSlotText(x+60, y + 43 + 20, "空", layer+2);
  }
-public void drawSlotText(int x, int y, String text, int w) {
-        int x2 = x, y2 = y + 1;
-        Renderer.drawString((byte) 4, text, x2, y2, 20, 0xffffff, w+1);
+public void drawSlotText(int x, int y, String text, int layer) {
+        Renderer.drawString((byte) 4, text, x, y + 1, 20, 0xffffff, layer+1);
  }
 public void drawMenu(int x, int y) {
 	 GameStage.player.moving = false;
@@ -3386,13 +3385,13 @@ public void drawMenu(int x, int y) {
      GameStage.player.updateMovement();
      GameStage.player.draw();
 }
-public void drawFrame(int x, int y, int w, int h, int c1, int c2, int c3, int layer, int anchor) {
-     Renderer.drawShape((byte) 0, x, y, w, h,  5,5, false, 36, c3, anchor);
-     Renderer.drawShape((byte) 0, x+1, y, w-2, h,  5,5, false, 36, c3, anchor-1);
-	 Renderer.drawShape((byte) 0, x+1, y-1, w-2, h-2, 5,5, false, 36, c1, anchor+1);
-	 Renderer.drawShape((byte) 0, x+2, y-1, w-4, h-2, 5,5, false, 36, c1, anchor+1);
-     Renderer.drawShape((byte) 0, x+2, y-2, w-4, h-4, 5,5, false, 36, c2, anchor+2);
-     Renderer.drawShape((byte) 0, x+2, y-2, w-2, h-4, 5,5, true, 36, layer, anchor-2);
+public void drawFrame(int x, int y, int width, int height, int middleColor, int innerColor, int outerColor, int fillColor, int layer) {
+     Renderer.drawShape((byte) 0, x, y, width, height,  5,5, false, 36, outerColor, layer);
+     Renderer.drawShape((byte) 0, x+1, y, width-2, height,  5,5, false, 36, outerColor, layer-1);
+	 Renderer.drawShape((byte) 0, x+1, y-1, width-2, height-2, 5,5, false, 36, middleColor, layer+1);
+	 Renderer.drawShape((byte) 0, x+2, y-1, width-4, height-2, 5,5, false, 36, middleColor, layer+1);
+     Renderer.drawShape((byte) 0, x+2, y-2, width-4, height-4, 5,5, false, 36, innerColor, layer+2);
+     Renderer.drawShape((byte) 0, x+2, y-2, width-2, height-4, 5,5, true, 36, fillColor, layer-2);
 }
 public void drawMusicPrompt(Graphics g) {
         fillBackground(g, 0);
