@@ -2863,53 +2863,53 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-	public void useSlot(int i) {
+	public void useSlot(int slot) {
 		// Ids above 49 are consumables: 50 raises potionCount and any other raises scrollCount.
 		// Ids 0 to 49 are equipment in slot id / 10, e.g. 23 goes to slot 2.
-		if (itemTable[i][1] > 49) {
-			if (itemTable[i][1] == 50) {
+		if (itemTable[slot][1] > 49) {
+			if (itemTable[slot][1] == 50) {
 				potionCount++;
 			} else {
 				scrollCount++;
 			}
-			removeItem(i, itemTable);
+			removeItem(slot, itemTable);
 			return;
 		}
-		int j = itemTable[i][1] / 10;
-		if (equipment[j][0] == 0) {
-			setEntry(j, equipment, itemTable[i][1], itemTable[i][2]);
-			removeItem(i, itemTable);
+		int equipSlot = itemTable[slot][1] / 10;
+		if (equipment[equipSlot][0] == 0) {
+			setEntry(equipSlot, equipment, itemTable[slot][1], itemTable[slot][2]);
+			removeItem(slot, itemTable);
 		} else {
 			// swap: the previously equipped item goes back into the bag
-			byte l = equipment[j][1];
-			byte k = equipment[j][2];
-			setEntry(j, equipment, itemTable[i][1], itemTable[i][2]);
-			removeItem(i, itemTable);
+			byte oldItemId = equipment[equipSlot][1];
+			byte oldVariant = equipment[equipSlot][2];
+			setEntry(equipSlot, equipment, itemTable[slot][1], itemTable[slot][2]);
+			removeItem(slot, itemTable);
 			// After removeItem the bag is packed, so countFilled gives the first free row. The old
 			// item merges into a matching row if there is one.
-			stackItem(countFilled(itemTable), itemTable, l, k);
+			stackItem(countFilled(itemTable), itemTable, oldItemId, oldVariant);
 		}
 	}
 
 	/**
 	 * Stops at the first empty row, because filled rows are kept packed at the front.
 	 */
-	public boolean containsItem(int i) {
+	public boolean containsItem(int itemId) {
 		for (int j = 0; j < itemTable.length; j++) {
 			if (itemTable[j][0] < 1)
 				return false;
-			if (itemTable[j][1] == i)
+			if (itemTable[j][1] == itemId)
 				return true;
 		}
 
 		return false;
 	}
 
-	public int indexOfItem(int i) {
+	public int indexOfItem(int itemId) {
 		for (int j = 0; j < itemTable.length; j++) {
 			if (itemTable[j][0] < 1)
 				return -1;
-			if (itemTable[j][1] == i)
+			if (itemTable[j][1] == itemId)
 				return j;
 		}
 
@@ -2919,25 +2919,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Increments the count rather than setting it to 1.
 	 */
-	public static void setEntry(int itemID, byte[][] items, byte seed,
-			byte exp) {
-		items[itemID][0]++;
-		items[itemID][1] = seed;
-		items[itemID][2] = exp;
+	public static void setEntry(int row, byte[][] items, byte itemId,
+			byte variant) {
+		items[row][0]++;
+		items[row][1] = itemId;
+		items[row][2] = variant;
 	}
 
 	/**
-	 * Merges into a filled row among the first i that has the same id and variant; otherwise
-	 * writes at row i. With no free row (i is the table's length) the item drops at the
-	 * player's feet.
+	 * Merges into a filled row among the first freeRow that has the same id and variant;
+	 * otherwise writes at row freeRow. With no free row (freeRow is the table's length) the item
+	 * drops at the player's feet.
 	 */
-	public void stackItem(int i, byte[][] items, byte seed, byte exp) {
-        for (int j = 0; j < i && items[j][1] != 51; j++) {
+	public void stackItem(int freeRow, byte[][] items, byte itemId, byte variant) {
+        for (int j = 0; j < freeRow && items[j][1] != 51; j++) {
         }
         
         boolean stacked = false;
-        for (int j = 0; j < i; j++) {
-            if (items[j][1] == seed && items[j][2] == exp && items[j][0] > 0) {
+        for (int j = 0; j < freeRow; j++) {
+            if (items[j][1] == itemId && items[j][2] == variant && items[j][0] > 0) {
                 items[j][0]++;
                 stacked = true;
                 break;
@@ -2945,14 +2945,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         if (stacked) return;
-        if (i == items.length) {
-            game.addPortal(GameStage.player.posX + 15, GameStage.player.posY + 5, seed, exp);
+        if (freeRow == items.length) {
+            game.addPortal(GameStage.player.posX + 15, GameStage.player.posY + 5, itemId, variant);
             return;
         }
         
-        items[i][0]++;
-        items[i][1] = seed;
-        items[i][2] = exp;
+        items[freeRow][0]++;
+        items[freeRow][1] = itemId;
+        items[freeRow][2] = variant;
     }
 
 	public static void removeItem(int itemIndex, byte[][] items) {
@@ -2996,12 +2996,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * contiguous from index 0; a gap ends the count early.
 	 */
 	public static byte countFilled(byte[][] items) {
-		byte i = 0;
+		byte count = 0;
 		for (int j = 0; j < items.length && items[j][0] >= 1; j++) {
-			i++;
+			count++;
 		}
 
-		return i;
+		return count;
 	}
 
 	/**
@@ -3046,81 +3046,81 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int i = 0; i < equipment.length; i++) {
 			if (equipment[i][0] >= 1) {
-				byte oldSlot = equipment[i][1];
-				int newSlot = oldSlot / 10;
-				byte l = equipment[i][2];
+				byte itemId = equipment[i][1];
+				int equipSlot = itemId / 10;
+				byte variant = equipment[i][2];
 
-				switch (newSlot) {
+				switch (equipSlot) {
 				case 0:
-					elapsedFrames += enemyData[oldSlot][9];
+					elapsedFrames += enemyData[itemId][9];
 					// A variant of 1 adds one extra column and 2 adds two; any other value adds
 					// only the base column.
-					switch (l) {
+					switch (variant) {
 					case 1:
-						introTimer += enemyData[oldSlot][10];
+						introTimer += enemyData[itemId][10];
 						break;
 
 					case 2:
-						introTimer += enemyData[oldSlot][10];
-						critBonus += enemyData[oldSlot][8];
+						introTimer += enemyData[itemId][10];
+						critBonus += enemyData[itemId][8];
 						break;
 					}
 					break;
 
 				case 1:
-					evadeBonus += enemyData[oldSlot][11];
-					switch (l) {
+					evadeBonus += enemyData[itemId][11];
+					switch (variant) {
 					case 1:
-						luckBonus += enemyData[oldSlot][12];
+						luckBonus += enemyData[itemId][12];
 						break;
 
 					case 2:
-						luckBonus += enemyData[oldSlot][12];
-						expBonus += enemyData[oldSlot][14];
+						luckBonus += enemyData[itemId][12];
+						expBonus += enemyData[itemId][14];
 						break;
 					}
 					break;
 
 				case 2:
-					defBonus += enemyData[oldSlot][4];
-					magicBonus += enemyData[oldSlot][5];
-					switch (l) {
+					defBonus += enemyData[itemId][4];
+					magicBonus += enemyData[itemId][5];
+					switch (variant) {
 					case 1:
-						atkBonus += enemyData[oldSlot][6];
+						atkBonus += enemyData[itemId][6];
 						break;
 
 					case 2:
-						atkBonus += enemyData[oldSlot][6];
-						spdBonus += enemyData[oldSlot][7];
+						atkBonus += enemyData[itemId][6];
+						spdBonus += enemyData[itemId][7];
 						break;
 					}
 					break;
 
 				case 3:
-					elapsedFrames += enemyData[oldSlot][9];
-					switch (l) {
+					elapsedFrames += enemyData[itemId][9];
+					switch (variant) {
 					case 1:
-						introTimer += enemyData[oldSlot][10];
+						introTimer += enemyData[itemId][10];
 						break;
 
 					case 2:
-						introTimer += enemyData[oldSlot][10];
-						dropBonus += enemyData[oldSlot][13];
+						introTimer += enemyData[itemId][10];
+						dropBonus += enemyData[itemId][13];
 						break;
 					}
 					break;
 
 				case 4:
-					elapsedFrames += enemyData[oldSlot][9];
+					elapsedFrames += enemyData[itemId][9];
 
-					switch (l) {
+					switch (variant) {
 					case 1:
-						introTimer += enemyData[oldSlot][10];
+						introTimer += enemyData[itemId][10];
 					    break;
 				
 					case 2:
-						introTimer += enemyData[oldSlot][10];
-						dropBonus += enemyData[oldSlot][13];
+						introTimer += enemyData[itemId][10];
+						dropBonus += enemyData[itemId][13];
 						break;
 					}
 					break;
@@ -3211,20 +3211,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dos.writeBoolean(GameStage.bossDefeated);    
             dos.writeByte(PlayerSprite.maxCycle);
 			
-			byte[] bt = stream.toByteArray();
+			byte[] record = stream.toByteArray();
 			stream.close();
 			dos.close();
 
 			try {
 				// Record store IDs start at 1, so slot n is stored in record n + 1.
-				recordStore.setRecord(slot + 1, bt, 0, bt.length);
+				recordStore.setRecord(slot + 1, record, 0, record.length);
 			} catch (Exception e) {
 				// setRecord throws when the record does not exist yet; the same data is then
 				// appended four times, creating one record per save slot.
-				recordStore.addRecord(bt, 0, bt.length);
-				recordStore.addRecord(bt, 0, bt.length);
-				recordStore.addRecord(bt, 0, bt.length);
-				recordStore.addRecord(bt, 0, bt.length);
+				recordStore.addRecord(record, 0, record.length);
+				recordStore.addRecord(record, 0, record.length);
+				recordStore.addRecord(record, 0, record.length);
+				recordStore.addRecord(record, 0, record.length);
 			}
 			recordStore.closeRecordStore();
 			return;
@@ -3240,11 +3240,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// A fresh store gets four 5-byte placeholder records so that record IDs 1 to 4 exist
 			// for later setRecord calls.
 			if (recordStore.getNumRecords() < 1) {
-				byte[] bt = { 0, 1, 2, 3, 4 };
-				recordStore.addRecord(bt, 0, bt.length);
-				recordStore.addRecord(bt, 0, bt.length);
-				recordStore.addRecord(bt, 0, bt.length);
-				recordStore.addRecord(bt, 0, bt.length);
+				byte[] placeholder = { 0, 1, 2, 3, 4 };
+				recordStore.addRecord(placeholder, 0, placeholder.length);
+				recordStore.addRecord(placeholder, 0, placeholder.length);
+				recordStore.addRecord(placeholder, 0, placeholder.length);
+				recordStore.addRecord(placeholder, 0, placeholder.length);
 				resetGame();
 				recordStore.closeRecordStore();
 				return true;
