@@ -1671,7 +1671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (y < -20) {
                 y = -20;
             }
-            // After 30 frames this resets Painter, puts gameMenu in mode 0 and returns to state 2.
+            // After 30 frames this releases all images, plays track 0 and returns to state 2.
             if (cursor <= 30) {
                 String[] endingText = {
                         "感谢使用！",
@@ -1743,7 +1743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // 帧计数
             GameCanvas.frameCounter++;
-            // Scene 12 scrolls Layout.scrollOffset by 8 per frame and wraps at -1000, so one cycle
+            // Scene 12 scrolls TileMap.scrollBase by 8 per frame and wraps at -1000, so one cycle
             // takes 125 frames.
             if (scene == 12) {
                 TileMap.scrollBase -= 8;
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paintLoading(g);
                 break;
                 case 35:
-                    // The first task whose flag is not 1 is shown; if all are 1, game.taskIndex
+                    // The first task whose flag is not 1 is shown; if all are 1, game.lastFlagIndex
                     // keeps its previous value.
                     for (int index = 0; index < game.flags.length; index++) {
                         if (game.flags[index] != 1) {
@@ -2011,11 +2011,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (cursorPos) {
             case 0:
                 this.game.enterState(cursor);
-                // loadStep sees steps 0 to 11. The step counter only advances at the end, so the
+                // enterState sees steps 0 to 11. The step counter only advances at the end, so the
                 // returns below skip both the bar and the increment.
                 if (cursor >= 11) {
                     MainCanvas.instance.restoreMusic();
-                    // targetMap -2 comes from scene 37, so loading ends by playing scene 38.
+                    // nextStage -2 comes from scene 37, so loading ends by playing scene 38.
                     if (this.game.nextStage == -2) {
                         setState((byte) 7);
                         this.game.setTask(38);
@@ -2026,7 +2026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                // Step 3 calls Painter.clear, step 5 places the player and step 11 finishes.
+                // Step 3 releases all images, step 5 places the player and step 11 finishes.
                 switch (cursor) {
                     case 3:
                         Renderer.releaseAllImages();
@@ -2071,7 +2071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.dialogLines = null;
         try {
             // The file layout is a short scene count, then for each scene a byte line count read
-            // through Painter.byteToInt, then for each line a face byte, a short byte length and
+            // through Renderer.toUnsigned, then for each line a face byte, a short byte length and
             // that many UTF-8 bytes. Scene numbers index this order directly.
             int sceneCount = dataInputStream.readShort();
             this.faceIds = new byte[sceneCount][];
@@ -2252,12 +2252,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //对话结束时处理
     public void advanceScene() {
-        // eventStates uses 0 for open and 1 for done. Most cases close one event and open the
+        // game.flags uses 0 for open and 1 for done. Most cases close one event and open the
         // next; for example, scene 13 closes 2 and opens 3.
         switch (scene) {
             case 0: {
                 this.setState((byte) 15);
-                // targetMap -1 makes drawBurst continue with the cursorPos 1 loading branch.
+                // nextStage -1 makes drawBurst continue with the cursorPos 1 loading branch.
                 this.game.savedStage = this.game.stageId;
                 this.game.nextStage = -1;
                 this.game.scriptTimer = -10;
@@ -2422,7 +2422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Scenes 0, 12 and 37 return before this point. Scenes without a case only run these
-        // lines. If no event is 0, currentEvent keeps its value.
+        // lines. If no event is 0, lastFlagIndex keeps its value.
         busy = false;
         this.setState((byte) 7);
         // continue with the first event that is still open
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.counts[i] = 0;
             }
             TileMap.setScroll(0, 0);
-            // Zero hp takes precedence over any targetMap. targetMap -2 returns to map 0, -1 hands
+            // Zero hp takes precedence over any nextStage. nextStage -2 returns to map 0, -1 hands
             // over to the cursorPos 1 branch of drawLoading, and any other value becomes the
             // current map.
             if (game.player.hp <= 0) {
@@ -3128,7 +3128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		GameStage.player.luck = atkBonus;
-		// Runs after attackBonus is set and before the += lines below, which add onto the values
+		// Runs after player.luck is set and before the += lines below, which add onto the values
 		// it leaves.
 		GameStage.player.setLevel(GameStage.player.level);
 		GameStage.player.maxHp += dropBonus;
@@ -3305,8 +3305,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				pendingChoice = dis.readInt();
 
-				// currentStage becomes the first stage whose state is not 1; if every stage is 1
-				// it keeps its old value. firstFreeSlot below follows the same rule, using the
+				// lastFlagIndex becomes the first stage whose state is not 1; if every stage is 1
+				// it keeps its old value. scriptStep below follows the same rule, using the
 				// first zero slot.
 				for (int i = 0; i < game.flags.length; i++) {
 					if (game.flags[i] != 1) {
@@ -3491,7 +3491,7 @@ public void drawMusicPrompt(Graphics g) {
                 {0, 0, 0}
         };
         GameStage.player.setLevel(GameStage.player.level);
-        // remember the first empty inventory slot
+        // scriptStep becomes the first task not yet done
         for (int i = 0; i < this.game.taskDone.length; ++i) {
             if (this.game.taskDone[i] == 0) {
                 this.game.scriptStep = i;
