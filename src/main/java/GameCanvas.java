@@ -2173,8 +2173,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // per frame, so four frames move exactly one 20-px line before lineIndex advances.
             for (int i = lineIndex; i < lineIndex + 2 + 1; ++i) {
                 if (i > size - 1) continue;
-                String string = (String) lines.elementAt(i);
-                graphics.drawString(string, offsetX + 50 + (faceId == 0 ? -20 : 0) + 14,
+                String text = (String) lines.elementAt(i);
+                graphics.drawString(text, offsetX + 50 + (faceId == 0 ? -20 : 0) + 14,
                         offsetY + screenHeight - 46 + (i - lineIndex) * 20 - cursor * 5, 20);
             }
             // This is checked before any scrolling. With no next line, the last entry of the scene
@@ -2224,8 +2224,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++line;
                 continue;
             }
-            String string = (String) lines.elementAt(line);
-            graphics.drawString(string, offsetX + 50 + (faceId == 0 ? -20 : 0) + 14,
+            String text = (String) lines.elementAt(line);
+            graphics.drawString(text, offsetX + 50 + (faceId == 0 ? -20 : 0) + 14,
                     offsetY + screenHeight - 46 + (line - lineIndex) * 20, 20);
             ++line;
         }
@@ -2506,12 +2506,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         ++cursor;
     }
 
-    public void keyReleased(int code) {
+    public void keyReleased(int keyCode) {
         // State 7 forwards releases, while state 32 hands a release to the hero as a key press.
         if (state == 7) {
-            game.player.keyReleased(code);
+            game.player.keyReleased(keyCode);
         } else if (state == 32) {
-            game.player.keyPressed(code);
+            game.player.keyPressed(keyCode);
         }
     }
 
@@ -2534,15 +2534,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Insertion sort of the draw queue by draw order
     private void sortQueue() {
         int insert = 0;
-        int temp = 0;
+        int entry = 0;
         for (int j = 1; j < Renderer.effectCount; ++j) {
             if (Renderer.effectDuration[Renderer.effectOrder[j]] < Renderer.effectDuration[Renderer.effectOrder[j - 1]]) {
-                temp = Renderer.effectOrder[j];
+                entry = Renderer.effectOrder[j];
                 insert = j - 1;
                 do {
                     Renderer.effectOrder[insert + 1] = Renderer.effectOrder[insert];
-                } while (--insert >= 0 && Renderer.effectDuration[temp] < Renderer.effectDuration[Renderer.effectOrder[insert]]);
-                Renderer.effectOrder[insert + 1] = temp;
+                } while (--insert >= 0 && Renderer.effectDuration[entry] < Renderer.effectDuration[Renderer.effectOrder[insert]]);
+                Renderer.effectOrder[insert + 1] = entry;
             }
         }
     }
