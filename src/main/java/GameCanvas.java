@@ -1582,7 +1582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // 设置状态机
-        public static void setState(byte s) {        	
+        public static void setState(byte newState) {        	
             cursor = 0;
 
             // States 27 and 29 are not recorded in backState, so leaving a stacked menu returns
@@ -1592,14 +1592,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 backState = state;
             }
             
-            state = s;
+            state = newState;
             // Entering state 23 or 2 zeroes every entry of counters.
-            if(s == 23) {
+            if(newState == 23) {
                 for(int w = 0;w<counters.length;w++) {//计数清零
                     counters[w] = 0;
                 }
             }
-            if(s == 2) {
+            if(newState == 2) {
                 for(int w = 0;w<counters.length;w++) {//计数清零
                     counters[w] = 0;
                 }
@@ -3159,12 +3159,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(stream);
 			// slot header: year, month, day, hour, minute, second, level
-			blueprintTable[slot][0] = (byte) (calendar.get(1) % 100);
-			blueprintTable[slot][1] = (byte) (calendar.get(2) + 1);
-			blueprintTable[slot][2] = (byte) calendar.get(5);
-			blueprintTable[slot][3] = (byte) calendar.get(11);
-			blueprintTable[slot][4] = (byte) calendar.get(12);
-			blueprintTable[slot][5] = (byte) calendar.get(13);
+			blueprintTable[slot][0] = (byte) (calendar.get(Calendar.YEAR) % 100);
+			blueprintTable[slot][1] = (byte) (calendar.get(Calendar.MONTH) + 1);
+			blueprintTable[slot][2] = (byte) calendar.get(Calendar.DATE);
+			blueprintTable[slot][3] = (byte) calendar.get(Calendar.HOUR_OF_DAY);
+			blueprintTable[slot][4] = (byte) calendar.get(Calendar.MINUTE);
+			blueprintTable[slot][5] = (byte) calendar.get(Calendar.SECOND);
 			blueprintTable[slot][6] = (byte) GameStage.player.level;
 
 			// The write order here must match the read order in loadRecord field for field; adding
