@@ -16,8 +16,8 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Canvas for the game screens. Menu panels draw through Painter with an anchor value. Fills go one
- * below the frame's anchor and icons one above, so they stack in that order.
+ * Canvas for the game screens. Menu panels draw through Renderer with a layer value, the draw
+ * order. Fills go one below the frame's layer and icons one above, so they stack in that order.
  *
  * Intro, loading, dialog scrolling, burst and rays all use the static cursor as their frame or
  * step counter. Their timings therefore depend on the value it holds when each screen starts.
@@ -1582,7 +1582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // 设置状态机
-        public static void setState(byte s) {        	
+        public static void setState(byte newState) {        	
             cursor = 0;
 
             // States 27 and 29 are not recorded in backState, so leaving a stacked menu returns
@@ -1592,14 +1592,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 backState = state;
             }
             
-            state = s;
+            state = newState;
             // Entering state 23 or 2 zeroes every entry of counters.
-            if(s == 23) {
+            if(newState == 23) {
                 for(int w = 0;w<counters.length;w++) {//计数清零
                     counters[w] = 0;
                 }
             }
-            if(s == 2) {
+            if(newState == 2) {
                 for(int w = 0;w<counters.length;w++) {//计数清零
                     counters[w] = 0;
                 }
@@ -1617,43 +1617,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillBackground(g,0);
             
             // roleIndex must stay within 0..5 here; this table keeps the index unchanged.
-            byte[] ases = { 0, 1, 2, 3, 4, 5 };
+            byte[] labelRows = { 0, 1, 2, 3, 4, 5 };
             	
         	Renderer.drawImage(60, TileMap.scrollX, TileMap.scrollY,
         			20, (byte) 0, 0);
 			
             
-            drawMenuFrame(screenWidth / 2, screenHeight, ases[roleIndex], 10);
+            drawMenuFrame(screenWidth / 2, screenHeight, labelRows[roleIndex], 10);
 
         }
 
-        public void drawMenuFrame(int x, int y, int index, int mark) {        	
+        public void drawMenuFrame(int x, int y, int labelRow, int layer) {        	
             
         	// 绘制按钮
     		Renderer.drawImage(61,
     				x, y, 33,
-    				(byte) 0, mark);    
-            // Label row index of image 63 starts at index * 13 and is 49x13, drawn bottom-centred
+    				(byte) 0, layer);    
+            // The label row of image 63 starts at labelRow * 13 and is 49x13, drawn bottom-centred
             // (anchor 33 = BOTTOM | HCENTER).
             Renderer.drawSprite(63, 
-                    x, y-10+5, 0, index * 13, 
-                    49, 13, 33, (byte) 0, mark);
+                    x, y-10+5, 0, labelRow * 13, 
+                    49, 13, 33, (byte) 0, layer);
 
             //左侧
             Renderer.drawSprite(
                     64, x - 28 - 10 - 10, y - 17+5,
-                    frameCounter % (4) * 12, 0, 12, 12, 3, (byte) 0, mark);
+                    frameCounter % (4) * 12, 0, 12, 12, 3, (byte) 0, layer);
             //右侧
             Renderer.drawSprite(
                     64, x + 28 + 10 + 10, y - 17+5,
-                    (frameCounter + 2) % (4) * 12, 0, 12, 12, 3, (byte) 0, mark);
+                    (frameCounter + 2) % (4) * 12, 0, 12, 12, 3, (byte) 0, layer);
 
         }
 
         private void drawCenteredPanel(Graphics g, int x, int y) {
             // Unlike the start screen, roleIndex 0 and 1 map to label rows 7 and 6 here.
-            byte[] frames = { 7, 6, 2, 3, 4, 5 };
-            drawMenuFrame(x + screenWidth / 2, y + screenHeight / 2 - 15, frames[roleIndex], 1000);
+            byte[] labelRows = { 7, 6, 2, 3, 4, 5 };
+            drawMenuFrame(x + screenWidth / 2, y + screenHeight / 2 - 15, labelRows[roleIndex], 1000);
         }
 
         // 背景填充 参数为填充颜色
@@ -1671,7 +1671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (y < -20) {
                 y = -20;
             }
-            // After 30 frames this resets Painter, puts gameMenu in mode 0 and returns to state 2.
+            // After 30 frames this releases all images, plays track 0 and returns to state 2.
             if (cursor <= 30) {
                 String[] endingText = {
                         "感谢使用！",
@@ -1690,19 +1690,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 绘制启动画面
         private void drawSplashImage(Graphics g,int index){        	
 
-            Image imgt = null;
+            Image splash = null;
             switch(index){
                 case -3:
-                    imgt = Renderer.getImage(65);
+                    splash = Renderer.getImage(65);
                     break;
                 case -2:
-                    imgt = Renderer.getImage(80);
+                    splash = Renderer.getImage(80);
                     break;
                 case -1:
-                    imgt = Renderer.getImage(22);
+                    splash = Renderer.getImage(22);
                     break;
                 case 0:
-                    imgt = Renderer.getImage(60);
+                    splash = Renderer.getImage(60);
                     break;
                 default:
                     break;
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // simulated to move on.
             if (++cursor < 20) {
                 fillBackground(g,0xffffff);
-                g.drawImage(imgt, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(splash, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 this.keyPressed('0');
             }
@@ -1743,7 +1743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // 帧计数
             GameCanvas.frameCounter++;
-            // Scene 12 scrolls Layout.scrollOffset by 8 per frame and wraps at -1000, so one cycle
+            // Scene 12 scrolls TileMap.scrollBase by 8 per frame and wraps at -1000, so one cycle
             // takes 125 frames.
             if (scene == 12) {
                 TileMap.scrollBase -= 8;
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paintLoading(g);
                 break;
                 case 35:
-                    // The first task whose flag is not 1 is shown; if all are 1, game.taskIndex
+                    // The first task whose flag is not 1 is shown; if all are 1, game.lastFlagIndex
                     // keeps its previous value.
                     for (int index = 0; index < game.flags.length; index++) {
                         if (game.flags[index] != 1) {
@@ -1975,20 +1975,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     public void drawIntro(Graphics graphics) {
-        String s;
+        String text;
         fillBackground(graphics, 0);
         graphics.setColor(0xffffff);
         if (hasPending)
-            s = "到此，这段鲜为人知的故事就告一段落了。但这只是他们师徒四人西天取经的一段小小的插曲，取经之路危险重重，之后的路程他们将遇见不同的事、不同的妖怪，发生的故事也将更加有趣、精彩……";
+            text = "到此，这段鲜为人知的故事就告一段落了。但这只是他们师徒四人西天取经的一段小小的插曲，取经之路危险重重，之后的路程他们将遇见不同的事、不同的妖怪，发生的故事也将更加有趣、精彩……";
         else {
-            s = "自太古以来，人类眼见周遭世界，诸般奇异之事，电闪雷鸣，狂风暴雨，又有天灾人祸，伤亡无数，哀鸿遍野，决非人力所能为之。于是神仙之说，盛行于世.神州大地，因为当年锁妖塔崩毁，万千妖魔尽出，从此天下灾祸连连…….";
+            text = "自太古以来，人类眼见周遭世界，诸般奇异之事，电闪雷鸣，狂风暴雨，又有天灾人祸，伤亡无数，哀鸿遍野，决非人力所能为之。于是神仙之说，盛行于世.神州大地，因为当年锁妖塔崩毁，万千妖魔尽出，从此天下灾祸连连…….";
         }
-        Vector wrapped = this.wrapText(s, 9);
-        // n is the last line's top y plus 10, so scrolling ends once that line sits 10 px above
-        // the screen. With screenHeight 320 and 5 lines, n = 400 - cursor, which is 200 frames at
-        // 2 px each.
-        int n = ((screenHeight - 20) - cursor) + wrapped.size() * 20;
-        if (n > 0) {
+        Vector wrapped = this.wrapText(text, 9);
+        // textBottom is the last line's top y plus 10, so scrolling ends once that line sits 10
+        // px above the screen. With screenHeight 320 and 5 lines, textBottom = 400 - cursor,
+        // which is 200 frames at 2 px each.
+        int textBottom = ((screenHeight - 20) - cursor) + wrapped.size() * 20;
+        if (textBottom > 0) {
             for (int i = 0; i < wrapped.size(); i++) {
                 // Anchor 17 is HCENTER | TOP, so each line is centred on the screen.
                 graphics.drawString((String) wrapped.elementAt(i), screenWidth / 2,
@@ -2011,11 +2011,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (cursorPos) {
             case 0:
                 this.game.enterState(cursor);
-                // loadStep sees steps 0 to 11. The step counter only advances at the end, so the
+                // enterState sees steps 0 to 11. The step counter only advances at the end, so the
                 // returns below skip both the bar and the increment.
                 if (cursor >= 11) {
                     MainCanvas.instance.restoreMusic();
-                    // targetMap -2 comes from scene 37, so loading ends by playing scene 38.
+                    // nextStage -2 comes from scene 37, so loading ends by playing scene 38.
                     if (this.game.nextStage == -2) {
                         setState((byte) 7);
                         this.game.setTask(38);
@@ -2026,7 +2026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                // Step 3 calls Painter.clear, step 5 places the player and step 11 finishes.
+                // Step 3 releases all images, step 5 places the player and step 11 finishes.
                 switch (cursor) {
                     case 3:
                         Renderer.releaseAllImages();
@@ -2056,8 +2056,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         ++cursor;
     }
 
-    public void drawFrame(Graphics graphics, int n, int n2) {
-        Renderer.drawImage(16, n, n2, 36, (byte) 0, 50);
+    public void drawFrame(Graphics graphics, int x, int y) {
+        Renderer.drawImage(16, x, y, 36, (byte) 0, 50);
     }
 
     public void drawNothing(int n, int n2, int n3, int n4) {
@@ -2071,20 +2071,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.dialogLines = null;
         try {
             // The file layout is a short scene count, then for each scene a byte line count read
-            // through Painter.byteToInt, then for each line a face byte, a short byte length and
+            // through Renderer.toUnsigned, then for each line a face byte, a short byte length and
             // that many UTF-8 bytes. Scene numbers index this order directly.
-            int n = dataInputStream.readShort();
-            this.faceIds = new byte[n][];
-            this.dialogLines = new String[n][];
-            for (int i = 0; i < n; i++) {
+            int sceneCount = dataInputStream.readShort();
+            this.faceIds = new byte[sceneCount][];
+            this.dialogLines = new String[sceneCount][];
+            for (int i = 0; i < sceneCount; i++) {
                 int count = Renderer.toUnsigned(dataInputStream.readByte());
                 this.faceIds[i] = new byte[count];
                 this.dialogLines[i] = new String[count];
                 for (int j = 0; j < count; j++) {
                     this.faceIds[i][j] = dataInputStream.readByte();
-                    byte[] bs = new byte[dataInputStream.readShort()];
-                    dataInputStream.readFully(bs);
-                    this.dialogLines[i][j] = new String(bs, "UTF-8");
+                    byte[] bytes = new byte[dataInputStream.readShort()];
+                    dataInputStream.readFully(bytes);
+                    this.dialogLines[i][j] = new String(bytes, "UTF-8");
                 }
             }
             dataInputStream.close();
@@ -2095,87 +2095,87 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Splits the text into chunks of at most n characters
-    public Vector wrapText(String string, int n) {
-        Vector vector = new Vector();
+    // Splits the text into chunks of at most maxChars characters
+    public Vector wrapText(String text, int maxChars) {
+        Vector chunks = new Vector();
         // Empty input gives an empty Vector. Splitting counts chars, not pixels; for example, 20
-        // chars with n = 9 give chunks of 9, 9 and 2.
-        while (!string.equals("")) {
-            if (string.length() > n) {
-                vector.addElement(string.substring(0, n));
-                string = string.substring(n);
+        // chars with maxChars = 9 give chunks of 9, 9 and 2.
+        while (!text.equals("")) {
+            if (text.length() > maxChars) {
+                chunks.addElement(text.substring(0, maxChars));
+                text = text.substring(maxChars);
                 continue;
             }
-            vector.addElement(string);
-            string = "";
+            chunks.addElement(text);
+            text = "";
         }
-        return vector;
+        return chunks;
     }
 
-    public void drawFace(Graphics graphics, int n, int n2, int n3) {
+    public void drawFace(Graphics graphics, int x, int y, int faceId) {
         // Face 0 means no portrait, and the dialog text is then moved 20 px left.
-        if (n3 == 0) {
+        if (faceId == 0) {
             return;
         }
-        int n4 = n3;
-        int n5 = n3;
+        int faceCell = faceId;
+        int labelCell = faceId;
         // Faces 14 and 15 borrow other cells. Any other id uses cell id - 1 in both images; id 5
         // gives x 160 in image 82 and x 52 in image 139.
-        switch (n3) {
+        switch (faceId) {
             case 14: {
-                n4 = 3;
-                n5 = 15;
+                faceCell = 3;
+                labelCell = 15;
                 break;
             }
             case 15: {
-                n4 = 14;
-                n5 = 14;
+                faceCell = 14;
+                labelCell = 14;
                 break;
             }
         }
-        Renderer.drawRegionDirect(graphics, 82, n + 16, n2 - 5, (n4 - 1) * 40, 0, 40, 38, 36, 0);
-        Renderer.drawRegionDirect(graphics, 139, n, n2, (n5 - 1) * 13, 0, 13, 49, 36, 0);
+        Renderer.drawRegionDirect(graphics, 82, x + 16, y - 5, (faceCell - 1) * 40, 0, 40, 38, 36, 0);
+        Renderer.drawRegionDirect(graphics, 139, x, y, (labelCell - 1) * 13, 0, 13, 49, 36, 0);
     }
 
-    public void drawSlider(Graphics graphics, int n, int n2, int n3) {
-        // The middle is n * 22 px wide, with 6-px caps n * 11 px either side of centre; n = 8
-        // gives 176.
-        Renderer.drawRegionDirect(graphics, 16, n2 + screenWidth / 2, n3, 6, 0, n * 176 / 8, 54, 33, 0);
-        Renderer.drawRegionDirect(graphics, 16, n2 + screenWidth / 2 - n * 176 / 16, n3, 0, 0, 6, 54, 40, 0);
-        Renderer.drawRegionDirect(graphics, 16, n2 + screenWidth / 2 + n * 176 / 16, n3, screenWidth - 6, 0, 6, 54, 36, 0);
+    public void drawSlider(Graphics graphics, int scale, int offsetX, int y) {
+        // The middle is scale * 22 px wide, with 6-px caps scale * 11 px either side of centre;
+        // scale = 8 gives 176.
+        Renderer.drawRegionDirect(graphics, 16, offsetX + screenWidth / 2, y, 6, 0, scale * 176 / 8, 54, 33, 0);
+        Renderer.drawRegionDirect(graphics, 16, offsetX + screenWidth / 2 - scale * 176 / 16, y, 0, 0, 6, 54, 40, 0);
+        Renderer.drawRegionDirect(graphics, 16, offsetX + screenWidth / 2 + scale * 176 / 16, y, screenWidth - 6, 0, 6, 54, 36, 0);
     }
 
-    public void drawDialogText(Graphics graphics, int n, int n2) {
-        int n3;
+    public void drawDialogText(Graphics graphics, int offsetX, int offsetY) {
+        int line;
         if (scene == 12) {
             fillBackground(graphics, 0);
             graphics.drawRegion(Renderer.getImage(3), 0, 55, 240, 140, 0,
-                    TileMap.scrollX + screenWidth - frameCounter % screenWidth, n2 + 30, 20);
+                    TileMap.scrollX + screenWidth - frameCounter % screenWidth, offsetY + 30, 20);
             graphics.drawRegion(Renderer.getImage(3), 0, 55, 240, 140, 0,
-                    TileMap.scrollX - frameCounter % screenWidth, n2 + 30, 20);
+                    TileMap.scrollX - frameCounter % screenWidth, offsetY + 30, 20);
         }
         if (scene == 38)
             fillBackground(graphics, 0);
-        // With n2 = 0, the 64-px box covers screenHeight - 64 to screenHeight.
-        this.drawBorderedRect(n, n2 + screenHeight, 240, 64, 8971775, 11923967, 0, 10037772, 0, graphics);
-        byte n4 = this.faceIds[scene][dialogIndex];
-        this.drawFace(graphics, n + 6, n2 + screenHeight - 7, n4);
+        // With offsetY = 0, the 64-px box covers screenHeight - 64 to screenHeight.
+        this.drawBorderedRect(offsetX, offsetY + screenHeight, 240, 64, 8971775, 11923967, 0, 10037772, 0, graphics);
+        byte faceId = this.faceIds[scene][dialogIndex];
+        this.drawFace(graphics, offsetX + 6, offsetY + screenHeight - 7, faceId);
         // blinking "more" indicator
-        Renderer.drawRegionDirect(graphics, 17, n + screenWidth - 5, n2 + screenHeight, frameCounter / 2 % 2 == 0 ? 14 : 0, 0, 14, 12, 40, 0);
+        Renderer.drawRegionDirect(graphics, 17, offsetX + screenWidth - 5, offsetY + screenHeight, frameCounter / 2 % 2 == 0 ? 14 : 0, 0, 14, 12, 40, 0);
         graphics.setColor(0xffffff);
         graphics.setFont(font);
-        Vector vector = this.wrapText(this.dialogLines[scene][dialogIndex], 8);
-        int size = vector.size();
+        Vector lines = this.wrapText(this.dialogLines[scene][dialogIndex], 8);
+        int size = lines.size();
         if (this.introShown) {
             // scrolling to the next line
-            graphics.setClip(n, n2 + screenHeight - 47, screenWidth, 40);
+            graphics.setClip(offsetX, offsetY + screenHeight - 47, screenWidth, 40);
             // While scrolling, three lines are drawn inside a 40-pixel clip and shifted up 5 px
             // per frame, so four frames move exactly one 20-px line before lineIndex advances.
             for (int i = lineIndex; i < lineIndex + 2 + 1; ++i) {
                 if (i > size - 1) continue;
-                String string = (String) vector.elementAt(i);
-                graphics.drawString(string, n + 50 + (n4 == 0 ? -20 : 0) + 14,
-                        n2 + screenHeight - 46 + (i - lineIndex) * 20 - cursor * 5, 20);
+                String text = (String) lines.elementAt(i);
+                graphics.drawString(text, offsetX + 50 + (faceId == 0 ? -20 : 0) + 14,
+                        offsetY + screenHeight - 46 + (i - lineIndex) * 20 - cursor * 5, 20);
             }
             // This is checked before any scrolling. With no next line, the last entry of the scene
             // ends it through advanceScene, and any other entry jumps straight to the next entry
@@ -2218,46 +2218,46 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.introShown = false;
             return;
         }
-        n3 = lineIndex;
-        while (n3 < lineIndex + 2) {
-            if (n3 > size - 1) {
-                ++n3;
+        line = lineIndex;
+        while (line < lineIndex + 2) {
+            if (line > size - 1) {
+                ++line;
                 continue;
             }
-            String string = (String) vector.elementAt(n3);
-            graphics.drawString(string, n + 50 + (n4 == 0 ? -20 : 0) + 14,
-                    n2 + screenHeight - 46 + (n3 - lineIndex) * 20, 20);
-            ++n3;
+            String text = (String) lines.elementAt(line);
+            graphics.drawString(text, offsetX + 50 + (faceId == 0 ? -20 : 0) + 14,
+                    offsetY + screenHeight - 46 + (line - lineIndex) * 20, 20);
+            ++line;
         }
     }
 
     /**
-     * n2 is the bottom edge, and the box extends n4 px upward. The outlines are drawn first and
-     * the fill last.
+     * bottom is the bottom edge, and the box extends height px upward. The outlines are drawn
+     * first and the fill last.
      */
-    public void drawBorderedRect(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9, Graphics graphics) {
-        graphics.setColor(n7);
-        graphics.drawRect(n, n2 - n4, n3, n4);
-        graphics.setColor(n7);
-        graphics.drawRect(n + 1, n2 - n4, n3 - 2, n4);
-        graphics.setColor(n5);
-        graphics.drawRect(n + 1, n2 + 1 - n4, n3 - 2, n4 - 2);
-        graphics.setColor(n5);
-        graphics.drawRect(n + 2, n2 + 1 - n4, n3 - 4, n4 - 2);
-        graphics.setColor(n6);
-        graphics.drawRect(n + 2, n2 + 2 - n4, n3 - 4, n4 - 4);
-        graphics.setColor(n8);
-        graphics.fillRect(n + 2, n2 + 2 - n4, n3 - 2, n4 - 4);
+    public void drawBorderedRect(int x, int bottom, int width, int height, int middleColor, int innerColor, int outerColor, int fillColor, int n9, Graphics graphics) {
+        graphics.setColor(outerColor);
+        graphics.drawRect(x, bottom - height, width, height);
+        graphics.setColor(outerColor);
+        graphics.drawRect(x + 1, bottom - height, width - 2, height);
+        graphics.setColor(middleColor);
+        graphics.drawRect(x + 1, bottom + 1 - height, width - 2, height - 2);
+        graphics.setColor(middleColor);
+        graphics.drawRect(x + 2, bottom + 1 - height, width - 4, height - 2);
+        graphics.setColor(innerColor);
+        graphics.drawRect(x + 2, bottom + 2 - height, width - 4, height - 4);
+        graphics.setColor(fillColor);
+        graphics.fillRect(x + 2, bottom + 2 - height, width - 2, height - 4);
     }
 
     //对话结束时处理
     public void advanceScene() {
-        // eventStates uses 0 for open and 1 for done. Most cases close one event and open the
+        // game.flags uses 0 for open and 1 for done. Most cases close one event and open the
         // next; for example, scene 13 closes 2 and opens 3.
         switch (scene) {
             case 0: {
                 this.setState((byte) 15);
-                // targetMap -1 makes drawBurst continue with the cursorPos 1 loading branch.
+                // nextStage -1 makes drawBurst continue with the cursorPos 1 loading branch.
                 this.game.savedStage = this.game.stageId;
                 this.game.nextStage = -1;
                 this.game.scriptTimer = -10;
@@ -2422,7 +2422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Scenes 0, 12 and 37 return before this point. Scenes without a case only run these
-        // lines. If no event is 0, currentEvent keeps its value.
+        // lines. If no event is 0, lastFlagIndex keeps its value.
         busy = false;
         this.setState((byte) 7);
         // continue with the first event that is still open
@@ -2437,19 +2437,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawBurst(Graphics graphics) {
         // Only counts[0] decides when the burst ends, whatever the lower rows have reached.
         if (this.counts[0] < this.maxCount) {
-            int n4;
-            int n3;
-            for (n3 = 0; n3 < this.rows; ++n3) {
-                n4 = 0;
-                while (n4 < this.cols) {
+            int col;
+            int row;
+            for (row = 0; row < this.rows; ++row) {
+                col = 0;
+                while (col < this.cols) {
                     // The square's side is 2 * counts capped at cellSize, centred in its cell.
                     // With cellSize 20 and a count of 4 it is 8 px wide, starting 4 px left of
                     // centre; from a count of 11 it fills the cell.
-                    Renderer.drawRect((byte) 1, TileMap.scrollX + this.cellSize / 2 + n4 * this.cellSize - (this.counts[n3] > this.cellSize / 2 ? this.cellSize / 2 : this.counts[n3]),
-                            TileMap.scrollY + this.cellSize / 2 + n3 * this.cellSize - (this.counts[n3] > this.cellSize / 2 ? this.cellSize / 2 : this.counts[n3]),
-                            this.counts[n3] * 2 > this.cellSize ? this.cellSize : this.counts[n3] * 2,
-                            this.counts[n3] * 2 > this.cellSize ? this.cellSize : this.counts[n3] * 2, true, 20, 0, 500);
-                    ++n4;
+                    Renderer.drawRect((byte) 1, TileMap.scrollX + this.cellSize / 2 + col * this.cellSize - (this.counts[row] > this.cellSize / 2 ? this.cellSize / 2 : this.counts[row]),
+                            TileMap.scrollY + this.cellSize / 2 + row * this.cellSize - (this.counts[row] > this.cellSize / 2 ? this.cellSize / 2 : this.counts[row]),
+                            this.counts[row] * 2 > this.cellSize ? this.cellSize : this.counts[row] * 2,
+                            this.counts[row] * 2 > this.cellSize ? this.cellSize : this.counts[row] * 2, true, 20, 0, 500);
+                    ++col;
                 }
             }
         } else {
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.counts[i] = 0;
             }
             TileMap.setScroll(0, 0);
-            // Zero hp takes precedence over any targetMap. targetMap -2 returns to map 0, -1 hands
+            // Zero hp takes precedence over any nextStage. nextStage -2 returns to map 0, -1 hands
             // over to the cursorPos 1 branch of drawLoading, and any other value becomes the
             // current map.
             if (game.player.hp <= 0) {
@@ -2480,15 +2480,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         ++cursor;
         this.counts[0]++;
         // each row starts growing once the row before it has passed rowSpacing
-        int n3 = 0;
+        int row = 0;
         // With rowSpacing 3, row 1 reads 1 on the frame row 0 reaches 4, so each row trails the
         // one above by rowSpacing frames. counts needs at least rows entries.
-        while (n3 < this.counts.length - 1) {
-            if (this.counts[n3] > this.rowSpacing) {
-                int n2 = n3 + 1;
-                this.counts[n2]++;
+        while (row < this.counts.length - 1) {
+            if (this.counts[row] > this.rowSpacing) {
+                this.counts[row + 1]++;
             }
-            ++n3;
+            ++row;
         }
     }
 
@@ -2496,8 +2495,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each of the four arcs starts at a multiple of 90 degrees and sweeps (10 - cursor) * 9
         // degrees. That is 90 at cursor 0, a full circle, and 9 at cursor 9.
         if (cursor < 10) {
-            for(int z = 0; z<4; ++z){
-                Renderer.drawShape((byte) 2, TileMap.scrollX - 250 + screenWidth/2, TileMap.scrollY - 250 + screenHeight/2, 500, 500, z*90, (10 - cursor)*9,
+            for(int quadrant = 0; quadrant<4; ++quadrant){
+                Renderer.drawShape((byte) 2, TileMap.scrollX - 250 + screenWidth/2, TileMap.scrollY - 250 + screenHeight/2, 500, 500, quadrant*90, (10 - cursor)*9,
                         true, 20, 0, 3000);
             }
         } else {
@@ -2507,12 +2506,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         ++cursor;
     }
 
-    public void keyReleased(int code) {
+    public void keyReleased(int keyCode) {
         // State 7 forwards releases, while state 32 hands a release to the hero as a key press.
         if (state == 7) {
-            game.player.keyReleased(code);
+            game.player.keyReleased(keyCode);
         } else if (state == 32) {
-            game.player.keyPressed(code);
+            game.player.keyPressed(keyCode);
         }
     }
 
@@ -2535,15 +2534,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Insertion sort of the draw queue by draw order
     private void sortQueue() {
         int insert = 0;
-        int temp = 0;
+        int entry = 0;
         for (int j = 1; j < Renderer.effectCount; ++j) {
             if (Renderer.effectDuration[Renderer.effectOrder[j]] < Renderer.effectDuration[Renderer.effectOrder[j - 1]]) {
-                temp = Renderer.effectOrder[j];
+                entry = Renderer.effectOrder[j];
                 insert = j - 1;
                 do {
                     Renderer.effectOrder[insert + 1] = Renderer.effectOrder[insert];
-                } while (--insert >= 0 && Renderer.effectDuration[temp] < Renderer.effectDuration[Renderer.effectOrder[insert]]);
-                Renderer.effectOrder[insert + 1] = temp;
+                } while (--insert >= 0 && Renderer.effectDuration[entry] < Renderer.effectDuration[Renderer.effectOrder[insert]]);
+                Renderer.effectOrder[insert + 1] = entry;
             }
         }
     }
@@ -2607,50 +2606,50 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void drawPanel(int x, int y, int width, int height, int anchor, int bgColor) {
+    public static void drawPanel(int x, int y, int width, int height, int layer, int bgColor) {
         // The fill is inset 4 px on each side. Image 72 frames 0 to 3 give the four corners. Each
         // edge is four 1-px lines that start 13 px in from both ends.
-        Renderer.drawRect((byte) 1, x + 4, y + 4, width - 8, height - 8, true, 20, bgColor, anchor - 1);
-        Renderer.drawImage(72, x - 2, y - 2, 20, (byte) 0, anchor);
-        Renderer.drawImage(72, x + width + 2 - 21, y - 2, 20, (byte) 1, anchor);
-        Renderer.drawImage(72, x - 2, y + height + 2, 36, (byte) 2, anchor);
-        Renderer.drawImage(72, x + width + 2 - 21, y + height + 2, 36, (byte) 3, anchor);
-        Renderer.drawLine((byte) 3, x + 13, y, x + width - 13, y, 20, 0, anchor);
-        Renderer.drawLine((byte) 3, x + 13, y + 1, x + width - 13, y + 1, 20, 16768256, anchor);
-        Renderer.drawLine((byte) 3, x + 13, y + 2, x + width - 13, y + 2, 20, 12807680, anchor);
-        Renderer.drawLine((byte) 3, x + 13, y + 3, x + width - 13, y + 3, 20, 0, anchor);
-        Renderer.drawLine((byte) 3, x + width - 4, y + 13, x + width - 4, y + height - 13, 20, 0, anchor);
-        Renderer.drawLine((byte) 3, x + 1 + width - 4, y + 13, x + 1 + width - 4, y + height - 13, 20, 16768256, anchor);
-        Renderer.drawLine((byte) 3, x + 2 + width - 4, y + 13, x + 2 + width - 4, y + height - 13, 20, 12807680, anchor);
-        Renderer.drawLine((byte) 3, x + 3 + width - 4, y + 13, x + 3 + width - 4, y + height - 13, 20, 0, anchor);
-        Renderer.drawLine((byte) 3, x, y + 13, x, y + height - 13, 20, 0, anchor);
-        Renderer.drawLine((byte) 3, x + 1, y + 13, x + 1, y + height - 13, 20, 16768256, anchor);
-        Renderer.drawLine((byte) 3, x + 2, y + 13, x + 2, y + height - 13, 20, 12807680, anchor);
-        Renderer.drawLine((byte) 3, x + 3, y + 13, x + 3, y + height - 13, 20, 0, anchor);
-        Renderer.drawLine((byte) 3, x + 13, y + height - 4, x + width - 13, y + height - 4, 20, 0, anchor);
+        Renderer.drawRect((byte) 1, x + 4, y + 4, width - 8, height - 8, true, 20, bgColor, layer - 1);
+        Renderer.drawImage(72, x - 2, y - 2, 20, (byte) 0, layer);
+        Renderer.drawImage(72, x + width + 2 - 21, y - 2, 20, (byte) 1, layer);
+        Renderer.drawImage(72, x - 2, y + height + 2, 36, (byte) 2, layer);
+        Renderer.drawImage(72, x + width + 2 - 21, y + height + 2, 36, (byte) 3, layer);
+        Renderer.drawLine((byte) 3, x + 13, y, x + width - 13, y, 20, 0, layer);
+        Renderer.drawLine((byte) 3, x + 13, y + 1, x + width - 13, y + 1, 20, 16768256, layer);
+        Renderer.drawLine((byte) 3, x + 13, y + 2, x + width - 13, y + 2, 20, 12807680, layer);
+        Renderer.drawLine((byte) 3, x + 13, y + 3, x + width - 13, y + 3, 20, 0, layer);
+        Renderer.drawLine((byte) 3, x + width - 4, y + 13, x + width - 4, y + height - 13, 20, 0, layer);
+        Renderer.drawLine((byte) 3, x + 1 + width - 4, y + 13, x + 1 + width - 4, y + height - 13, 20, 16768256, layer);
+        Renderer.drawLine((byte) 3, x + 2 + width - 4, y + 13, x + 2 + width - 4, y + height - 13, 20, 12807680, layer);
+        Renderer.drawLine((byte) 3, x + 3 + width - 4, y + 13, x + 3 + width - 4, y + height - 13, 20, 0, layer);
+        Renderer.drawLine((byte) 3, x, y + 13, x, y + height - 13, 20, 0, layer);
+        Renderer.drawLine((byte) 3, x + 1, y + 13, x + 1, y + height - 13, 20, 16768256, layer);
+        Renderer.drawLine((byte) 3, x + 2, y + 13, x + 2, y + height - 13, 20, 12807680, layer);
+        Renderer.drawLine((byte) 3, x + 3, y + 13, x + 3, y + height - 13, 20, 0, layer);
+        Renderer.drawLine((byte) 3, x + 13, y + height - 4, x + width - 13, y + height - 4, 20, 0, layer);
         // The bottom edge lists the two middle colours in the opposite order to the top edge.
-        Renderer.drawLine((byte) 3, x + 13, y + height - 3, x + width - 13, y + height - 3, 20, 12807680, anchor);
-        Renderer.drawLine((byte) 3, x + 13, y + height - 2, x + width - 13, y + height - 2, 20, 16768256, anchor);
-        Renderer.drawLine((byte) 3, x + 13, y + height - 1, x + width - 13, y + height - 1, 20, 0, anchor);
+        Renderer.drawLine((byte) 3, x + 13, y + height - 3, x + width - 13, y + height - 3, 20, 12807680, layer);
+        Renderer.drawLine((byte) 3, x + 13, y + height - 2, x + width - 13, y + height - 2, 20, 16768256, layer);
+        Renderer.drawLine((byte) 3, x + 13, y + height - 1, x + width - 13, y + height - 1, 20, 0, layer);
     }
 
 
-    public static void drawLabelButton(int x, int y, int width, int height, int anchor, boolean isActive, String text, int textColor) {
+    public static void drawLabelButton(int x, int y, int width, int height, int layer, boolean isActive, String text, int textColor) {
         if (isActive) {
-            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, true, 20, 6639095, anchor);
+            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, true, 20, 6639095, layer);
         } else {
-            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, true, 20, 9027195, anchor);
+            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, true, 20, 9027195, layer);
         }
-        Renderer.drawString((byte) 4, text, x + width / 2 + 1, isActive ? y + 2 : y + 1, 17, textColor, anchor);
+        Renderer.drawString((byte) 4, text, x + width / 2 + 1, isActive ? y + 2 : y + 1, 17, textColor, layer);
     }
 
 
-    public void drawAttributePanel(int x, int y, int anchor) {
+    public void drawAttributePanel(int x, int y, int layer) {
         String[] labels = {"等级", "生命", "魔法", "攻击", "防御", "魔攻", "魔防", "经验"};
-        drawPanel(x, y, 160, 200, anchor, 14609617);
-        Renderer.drawString((byte) 4, "属    性", x + 40 + 45 + 1, y + 8 + 1, 17, 0, anchor);
+        drawPanel(x, y, 160, 200, layer, 14609617);
+        Renderer.drawString((byte) 4, "属    性", x + 40 + 45 + 1, y + 8 + 1, 17, 0, layer);
         for (int i = 0; i < labels.length; ++i) {
-            Renderer.drawString((byte) 4, labels[i], x + 45 + 1, y + 30 + i * 20 + 1, 17, 0, anchor);
+            Renderer.drawString((byte) 4, labels[i], x + 45 + 1, y + 30 + i * 20 + 1, 17, 0, layer);
         }
 
         String[] values = {"100", "100", "100", "100", "100", "500", "120", "99999/99999"};
@@ -2666,18 +2665,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         values[6] = intToString(game.player.magicDefense);
         values[7] = new StringBuffer().append(intToString(game.player.exp)).append("/").append(intToString(game.player.expToNext)).toString();
         for (int i = 0; i < values.length; ++i) {
-            Renderer.drawString((byte) 4, values[i], x + 7 + 50 + 45 + 1, y + 30 + i * 20 + 1, 17, 0, anchor);
+            Renderer.drawString((byte) 4, values[i], x + 7 + 50 + 45 + 1, y + 30 + i * 20 + 1, 17, 0, layer);
         }
     }
 
 
-    public void drawMenuTabs(int x, int y, int anchor) {
-        drawPanel(x, y, 60, 135, anchor, 14609617);
+    public void drawMenuTabs(int x, int y, int layer) {
+        drawPanel(x, y, 60, 135, layer, 14609617);
         String[] labels = {"属性", "装备", "物品", "任务", "存档"};
         for (int i = 0; i < labels.length; ++i) {
             // counters[0] is the selected tab. Its label is drawn 1 px lower and in the highlight
             // colour.
-            Renderer.drawString((byte) 4, labels[i], x + 20 + 11, counters[0] == i ? y + 15 + i * 22 + 2 : y + 15 + i * 22 + 1, 17, counters[0] == i ? 8193783 : 0, anchor);
+            Renderer.drawString((byte) 4, labels[i], x + 20 + 11, counters[0] == i ? y + 15 + i * 22 + 2 : y + 15 + i * 22 + 1, 17, counters[0] == i ? 8193783 : 0, layer);
         }
     }
 
@@ -2686,47 +2685,47 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public void drawSlot(int x, int y, int width, int height, int anchor, boolean isActive, int iconIndex, boolean showIcon) {
+    public void drawSlot(int x, int y, int width, int height, int layer, boolean isActive, int iconIndex, boolean showIcon) {
         if (isActive) {
-            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, false, 20, 6571331, anchor);
-            Renderer.drawRect((byte) 1, x + 2, y + 2, width - 4, height - 4, true, 20, 10057590, anchor - 1);
-            Renderer.drawLine((byte) 3, x + 2, y + height - 2, x + width - 2, y + height - 2, 20, 8220026, anchor);
-            Renderer.drawLine((byte) 3, x + width - 2, y + 2, x + width - 2, y + height - 2, 20, 8220026, anchor);
+            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, false, 20, 6571331, layer);
+            Renderer.drawRect((byte) 1, x + 2, y + 2, width - 4, height - 4, true, 20, 10057590, layer - 1);
+            Renderer.drawLine((byte) 3, x + 2, y + height - 2, x + width - 2, y + height - 2, 20, 8220026, layer);
+            Renderer.drawLine((byte) 3, x + width - 2, y + 2, x + width - 2, y + height - 2, 20, 8220026, layer);
         } else {
-            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, true, 20, 12032632, anchor);
+            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, true, 20, 12032632, layer);
         }
         if (showIcon) {
-            drawNumberIcon(iconIndex, x + width / 2, y + height / 2, anchor + 1);
+            drawNumberIcon(iconIndex, x + width / 2, y + height / 2, layer + 1);
         }
     }
 
-    public static void drawNumberIcon(int value, int x, int y, int anchor) {
+    public static void drawNumberIcon(int value, int x, int y, int layer) {
         // Icons 0 to 49 come from sheet 56 and 50 and up from sheet 57, in 20 px cells ten per
         // row. For example, 37 is at (140,60) on sheet 56, and 63 is at (60,20) on sheet 57.
         if (value < 50) {
-            Renderer.drawSprite(56, x, y, value % 10 * 20, (value / 10) * 20, 20, 20, 3, (byte) 0, anchor);
+            Renderer.drawSprite(56, x, y, value % 10 * 20, (value / 10) * 20, 20, 20, 3, (byte) 0, layer);
         } else {
             value -= 50;
-            Renderer.drawSprite(57, x, y, value % 10 * 20, (value / 10) * 20, 20, 20, 3, (byte) 0, anchor);
+            Renderer.drawSprite(57, x, y, value % 10 * 20, (value / 10) * 20, 20, 20, 3, (byte) 0, layer);
         }
     }
 
 
-    public void drawEquipPanel(int x, int y, int anchor) {
-        drawPanel(x, y, 130, 160, anchor, 14609617);
-        Renderer.drawString((byte) 4, "装    备", x + 25 + 40 + 1, y + 8 + 2, 17, 0, anchor);
-        Renderer.drawShape((byte) 0, x + 35, y + 35, 80, 110, 4, 4, true, 20, 6639095, anchor - 1);
+    public void drawEquipPanel(int x, int y, int layer) {
+        drawPanel(x, y, 130, 160, layer, 14609617);
+        Renderer.drawString((byte) 4, "装    备", x + 25 + 40 + 1, y + 8 + 2, 17, 0, layer);
+        Renderer.drawShape((byte) 0, x + 35, y + 35, 80, 110, 4, 4, true, 20, 6639095, layer - 1);
         for (int i = 0; i < equipment.length; ++i) {
             // Per equipment row: [0] nonzero marks it occupied, [1] is the item id for the icon
             // and name, and [2] indexes colorPalette. Empty rows show no icon and a blank name.
-            drawSlot(x + 10, y + 35 + 23 * i, 20, 20, anchor + 1, counters[2] == i, equipment[i][1], equipment[i][0] != 0);
-            Renderer.drawString((byte) 4, equipment[i][0] == 0 ? "" : itemNames[equipment[i][1]][0], x + 35 + 40 + 1, y + 35 + 23 * i + 2, 17, colorPalette[equipment[i][2]], anchor);
+            drawSlot(x + 10, y + 35 + 23 * i, 20, 20, layer + 1, counters[2] == i, equipment[i][1], equipment[i][0] != 0);
+            Renderer.drawString((byte) 4, equipment[i][0] == 0 ? "" : itemNames[equipment[i][1]][0], x + 35 + 40 + 1, y + 35 + 23 * i + 2, 17, colorPalette[equipment[i][2]], layer);
         }
     }
 
 
-    public void drawTaskPanel(int x, int y, int anchor, int taskIdx) {
-        drawPanel(x, y, 130, 160, anchor, 14609617);
+    public void drawTaskPanel(int x, int y, int layer, int taskIdx) {
+        drawPanel(x, y, 130, 160, layer, 14609617);
         String text = null;
         // Status -1 and 1 both show the no-task text, and status 0 shows the task's own text.
         if (game.flags[taskIdx] == -1) {
@@ -2738,59 +2737,59 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Vector lines = wrapText(text, 6);
         for (int i = 0; i < lines.size(); ++i) {
-            drawText(anchor, false, x + 6, y + 10 + i * 20, (String) lines.elementAt(i), 16777215);
+            drawText(layer, false, x + 6, y + 10 + i * 20, (String) lines.elementAt(i), 16777215);
         }
     }
 
 
-    public void drawItemMenu(int x, int y, int anchor) {
-        drawPanel(x, y, 60, 80, anchor, 14609617);
+    public void drawItemMenu(int x, int y, int layer) {
+        drawPanel(x, y, 60, 80, layer, 14609617);
         String[] labels = {"查看", "卸下", "取消"};
         for (int i = 0; i < labels.length; ++i) {
-            Renderer.drawString((byte) 4, labels[i], x + 20 + 11, counters[4] == i ? y + 10 + i * 22 + 2 : y + 10 + i * 22 + 1, 17, counters[4] == i ? 8193783 : 0, anchor);
+            Renderer.drawString((byte) 4, labels[i], x + 20 + 11, counters[4] == i ? y + 10 + i * 22 + 2 : y + 10 + i * 22 + 1, 17, counters[4] == i ? 8193783 : 0, layer);
         }
     }
 
-    public void drawTextBox(int x, int y, int width, int height, int anchor, boolean isActive, int bgColor, int fontSize, String text, int textColor) {
+    public void drawTextBox(int x, int y, int width, int height, int layer, boolean isActive, int textX, int textY, String text, int textColor) {
         if (isActive) {
-            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, false, 20, 6571331, anchor);
+            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, false, 20, 6571331, layer);
         } else {
-            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, true, 20, 12032632, anchor);
+            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, true, 20, 12032632, layer);
         }
-        Renderer.drawString((byte) 4, text, bgColor, isActive ? fontSize + 2 : fontSize + 1, 20, 0, anchor + 1);
+        Renderer.drawString((byte) 4, text, textX, isActive ? textY + 2 : textY + 1, 20, 0, layer + 1);
     }
 
-    public void drawText(int anchor, boolean isActive, int x, int y, String text, int color) {
-        Renderer.drawString((byte) 4, text, x, isActive ? y + 1 : y, 20, 0, anchor + 1);
+    public void drawText(int layer, boolean isActive, int x, int y, String text, int color) {
+        Renderer.drawString((byte) 4, text, x, isActive ? y + 1 : y, 20, 0, layer + 1);
     }
 
-    public void drawCenteredText(int anchor, boolean isActive, int x, int y, String text, int color) {
-        Renderer.drawString((byte) 4, text, x, isActive ? y + 1 : y, 17, 0, anchor + 1);
+    public void drawCenteredText(int layer, boolean isActive, int x, int y, String text, int color) {
+        Renderer.drawString((byte) 4, text, x, isActive ? y + 1 : y, 17, 0, layer + 1);
     }
 
-    public void drawItemDetail(int x, int y, int anchor, int idx, int mode) {
-        drawPanel(x, y, 140, 140, anchor, 10057590);
-        drawCenteredText(anchor, false, x + 70, y + 5, itemNames[idx][0], colorPalette[mode]);
-        drawText(anchor, false, x + 6, y + 30, itemNames[idx][1], 16777215);
-        if (mode == 1) {
-            drawText(anchor, false, x + 6, y + 30 + 20, itemNames[idx][2], 16777215);
+    public void drawItemDetail(int x, int y, int layer, int itemId, int variant) {
+        drawPanel(x, y, 140, 140, layer, 10057590);
+        drawCenteredText(layer, false, x + 70, y + 5, itemNames[itemId][0], colorPalette[variant]);
+        drawText(layer, false, x + 6, y + 30, itemNames[itemId][1], 16777215);
+        if (variant == 1) {
+            drawText(layer, false, x + 6, y + 30 + 20, itemNames[itemId][2], 16777215);
         }
-        if (mode == 2) {
-            drawText(anchor, false, x + 6, y + 30 + 20, itemNames[idx][2], 16777215);
-            drawText(anchor, false, x + 6, y + 30 + 40, itemNames[idx][3], 16777215);
+        if (variant == 2) {
+            drawText(layer, false, x + 6, y + 30 + 20, itemNames[itemId][2], 16777215);
+            drawText(layer, false, x + 6, y + 30 + 40, itemNames[itemId][3], 16777215);
         }
     }
 
 
-    public void drawBag(int x, int y, int anchor) {
-        drawPanel(x, y, 130, 170, anchor, 14609617);
-        Renderer.drawString((byte) 4, "背    包", x + 25 + 40 + 1, y + 9, 17, 0, anchor);
+    public void drawBag(int x, int y, int layer) {
+        drawPanel(x, y, 130, 170, layer, 14609617);
+        Renderer.drawString((byte) 4, "背    包", x + 25 + 40 + 1, y + 9, 17, 0, layer);
         for (int i = 0; i < itemTable.length; ++i) {
             // Five slots per row at a 22 px pitch. For example, slot 7 sits at column 2, row 1,
             // offset (+55, +60).
-            drawSlot(x + 11 + i % 5 * 22, y + 38 + i / 5 * 22, 20, 20, anchor, counters[3] == i, itemTable[i][1], itemTable[i][0] > 0);
+            drawSlot(x + 11 + i % 5 * 22, y + 38 + i / 5 * 22, 20, 20, layer, counters[3] == i, itemTable[i][1], itemTable[i][0] > 0);
             if (itemTable[i][0] > 0) {
-                drawNumber((byte) 68, itemTable[i][0], x + 11 + i % 5 * 22 + 1, y + 38 + i / 5 * 22 + 1, 6, 20, anchor + 1);
+                drawNumber((byte) 68, itemTable[i][0], x + 11 + i % 5 * 22 + 1, y + 38 + i / 5 * 22 + 1, 6, 20, layer + 1);
             }
         }
 
@@ -2801,24 +2800,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int i = counters[3];
         byte itemId = itemTable[i][1];
-        Renderer.drawString((byte) 4, itemNames[itemId][0], x + 4 + 61 + 1, y + 150 - 3, 17, colorPalette[itemTable[i][2]], anchor);
-        Renderer.drawShape((byte) 0, x + 4, y + 150 - 14, 122, 30, 4, 4, true, 20, 6639095, anchor - 1);
+        Renderer.drawString((byte) 4, itemNames[itemId][0], x + 4 + 61 + 1, y + 150 - 3, 17, colorPalette[itemTable[i][2]], layer);
+        Renderer.drawShape((byte) 0, x + 4, y + 150 - 14, 122, 30, 4, 4, true, 20, 6639095, layer - 1);
     }
 
 
-    public void drawItemActions(int x, int y, int anchor) {
-        drawPanel(x, y, 60, 125, anchor, 14609617);
+    public void drawItemActions(int x, int y, int layer) {
+        drawPanel(x, y, 60, 125, layer, 14609617);
         String[] labels = {"查看", "使用", "分解", "丢弃", "取消"};
         for (int i = 0; i < labels.length; ++i) {
-            Renderer.drawString((byte) 4, labels[i], x + 10 + 20 + 1, counters[5] == i ? y + 10 + i * 22 + 2 : y + 10 + i * 22 + 1, 17, counters[5] == i ? 8193783 : 0, anchor);
+            Renderer.drawString((byte) 4, labels[i], x + 10 + 20 + 1, counters[5] == i ? y + 10 + i * 22 + 2 : y + 10 + i * 22 + 1, 17, counters[5] == i ? 8193783 : 0, layer);
         }
     }
 
-    public void drawEquipActions(int x, int y, int anchor) {
-        drawPanel(x, y, 60, 90, anchor, 14609617);
+    public void drawEquipActions(int x, int y, int layer) {
+        drawPanel(x, y, 60, 90, layer, 14609617);
         String[] labels = {"查看", "丢弃", "取消"};
         for (int i = 0; i < labels.length; ++i) {
-            Renderer.drawString((byte) 4, labels[i], x + 10 + 20 + 1, counters[7] == i ? y + 40 + i * 22 + 2 : y + 40 + i * 22 + 1, 17, counters[7] == i ? 8193783 : 0, anchor);
+            Renderer.drawString((byte) 4, labels[i], x + 10 + 20 + 1, counters[7] == i ? y + 40 + i * 22 + 2 : y + 40 + i * 22 + 1, 17, counters[7] == i ? 8193783 : 0, layer);
         }
     }
 
@@ -2864,53 +2863,53 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-	public void useSlot(int i) {
+	public void useSlot(int slot) {
 		// Ids above 49 are consumables: 50 raises potionCount and any other raises scrollCount.
 		// Ids 0 to 49 are equipment in slot id / 10, e.g. 23 goes to slot 2.
-		if (itemTable[i][1] > 49) {
-			if (itemTable[i][1] == 50) {
+		if (itemTable[slot][1] > 49) {
+			if (itemTable[slot][1] == 50) {
 				potionCount++;
 			} else {
 				scrollCount++;
 			}
-			removeItem(i, itemTable);
+			removeItem(slot, itemTable);
 			return;
 		}
-		int j = itemTable[i][1] / 10;
-		if (equipment[j][0] == 0) {
-			setEntry(j, equipment, itemTable[i][1], itemTable[i][2]);
-			removeItem(i, itemTable);
+		int equipSlot = itemTable[slot][1] / 10;
+		if (equipment[equipSlot][0] == 0) {
+			setEntry(equipSlot, equipment, itemTable[slot][1], itemTable[slot][2]);
+			removeItem(slot, itemTable);
 		} else {
 			// swap: the previously equipped item goes back into the bag
-			byte l = equipment[j][1];
-			byte k = equipment[j][2];
-			setEntry(j, equipment, itemTable[i][1], itemTable[i][2]);
-			removeItem(i, itemTable);
+			byte oldItemId = equipment[equipSlot][1];
+			byte oldVariant = equipment[equipSlot][2];
+			setEntry(equipSlot, equipment, itemTable[slot][1], itemTable[slot][2]);
+			removeItem(slot, itemTable);
 			// After removeItem the bag is packed, so countFilled gives the first free row. The old
 			// item merges into a matching row if there is one.
-			stackItem(countFilled(itemTable), itemTable, l, k);
+			stackItem(countFilled(itemTable), itemTable, oldItemId, oldVariant);
 		}
 	}
 
 	/**
 	 * Stops at the first empty row, because filled rows are kept packed at the front.
 	 */
-	public boolean containsItem(int i) {
+	public boolean containsItem(int itemId) {
 		for (int j = 0; j < itemTable.length; j++) {
 			if (itemTable[j][0] < 1)
 				return false;
-			if (itemTable[j][1] == i)
+			if (itemTable[j][1] == itemId)
 				return true;
 		}
 
 		return false;
 	}
 
-	public int indexOfItem(int i) {
+	public int indexOfItem(int itemId) {
 		for (int j = 0; j < itemTable.length; j++) {
 			if (itemTable[j][0] < 1)
 				return -1;
-			if (itemTable[j][1] == i)
+			if (itemTable[j][1] == itemId)
 				return j;
 		}
 
@@ -2920,25 +2919,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Increments the count rather than setting it to 1.
 	 */
-	public static void setEntry(int itemID, byte[][] items, byte seed,
-			byte exp) {
-		items[itemID][0]++;
-		items[itemID][1] = seed;
-		items[itemID][2] = exp;
+	public static void setEntry(int row, byte[][] items, byte itemId,
+			byte variant) {
+		items[row][0]++;
+		items[row][1] = itemId;
+		items[row][2] = variant;
 	}
 
 	/**
-	 * Merges into a filled row among the first i that has the same id and variant; otherwise
-	 * writes at row i. With no free row (i is the table's length) the item drops at the
-	 * player's feet.
+	 * Merges into a filled row among the first freeRow that has the same id and variant;
+	 * otherwise writes at row freeRow. With no free row (freeRow is the table's length) the item
+	 * drops at the player's feet.
 	 */
-	public void stackItem(int i, byte[][] items, byte seed, byte exp) {
-        for (int j = 0; j < i && items[j][1] != 51; j++) {
+	public void stackItem(int freeRow, byte[][] items, byte itemId, byte variant) {
+        for (int j = 0; j < freeRow && items[j][1] != 51; j++) {
         }
         
         boolean stacked = false;
-        for (int j = 0; j < i; j++) {
-            if (items[j][1] == seed && items[j][2] == exp && items[j][0] > 0) {
+        for (int j = 0; j < freeRow; j++) {
+            if (items[j][1] == itemId && items[j][2] == variant && items[j][0] > 0) {
                 items[j][0]++;
                 stacked = true;
                 break;
@@ -2946,14 +2945,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         if (stacked) return;
-        if (i == items.length) {
-            game.addPortal(GameStage.player.posX + 15, GameStage.player.posY + 5, seed, exp);
+        if (freeRow == items.length) {
+            game.addPortal(GameStage.player.posX + 15, GameStage.player.posY + 5, itemId, variant);
             return;
         }
         
-        items[i][0]++;
-        items[i][1] = seed;
-        items[i][2] = exp;
+        items[freeRow][0]++;
+        items[freeRow][1] = itemId;
+        items[freeRow][2] = variant;
     }
 
 	public static void removeItem(int itemIndex, byte[][] items) {
@@ -2997,12 +2996,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * contiguous from index 0; a gap ends the count early.
 	 */
 	public static byte countFilled(byte[][] items) {
-		byte i = 0;
+		byte count = 0;
 		for (int j = 0; j < items.length && items[j][0] >= 1; j++) {
-			i++;
+			count++;
 		}
 
-		return i;
+		return count;
 	}
 
 	/**
@@ -3010,8 +3009,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * draws 3, 0, 5. Each digit is clipped from the strip at digit * digitWidth. The do-while
 	 * makes 0 draw a single "0", and 10 slots hold any int.
 	 */
-	public static void drawNumber(byte frameIndex, int number, int x, int y,
-			int digitWidth, int layer, int anchor) {
+	public static void drawNumber(byte imageId, int number, int x, int y,
+			int digitWidth, int anchor, int layer) {
 		int digitHeight = 19;
 		int spacing = digitWidth;
 
@@ -3025,9 +3024,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} while (number > 0);
 
 		for (int i = 0; i < digitCount; i++) {
-			Renderer.drawSprite(frameIndex, x + i * spacing, y,
+			Renderer.drawSprite(imageId, x + i * spacing, y,
 					digits[digitCount - 1 - i] * digitWidth, 0, digitWidth,
-					digitHeight, layer, (byte) 0, anchor);
+					digitHeight, anchor, (byte) 0, layer);
 		}
 
 	}
@@ -3047,81 +3046,81 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int i = 0; i < equipment.length; i++) {
 			if (equipment[i][0] >= 1) {
-				byte oldSlot = equipment[i][1];
-				int newSlot = oldSlot / 10;
-				byte l = equipment[i][2];
+				byte itemId = equipment[i][1];
+				int equipSlot = itemId / 10;
+				byte variant = equipment[i][2];
 
-				switch (newSlot) {
+				switch (equipSlot) {
 				case 0:
-					elapsedFrames += enemyData[oldSlot][9];
+					elapsedFrames += enemyData[itemId][9];
 					// A variant of 1 adds one extra column and 2 adds two; any other value adds
 					// only the base column.
-					switch (l) {
+					switch (variant) {
 					case 1:
-						introTimer += enemyData[oldSlot][10];
+						introTimer += enemyData[itemId][10];
 						break;
 
 					case 2:
-						introTimer += enemyData[oldSlot][10];
-						critBonus += enemyData[oldSlot][8];
+						introTimer += enemyData[itemId][10];
+						critBonus += enemyData[itemId][8];
 						break;
 					}
 					break;
 
 				case 1:
-					evadeBonus += enemyData[oldSlot][11];
-					switch (l) {
+					evadeBonus += enemyData[itemId][11];
+					switch (variant) {
 					case 1:
-						luckBonus += enemyData[oldSlot][12];
+						luckBonus += enemyData[itemId][12];
 						break;
 
 					case 2:
-						luckBonus += enemyData[oldSlot][12];
-						expBonus += enemyData[oldSlot][14];
+						luckBonus += enemyData[itemId][12];
+						expBonus += enemyData[itemId][14];
 						break;
 					}
 					break;
 
 				case 2:
-					defBonus += enemyData[oldSlot][4];
-					magicBonus += enemyData[oldSlot][5];
-					switch (l) {
+					defBonus += enemyData[itemId][4];
+					magicBonus += enemyData[itemId][5];
+					switch (variant) {
 					case 1:
-						atkBonus += enemyData[oldSlot][6];
+						atkBonus += enemyData[itemId][6];
 						break;
 
 					case 2:
-						atkBonus += enemyData[oldSlot][6];
-						spdBonus += enemyData[oldSlot][7];
+						atkBonus += enemyData[itemId][6];
+						spdBonus += enemyData[itemId][7];
 						break;
 					}
 					break;
 
 				case 3:
-					elapsedFrames += enemyData[oldSlot][9];
-					switch (l) {
+					elapsedFrames += enemyData[itemId][9];
+					switch (variant) {
 					case 1:
-						introTimer += enemyData[oldSlot][10];
+						introTimer += enemyData[itemId][10];
 						break;
 
 					case 2:
-						introTimer += enemyData[oldSlot][10];
-						dropBonus += enemyData[oldSlot][13];
+						introTimer += enemyData[itemId][10];
+						dropBonus += enemyData[itemId][13];
 						break;
 					}
 					break;
 
 				case 4:
-					elapsedFrames += enemyData[oldSlot][9];
+					elapsedFrames += enemyData[itemId][9];
 
-					switch (l) {
+					switch (variant) {
 					case 1:
-						introTimer += enemyData[oldSlot][10];
+						introTimer += enemyData[itemId][10];
 					    break;
 				
 					case 2:
-						introTimer += enemyData[oldSlot][10];
-						dropBonus += enemyData[oldSlot][13];
+						introTimer += enemyData[itemId][10];
+						dropBonus += enemyData[itemId][13];
 						break;
 					}
 					break;
@@ -3129,7 +3128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		GameStage.player.luck = atkBonus;
-		// Runs after attackBonus is set and before the += lines below, which add onto the values
+		// Runs after player.luck is set and before the += lines below, which add onto the values
 		// it leaves.
 		GameStage.player.setLevel(GameStage.player.level);
 		GameStage.player.maxHp += dropBonus;
@@ -3160,12 +3159,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(stream);
 			// slot header: year, month, day, hour, minute, second, level
-			blueprintTable[slot][0] = (byte) (calendar.get(1) % 100);
-			blueprintTable[slot][1] = (byte) (calendar.get(2) + 1);
-			blueprintTable[slot][2] = (byte) calendar.get(5);
-			blueprintTable[slot][3] = (byte) calendar.get(11);
-			blueprintTable[slot][4] = (byte) calendar.get(12);
-			blueprintTable[slot][5] = (byte) calendar.get(13);
+			blueprintTable[slot][0] = (byte) (calendar.get(Calendar.YEAR) % 100);
+			blueprintTable[slot][1] = (byte) (calendar.get(Calendar.MONTH) + 1);
+			blueprintTable[slot][2] = (byte) calendar.get(Calendar.DATE);
+			blueprintTable[slot][3] = (byte) calendar.get(Calendar.HOUR_OF_DAY);
+			blueprintTable[slot][4] = (byte) calendar.get(Calendar.MINUTE);
+			blueprintTable[slot][5] = (byte) calendar.get(Calendar.SECOND);
 			blueprintTable[slot][6] = (byte) GameStage.player.level;
 
 			// The write order here must match the read order in loadRecord field for field; adding
@@ -3212,20 +3211,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dos.writeBoolean(GameStage.bossDefeated);    
             dos.writeByte(PlayerSprite.maxCycle);
 			
-			byte[] bt = stream.toByteArray();
+			byte[] record = stream.toByteArray();
 			stream.close();
 			dos.close();
 
 			try {
 				// Record store IDs start at 1, so slot n is stored in record n + 1.
-				recordStore.setRecord(slot + 1, bt, 0, bt.length);
+				recordStore.setRecord(slot + 1, record, 0, record.length);
 			} catch (Exception e) {
 				// setRecord throws when the record does not exist yet; the same data is then
 				// appended four times, creating one record per save slot.
-				recordStore.addRecord(bt, 0, bt.length);
-				recordStore.addRecord(bt, 0, bt.length);
-				recordStore.addRecord(bt, 0, bt.length);
-				recordStore.addRecord(bt, 0, bt.length);
+				recordStore.addRecord(record, 0, record.length);
+				recordStore.addRecord(record, 0, record.length);
+				recordStore.addRecord(record, 0, record.length);
+				recordStore.addRecord(record, 0, record.length);
 			}
 			recordStore.closeRecordStore();
 			return;
@@ -3241,11 +3240,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// A fresh store gets four 5-byte placeholder records so that record IDs 1 to 4 exist
 			// for later setRecord calls.
 			if (recordStore.getNumRecords() < 1) {
-				byte[] bt = { 0, 1, 2, 3, 4 };
-				recordStore.addRecord(bt, 0, bt.length);
-				recordStore.addRecord(bt, 0, bt.length);
-				recordStore.addRecord(bt, 0, bt.length);
-				recordStore.addRecord(bt, 0, bt.length);
+				byte[] placeholder = { 0, 1, 2, 3, 4 };
+				recordStore.addRecord(placeholder, 0, placeholder.length);
+				recordStore.addRecord(placeholder, 0, placeholder.length);
+				recordStore.addRecord(placeholder, 0, placeholder.length);
+				recordStore.addRecord(placeholder, 0, placeholder.length);
 				resetGame();
 				recordStore.closeRecordStore();
 				return true;
@@ -3306,8 +3305,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				pendingChoice = dis.readInt();
 
-				// currentStage becomes the first stage whose state is not 1; if every stage is 1
-				// it keeps its old value. firstFreeSlot below follows the same rule, using the
+				// lastFlagIndex becomes the first stage whose state is not 1; if every stage is 1
+				// it keeps its old value. scriptStep below follows the same rule, using the
 				// first zero slot.
 				for (int i = 0; i < game.flags.length; i++) {
 					if (game.flags[i] != 1) {
@@ -3345,20 +3344,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	
-	public void drawSaveSlots(int x, int y, int w) {
-        drawPanel(x, y, 160, 170, w, 0xddba76);
-        Renderer.drawString((byte)4, "游戏存档", x + 25 + 5+40+1, y + 8, 17, 0, w);
+	public void drawSaveSlots(int x, int y, int layer) {
+        drawPanel(x, y, 160, 170, layer, 0xddba76);
+        Renderer.drawString((byte)4, "游戏存档", x + 25 + 5+40+1, y + 8, 17, 0, layer);
         String[] menus = {"存档1","存档2","存档3","存档4"};
         // counters[6] is the selected slot; it is drawn in another colour and one pixel lower.
-        for (int i = 0; i < menus.length; i++)  Renderer.drawString((byte)4, menus[i], x+10+20+1, counters[6] == i ? y+40+i*22+2 :y+40+i*22+1, 17, counters[6] == i ? 0x7D06F7 : 0, w);
+        for (int i = 0; i < menus.length; i++)  Renderer.drawString((byte)4, menus[i], x+10+20+1, counters[6] == i ? y+40+i*22+2 :y+40+i*22+1, 17, counters[6] == i ? 0x7D06F7 : 0, layer);
        // Only the year gets a leading zero, e.g. 5 becomes "05"; the other fields print unpadded.
        String[] info = {"存档于",(blueprintTable[counters[6]][0] < 10 ? "0" : "") + blueprintTable[counters[6]][0] + "年" + blueprintTable[counters[6]][1] + "月",blueprintTable[counters[6]][2] + "日" + blueprintTable[counters[6]][3] + "时",blueprintTable[counters[6]][4] + "分" + blueprintTable[counters[6]][5] + "秒","等级" + blueprintTable[counters[6]][6]};
-       if ( !(blueprintTable[counters[6]][6] == -1)) for (int i = 0; i < info.length; i++) drawSlotText(x+60, y + 43 + 20*i, info[i], w+2);
-       else  drawSlotText(x+60, y + 43 + 20, "空", w+2);
+       if ( !(blueprintTable[counters[6]][6] == -1)) for (int i = 0; i < info.length; i++) drawSlotText(x+60, y + 43 + 20*i, info[i], layer+2);
+       else  drawSlotText(x+60, y + 43 + 20, "空", layer+2);
  }
-public void drawSlotText(int x, int y, String text, int w) {
-        int x2 = x, y2 = y + 1;
-        Renderer.drawString((byte) 4, text, x2, y2, 20, 0xffffff, w+1);
+public void drawSlotText(int x, int y, String text, int layer) {
+        Renderer.drawString((byte) 4, text, x, y + 1, 20, 0xffffff, layer+1);
  }
 public void drawMenu(int x, int y) {
 	 GameStage.player.moving = false;
@@ -3387,13 +3385,13 @@ public void drawMenu(int x, int y) {
      GameStage.player.updateMovement();
      GameStage.player.draw();
 }
-public void drawFrame(int x, int y, int w, int h, int c1, int c2, int c3, int layer, int anchor) {
-     Renderer.drawShape((byte) 0, x, y, w, h,  5,5, false, 36, c3, anchor);
-     Renderer.drawShape((byte) 0, x+1, y, w-2, h,  5,5, false, 36, c3, anchor-1);
-	 Renderer.drawShape((byte) 0, x+1, y-1, w-2, h-2, 5,5, false, 36, c1, anchor+1);
-	 Renderer.drawShape((byte) 0, x+2, y-1, w-4, h-2, 5,5, false, 36, c1, anchor+1);
-     Renderer.drawShape((byte) 0, x+2, y-2, w-4, h-4, 5,5, false, 36, c2, anchor+2);
-     Renderer.drawShape((byte) 0, x+2, y-2, w-2, h-4, 5,5, true, 36, layer, anchor-2);
+public void drawFrame(int x, int y, int width, int height, int middleColor, int innerColor, int outerColor, int fillColor, int layer) {
+     Renderer.drawShape((byte) 0, x, y, width, height,  5,5, false, 36, outerColor, layer);
+     Renderer.drawShape((byte) 0, x+1, y, width-2, height,  5,5, false, 36, outerColor, layer-1);
+	 Renderer.drawShape((byte) 0, x+1, y-1, width-2, height-2, 5,5, false, 36, middleColor, layer+1);
+	 Renderer.drawShape((byte) 0, x+2, y-1, width-4, height-2, 5,5, false, 36, middleColor, layer+1);
+     Renderer.drawShape((byte) 0, x+2, y-2, width-4, height-4, 5,5, false, 36, innerColor, layer+2);
+     Renderer.drawShape((byte) 0, x+2, y-2, width-2, height-4, 5,5, true, 36, fillColor, layer-2);
 }
 public void drawMusicPrompt(Graphics g) {
         fillBackground(g, 0);
@@ -3493,7 +3491,7 @@ public void drawMusicPrompt(Graphics g) {
                 {0, 0, 0}
         };
         GameStage.player.setLevel(GameStage.player.level);
-        // remember the first empty inventory slot
+        // scriptStep becomes the first task not yet done
         for (int i = 0; i < this.game.taskDone.length; ++i) {
             if (this.game.taskDone[i] == 0) {
                 this.game.scriptStep = i;
