@@ -4,14 +4,14 @@
  */
 public abstract class GameConstants {
     /**
-     * In TileMap, flag 11 marks solid tiles, 2 one-way halves and 3 hazards; 12 with the type bits
-     * feeds isTypeZeroAt and isTypeOneAt, and 13, 14, 15 feed isPassable, isFreeAt and isClearAt.
+     * In TileMap, flag 11 marks solid tiles, 2 half-tile blocks and 3 hazards; 12 with the type bits
+     * feeds isRisingSlopeAt and isFallingSlopeAt, and 13, 14, 15 feed isPassable, isFreeAt and isClearAt.
      * Changing a value changes which map flag each check reads.
      */
     public static final byte TYPE_EMPTY = 0;
     public static final byte TYPE_ONE = 1;
-    public static final byte TYPE_TWO = 2;
-    public static final byte TYPE_THREE = 3;
+    public static final byte FLAG_HALF_BLOCK = 2;
+    public static final byte FLAG_HAZARD = 3;
 
     public static final byte TYPE_FOUR = 4;
 
@@ -21,12 +21,12 @@ public abstract class GameConstants {
 
     public static final byte TYPE_NINE = 9;
     public static final byte TYPE_TEN = 10;
-    public static final byte TYPE_ELEVEN = 11;
+    public static final byte FLAG_SOLID = 11;
 
-    public static final byte FLAG_TWELVE = 12;
-    public static final byte FLAG_THIRTEEN = 13;
-    public static final byte FLAG_FOURTEEN = 14;
-    public static final byte FLAG_FIFTEEN = 15;
+    public static final byte FLAG_SLOPE = 12;
+    public static final byte FLAG_PASSABLE = 13;
+    public static final byte FLAG_FREE = 14;
+    public static final byte FLAG_CLEAR = 15;
     public static final byte TYPE_SEVENTEEN = 17;
     public static final byte TYPE_EIGHTEEN = 18;
     public static final byte TYPE_NINETEEN = 19;

@@ -211,14 +211,14 @@ public final class PlayerSprite extends GameConstants {
         }
 
         // Slopes — two directions. Snap so the sprite hugs the slope.
-        if (map.isTypeZeroAt(posX + width / 2, posY) && dy > 0) {
+        if (map.isRisingSlopeAt(posX + width / 2, posY) && dy > 0) {
             spawnLandingEffect();
             // The slope formula uses a hard-coded 24-pixel cell. On this slope type the surface
             // rises to the right. For centre x % 24 == 0 the feet are at the cell bottom (cell top
             // + 23); for 23 they are at the cell top.
             posY = (short)(posY / 24 * 24 + 24 - (posX + width / 2) % 24 - 1);
             slopeDir = -1;
-        } else if (map.isTypeOneAt(posX + width / 2, posY) && dy > 0) {
+        } else if (map.isFallingSlopeAt(posX + width / 2, posY) && dy > 0) {
             spawnLandingEffect();
             // On the other slope type the surface descends to the right. For centre x % 24 == 0
             // the feet go one pixel above the cell top; for 23 they go to cell top + 22.
@@ -335,8 +335,8 @@ public final class PlayerSprite extends GameConstants {
                 int probeX = posX + (facingLeft ? 8 : -8) + width / 2;
                 int probeDy = 10;
                 if (!GameStage.mapView.isFreeAt(probeX, posY + probeDy)) {
-                    if (!GameStage.mapView.isTypeZeroAt(probeX, posY + probeDy)) {
-                        if (!GameStage.mapView.isTypeOneAt(probeX, posY + probeDy)) {
+                    if (!GameStage.mapView.isRisingSlopeAt(probeX, posY + probeDy)) {
+                        if (!GameStage.mapView.isFallingSlopeAt(probeX, posY + probeDy)) {
                             // The sprite is only pushed back 8 pixels when the probe hits neither
                             // a free tile nor either slope type. Every other case re-seats posY on
                             // the top of the cell below.
@@ -406,8 +406,8 @@ public final class PlayerSprite extends GameConstants {
                 int probeX = posX + (facingLeft ? 8 : -8) + width / 2;
                 int probeDy = 10;
                 if (!GameStage.mapView.isFreeAt(probeX, posY + probeDy)) {
-                    if (!GameStage.mapView.isTypeZeroAt(probeX, posY + probeDy)) {
-                        if (!GameStage.mapView.isTypeOneAt(probeX, posY + probeDy)) {
+                    if (!GameStage.mapView.isRisingSlopeAt(probeX, posY + probeDy)) {
+                        if (!GameStage.mapView.isFallingSlopeAt(probeX, posY + probeDy)) {
                             posX += facingLeft ? 8 : -8;
                         } else {
                             posY = (short)((posY + probeDy) / 24 * 24 - 1);
@@ -466,8 +466,8 @@ public final class PlayerSprite extends GameConstants {
                 int probeX = posX + (facingLeft ? 8 : -8) + width / 2;
                 int probeDy = 10;
                 if (!GameStage.mapView.isFreeAt(probeX, posY + probeDy)) {
-                    if (!GameStage.mapView.isTypeZeroAt(probeX, posY + probeDy)) {
-                        if (!GameStage.mapView.isTypeOneAt(probeX, posY + probeDy)) {
+                    if (!GameStage.mapView.isRisingSlopeAt(probeX, posY + probeDy)) {
+                        if (!GameStage.mapView.isFallingSlopeAt(probeX, posY + probeDy)) {
                             posX += facingLeft ? 8 : -8;
                         } else {
                             posY = (short)((posY + probeDy) / 24 * 24 - 1);
@@ -950,8 +950,8 @@ public final class PlayerSprite extends GameConstants {
                 int probeX = posX + (facingLeft ? 8 : -8) + width / 2;
                 int probeDy = 10;
                 if (!GameStage.mapView.isFreeAt(probeX, posY + probeDy)) {
-                    if (!GameStage.mapView.isTypeZeroAt(probeX, posY + probeDy)) {
-                        if (!GameStage.mapView.isTypeOneAt(probeX, posY + probeDy)) {
+                    if (!GameStage.mapView.isRisingSlopeAt(probeX, posY + probeDy)) {
+                        if (!GameStage.mapView.isFallingSlopeAt(probeX, posY + probeDy)) {
                             posX += facingLeft ? 8 : -8;
                         } else {
                             posY = (short)((posY + probeDy) / 24 * 24 - 1);
@@ -1019,8 +1019,8 @@ public final class PlayerSprite extends GameConstants {
                 int probeX = posX + (facingLeft ? 8 : -8) + width / 2;
                 int probeDy = 10;
                 if (!GameStage.mapView.isFreeAt(probeX, posY + probeDy)) {
-                    if (!GameStage.mapView.isTypeZeroAt(probeX, posY + probeDy)) {
-                        if (!GameStage.mapView.isTypeOneAt(probeX, posY + probeDy)) {
+                    if (!GameStage.mapView.isRisingSlopeAt(probeX, posY + probeDy)) {
+                        if (!GameStage.mapView.isFallingSlopeAt(probeX, posY + probeDy)) {
                             posX += facingLeft ? 8 : -8;
                         } else {
                             posY = (short)((posY + probeDy) / 24 * 24 - 1);
@@ -1082,8 +1082,8 @@ public final class PlayerSprite extends GameConstants {
                 int probeX = posX + (facingLeft ? 8 : -8) + width / 2;
                 int probeDy = 10;
                 if (!GameStage.mapView.isFreeAt(probeX, posY + probeDy)) {
-                    if (!GameStage.mapView.isTypeZeroAt(probeX, posY + probeDy)) {
-                        if (!GameStage.mapView.isTypeOneAt(probeX, posY + probeDy)) {
+                    if (!GameStage.mapView.isRisingSlopeAt(probeX, posY + probeDy)) {
+                        if (!GameStage.mapView.isFallingSlopeAt(probeX, posY + probeDy)) {
                             posX += facingLeft ? 8 : -8;
                         } else {
                             posY = (short)((posY + probeDy) / 24 * 24 - 1);
@@ -2347,10 +2347,10 @@ public final class PlayerSprite extends GameConstants {
     public void moveHorizontal(int dx, int probeDy) {
         if (keyCheck14 != Guard.keys[14]) return;
         int probeX = posX + dx + width / 2;
-        if (GameStage.mapView.isFreeAt(probeX, posY + probeDy) || GameStage.mapView.isTypeZeroAt(probeX, posY + probeDy)
-                || GameStage.mapView.isTypeOneAt(probeX, posY + probeDy)
-                || GameStage.mapView.isTypeZeroAt(probeX, posY + probeDy - height)
-                || GameStage.mapView.isTypeOneAt(probeX, posY + probeDy - height)) {
+        if (GameStage.mapView.isFreeAt(probeX, posY + probeDy) || GameStage.mapView.isRisingSlopeAt(probeX, posY + probeDy)
+                || GameStage.mapView.isFallingSlopeAt(probeX, posY + probeDy)
+                || GameStage.mapView.isRisingSlopeAt(probeX, posY + probeDy - height)
+                || GameStage.mapView.isFallingSlopeAt(probeX, posY + probeDy - height)) {
             // When the probe ahead finds a free or slope tile at the feet or at head height, posY
             // is re-seated on its cell. Called with dx == 0 from attack states, this only re-seats
             // posY and may flip facing.

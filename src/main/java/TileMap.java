@@ -458,19 +458,19 @@ public final class TileMap {
         scrollY = (short) Math.min(scrollY, mapSize[1] * tileHeight - viewHeight);
     }
 
-    public boolean isTypeOneAt(int x, int y) {
+    public boolean isFallingSlopeAt(int x, int y) {
         if (tiles == null || tileAt(x, y) == (byte) - 1) {
             return false;
         }
-        // Needs flag 12 and type bits equal to 1; isTypeZeroAt is the same test with type 0.
-        return Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_TWELVE)
+        // Needs flag 12 and type bits equal to 1; isRisingSlopeAt is the same test with type 0.
+        return Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_SLOPE)
         && getTileType(tileAt(x, y)) == 1;
     }
-    public boolean isTypeZeroAt(int x, int y) {
+    public boolean isRisingSlopeAt(int x, int y) {
         if (tiles == null || tileAt(x, y) == (byte) - 1) {
             return false;
         }        
-        return Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_TWELVE)
+        return Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_SLOPE)
         && getTileType(tileAt(x, y)) == 0;
     }
 
@@ -483,7 +483,7 @@ public final class TileMap {
         if(tile == (byte)-1){
             return false;
         }
-        if (Renderer.hasBit(tileIds[getTileIndex(tile)], GameConstants.TYPE_ELEVEN)) {
+        if (Renderer.hasBit(tileIds[getTileIndex(tile)], GameConstants.FLAG_SOLID)) {
             return true;
         }
         return false;
@@ -491,7 +491,7 @@ public final class TileMap {
     //true if there is no tile at x,y or the tile has flag 13
     public boolean isPassable(int x, int y) {
         // Expects a loaded map: tileAt reads the tiles array for any on-map position.
-        if (tileAt(x, y) == (byte) - 1 || Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_THIRTEEN)) {
+        if (tileAt(x, y) == (byte) - 1 || Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_PASSABLE)) {
             return true;
         }        
         return false;
@@ -500,18 +500,18 @@ public final class TileMap {
     /* true if the tile at x,y has flag 2 and x lies in the half
      * of the tile that matches its type (0: right half, 1: left half)
      */
-    public final boolean isOneWayAt(int x, int y) {
+    public final boolean isHalfBlockAt(int x, int y) {
         if (tileAt(x, y) == (byte) - 1) {
             return false;
         }                
         // x - (x / 24) * 24 is x modulo 24 for non-negative x, the offset inside a 24 px tile. An
         // offset of exactly 12 matches neither half.
-        if (Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.TYPE_TWO)                
+        if (Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_HALF_BLOCK)                
             && x - (x / 24) * 24 > 12
             && getTileType(tileAt(x, y)) == 0) {
             return true;
         }
-        if (Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.TYPE_TWO) 
+        if (Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_HALF_BLOCK) 
             && x - (x / 24) * 24 < 12
             && getTileType(tileAt(x, y)) == 1) {
             return true;
@@ -524,7 +524,7 @@ public final class TileMap {
         if (tiles == null) {
             return true;
         }
-        if (tileAt(x, y) != (byte) - 1 && !Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_FOURTEEN)) {
+        if (tileAt(x, y) != (byte) - 1 && !Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_FREE)) {
             return false;
         }        
         return true;
@@ -539,7 +539,7 @@ public final class TileMap {
         if (tileAt(x, y) == (byte) - 1) {
             return false;
         }                
-        if (Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.TYPE_THREE)) {
+        if (Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_HAZARD)) {
             return true;
         }        
         return false;
@@ -553,7 +553,7 @@ public final class TileMap {
             return true;
         }
         if (tileAt(x, y) != (byte) - 1
-            && !Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_FIFTEEN)) {
+            && !Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_CLEAR)) {
             return false;
         }
         return true;
