@@ -993,11 +993,11 @@ public final class GameStage
         // always takes two cells. For example, 7 is drawn as 0 and then 7.
         if(player.level < 10)
         {      
-            gameCore.drawGlyph((byte)68, 0, x + 30, y + 22, 6, 20, 103);
-            gameCore.drawGlyph((byte)68, player.level, x + 30 + 6, y + 22, 6, 20, 103);
+            gameCore.drawNumber((byte)68, 0, x + 30, y + 22, 6, 20, 103);
+            gameCore.drawNumber((byte)68, player.level, x + 30 + 6, y + 22, 6, 20, 103);
         } else
         {
-            gameCore.drawGlyph((byte)68, player.level, x + 30, y + 22, 6, 20, 103);
+            gameCore.drawNumber((byte)68, player.level, x + 30, y + 22, 6, 20, 103);
         }
     }
 
@@ -1023,7 +1023,7 @@ public final class GameStage
         for(int i = 0; i < portals.size(); i++)
         {
             int portal[] = (int[])portals.elementAt(i);
-            gameCore.drawCharIcon(portal[2], portal[0], portal[1], 19);
+            gameCore.drawItemIcon(portal[2], portal[0], portal[1], 19);
         }
 
     }
@@ -1223,7 +1223,7 @@ public final class GameStage
             case 21:
                 // The number rises 6 pixels a frame for 4 frames, 24 pixels in all.
                 effect[1] -= 6;
-                gameCore.drawGlyph((byte)69, effect[6], effect[0], effect[1], 15, 20, 30);
+                gameCore.drawNumber((byte)69, effect[6], effect[0], effect[1], 15, 20, 30);
                 if(++effect[2] == 4)
                 {
                     pendingEffects.removeElementAt(effectIndex--);

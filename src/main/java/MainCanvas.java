@@ -151,9 +151,9 @@ public final class MainCanvas extends Canvas
     int cellRows;
     int[] burstRadius;
     int burstLimit;
-    private static final String[] loadStrings;
-    static final String[] creditStrings;
-    private int creditPages;
+    private static final String[] creditStrings;
+    static final String[] helpStrings;
+    private int helpPages;
     int flashPhase;
     boolean pendingDone;
     boolean actionLocked;
@@ -192,7 +192,7 @@ public final class MainCanvas extends Canvas
     public static final byte PAGE_1 = 1;
     public static final byte PAGE_2 = 2;
     /**
-     * Five equipment slots, each {count, itemId, level, unused}. discardItem picks the slot as
+     * Five equipment slots, each {count, itemId, level, unused}. useItem picks the slot as
      * itemId / 10, so ids 0-9 go to slot 0, 10-19 to slot 1, and so on up to 49. A count of 0
      * means the slot is empty even if an id is stored.
      */
@@ -344,7 +344,7 @@ public final class MainCanvas extends Canvas
         Renderer.drawImage(60, TileMap.scrollX, TileMap.scrollY, 20, (byte)0, 0);
     }
     
-    public void drawGameplay(final Graphics graphics) {
+    public void drawMainMenu(final Graphics graphics) {
         if (MainCanvas.checkSeed7 != Guard.seeds[7]) {
             return;
         }
@@ -354,10 +354,10 @@ public final class MainCanvas extends Canvas
         Renderer.drawImage(60, TileMap.scrollX, TileMap.scrollY, 20, (byte)0, 0);
         // The identity table maps menuCursor straight to the label row in image 63. menuCursor
         // must stay within 0-5, the six main-menu entries.
-        this.drawCompass(MainCanvas.screenWidth / 2, MainCanvas.screenHeight, labelRows[MainCanvas.menuCursor], 10);
+        this.drawMenuSelector(MainCanvas.screenWidth / 2, MainCanvas.screenHeight, labelRows[MainCanvas.menuCursor], 10);
     }
     
-    public void drawCompass(final int x, final int y, final int labelRow, final int depth) {
+    public void drawMenuSelector(final int x, final int y, final int labelRow, final int depth) {
         if (MainCanvas.checkSeed4 != Guard.seeds[4]) {
             return;
         }
@@ -370,14 +370,14 @@ public final class MainCanvas extends Canvas
         Renderer.drawSprite(64, x + 28 + 10 + 10, y - 17 + 5, (MainCanvas.frameCounter + 2) % 4 * 12, 0, 12, 12, 3, (byte)0, depth);
     }
     
-    private void drawPanelBackground(final Graphics graphics, final int offsetX, final int offsetY) {
+    private void drawPauseMenu(final Graphics graphics, final int offsetX, final int offsetY) {
         if (MainCanvas.checkSeed3 != Guard.seeds[3]) {
             return;
         }
         // The pause menu reuses the main-menu label rows. Entries 0 and 1 use rows 7 and 6;
         // entries 2-5 share rows 2-5.
         final byte[] labelRows = { 7, 6, 2, 3, 4, 5 };
-        this.drawCompass(offsetX + MainCanvas.screenWidth / 2, offsetY + MainCanvas.screenHeight / 2 - 15, labelRows[MainCanvas.menuCursor], 1000);
+        this.drawMenuSelector(offsetX + MainCanvas.screenWidth / 2, offsetY + MainCanvas.screenHeight / 2 - 15, labelRows[MainCanvas.menuCursor], 1000);
     }
     
     public void fillScreen(final Graphics graphics, final int color) {
@@ -492,7 +492,7 @@ public final class MainCanvas extends Canvas
                 // about opened from there return to the same scene.
                 MainCanvas.lastSceneId = 2;
                 this.fillScreen(graphics, 0);
-                this.drawGameplay(graphics);
+                this.drawMainMenu(graphics);
                 GameStage.stageId = 0;
                 MainCanvas.introFlag = true;
                 this.subIndex = 0;
@@ -501,7 +501,7 @@ public final class MainCanvas extends Canvas
             case 3: {
                 MainCanvas.lastSceneId = 3;
                 GameStage.mapView.render(graphics);
-                this.drawPanelBackground(graphics, TileMap.scrollX, TileMap.scrollY);
+                this.drawPauseMenu(graphics, TileMap.scrollX, TileMap.scrollY);
                 break;
             }
             case 4: {
@@ -580,7 +580,7 @@ public final class MainCanvas extends Canvas
             case 23: {
                 GameStage.mapView.drawHud(graphics);
                 GameStage.mapView.render(graphics);
-                this.drawAttrPanel(50 + TileMap.scrollX + 32, 40 + TileMap.scrollY + 56, 100);
+                this.drawMenuTabs(50 + TileMap.scrollX + 32, 40 + TileMap.scrollY + 56, 100);
                 break;
             }
             case 24: {
@@ -600,7 +600,7 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 27: {
-                this.drawEquipPanel(58 + TileMap.scrollX + 32, 60 + TileMap.scrollY + 56, 100);
+                this.drawEquipActions(58 + TileMap.scrollX + 32, 60 + TileMap.scrollY + 56, 100);
                 break;
             }
             case 28: {
@@ -608,7 +608,7 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 29: {
-                this.drawItemPanel(50 + TileMap.scrollX + 32, 40 + TileMap.scrollY + 56, 100);
+                this.drawItemActions(50 + TileMap.scrollX + 32, 40 + TileMap.scrollY + 56, 100);
                 break;
             }
             case 30:
@@ -641,7 +641,7 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 36: {
-                this.drawSavePanel(50 + TileMap.scrollX + 32, 40 + TileMap.scrollY + 56, 100);
+                this.drawShortItemMenu(50 + TileMap.scrollX + 32, 40 + TileMap.scrollY + 56, 100);
                 break;
             }
             case 50: {
@@ -864,7 +864,7 @@ public final class MainCanvas extends Canvas
         return chunks;
     }
     
-    public void drawWeaponIcon(final Graphics graphics, final int x, final int y, final int portraitId) {
+    public void drawPortrait(final Graphics graphics, final int x, final int y, final int portraitId) {
         if (MainCanvas.checkSeed0 != Guard.seeds[0]) {
             return;
         }
@@ -924,7 +924,7 @@ public final class MainCanvas extends Canvas
         // dialogId and dialogLine must index loaded dialog data. The script byte both picks the
         // portrait and moves the text 20 px left when it is 0.
         final byte portraitId = this.dialogScripts[MainCanvas.dialogId][MainCanvas.dialogLine];
-        this.drawWeaponIcon(graphics, offsetX + 6, offsetY + MainCanvas.screenHeight - 7, portraitId);
+        this.drawPortrait(graphics, offsetX + 6, offsetY + MainCanvas.screenHeight - 7, portraitId);
         Renderer.drawRegionDirect(graphics, 17, offsetX + MainCanvas.screenWidth - 5, offsetY + MainCanvas.screenHeight, (MainCanvas.frameCounter / 2 % 2 == 0) ? 14 : 0, 0, 14, 12, 40, 0);
         graphics.setColor(16777215);
         graphics.setFont(MainCanvas.smallFont);
@@ -941,11 +941,11 @@ public final class MainCanvas extends Canvas
                 }
             }
             // On the last dialog line with no wrapped line left below, the dialog ends and
-            // onMenuSelect applies its effect. Otherwise, once the current line's chunks run out,
+            // onDialogEnd applies its effect. Otherwise, once the current line's chunks run out,
             // the next dialog line starts from its first chunk.
             if (MainCanvas.dialogLine >= this.dialogTexts[MainCanvas.dialogId].length - 1) {
                 if (MainCanvas.textLine + 1 > lineCount - 1) {
-                    this.onMenuSelect();
+                    this.onDialogEnd();
                     this.textScrolling = false;
                     return;
                 }
@@ -964,7 +964,7 @@ public final class MainCanvas extends Canvas
                 this.textScrolling = false;
                 if (MainCanvas.dialogLine >= this.dialogTexts[MainCanvas.dialogId].length - 1) {
                     if (MainCanvas.textLine + 1 > lineCount - 1) {
-                        this.onMenuSelect();
+                        this.onDialogEnd();
                         MainCanvas.sceneTimer = 0;
                         this.textScrolling = false;
                         return;
@@ -1021,7 +1021,7 @@ public final class MainCanvas extends Canvas
      * Quest flags read -1 for not given, 0 for active and 1 for done, so most cases close one
      * quest and open the next. Cases that return set their own scene and skip the shared tail.
      */
-    public void onMenuSelect() {
+    public void onDialogEnd() {
         if (MainCanvas.checkSeed7 != Guard.seeds[7]) {
             return;
         }
@@ -1281,13 +1281,13 @@ public final class MainCanvas extends Canvas
         if (MainCanvas.checkSeed6 != Guard.seeds[6]) {
             return;
         }
-        for (int i = 0; i < MainCanvas.loadStrings.length; ++i) {
+        for (int i = 0; i < MainCanvas.creditStrings.length; ++i) {
             // Lines are 30 px apart and rise 4 px per tick from the bottom edge.
-            Renderer.drawString((byte)4, MainCanvas.loadStrings[i], TileMap.scrollX + (MainCanvas.screenWidth >>> 1), TileMap.scrollY + MainCanvas.screenHeight - MainCanvas.sceneTimer * 4 + i * 30, 0x10 | 0x1, 16777215, 1);
+            Renderer.drawString((byte)4, MainCanvas.creditStrings[i], TileMap.scrollX + (MainCanvas.screenWidth >>> 1), TileMap.scrollY + MainCanvas.screenHeight - MainCanvas.sceneTimer * 4 + i * 30, 0x10 | 0x1, 16777215, 1);
         }
         // Restarts the scroll after (320 + 6 * 20) / 2 + 10 = 230 ticks with the default height
         // and six lines.
-        if (++MainCanvas.sceneTimer > (MainCanvas.screenHeight + MainCanvas.loadStrings.length * 20) / 2 + 10) {
+        if (++MainCanvas.sceneTimer > (MainCanvas.screenHeight + MainCanvas.creditStrings.length * 20) / 2 + 10) {
             MainCanvas.sceneTimer = 0;
         }
     }
@@ -1298,23 +1298,23 @@ public final class MainCanvas extends Canvas
         }
         drawPanel(TileMap.scrollX, TileMap.scrollY, MainCanvas.screenWidth, MainCanvas.screenHeight, 1, 14609617);
         final int linesPerPage = 7;
-        // Page count is the ceiling of lines / 7. The 43 lines now in creditStrings give 42 / 7 +
+        // Page count is the ceiling of lines / 7. The 43 lines now in helpStrings give 42 / 7 +
         // 1 = 7 pages, the last holding one line.
-        this.creditPages = (MainCanvas.creditStrings.length - 1) / linesPerPage + 1;
+        this.helpPages = (MainCanvas.helpStrings.length - 1) / linesPerPage + 1;
         // sceneTimer is the page number here. Out-of-range values wrap, so -1 becomes the last
         // page.
-        if (MainCanvas.sceneTimer >= this.creditPages || MainCanvas.sceneTimer < 0) {
-            MainCanvas.sceneTimer = (MainCanvas.sceneTimer + this.creditPages) % this.creditPages;
+        if (MainCanvas.sceneTimer >= this.helpPages || MainCanvas.sceneTimer < 0) {
+            MainCanvas.sceneTimer = (MainCanvas.sceneTimer + this.helpPages) % this.helpPages;
         }
         final int firstLine = MainCanvas.sceneTimer * linesPerPage;
         graphics.setFont(MainCanvas.defaultFont);
-        for (int i = 0; i < linesPerPage && firstLine + i < MainCanvas.creditStrings.length; ++i) {
-            Renderer.drawString((byte)4, MainCanvas.creditStrings[firstLine + i], TileMap.scrollX + (MainCanvas.screenWidth >>> 1), 20 + i * 30 + TileMap.scrollY, 17, 0, 111);
+        for (int i = 0; i < linesPerPage && firstLine + i < MainCanvas.helpStrings.length; ++i) {
+            Renderer.drawString((byte)4, MainCanvas.helpStrings[firstLine + i], TileMap.scrollX + (MainCanvas.screenWidth >>> 1), 20 + i * 30 + TileMap.scrollY, 17, 0, 111);
         }
         if (MainCanvas.sceneTimer != 0) {
             Renderer.drawString((byte)4, "<<", (MainCanvas.screenWidth >>> 1) - 1 + TileMap.scrollX, 280 + TileMap.scrollY, 24, 0, 111);
         }
-        if (MainCanvas.sceneTimer != this.creditPages - 1) {
+        if (MainCanvas.sceneTimer != this.helpPages - 1) {
             Renderer.drawString((byte)4, ">>", (MainCanvas.screenWidth >>> 1) + 1 + TileMap.scrollX, 280 + TileMap.scrollY, 20, 0, 111);
         }
         Renderer.drawString((byte)4, "\u8fd4\u56de", TileMap.scrollX + MainCanvas.screenWidth, MainCanvas.screenHeight - 1 + TileMap.scrollY, 40, 0, 111);
@@ -1575,7 +1575,7 @@ public final class MainCanvas extends Canvas
                 switch (keyCode) {
                     case -4:
                     case KEY_NUM6: {
-                        if (MainCanvas.sceneTimer < this.creditPages - 1) {
+                        if (MainCanvas.sceneTimer < this.helpPages - 1) {
                             ++MainCanvas.sceneTimer;
                             break;
                         }
@@ -1933,7 +1933,7 @@ public final class MainCanvas extends Canvas
                                 break;
                             }
                             case 1: {
-                                this.equipItem();
+                                this.unequipItem();
                                 setScene((byte)25);
                                 break;
                             }
@@ -1982,7 +1982,7 @@ public final class MainCanvas extends Canvas
                             }
                             case 1: {
                                 GameStage.addEffect(0, 0, (byte)13, 0, this.bagItems[MainCanvas.menuIndexes[3]][1], 0);
-                                this.discardItem(MainCanvas.menuIndexes[3]);
+                                this.useItem(MainCanvas.menuIndexes[3]);
                                 setScene((byte)26);
                                 // After any action that removes an item the cursor returns to cell
                                 // 0, because rows may have shifted up and the old index could
@@ -1991,7 +1991,7 @@ public final class MainCanvas extends Canvas
                                 break;
                             }
                             case 2: {
-                                this.useItem(MainCanvas.menuIndexes[3]);
+                                this.decomposeItem(MainCanvas.menuIndexes[3]);
                                 setScene((byte)26);
                                 MainCanvas.menuIndexes[3] = 0;
                                 break;
@@ -2368,7 +2368,7 @@ public final class MainCanvas extends Canvas
         }
     }
     
-    public void drawAttrPanel(final int x, final int y, final int depth) {
+    public void drawMenuTabs(final int x, final int y, final int depth) {
         if (MainCanvas.checkSeed5 != Guard.seeds[5]) {
             return;
         }
@@ -2403,7 +2403,7 @@ public final class MainCanvas extends Canvas
             Renderer.drawShape((byte)0, x, y, width, height, 4, 4, true, 20, 12032632, depth);
         }
         if (showIcon) {
-            drawCharIcon(itemId, x + width / 2, y + height / 2, depth + 1);
+            drawItemIcon(itemId, x + width / 2, y + height / 2, depth + 1);
         }
     }
     
@@ -2411,7 +2411,7 @@ public final class MainCanvas extends Canvas
      * Icons are 20x20, ten per row. Ids below 50 come from image 56 and ids from 50 up from image
      * 57 with 50 subtracted. Id 23 uses source (60, 40); id 52 uses (40, 0) of image 57.
      */
-    public static void drawCharIcon(final int iconId, final int x, final int y, final int depth) {
+    public static void drawItemIcon(final int iconId, final int x, final int y, final int depth) {
         if (MainCanvas.checkSeed1 != Guard.seeds[1]) {
             return;
         }
@@ -2462,7 +2462,7 @@ public final class MainCanvas extends Canvas
         }
     }
     
-    public void drawEquipPanel(final int x, final int y, final int depth) {
+    public void drawEquipActions(final int x, final int y, final int depth) {
         if (MainCanvas.checkSeed5 != Guard.seeds[5]) {
             return;
         }
@@ -2528,7 +2528,7 @@ public final class MainCanvas extends Canvas
             // row 1. The stack count is drawn from digit image 68 using 6 px wide digits.
             this.drawItemSlot(x + 11 + i % 5 * 22, y + 38 + i / 5 * 22, 20, 20, depth, MainCanvas.menuIndexes[3] == i, this.bagItems[i][1], this.bagItems[i][0] > 0);
             if (this.bagItems[i][0] > 0) {
-                drawGlyph((byte)68, this.bagItems[i][0], x + 11 + i % 5 * 22 + 1, y + 38 + i / 5 * 22 + 1, 6, 20, depth + 1);
+                drawNumber((byte)68, this.bagItems[i][0], x + 11 + i % 5 * 22 + 1, y + 38 + i / 5 * 22 + 1, 6, 20, depth + 1);
             }
         }
         // The name strip under the grid appears only when the bag holds at least one item.
@@ -2541,7 +2541,7 @@ public final class MainCanvas extends Canvas
         Renderer.drawShape((byte)0, x + 4, y + 150 - 14, 122, 30, 4, 4, true, 20, 6639095, depth - 1);
     }
     
-    public void drawItemPanel(final int x, final int y, final int depth) {
+    public void drawItemActions(final int x, final int y, final int depth) {
         if (MainCanvas.checkSeed2 != Guard.seeds[2]) {
             return;
         }
@@ -2552,7 +2552,7 @@ public final class MainCanvas extends Canvas
         }
     }
     
-    public void drawSavePanel(final int x, final int y, final int depth) {
+    public void drawShortItemMenu(final int x, final int y, final int depth) {
         if (MainCanvas.checkSeed2 != Guard.seeds[2]) {
             return;
         }
@@ -2568,7 +2568,7 @@ public final class MainCanvas extends Canvas
      * else becomes a new row after the last occupied one when a row is free. With no room it
      * stays equipped.
      */
-    public void equipItem() {
+    public void unequipItem() {
         if (MainCanvas.checkSeed6 != Guard.seeds[6]) {
             return;
         }
@@ -2592,7 +2592,7 @@ public final class MainCanvas extends Canvas
      * Only ids below 50 can be handled here. The item is removed and one item 50 or 51 is added:
      * item 50 for ids in the 20s, 51 for all other ids.
      */
-    public void useItem(final int row) {
+    public void decomposeItem(final int row) {
         if (MainCanvas.checkSeed0 != Guard.seeds[0]) {
             return;
         }
@@ -2614,7 +2614,7 @@ public final class MainCanvas extends Canvas
      * Ids 50 and up are consumed for a permanent bonus: 50 raises permAtk, any other raises
      * permDef. Lower ids are equipped into slot id / 10.
      */
-    public void discardItem(final int row) {
+    public void useItem(final int row) {
         if (MainCanvas.checkSeed6 != Guard.seeds[6]) {
             return;
         }
@@ -2774,7 +2774,7 @@ public final class MainCanvas extends Canvas
      * px high. Digits are collected least significant first and drawn most significant first, so
      * 305 is stored as 5, 0, 3 and drawn as 3, 0, 5.
      */
-    public static void drawGlyph(final byte imageId, int value, int x, final int y, int digitWidth, final int anchor, final int depth) {
+    public static void drawNumber(final byte imageId, int value, int x, final int y, int digitWidth, final int anchor, final int depth) {
         if (MainCanvas.checkSeed5 != Guard.seeds[5]) {
             return;
         }
@@ -3316,8 +3316,8 @@ public final class MainCanvas extends Canvas
         MainCanvas.frameCounter = 0;
         MainCanvas.soundOn = false;
         MainCanvas.vibrateOn = false;
-        loadStrings = new String[] { "\u793a\u4f8b\u5de5\u4f5c\u5ba4", "\u6e38\u620f\u5728\u60a8\u624b\u4e2d", "\u5ba2\u670d\u7535\u8bdd\uff1a", "12345678900", "\u5ba2\u670d\u90ae\u7bb1\uff1a", "support@mail.example" };
-        creditStrings = new String[] { "\u6e38\u620f\u80cc\u666f", "50\u5e74\u524d\u674e\u900d\u9065", "\u4e0e\u8d75\u7075\u513f\u6d88\u706d\u4e86", "\u62dc\u6708\u6559\u4e3b,\u89e3\u6551", "\u4e86\u5357\u90b5\u56fd\u7684\u5b50\u6c11", ",\u4ed6\u4eec\u611f\u4eba\u7684\u7231", "\u60c5\u6545\u4e8b\u4e00\u76f4\u5728\u4e16", "\u95f4\u6d41\u4f20\uff0c\u8d75\u7075\u513f", "\u5374\u5728\u90a3\u573a\u6218\u6597\u4e2d", "\u6b7b\u53bb,\u53ea\u7559\u4e0b\u4e00", "\u5973,\u674e\u900d\u9065\u4e3a\u4e86", "\u6000\u5ff5\u8d75\u7075\u513f,\u4e8e", "\u662f\u53d6\u540d\u4e3a\u674e\u7075\u513f", "\uff0c\u5f85\u674e\u7075\u513f\u957f\u5927", "\u4e4b\u540e\uff0c\u674e\u900d\u9065\u4fbf", "\u5fa1\u5251\u4e91\u6e38\u56db\u65b9\uff0c", "\u674e\u7075\u513f\u4e0d\u518d\u60f3\u7406", "\u4f1a\u4eba\u9b54\u795e\u4e4b\u95f4\u7684", "\u6069\u6069\u6028\u6028\uff0c\u4fbf\u9690", "\u5c45\u5728\u5357\u82d7\u5c71\u4e2d\uff0c", "50\u5e74\u540e\u674e\u7075\u513f", "\u4e4b\u5b50\u8427\u9065\u53c8\u4f1a\u6709", "\u600e\u6837\u60b2\u6b22\u79bb\u5408\u7684", "\u52a8\u4eba\u6545\u4e8b\u2026\u2026", "\u6309\u952e\u8bf4\u660e", "\u65b9\u5411\u5de6\u3001\u53f3\u4e0e4\u30016", "\u952e\uff1a\u5411\u5de6\u53f3\u79fb\u52a8", "\u65b9\u5411\u4e0a\u4e0e2\u952e\uff1a", "\u5411\u4e0a\u8df3", "\u65b9\u5411\u4e0b\u4e0e8\u952e\uff1a", "\u8e72\u4e0b", "1\u30013\u952e\uff1a\u5411\u5de6", "\u53f3\u8df3", "\u5bfc\u822a\u4e2d\u952e\u4e0e5\u952e\uff1a", "\u653b\u51fb/\u5bf9\u8bdd", "\u5728\u6e38\u620f\u8fc7\u7a0b\u4e2d\u5c06", "\u5b66\u5230\u65b0\u7684\u6280\u80fd\u3002", "\u6570\u5b57\u952e7:\u5207\u6362\u5fc5\u6740", "\u6570\u5b57\u952e9:\u5fc5\u6740", "\u6740\u6b7b\u654c\u4eba\u4f1a\u589e\u52a0", "\u81ea\u5df1\u7684\u8840\u548c\u9b54\u6cd5\u503c", "\u5de6\u53f3\u529f\u80fd\u952e\uff1a\u7cfb", "\u7edf\u4e0e\u5c5e\u6027\u83dc\u5355" };
+        creditStrings = new String[] { "\u793a\u4f8b\u5de5\u4f5c\u5ba4", "\u6e38\u620f\u5728\u60a8\u624b\u4e2d", "\u5ba2\u670d\u7535\u8bdd\uff1a", "12345678900", "\u5ba2\u670d\u90ae\u7bb1\uff1a", "support@mail.example" };
+        helpStrings = new String[] { "\u6e38\u620f\u80cc\u666f", "50\u5e74\u524d\u674e\u900d\u9065", "\u4e0e\u8d75\u7075\u513f\u6d88\u706d\u4e86", "\u62dc\u6708\u6559\u4e3b,\u89e3\u6551", "\u4e86\u5357\u90b5\u56fd\u7684\u5b50\u6c11", ",\u4ed6\u4eec\u611f\u4eba\u7684\u7231", "\u60c5\u6545\u4e8b\u4e00\u76f4\u5728\u4e16", "\u95f4\u6d41\u4f20\uff0c\u8d75\u7075\u513f", "\u5374\u5728\u90a3\u573a\u6218\u6597\u4e2d", "\u6b7b\u53bb,\u53ea\u7559\u4e0b\u4e00", "\u5973,\u674e\u900d\u9065\u4e3a\u4e86", "\u6000\u5ff5\u8d75\u7075\u513f,\u4e8e", "\u662f\u53d6\u540d\u4e3a\u674e\u7075\u513f", "\uff0c\u5f85\u674e\u7075\u513f\u957f\u5927", "\u4e4b\u540e\uff0c\u674e\u900d\u9065\u4fbf", "\u5fa1\u5251\u4e91\u6e38\u56db\u65b9\uff0c", "\u674e\u7075\u513f\u4e0d\u518d\u60f3\u7406", "\u4f1a\u4eba\u9b54\u795e\u4e4b\u95f4\u7684", "\u6069\u6069\u6028\u6028\uff0c\u4fbf\u9690", "\u5c45\u5728\u5357\u82d7\u5c71\u4e2d\uff0c", "50\u5e74\u540e\u674e\u7075\u513f", "\u4e4b\u5b50\u8427\u9065\u53c8\u4f1a\u6709", "\u600e\u6837\u60b2\u6b22\u79bb\u5408\u7684", "\u52a8\u4eba\u6545\u4e8b\u2026\u2026", "\u6309\u952e\u8bf4\u660e", "\u65b9\u5411\u5de6\u3001\u53f3\u4e0e4\u30016", "\u952e\uff1a\u5411\u5de6\u53f3\u79fb\u52a8", "\u65b9\u5411\u4e0a\u4e0e2\u952e\uff1a", "\u5411\u4e0a\u8df3", "\u65b9\u5411\u4e0b\u4e0e8\u952e\uff1a", "\u8e72\u4e0b", "1\u30013\u952e\uff1a\u5411\u5de6", "\u53f3\u8df3", "\u5bfc\u822a\u4e2d\u952e\u4e0e5\u952e\uff1a", "\u653b\u51fb/\u5bf9\u8bdd", "\u5728\u6e38\u620f\u8fc7\u7a0b\u4e2d\u5c06", "\u5b66\u5230\u65b0\u7684\u6280\u80fd\u3002", "\u6570\u5b57\u952e7:\u5207\u6362\u5fc5\u6740", "\u6570\u5b57\u952e9:\u5fc5\u6740", "\u6740\u6b7b\u654c\u4eba\u4f1a\u589e\u52a0", "\u81ea\u5df1\u7684\u8840\u548c\u9b54\u6cd5\u503c", "\u5de6\u53f3\u529f\u80fd\u952e\uff1a\u7cfb", "\u7edf\u4e0e\u5c5e\u6027\u83dc\u5355" };
         // First frame shows splash -3.
         MainCanvas.sceneId = -3;
         MainCanvas.lastSceneId = -3;
