@@ -1611,7 +1611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                20, (byte) 0, 0);
         }
 
-        public void drawStartScreen(Graphics g) {
+        public void drawMainMenu(Graphics g) {
         	hasPending = false;
             // 填充背景
             fillBackground(g,0);
@@ -1623,11 +1623,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         			20, (byte) 0, 0);
 			
             
-            drawMenuFrame(screenWidth / 2, screenHeight, labelRows[roleIndex], 10);
+            drawMenuSelector(screenWidth / 2, screenHeight, labelRows[roleIndex], 10);
 
         }
 
-        public void drawMenuFrame(int x, int y, int labelRow, int layer) {        	
+        public void drawMenuSelector(int x, int y, int labelRow, int layer) {        	
             
         	// 绘制按钮
     		Renderer.drawImage(61,
@@ -1650,10 +1650,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        private void drawCenteredPanel(Graphics g, int x, int y) {
+        private void drawPauseMenu(Graphics g, int x, int y) {
             // Unlike the start screen, roleIndex 0 and 1 map to label rows 7 and 6 here.
             byte[] labelRows = { 7, 6, 2, 3, 4, 5 };
-            drawMenuFrame(x + screenWidth / 2, y + screenHeight / 2 - 15, labelRows[roleIndex], 1000);
+            drawMenuSelector(x + screenWidth / 2, y + screenHeight / 2 - 15, labelRows[roleIndex], 1000);
         }
 
         // 背景填充 参数为填充颜色
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 	GameCanvas.backState = 2;
                     // 填充背景
                     fillBackground(g,0x000000);
-                    drawStartScreen(g);
+                    drawMainMenu(g);
                     GameStage.stageId = 0;
                     active = true;
                     selectedOption = 0;
@@ -1787,7 +1787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                 	GameCanvas.backState = 3;
                 	GameStage.mapView.render(g);
-                	this.drawCenteredPanel(g, TileMap.scrollX, TileMap.scrollY);
+                	this.drawPauseMenu(g, TileMap.scrollX, TileMap.scrollY);
                 	break;
                 case 4: //设置状态
 					this.fillBackground(g,0x000000);
@@ -1879,7 +1879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     game.paintEffects(g);
 				break;
                 case 27:
-                    drawItemMenu(58
+                    drawEquipActions(58
                     		+ TileMap.scrollX + 32, 60
                     		+ TileMap.scrollY + 56,100);
                 break;
@@ -1922,7 +1922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     		+ TileMap.scrollY + 56, 100, game.lastFlagIndex);
                     break;
                 case 36:
-                    drawEquipActions(50
+                    drawShortItemMenu(50
                     		+ TileMap.scrollX + 32, 40
                     		+ TileMap.scrollY + 56, 100);
                 break;
@@ -2178,11 +2178,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         offsetY + screenHeight - 46 + (i - lineIndex) * 20 - cursor * 5, 20);
             }
             // This is checked before any scrolling. With no next line, the last entry of the scene
-            // ends it through advanceScene, and any other entry jumps straight to the next entry
+            // ends it through onDialogEnd, and any other entry jumps straight to the next entry
             // without scrolling.
             if (dialogIndex >= this.dialogLines[scene].length - 1) {
                 if (lineIndex + 1 > size - 1) {
-                    this.advanceScene();
+                    this.onDialogEnd();
                     this.introShown = false;
                     return;
                 }
@@ -2200,7 +2200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.introShown = false;
             if (dialogIndex >= this.dialogLines[scene].length - 1) {
                 if (lineIndex + 1 > size - 1) {
-                    this.advanceScene();
+                    this.onDialogEnd();
                     this.introShown = false;
                     cursor = 0;
                     return;
@@ -2251,7 +2251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //对话结束时处理
-    public void advanceScene() {
+    public void onDialogEnd() {
         // game.flags uses 0 for open and 1 for done. Most cases close one event and open the
         // next; for example, scene 13 closes 2 and opens 3.
         switch (scene) {
@@ -2695,11 +2695,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, true, 20, 12032632, layer);
         }
         if (showIcon) {
-            drawNumberIcon(iconIndex, x + width / 2, y + height / 2, layer + 1);
+            drawItemIcon(iconIndex, x + width / 2, y + height / 2, layer + 1);
         }
     }
 
-    public static void drawNumberIcon(int value, int x, int y, int layer) {
+    public static void drawItemIcon(int value, int x, int y, int layer) {
         // Icons 0 to 49 come from sheet 56 and 50 and up from sheet 57, in 20 px cells ten per
         // row. For example, 37 is at (140,60) on sheet 56, and 63 is at (60,20) on sheet 57.
         if (value < 50) {
@@ -2742,7 +2742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public void drawItemMenu(int x, int y, int layer) {
+    public void drawEquipActions(int x, int y, int layer) {
         drawPanel(x, y, 60, 80, layer, 14609617);
         String[] labels = {"查看", "卸下", "取消"};
         for (int i = 0; i < labels.length; ++i) {
@@ -2813,7 +2813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void drawEquipActions(int x, int y, int layer) {
+    public void drawShortItemMenu(int x, int y, int layer) {
         drawPanel(x, y, 60, 90, layer, 14609617);
         String[] labels = {"查看", "丢弃", "取消"};
         for (int i = 0; i < labels.length; ++i) {
@@ -2846,8 +2846,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public void useBagItem(int idx) {
-        // Only ids below 50 can be used here.
+    public void decomposeItem(int idx) {
+        // Only ids below 50 can be broken down here.
         if (itemTable[idx][1] < 50) {
             game.addEffect(0, 0, (byte) 13, 0, itemTable[counters[3]][1], 2);
             // Category is id / 10, read before the row can shift. Category 2 (ids 20 to 29)
@@ -2863,7 +2863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-	public void useSlot(int slot) {
+	public void useItem(int slot) {
 		// Ids above 49 are consumables: 50 raises potionCount and any other raises scrollCount.
 		// Ids 0 to 49 are equipment in slot id / 10, e.g. 23 goes to slot 2.
 		if (itemTable[slot][1] > 49) {
