@@ -34,8 +34,8 @@ public final class Enemy extends GameConstants {
     * maxHp at least 60 for non-negative levels.
     */
    public static final void drawHealthBars(GameConstants entity) {
-      Renderer.drawRect((byte)1, TileMap.scrollX, TileMap.scrollY + 200, 40, 5, true, 36, 16711680, 60);
-      Renderer.drawRect((byte)1, TileMap.scrollX, TileMap.scrollY + 200, 40 * entity.hp / entity.maxHp, 5, true, 36, 16776960, 61);
+      Renderer.addRect((byte)1, TileMap.scrollX, TileMap.scrollY + 200, 40, 5, true, 36, 16711680, 60);
+      Renderer.addRect((byte)1, TileMap.scrollX, TileMap.scrollY + 200, 40 * entity.hp / entity.maxHp, 5, true, 36, 16776960, 61);
    }
 
    /**
@@ -606,7 +606,7 @@ public final class Enemy extends GameConstants {
 
       // parts.length must be a multiple of 5.
       for(int i = 0; i < parts.length; i += 5) {
-         Renderer.drawSprite(800 + parts[i], x + parts[i + (!flip?3:1)], y + parts[i + 2], 0, 0, frameBounds[parts[i]][2], frameBounds[parts[i]][3], 36, !flip ? (parts[i + 4] == 0 ? (byte)1 : (byte)0) : (parts[i + 4] == 0 ? (byte)0 : (byte)1), 21);
+         Renderer.addSprite(800 + parts[i], x + parts[i + (!flip?3:1)], y + parts[i + 2], 0, 0, frameBounds[parts[i]][2], frameBounds[parts[i]][3], 36, !flip ? (parts[i + 4] == 0 ? (byte)1 : (byte)0) : (parts[i + 4] == 0 ? (byte)0 : (byte)1), 21);
       }
 
    }
@@ -657,7 +657,7 @@ public final class Enemy extends GameConstants {
       }
 
       for(int i = 0; i < parts.length; i += 5) {
-         Renderer.drawSprite(1000 + parts[i], x + parts[i + (!flip?3:1)], y + parts[i + 2], 0, 0, altFrameBounds[parts[i]][2], altFrameBounds[parts[i]][3], 36, !flip ? (parts[i + 4] == 0 ? (byte)1 : (byte)0) : (parts[i + 4] == 0 ? (byte)0 : (byte)1), 21);
+         Renderer.addSprite(1000 + parts[i], x + parts[i + (!flip?3:1)], y + parts[i + 2], 0, 0, altFrameBounds[parts[i]][2], altFrameBounds[parts[i]][3], 36, !flip ? (parts[i + 4] == 0 ? (byte)1 : (byte)0) : (parts[i + 4] == 0 ? (byte)0 : (byte)1), 21);
       }
 
    }
@@ -728,7 +728,7 @@ public final class Enemy extends GameConstants {
       }
 
       for(int i = 0; i < parts.length; i += 5) {
-         Renderer.drawSprite(1200 + parts[i], x + parts[i + (!flip?3:1)], y + parts[i + 2], 0, 0, smallFrameBounds[parts[i]][2], smallFrameBounds[parts[i]][3], 36, !flip ? (parts[i + 4] == 0 ? (byte)1 : (byte)0) : (parts[i + 4] == 0 ? (byte)0 : (byte)1), 21);
+         Renderer.addSprite(1200 + parts[i], x + parts[i + (!flip?3:1)], y + parts[i + 2], 0, 0, smallFrameBounds[parts[i]][2], smallFrameBounds[parts[i]][3], 36, !flip ? (parts[i + 4] == 0 ? (byte)1 : (byte)0) : (parts[i + 4] == 0 ? (byte)0 : (byte)1), 21);
       }
 
    }

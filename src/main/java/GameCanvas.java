@@ -1607,7 +1607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         private void drawBackdrop() {
         	//画背景
-        	Renderer.drawImage(60, TileMap.scrollX, TileMap.scrollY,
+        	Renderer.addImage(60, TileMap.scrollX, TileMap.scrollY,
 		                20, (byte) 0, 0);
         }
 
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // roleIndex must stay within 0..5 here; this table keeps the index unchanged.
             byte[] labelRows = { 0, 1, 2, 3, 4, 5 };
             	
-        	Renderer.drawImage(60, TileMap.scrollX, TileMap.scrollY,
+        	Renderer.addImage(60, TileMap.scrollX, TileMap.scrollY,
         			20, (byte) 0, 0);
 			
             
@@ -1630,21 +1630,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         public void drawMenuSelector(int x, int y, int labelRow, int layer) {        	
             
         	// 绘制按钮
-    		Renderer.drawImage(61,
+    		Renderer.addImage(61,
     				x, y, 33,
     				(byte) 0, layer);    
             // The label row of image 63 starts at labelRow * 13 and is 49x13, drawn bottom-centred
             // (anchor 33 = BOTTOM | HCENTER).
-            Renderer.drawSprite(63, 
+            Renderer.addSprite(63, 
                     x, y-10+5, 0, labelRow * 13, 
                     49, 13, 33, (byte) 0, layer);
 
             //左侧
-            Renderer.drawSprite(
+            Renderer.addSprite(
                     64, x - 28 - 10 - 10, y - 17+5,
                     frameCounter % (4) * 12, 0, 12, 12, 3, (byte) 0, layer);
             //右侧
-            Renderer.drawSprite(
+            Renderer.addSprite(
                     64, x + 28 + 10 + 10, y - 17+5,
                     (frameCounter + 2) % (4) * 12, 0, 12, 12, 3, (byte) 0, layer);
 
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         "游戏结束！"
                 };
                 for (int i = 0; i < endingText.length; i++) {
-                    Renderer.drawString((byte)4, endingText[i], screenWidth / 2, y + i * 20, 33, 0xffffff, 0);
+                    Renderer.addText((byte)4, endingText[i], screenWidth / 2, y + i * 20, 33, 0xffffff, 0);
                 }
                 return;
             }
@@ -1929,8 +1929,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 50: //暂停
  					this.fillBackground(g,0x000000);
 					// Anchor 0x10 | 1 is TOP | HCENTER, so both lines are centred on the screen.
-					Renderer.drawString((byte)4, "暂   停", TileMap.scrollX + screenWidth / 2, TileMap.scrollY + screenHeight / 2 - 10, 0x10 | 1, 0xffffff, 1);
-					Renderer.drawString((byte)4, "按任意键继续", TileMap.scrollX + screenWidth / 2, TileMap.scrollY + screenHeight / 2 + 20, 0x10 | 1, 0xffffff, 1);
+					Renderer.addText((byte)4, "暂   停", TileMap.scrollX + screenWidth / 2, TileMap.scrollY + screenHeight / 2 - 10, 0x10 | 1, 0xffffff, 1);
+					Renderer.addText((byte)4, "按任意键继续", TileMap.scrollX + screenWidth / 2, TileMap.scrollY + screenHeight / 2 + 20, 0x10 | 1, 0xffffff, 1);
 				break;
                 default:
                 break;
@@ -1952,7 +1952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[][] cursors = new byte[][]{{0, 0, 10, 12}, {10, 0, 10, 12}};
         // cursor 0 or 1 places the pointer on the first or second option, 20 px apart, and the
         // pointer alternates between two 10x12 frames every frame.
-        Renderer.drawSprite(71, 50 + TileMap.scrollX, 80 + 20 * cursor + TileMap.scrollY, cursors[frameCounter % 2], 20, (byte)1, 10);
+        Renderer.addImageRegion(71, 50 + TileMap.scrollX, 80 + 20 * cursor + TileMap.scrollY, cursors[frameCounter % 2], 20, (byte)1, 10);
     }
 
 	public void updateTransition(){
@@ -2046,18 +2046,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
         }
-        Renderer.drawString((byte) 4, "加载中", screenWidth / 2 + TileMap.scrollX,
+        Renderer.addText((byte) 4, "加载中", screenWidth / 2 + TileMap.scrollX,
                 screenHeight / 2 - 10 + TileMap.scrollY, 17, 0xffffff, 10);
         // loading bar frame, then the fill growing with the step counter
-        Renderer.drawSprite(117, TileMap.scrollX + 14 + 32, TileMap.scrollY + 194 + 56, 0, 0, 145, 21, 36, (byte) 0, 50);
+        Renderer.addSprite(117, TileMap.scrollX + 14 + 32, TileMap.scrollY + 194 + 56, 0, 0, 145, 21, 36, (byte) 0, 50);
         // The fill width is 133 * cursor / 10: 0 at step 0, 66 at step 5 and the full 133 at step
         // 10.
-        Renderer.drawSprite(117, TileMap.scrollX + 20 + 32, TileMap.scrollY + 188 + 56, 0, 21, 133 * cursor / 10, 9, 36, (byte) 0, 50);
+        Renderer.addSprite(117, TileMap.scrollX + 20 + 32, TileMap.scrollY + 188 + 56, 0, 21, 133 * cursor / 10, 9, 36, (byte) 0, 50);
         ++cursor;
     }
 
     public void drawFrame(Graphics graphics, int x, int y) {
-        Renderer.drawImage(16, x, y, 36, (byte) 0, 50);
+        Renderer.addImage(16, x, y, 36, (byte) 0, 50);
     }
 
     public void drawNothing(int n, int n2, int n3, int n4) {
@@ -2445,7 +2445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The square's side is 2 * counts capped at cellSize, centred in its cell.
                     // With cellSize 20 and a count of 4 it is 8 px wide, starting 4 px left of
                     // centre; from a count of 11 it fills the cell.
-                    Renderer.drawRect((byte) 1, TileMap.scrollX + this.cellSize / 2 + col * this.cellSize - (this.counts[row] > this.cellSize / 2 ? this.cellSize / 2 : this.counts[row]),
+                    Renderer.addRect((byte) 1, TileMap.scrollX + this.cellSize / 2 + col * this.cellSize - (this.counts[row] > this.cellSize / 2 ? this.cellSize / 2 : this.counts[row]),
                             TileMap.scrollY + this.cellSize / 2 + row * this.cellSize - (this.counts[row] > this.cellSize / 2 ? this.cellSize / 2 : this.counts[row]),
                             this.counts[row] * 2 > this.cellSize ? this.cellSize : this.counts[row] * 2,
                             this.counts[row] * 2 > this.cellSize ? this.cellSize : this.counts[row] * 2, true, 20, 0, 500);
@@ -2496,7 +2496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // degrees. That is 90 at cursor 0, a full circle, and 9 at cursor 9.
         if (cursor < 10) {
             for(int quadrant = 0; quadrant<4; ++quadrant){
-                Renderer.drawShape((byte) 2, TileMap.scrollX - 250 + screenWidth/2, TileMap.scrollY - 250 + screenHeight/2, 500, 500, quadrant*90, (10 - cursor)*9,
+                Renderer.addRoundRect((byte) 2, TileMap.scrollX - 250 + screenWidth/2, TileMap.scrollY - 250 + screenHeight/2, 500, 500, quadrant*90, (10 - cursor)*9,
                         true, 20, 0, 3000);
             }
         } else {
@@ -2516,7 +2516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawFrame(Graphics g, int x, int y, int width, int height) {
-        Renderer.drawSprite(16, x, y, 0, 0, 177, 47, 20, (byte) 0, 100);
+        Renderer.addSprite(16, x, y, 0, 0, 177, 47, 20, (byte) 0, 100);
     }
 
     /**
@@ -2609,47 +2609,47 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void drawPanel(int x, int y, int width, int height, int layer, int bgColor) {
         // The fill is inset 4 px on each side. Image 72 frames 0 to 3 give the four corners. Each
         // edge is four 1-px lines that start 13 px in from both ends.
-        Renderer.drawRect((byte) 1, x + 4, y + 4, width - 8, height - 8, true, 20, bgColor, layer - 1);
-        Renderer.drawImage(72, x - 2, y - 2, 20, (byte) 0, layer);
-        Renderer.drawImage(72, x + width + 2 - 21, y - 2, 20, (byte) 1, layer);
-        Renderer.drawImage(72, x - 2, y + height + 2, 36, (byte) 2, layer);
-        Renderer.drawImage(72, x + width + 2 - 21, y + height + 2, 36, (byte) 3, layer);
-        Renderer.drawLine((byte) 3, x + 13, y, x + width - 13, y, 20, 0, layer);
-        Renderer.drawLine((byte) 3, x + 13, y + 1, x + width - 13, y + 1, 20, 16768256, layer);
-        Renderer.drawLine((byte) 3, x + 13, y + 2, x + width - 13, y + 2, 20, 12807680, layer);
-        Renderer.drawLine((byte) 3, x + 13, y + 3, x + width - 13, y + 3, 20, 0, layer);
-        Renderer.drawLine((byte) 3, x + width - 4, y + 13, x + width - 4, y + height - 13, 20, 0, layer);
-        Renderer.drawLine((byte) 3, x + 1 + width - 4, y + 13, x + 1 + width - 4, y + height - 13, 20, 16768256, layer);
-        Renderer.drawLine((byte) 3, x + 2 + width - 4, y + 13, x + 2 + width - 4, y + height - 13, 20, 12807680, layer);
-        Renderer.drawLine((byte) 3, x + 3 + width - 4, y + 13, x + 3 + width - 4, y + height - 13, 20, 0, layer);
-        Renderer.drawLine((byte) 3, x, y + 13, x, y + height - 13, 20, 0, layer);
-        Renderer.drawLine((byte) 3, x + 1, y + 13, x + 1, y + height - 13, 20, 16768256, layer);
-        Renderer.drawLine((byte) 3, x + 2, y + 13, x + 2, y + height - 13, 20, 12807680, layer);
-        Renderer.drawLine((byte) 3, x + 3, y + 13, x + 3, y + height - 13, 20, 0, layer);
-        Renderer.drawLine((byte) 3, x + 13, y + height - 4, x + width - 13, y + height - 4, 20, 0, layer);
+        Renderer.addRect((byte) 1, x + 4, y + 4, width - 8, height - 8, true, 20, bgColor, layer - 1);
+        Renderer.addImage(72, x - 2, y - 2, 20, (byte) 0, layer);
+        Renderer.addImage(72, x + width + 2 - 21, y - 2, 20, (byte) 1, layer);
+        Renderer.addImage(72, x - 2, y + height + 2, 36, (byte) 2, layer);
+        Renderer.addImage(72, x + width + 2 - 21, y + height + 2, 36, (byte) 3, layer);
+        Renderer.addLine((byte) 3, x + 13, y, x + width - 13, y, 20, 0, layer);
+        Renderer.addLine((byte) 3, x + 13, y + 1, x + width - 13, y + 1, 20, 16768256, layer);
+        Renderer.addLine((byte) 3, x + 13, y + 2, x + width - 13, y + 2, 20, 12807680, layer);
+        Renderer.addLine((byte) 3, x + 13, y + 3, x + width - 13, y + 3, 20, 0, layer);
+        Renderer.addLine((byte) 3, x + width - 4, y + 13, x + width - 4, y + height - 13, 20, 0, layer);
+        Renderer.addLine((byte) 3, x + 1 + width - 4, y + 13, x + 1 + width - 4, y + height - 13, 20, 16768256, layer);
+        Renderer.addLine((byte) 3, x + 2 + width - 4, y + 13, x + 2 + width - 4, y + height - 13, 20, 12807680, layer);
+        Renderer.addLine((byte) 3, x + 3 + width - 4, y + 13, x + 3 + width - 4, y + height - 13, 20, 0, layer);
+        Renderer.addLine((byte) 3, x, y + 13, x, y + height - 13, 20, 0, layer);
+        Renderer.addLine((byte) 3, x + 1, y + 13, x + 1, y + height - 13, 20, 16768256, layer);
+        Renderer.addLine((byte) 3, x + 2, y + 13, x + 2, y + height - 13, 20, 12807680, layer);
+        Renderer.addLine((byte) 3, x + 3, y + 13, x + 3, y + height - 13, 20, 0, layer);
+        Renderer.addLine((byte) 3, x + 13, y + height - 4, x + width - 13, y + height - 4, 20, 0, layer);
         // The bottom edge lists the two middle colours in the opposite order to the top edge.
-        Renderer.drawLine((byte) 3, x + 13, y + height - 3, x + width - 13, y + height - 3, 20, 12807680, layer);
-        Renderer.drawLine((byte) 3, x + 13, y + height - 2, x + width - 13, y + height - 2, 20, 16768256, layer);
-        Renderer.drawLine((byte) 3, x + 13, y + height - 1, x + width - 13, y + height - 1, 20, 0, layer);
+        Renderer.addLine((byte) 3, x + 13, y + height - 3, x + width - 13, y + height - 3, 20, 12807680, layer);
+        Renderer.addLine((byte) 3, x + 13, y + height - 2, x + width - 13, y + height - 2, 20, 16768256, layer);
+        Renderer.addLine((byte) 3, x + 13, y + height - 1, x + width - 13, y + height - 1, 20, 0, layer);
     }
 
 
     public static void drawLabelButton(int x, int y, int width, int height, int layer, boolean isActive, String text, int textColor) {
         if (isActive) {
-            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, true, 20, 6639095, layer);
+            Renderer.addRoundRect((byte) 0, x, y, width, height, 4, 4, true, 20, 6639095, layer);
         } else {
-            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, true, 20, 9027195, layer);
+            Renderer.addRoundRect((byte) 0, x, y, width, height, 4, 4, true, 20, 9027195, layer);
         }
-        Renderer.drawString((byte) 4, text, x + width / 2 + 1, isActive ? y + 2 : y + 1, 17, textColor, layer);
+        Renderer.addText((byte) 4, text, x + width / 2 + 1, isActive ? y + 2 : y + 1, 17, textColor, layer);
     }
 
 
     public void drawAttributePanel(int x, int y, int layer) {
         String[] labels = {"等级", "生命", "魔法", "攻击", "防御", "魔攻", "魔防", "经验"};
         drawPanel(x, y, 160, 200, layer, 14609617);
-        Renderer.drawString((byte) 4, "属    性", x + 40 + 45 + 1, y + 8 + 1, 17, 0, layer);
+        Renderer.addText((byte) 4, "属    性", x + 40 + 45 + 1, y + 8 + 1, 17, 0, layer);
         for (int i = 0; i < labels.length; ++i) {
-            Renderer.drawString((byte) 4, labels[i], x + 45 + 1, y + 30 + i * 20 + 1, 17, 0, layer);
+            Renderer.addText((byte) 4, labels[i], x + 45 + 1, y + 30 + i * 20 + 1, 17, 0, layer);
         }
 
         String[] values = {"100", "100", "100", "100", "100", "500", "120", "99999/99999"};
@@ -2665,7 +2665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         values[6] = intToString(game.player.magicDefense);
         values[7] = new StringBuffer().append(intToString(game.player.exp)).append("/").append(intToString(game.player.expToNext)).toString();
         for (int i = 0; i < values.length; ++i) {
-            Renderer.drawString((byte) 4, values[i], x + 7 + 50 + 45 + 1, y + 30 + i * 20 + 1, 17, 0, layer);
+            Renderer.addText((byte) 4, values[i], x + 7 + 50 + 45 + 1, y + 30 + i * 20 + 1, 17, 0, layer);
         }
     }
 
@@ -2676,7 +2676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < labels.length; ++i) {
             // counters[0] is the selected tab. Its label is drawn 1 px lower and in the highlight
             // colour.
-            Renderer.drawString((byte) 4, labels[i], x + 20 + 11, counters[0] == i ? y + 15 + i * 22 + 2 : y + 15 + i * 22 + 1, 17, counters[0] == i ? 8193783 : 0, layer);
+            Renderer.addText((byte) 4, labels[i], x + 20 + 11, counters[0] == i ? y + 15 + i * 22 + 2 : y + 15 + i * 22 + 1, 17, counters[0] == i ? 8193783 : 0, layer);
         }
     }
 
@@ -2687,12 +2687,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public void drawSlot(int x, int y, int width, int height, int layer, boolean isActive, int iconIndex, boolean showIcon) {
         if (isActive) {
-            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, false, 20, 6571331, layer);
-            Renderer.drawRect((byte) 1, x + 2, y + 2, width - 4, height - 4, true, 20, 10057590, layer - 1);
-            Renderer.drawLine((byte) 3, x + 2, y + height - 2, x + width - 2, y + height - 2, 20, 8220026, layer);
-            Renderer.drawLine((byte) 3, x + width - 2, y + 2, x + width - 2, y + height - 2, 20, 8220026, layer);
+            Renderer.addRoundRect((byte) 0, x, y, width, height, 4, 4, false, 20, 6571331, layer);
+            Renderer.addRect((byte) 1, x + 2, y + 2, width - 4, height - 4, true, 20, 10057590, layer - 1);
+            Renderer.addLine((byte) 3, x + 2, y + height - 2, x + width - 2, y + height - 2, 20, 8220026, layer);
+            Renderer.addLine((byte) 3, x + width - 2, y + 2, x + width - 2, y + height - 2, 20, 8220026, layer);
         } else {
-            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, true, 20, 12032632, layer);
+            Renderer.addRoundRect((byte) 0, x, y, width, height, 4, 4, true, 20, 12032632, layer);
         }
         if (showIcon) {
             drawItemIcon(iconIndex, x + width / 2, y + height / 2, layer + 1);
@@ -2703,23 +2703,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Icons 0 to 49 come from sheet 56 and 50 and up from sheet 57, in 20 px cells ten per
         // row. For example, 37 is at (140,60) on sheet 56, and 63 is at (60,20) on sheet 57.
         if (value < 50) {
-            Renderer.drawSprite(56, x, y, value % 10 * 20, (value / 10) * 20, 20, 20, 3, (byte) 0, layer);
+            Renderer.addSprite(56, x, y, value % 10 * 20, (value / 10) * 20, 20, 20, 3, (byte) 0, layer);
         } else {
             value -= 50;
-            Renderer.drawSprite(57, x, y, value % 10 * 20, (value / 10) * 20, 20, 20, 3, (byte) 0, layer);
+            Renderer.addSprite(57, x, y, value % 10 * 20, (value / 10) * 20, 20, 20, 3, (byte) 0, layer);
         }
     }
 
 
     public void drawEquipPanel(int x, int y, int layer) {
         drawPanel(x, y, 130, 160, layer, 14609617);
-        Renderer.drawString((byte) 4, "装    备", x + 25 + 40 + 1, y + 8 + 2, 17, 0, layer);
-        Renderer.drawShape((byte) 0, x + 35, y + 35, 80, 110, 4, 4, true, 20, 6639095, layer - 1);
+        Renderer.addText((byte) 4, "装    备", x + 25 + 40 + 1, y + 8 + 2, 17, 0, layer);
+        Renderer.addRoundRect((byte) 0, x + 35, y + 35, 80, 110, 4, 4, true, 20, 6639095, layer - 1);
         for (int i = 0; i < equipment.length; ++i) {
             // Per equipment row: [0] nonzero marks it occupied, [1] is the item id for the icon
             // and name, and [2] indexes colorPalette. Empty rows show no icon and a blank name.
             drawSlot(x + 10, y + 35 + 23 * i, 20, 20, layer + 1, counters[2] == i, equipment[i][1], equipment[i][0] != 0);
-            Renderer.drawString((byte) 4, equipment[i][0] == 0 ? "" : itemNames[equipment[i][1]][0], x + 35 + 40 + 1, y + 35 + 23 * i + 2, 17, colorPalette[equipment[i][2]], layer);
+            Renderer.addText((byte) 4, equipment[i][0] == 0 ? "" : itemNames[equipment[i][1]][0], x + 35 + 40 + 1, y + 35 + 23 * i + 2, 17, colorPalette[equipment[i][2]], layer);
         }
     }
 
@@ -2746,25 +2746,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPanel(x, y, 60, 80, layer, 14609617);
         String[] labels = {"查看", "卸下", "取消"};
         for (int i = 0; i < labels.length; ++i) {
-            Renderer.drawString((byte) 4, labels[i], x + 20 + 11, counters[4] == i ? y + 10 + i * 22 + 2 : y + 10 + i * 22 + 1, 17, counters[4] == i ? 8193783 : 0, layer);
+            Renderer.addText((byte) 4, labels[i], x + 20 + 11, counters[4] == i ? y + 10 + i * 22 + 2 : y + 10 + i * 22 + 1, 17, counters[4] == i ? 8193783 : 0, layer);
         }
     }
 
     public void drawTextBox(int x, int y, int width, int height, int layer, boolean isActive, int textX, int textY, String text, int textColor) {
         if (isActive) {
-            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, false, 20, 6571331, layer);
+            Renderer.addRoundRect((byte) 0, x, y, width, height, 4, 4, false, 20, 6571331, layer);
         } else {
-            Renderer.drawShape((byte) 0, x, y, width, height, 4, 4, true, 20, 12032632, layer);
+            Renderer.addRoundRect((byte) 0, x, y, width, height, 4, 4, true, 20, 12032632, layer);
         }
-        Renderer.drawString((byte) 4, text, textX, isActive ? textY + 2 : textY + 1, 20, 0, layer + 1);
+        Renderer.addText((byte) 4, text, textX, isActive ? textY + 2 : textY + 1, 20, 0, layer + 1);
     }
 
     public void drawText(int layer, boolean isActive, int x, int y, String text, int color) {
-        Renderer.drawString((byte) 4, text, x, isActive ? y + 1 : y, 20, 0, layer + 1);
+        Renderer.addText((byte) 4, text, x, isActive ? y + 1 : y, 20, 0, layer + 1);
     }
 
     public void drawCenteredText(int layer, boolean isActive, int x, int y, String text, int color) {
-        Renderer.drawString((byte) 4, text, x, isActive ? y + 1 : y, 17, 0, layer + 1);
+        Renderer.addText((byte) 4, text, x, isActive ? y + 1 : y, 17, 0, layer + 1);
     }
 
     public void drawItemDetail(int x, int y, int layer, int itemId, int variant) {
@@ -2783,7 +2783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public void drawBag(int x, int y, int layer) {
         drawPanel(x, y, 130, 170, layer, 14609617);
-        Renderer.drawString((byte) 4, "背    包", x + 25 + 40 + 1, y + 9, 17, 0, layer);
+        Renderer.addText((byte) 4, "背    包", x + 25 + 40 + 1, y + 9, 17, 0, layer);
         for (int i = 0; i < itemTable.length; ++i) {
             // Five slots per row at a 22 px pitch. For example, slot 7 sits at column 2, row 1,
             // offset (+55, +60).
@@ -2800,8 +2800,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int i = counters[3];
         byte itemId = itemTable[i][1];
-        Renderer.drawString((byte) 4, itemNames[itemId][0], x + 4 + 61 + 1, y + 150 - 3, 17, colorPalette[itemTable[i][2]], layer);
-        Renderer.drawShape((byte) 0, x + 4, y + 150 - 14, 122, 30, 4, 4, true, 20, 6639095, layer - 1);
+        Renderer.addText((byte) 4, itemNames[itemId][0], x + 4 + 61 + 1, y + 150 - 3, 17, colorPalette[itemTable[i][2]], layer);
+        Renderer.addRoundRect((byte) 0, x + 4, y + 150 - 14, 122, 30, 4, 4, true, 20, 6639095, layer - 1);
     }
 
 
@@ -2809,7 +2809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPanel(x, y, 60, 125, layer, 14609617);
         String[] labels = {"查看", "使用", "分解", "丢弃", "取消"};
         for (int i = 0; i < labels.length; ++i) {
-            Renderer.drawString((byte) 4, labels[i], x + 10 + 20 + 1, counters[5] == i ? y + 10 + i * 22 + 2 : y + 10 + i * 22 + 1, 17, counters[5] == i ? 8193783 : 0, layer);
+            Renderer.addText((byte) 4, labels[i], x + 10 + 20 + 1, counters[5] == i ? y + 10 + i * 22 + 2 : y + 10 + i * 22 + 1, 17, counters[5] == i ? 8193783 : 0, layer);
         }
     }
 
@@ -2817,7 +2817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPanel(x, y, 60, 90, layer, 14609617);
         String[] labels = {"查看", "丢弃", "取消"};
         for (int i = 0; i < labels.length; ++i) {
-            Renderer.drawString((byte) 4, labels[i], x + 10 + 20 + 1, counters[7] == i ? y + 40 + i * 22 + 2 : y + 40 + i * 22 + 1, 17, counters[7] == i ? 8193783 : 0, layer);
+            Renderer.addText((byte) 4, labels[i], x + 10 + 20 + 1, counters[7] == i ? y + 40 + i * 22 + 2 : y + 40 + i * 22 + 1, 17, counters[7] == i ? 8193783 : 0, layer);
         }
     }
 
@@ -3024,7 +3024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} while (number > 0);
 
 		for (int i = 0; i < digitCount; i++) {
-			Renderer.drawSprite(imageId, x + i * spacing, y,
+			Renderer.addSprite(imageId, x + i * spacing, y,
 					digits[digitCount - 1 - i] * digitWidth, 0, digitWidth,
 					digitHeight, anchor, (byte) 0, layer);
 		}
@@ -3346,24 +3346,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	public void drawSaveSlots(int x, int y, int layer) {
         drawPanel(x, y, 160, 170, layer, 0xddba76);
-        Renderer.drawString((byte)4, "游戏存档", x + 25 + 5+40+1, y + 8, 17, 0, layer);
+        Renderer.addText((byte)4, "游戏存档", x + 25 + 5+40+1, y + 8, 17, 0, layer);
         String[] menus = {"存档1","存档2","存档3","存档4"};
         // counters[6] is the selected slot; it is drawn in another colour and one pixel lower.
-        for (int i = 0; i < menus.length; i++)  Renderer.drawString((byte)4, menus[i], x+10+20+1, counters[6] == i ? y+40+i*22+2 :y+40+i*22+1, 17, counters[6] == i ? 0x7D06F7 : 0, layer);
+        for (int i = 0; i < menus.length; i++)  Renderer.addText((byte)4, menus[i], x+10+20+1, counters[6] == i ? y+40+i*22+2 :y+40+i*22+1, 17, counters[6] == i ? 0x7D06F7 : 0, layer);
        // Only the year gets a leading zero, e.g. 5 becomes "05"; the other fields print unpadded.
        String[] info = {"存档于",(blueprintTable[counters[6]][0] < 10 ? "0" : "") + blueprintTable[counters[6]][0] + "年" + blueprintTable[counters[6]][1] + "月",blueprintTable[counters[6]][2] + "日" + blueprintTable[counters[6]][3] + "时",blueprintTable[counters[6]][4] + "分" + blueprintTable[counters[6]][5] + "秒","等级" + blueprintTable[counters[6]][6]};
        if ( !(blueprintTable[counters[6]][6] == -1)) for (int i = 0; i < info.length; i++) drawSlotText(x+60, y + 43 + 20*i, info[i], layer+2);
        else  drawSlotText(x+60, y + 43 + 20, "空", layer+2);
  }
 public void drawSlotText(int x, int y, String text, int layer) {
-        Renderer.drawString((byte) 4, text, x, y + 1, 20, 0xffffff, layer+1);
+        Renderer.addText((byte) 4, text, x, y + 1, 20, 0xffffff, layer+1);
  }
 public void drawMenu(int x, int y) {
 	 GameStage.player.moving = false;
      TileMap.setScroll(0,0);
      
-     Renderer.drawImage(3,0,0,20, (byte) 0,0);
-     Renderer.drawImage(62, x + 32, y + 56, 20, (byte) 0, 10);
+     Renderer.addImage(3,0,0,20, (byte) 0,0);
+     Renderer.addImage(62, x + 32, y + 56, 20, (byte) 0, 10);
      menuState = -1;
      for (int i = 0; i < positionTable.length; i++) {
         // The hit test uses a 10-pixel band at the hero's feet. Only entries with flags[i] == 1
@@ -3375,7 +3375,7 @@ public void drawMenu(int x, int y) {
      if (menuState > -1) {
     	 // bagStats rows hold source x, source y, width and height; the highlight is drawn with
     	 // its bottom edge at the entry's y.
-    	 Renderer.drawSprite(101, positionTable[menuState][0]+32, (positionTable[menuState][1] - bagStats[menuState][3]) + 56, bagStats[menuState][0], bagStats[menuState][1], bagStats[menuState][2], bagStats[menuState][3], 20, (byte) 0, 10);
+    	 Renderer.addSprite(101, positionTable[menuState][0]+32, (positionTable[menuState][1] - bagStats[menuState][3]) + 56, bagStats[menuState][0], bagStats[menuState][1], bagStats[menuState][2], bagStats[menuState][3], 20, (byte) 0, 10);
      }
      if (menuState > -1) {
 	    	 drawLabelButton(TileMap.scrollX + 32 , TileMap.scrollY+screenHeight-30  - 56+12, screenWidth - 64, 30, 200, true, labels[menuState], 0xffffff);
@@ -3386,27 +3386,27 @@ public void drawMenu(int x, int y) {
      GameStage.player.draw();
 }
 public void drawFrame(int x, int y, int width, int height, int middleColor, int innerColor, int outerColor, int fillColor, int layer) {
-     Renderer.drawShape((byte) 0, x, y, width, height,  5,5, false, 36, outerColor, layer);
-     Renderer.drawShape((byte) 0, x+1, y, width-2, height,  5,5, false, 36, outerColor, layer-1);
-	 Renderer.drawShape((byte) 0, x+1, y-1, width-2, height-2, 5,5, false, 36, middleColor, layer+1);
-	 Renderer.drawShape((byte) 0, x+2, y-1, width-4, height-2, 5,5, false, 36, middleColor, layer+1);
-     Renderer.drawShape((byte) 0, x+2, y-2, width-4, height-4, 5,5, false, 36, innerColor, layer+2);
-     Renderer.drawShape((byte) 0, x+2, y-2, width-2, height-4, 5,5, true, 36, fillColor, layer-2);
+     Renderer.addRoundRect((byte) 0, x, y, width, height,  5,5, false, 36, outerColor, layer);
+     Renderer.addRoundRect((byte) 0, x+1, y, width-2, height,  5,5, false, 36, outerColor, layer-1);
+	 Renderer.addRoundRect((byte) 0, x+1, y-1, width-2, height-2, 5,5, false, 36, middleColor, layer+1);
+	 Renderer.addRoundRect((byte) 0, x+2, y-1, width-4, height-2, 5,5, false, 36, middleColor, layer+1);
+     Renderer.addRoundRect((byte) 0, x+2, y-2, width-4, height-4, 5,5, false, 36, innerColor, layer+2);
+     Renderer.addRoundRect((byte) 0, x+2, y-2, width-2, height-4, 5,5, true, 36, fillColor, layer-2);
 }
 public void drawMusicPrompt(Graphics g) {
         fillBackground(g, 0);
         // "是" sits at the bottom left and "否" at the bottom right.
-        Renderer.drawString((byte)4, "是否开启音乐", screenWidth >>> 1, screenHeight >>> 1, 33, 0xffffff, 50);
-        Renderer.drawString((byte)4, "是",10,screenHeight-15,33, 0xffffff, 50);
-        Renderer.drawString((byte)4, "否",screenWidth-10,screenHeight-15,33, 0xffffff, 50);
+        Renderer.addText((byte)4, "是否开启音乐", screenWidth >>> 1, screenHeight >>> 1, 33, 0xffffff, 50);
+        Renderer.addText((byte)4, "是",10,screenHeight-15,33, 0xffffff, 50);
+        Renderer.addText((byte)4, "否",screenWidth-10,screenHeight-15,33, 0xffffff, 50);
  }
 
     public void paintLoading(Graphics g) {
         fillBackground(g, 0);
-        Renderer.drawString((byte)4, "加载中", screenWidth / 2, screenHeight / 2 - 10, 17, 0xffffff, 10);
-        Renderer.drawSprite(117, TileMap.scrollX + 14 + 32, TileMap.scrollY + 194 + 56, 0, 0, 145, 21,
+        Renderer.addText((byte)4, "加载中", screenWidth / 2, screenHeight / 2 - 10, 17, 0xffffff, 10);
+        Renderer.addSprite(117, TileMap.scrollX + 14 + 32, TileMap.scrollY + 194 + 56, 0, 0, 145, 21,
                 36, (byte)0, 50);
-        Renderer.drawSprite(117, TileMap.scrollX + 20 + 32, TileMap.scrollY + 188 + 56, 0, 21, cursor * 133 / 10, 9,
+        Renderer.addSprite(117, TileMap.scrollX + 20 + 32, TileMap.scrollY + 188 + 56, 0, 21, cursor * 133 / 10, 9,
                 36, (byte)0, 50);
         cursor++;
         // each frame of the loading screen performs one step of initialization

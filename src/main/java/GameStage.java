@@ -972,23 +972,23 @@ public final class GameStage
         {
             return;
         }
-        Renderer.drawSprite(55, x, y, hudClips[0], 20, (byte)0, 100);
+        Renderer.addImageRegion(55, x, y, hudClips[0], 20, (byte)0, 100);
         byte showId[] = {
             1, 0, 0, 0, 0, 0, 0, 1, 0, 1, 
             0, 0, 0, 0, 0, 0
         };
         // The 16-entry table draws the icon on 3 frames out of every 16, so it blinks.
         if(showId[frameCount % showId.length] == 1)
-            Renderer.drawSprite(55, x + 4, y + 7, hudClips[1], 20, (byte)0, 101);
+            Renderer.addImageRegion(55, x + 4, y + 7, hudClips[1], 20, (byte)0, 101);
         // Bar widths are in pixels. For example, hp 50 of maxHp 100 gives 58 * 50 / 100 =
         // 29. The divisors must be nonzero.
         barHp = 58 * player.hp / player.maxHp;
-        Renderer.drawSprite(55, x + 30, y + 3, 18, 32, barHp, 4, 16 | 4, (byte)0, 103);
+        Renderer.addSprite(55, x + 30, y + 3, 18, 32, barHp, 4, 16 | 4, (byte)0, 103);
         barMp = 58 * player.mp / player.maxMp;
-        Renderer.drawSprite(55, x + 30, y + 12, 18, 36, barMp, 4, 16 | 4, (byte)0, 103);
+        Renderer.addSprite(55, x + 30, y + 12, 18, 36, barMp, 4, 16 | 4, (byte)0, 103);
         barExp = 40 * player.exp / player.expToNext;
-        Renderer.drawSprite(55, x + 47, y + 22, 18, 40, barExp, 4, 16 | 4, (byte)0, 103);
-        Renderer.drawSprite(78, x + 4, y + MainCanvas.screenHeight - 4, player.skillIndex * 20, 0, 20, 20, 36, (byte)0, 103);
+        Renderer.addSprite(55, x + 47, y + 22, 18, 40, barExp, 4, 16 | 4, (byte)0, 103);
+        Renderer.addSprite(78, x + 4, y + MainCanvas.screenHeight - 4, player.skillIndex * 20, 0, 20, 20, 36, (byte)0, 103);
         // Below 10 a 0 is drawn in the first 6-pixel cell and the value in the next, so the number
         // always takes two cells. For example, 7 is drawn as 0 and then 7.
         if(player.level < 10)
@@ -1178,7 +1178,7 @@ public final class GameStage
                 byte type15Order[] = {
                     0, 1, 2, 3
                 };
-                Renderer.drawSprite(30, effect[0], effect[1], type15Clips[type15Order[effect[2]]], 32 | 1, effect[4] == 0 ? (byte)0 : (byte)1, 50);                
+                Renderer.addShortRegion(30, effect[0], effect[1], type15Clips[type15Order[effect[2]]], 32 | 1, effect[4] == 0 ? (byte)0 : (byte)1, 50);                
                 effect[2]++;
                 // The index is stepped back after a removal so the element that slides into this
                 // slot is still visited this frame.
@@ -1201,7 +1201,7 @@ public final class GameStage
                 };
                 // The value passed is the table entry times 10: 800, 500, 300, then 100 for the
                 // last six frames.
-                Renderer.drawLine((byte)6, 25, effect[0], effect[1], type14Values[effect[2]] * 10, 3, 0, 100);
+                Renderer.addLine((byte)6, 25, effect[0], effect[1], type14Values[effect[2]] * 10, 3, 0, 100);
                 effect[2]++;
                 if(effect[2] == type14Values.length)
                 {
@@ -1254,8 +1254,8 @@ public final class GameStage
                 };
                 // The clip is drawn twice, once unflipped and ending at x and once flipped and
                 // starting at x - 1, so the two halves meet at x.
-                Renderer.drawSprite(90, effect[0] - type22Clips[type22Order[effect[2]]][2], effect[1] + type22OffsetsY[effect[2]], type22Clips[type22Order[effect[2]]], 32 | 4, (byte)0, 19);
-                Renderer.drawSprite(90, effect[0] - 1, effect[1] + type22OffsetsY[effect[2]],  type22Clips[type22Order[effect[2]]], 32 | 4, (byte)1, 19);
+                Renderer.addShortRegion(90, effect[0] - type22Clips[type22Order[effect[2]]][2], effect[1] + type22OffsetsY[effect[2]], type22Clips[type22Order[effect[2]]], 32 | 4, (byte)0, 19);
+                Renderer.addShortRegion(90, effect[0] - 1, effect[1] + type22OffsetsY[effect[2]],  type22Clips[type22Order[effect[2]]], 32 | 4, (byte)1, 19);
                 effect[2]++;
                 if(effect[2] == type22Order.length)
                 {
@@ -1273,7 +1273,7 @@ public final class GameStage
             } 
 			// Facing 0 takes the x offset from offsetsX and any other facing takes it from
 			// flippedOffsetsX. offsetsY gives the y offset for both.
-			Renderer.drawSprite(imageId, effect[0] + (effect[4] == 0 ? offsetsX[effect[2]] : flippedOffsetsX[effect[2]]), effect[1] + offsetsY[effect[2]], frames[frameOrder[effect[2]]], 32 | 4, effect[4] == 0 ? (byte)0 : (byte)1, 50);
+			Renderer.addShortRegion(imageId, effect[0] + (effect[4] == 0 ? offsetsX[effect[2]] : flippedOffsetsX[effect[2]]), effect[1] + offsetsY[effect[2]], frames[frameOrder[effect[2]]], 32 | 4, effect[4] == 0 ? (byte)0 : (byte)1, 50);
             effect[2]++;
 			if(effect[2] == frameOrder.length)
             {
@@ -1354,7 +1354,7 @@ public final class GameStage
         // The loop steps by whole 5-byte records. A flip byte of 1 draws unflipped, so the sense
         // is the opposite of the stored value.
         for(int i = 0; i < parts.length; i += 5)
-            Renderer.drawSprite(23, x + parts[i + (mirrored ? 3 : 1)], y + parts[i + 2], bodyClips[parts[i]], 36, parts[i + 4] == 1 ? (byte)0 : (byte)1, y + 18);
+            Renderer.addImageRegion(23, x + parts[i + (mirrored ? 3 : 1)], y + parts[i + 2], bodyClips[parts[i]], 36, parts[i + 4] == 1 ? (byte)0 : (byte)1, y + 18);
     }
 
     public static void addEffect(int x, int y, byte type, int facing, int itemId, int value)
@@ -1411,7 +1411,7 @@ public final class GameStage
                 switch(obj[2])
                 {
                 case 6:
-                    Renderer.drawSprite(124, obj[0], obj[1], 43, 41, 24, 16, 36, obj[3] == 1 ? (byte)1 : (byte)0, 20);
+                    Renderer.addSprite(124, obj[0], obj[1], 43, 41, 24, 16, 36, obj[3] == 1 ? (byte)1 : (byte)0, 20);
                     continue;
 
                 case 7:
@@ -1441,20 +1441,20 @@ public final class GameStage
                     };
                     // Type 7 cycles through 9 clips that grow and then shrink back; its counter
                     // advances only here.
-                    Renderer.drawSprite(122, obj[0], obj[1], frames[obj[8] % 9], 36, (byte)0, 21);
+                    Renderer.addShortRegion(122, obj[0], obj[1], frames[obj[8] % 9], 36, (byte)0, 21);
                     obj[8]++;
                     continue;
 
                 case 8:
-                    Renderer.drawSprite(122, obj[0], obj[1], 48, 103, 10, 10, 36, (byte)0, 20);
+                    Renderer.addSprite(122, obj[0], obj[1], 48, 103, 10, 10, 36, (byte)0, 20);
                     continue;
 
                 case 9:
-                    Renderer.drawSprite(119, obj[0], obj[1], 92, 55, 11, 12, 36, flipped != 0 ? (byte)0 : (byte)1, 19);
+                    Renderer.addSprite(119, obj[0], obj[1], 92, 55, 11, 12, 36, flipped != 0 ? (byte)0 : (byte)1, 19);
                     continue;
 
                 case 10:
-                    Renderer.drawSprite(121, obj[0], obj[1], 122, 48, 45, 8, 36, flipped != 0 ? (byte)0 : (byte)1, 20);
+                    Renderer.addSprite(121, obj[0], obj[1], 122, 48, 45, 8, 36, flipped != 0 ? (byte)0 : (byte)1, 20);
                     continue;
 
                 case 50:
@@ -1465,7 +1465,7 @@ public final class GameStage
                             0, 26, 66, 33
                         }
                     };
-                    Renderer.drawSprite(41, obj[0], obj[1], clips[obj[8] % 2], 36, obj[3] == -1 ? (byte)1 : (byte)0, 21);
+                    Renderer.addShortRegion(41, obj[0], obj[1], clips[obj[8] % 2], 36, obj[3] == -1 ? (byte)1 : (byte)0, 21);
                     continue;
 
                 case 51:
@@ -1478,14 +1478,14 @@ public final class GameStage
                             0, 41, 34, 9
                         }
                     };
-                    Renderer.drawSprite(31, obj[0], obj[1], parts[obj[8] % 2], 36, (byte)0, 21);
+                    Renderer.addShortRegion(31, obj[0], obj[1], parts[obj[8] % 2], 36, (byte)0, 21);
                     obj[8]++;
                     // Speed y is set to 0 when advanceObjects lands the object. The landing clip
                     // is drawn, hazards strike enemies while this object is still in the list, and
                     // then it is removed.
                     if(obj[5] == 0)
                     {
-                        Renderer.drawSprite(31, obj[0] - 15, obj[1] + 6, parts[2], 36, (byte)0, 21);
+                        Renderer.addShortRegion(31, obj[0] - 15, obj[1] + 6, parts[2], 36, (byte)0, 21);
                         applyHazardHits();
                         list.removeElementAt(i);
                     }
@@ -2202,76 +2202,76 @@ public final class GameStage
         case 2:
             // frameCounter % 4 / 2 switches between two frames every 2 ticks: ticks 0 and 1 show
             // the first frame, and ticks 2 and 3 the second.
-            Renderer.drawSprite(128, 90, 172, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 19, 0, 19, 33, 36, flip, 18);
+            Renderer.addSprite(128, 90, 172, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 19, 0, 19, 33, 36, flip, 18);
             break;
 
         case 3:
             if(animated)
             {
-                Renderer.drawSprite(111, x, y, tick % 3 * 32, 0, 32, 29, 36, flip, 18);
+                Renderer.addSprite(111, x, y, tick % 3 * 32, 0, 32, 29, 36, flip, 18);
                 break;
             }
-            Renderer.drawSprite(111, x, y, 0, 0, 32, 29, 36, flip, 18);
+            Renderer.addSprite(111, x, y, 0, 0, 32, 29, 36, flip, 18);
             break;
 
         case 4:
-            Renderer.drawSprite(129, x, y, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 22, 0, 22, 33, 36, flip, 18);
+            Renderer.addSprite(129, x, y, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 22, 0, 22, 33, 36, flip, 18);
             break;
 
         case 5:
-            Renderer.drawSprite(130, x, y, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 21, 0, 21, 33, 36, flip, 18);
+            Renderer.addSprite(130, x, y, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 21, 0, 21, 33, 36, flip, 18);
             break;
 
         case 6:
-            Renderer.drawSprite(132, x, y, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 19, 0, 19, 33, 36, flip, 18);
+            Renderer.addSprite(132, x, y, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 19, 0, 19, 33, 36, flip, 18);
             break;
 
         case 7:
-            Renderer.drawSprite(131, x, y, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 22, 0, 22, 33, 36, flip, 18);
+            Renderer.addSprite(131, x, y, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 22, 0, 22, 33, 36, flip, 18);
             break;
 
         case 8:
-            Renderer.drawSprite(133, x, y, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 18, 0, 18, 33, 36, flip, 18);
+            Renderer.addSprite(133, x, y, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 18, 0, 18, 33, 36, flip, 18);
             break;
 
         case 9:
-            Renderer.drawSprite(134, x, y, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 21, 0, 21, 33, 36, flip, 18);
+            Renderer.addSprite(134, x, y, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 21, 0, 21, 33, 36, flip, 18);
             break;
 
         case 10:
-            Renderer.drawSprite(136, x, y, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 19, 0, 19, 33, 36, flip, 18);
+            Renderer.addSprite(136, x, y, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 19, 0, 19, 33, 36, flip, 18);
             break;
 
         case 11:
-            Renderer.drawSprite(135, x, y, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 19, 0, 19, 33, 36, flip, 18);
+            Renderer.addSprite(135, x, y, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 19, 0, 19, 33, 36, flip, 18);
             break;
 
         case 12:
-            Renderer.drawSprite(137, x, y, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 53, 0, 53, 57, 36, flip, 18);
+            Renderer.addSprite(137, x, y, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 53, 0, 53, 57, 36, flip, 18);
             break;
 
         case 13:
-            Renderer.drawSprite(113, x, y, 54, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 18, 18, 18, 36, flip, 18);
+            Renderer.addSprite(113, x, y, 54, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 18, 18, 18, 36, flip, 18);
             break;
 
         case 14:
-            Renderer.drawSprite(113, x, y, 36, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 18, 18, 18, 36, flip, 18);
+            Renderer.addSprite(113, x, y, 36, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 18, 18, 18, 36, flip, 18);
             break;
 
         case 15:
-            Renderer.drawSprite(113, x, y, 18, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 18, 18, 18, 36, flip, 18);
+            Renderer.addSprite(113, x, y, 18, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 18, 18, 18, 36, flip, 18);
             break;
 
         case 16:
-            Renderer.drawSprite(113, x, y, 72, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 18, 18, 18, 36, flip, 18);
+            Renderer.addSprite(113, x, y, 72, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 18, 18, 18, 36, flip, 18);
             break;
 
         case 17:
-            Renderer.drawSprite(113, x, y, 0, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 18, 18, 18, 36, flip, 18);
+            Renderer.addSprite(113, x, y, 0, MainCanvas.frameCounter % 4 / 2 == 0 ? 0 : 18, 18, 18, 36, flip, 18);
             break;
 
         case 18:
-            Renderer.drawImage(138, x, y, 36, flip, 18);
+            Renderer.addImage(138, x, y, 36, flip, 18);
             break;
 
         default:
@@ -2325,8 +2325,8 @@ public final class GameStage
             switch(helpers[i][2])
             {
             case 1:
-                Renderer.drawSprite(32, helpers[i][0], helpers[i][1], clips[0], 36, helpers[i][5] == 0 ? (byte)0 : (byte)1, 19);
-                Renderer.drawSprite(19, helpers[i][0] + (helpers[i][5] == 0 ? -11 : -3), helpers[i][1] + 13, 0, 0, 53, 25, 36, helpers[i][5] == 0 ? (byte)0 : (byte)1, 18);
+                Renderer.addImageRegion(32, helpers[i][0], helpers[i][1], clips[0], 36, helpers[i][5] == 0 ? (byte)0 : (byte)1, 19);
+                Renderer.addSprite(19, helpers[i][0] + (helpers[i][5] == 0 ? -11 : -3), helpers[i][1] + 13, 0, 0, 53, 25, 36, helpers[i][5] == 0 ? (byte)0 : (byte)1, 18);
                 // Phase 1 holds for 5 frames and then moves to phase 2.
                 if(++helpers[i][3] == 5)
                 {
@@ -2340,8 +2340,8 @@ public final class GameStage
                     1, 2, 2, 2
                 };
                 // Phase 2 plays the 4-entry step table and nudges x by the facing.
-                Renderer.drawSprite(32, helpers[i][0] + (helpers[i][5] == 1 ? steps[helpers[i][3]] == 1 ? -1 : 0 : 2), helpers[i][1], clips[steps[helpers[i][3]]], 36, helpers[i][5] == 0 ? (byte)0 : (byte)1, 19);
-                Renderer.drawSprite(19, helpers[i][0] + (helpers[i][5] == 0 ? -11 : -3), helpers[i][1] + 13, 0, 0, 53, 25, 36, helpers[i][5] == 0 ? (byte)0 : (byte)1, 18);
+                Renderer.addImageRegion(32, helpers[i][0] + (helpers[i][5] == 1 ? steps[helpers[i][3]] == 1 ? -1 : 0 : 2), helpers[i][1], clips[steps[helpers[i][3]]], 36, helpers[i][5] == 0 ? (byte)0 : (byte)1, 19);
+                Renderer.addSprite(19, helpers[i][0] + (helpers[i][5] == 0 ? -11 : -3), helpers[i][1] + 13, 0, 0, 53, 25, 36, helpers[i][5] == 0 ? (byte)0 : (byte)1, 18);
                 if(++helpers[i][3] == steps.length)
                 {
                     // At the end of each phase-2 pass a type-51 hazard is dropped: flipped,

@@ -341,7 +341,7 @@ public final class MainCanvas extends Canvas
         if (MainCanvas.checkSeed2 != Guard.seeds[2]) {
             return;
         }
-        Renderer.drawImage(60, TileMap.scrollX, TileMap.scrollY, 20, (byte)0, 0);
+        Renderer.addImage(60, TileMap.scrollX, TileMap.scrollY, 20, (byte)0, 0);
     }
     
     public void drawMainMenu(final Graphics graphics) {
@@ -351,7 +351,7 @@ public final class MainCanvas extends Canvas
         this.endingFlag = false;
         this.fillScreen(graphics, 0);
         final byte[] labelRows = { 0, 1, 2, 3, 4, 5 };
-        Renderer.drawImage(60, TileMap.scrollX, TileMap.scrollY, 20, (byte)0, 0);
+        Renderer.addImage(60, TileMap.scrollX, TileMap.scrollY, 20, (byte)0, 0);
         // The identity table maps menuCursor straight to the label row in image 63. menuCursor
         // must stay within 0-5, the six main-menu entries.
         this.drawMenuSelector(MainCanvas.screenWidth / 2, MainCanvas.screenHeight, labelRows[MainCanvas.menuCursor], 10);
@@ -361,13 +361,13 @@ public final class MainCanvas extends Canvas
         if (MainCanvas.checkSeed4 != Guard.seeds[4]) {
             return;
         }
-        Renderer.drawImage(61, x, y, 33, (byte)0, depth);
+        Renderer.addImage(61, x, y, 33, (byte)0, depth);
         // Label strip: row labelRow is 13 px high and starts at source y = labelRow * 13 in image 63.
-        Renderer.drawSprite(63, x, y - 10 + 5, 0, labelRow * 13, 49, 13, 33, (byte)0, depth);
+        Renderer.addSprite(63, x, y - 10 + 5, 0, labelRow * 13, 49, 13, 33, (byte)0, depth);
         // Two 12x12 animated markers, one 48 px to each side of centre. They cycle through four
         // frames and run two frames out of phase.
-        Renderer.drawSprite(64, x - 28 - 10 - 10, y - 17 + 5, MainCanvas.frameCounter % 4 * 12, 0, 12, 12, 3, (byte)0, depth);
-        Renderer.drawSprite(64, x + 28 + 10 + 10, y - 17 + 5, (MainCanvas.frameCounter + 2) % 4 * 12, 0, 12, 12, 3, (byte)0, depth);
+        Renderer.addSprite(64, x - 28 - 10 - 10, y - 17 + 5, MainCanvas.frameCounter % 4 * 12, 0, 12, 12, 3, (byte)0, depth);
+        Renderer.addSprite(64, x + 28 + 10 + 10, y - 17 + 5, (MainCanvas.frameCounter + 2) % 4 * 12, 0, 12, 12, 3, (byte)0, depth);
     }
     
     private void drawPauseMenu(final Graphics graphics, final int offsetX, final int offsetY) {
@@ -403,7 +403,7 @@ public final class MainCanvas extends Canvas
         if (MainCanvas.sceneTimer <= 30) {
             final String[] lines = { "\u611f\u8c22\u4f7f\u7528\uff01", "\u6e38\u620f\u7ed3\u675f\uff01" };
             for (int i = 0; i < lines.length; ++i) {
-                Renderer.drawString((byte)4, lines[i], MainCanvas.screenWidth / 2, textY + i * 20, 33, 16777215, 0);
+                Renderer.addText((byte)4, lines[i], MainCanvas.screenWidth / 2, textY + i * 20, 33, 16777215, 0);
             }
         }
         else {
@@ -646,8 +646,8 @@ public final class MainCanvas extends Canvas
             }
             case 50: {
                 this.fillScreen(graphics, 0);
-                Renderer.drawString((byte)4, "\u6682   \u505c", TileMap.scrollX + MainCanvas.screenWidth / 2, TileMap.scrollY + MainCanvas.screenHeight / 2 - 10, 17, 16777215, 1);
-                Renderer.drawString((byte)4, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", TileMap.scrollX + MainCanvas.screenWidth / 2, TileMap.scrollY + MainCanvas.screenHeight / 2 + 20, 17, 16777215, 1);
+                Renderer.addText((byte)4, "\u6682   \u505c", TileMap.scrollX + MainCanvas.screenWidth / 2, TileMap.scrollY + MainCanvas.screenHeight / 2 - 10, 17, 16777215, 1);
+                Renderer.addText((byte)4, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", TileMap.scrollX + MainCanvas.screenWidth / 2, TileMap.scrollY + MainCanvas.screenHeight / 2 + 20, 17, 16777215, 1);
                 break;
             }
         }
@@ -670,7 +670,7 @@ public final class MainCanvas extends Canvas
         final byte[][] cursorFrames = { { 0, 0, 10, 12 }, { 10, 0, 10, 12 } };
         // sceneTimer is the two-way cursor here. y = 80 + 20 * sceneTimer lands on the first line
         // at 80 or the second at 100.
-        Renderer.drawSprite(71, 50 + TileMap.scrollX, 80 + 20 * MainCanvas.sceneTimer + TileMap.scrollY, cursorFrames[MainCanvas.frameCounter % 2], 20, (byte)1, 10);
+        Renderer.addImageRegion(71, 50 + TileMap.scrollX, 80 + 20 * MainCanvas.sceneTimer + TileMap.scrollY, cursorFrames[MainCanvas.frameCounter % 2], 20, (byte)1, 10);
     }
     
     public void updateTransition() {
@@ -785,11 +785,11 @@ public final class MainCanvas extends Canvas
                 break;
             }
         }
-        Renderer.drawString((byte)4, "\u52a0\u8f7d\u4e2d", MainCanvas.screenWidth / 2 + TileMap.scrollX, MainCanvas.screenHeight / 2 + TileMap.scrollY - 10, 17, 16777215, 10);
-        Renderer.drawSprite(117, TileMap.scrollX + 14 + 32, TileMap.scrollY + 194 + 56, 0, 0, 145, 21, 36, (byte)0, 50);
+        Renderer.addText((byte)4, "\u52a0\u8f7d\u4e2d", MainCanvas.screenWidth / 2 + TileMap.scrollX, MainCanvas.screenHeight / 2 + TileMap.scrollY - 10, 17, 16777215, 10);
+        Renderer.addSprite(117, TileMap.scrollX + 14 + 32, TileMap.scrollY + 194 + 56, 0, 0, 145, 21, 36, (byte)0, 50);
         // Progress bar width is sceneTimer * 133 / 10. At tick 10 the bar reaches 133 px, inside
         // its 145 px frame.
-        Renderer.drawSprite(117, TileMap.scrollX + 20 + 32, TileMap.scrollY + 188 + 56, 0, 21, MainCanvas.sceneTimer * 133 / 10, 9, 36, (byte)0, 50);
+        Renderer.addSprite(117, TileMap.scrollX + 20 + 32, TileMap.scrollY + 188 + 56, 0, 21, MainCanvas.sceneTimer * 133 / 10, 9, 36, (byte)0, 50);
         ++MainCanvas.sceneTimer;
     }
     
@@ -797,7 +797,7 @@ public final class MainCanvas extends Canvas
         if (MainCanvas.checkSeed3 != Guard.seeds[3]) {
             return;
         }
-        Renderer.drawImage(16, x, y, 36, (byte)0, 50);
+        Renderer.addImage(16, x, y, 36, (byte)0, 50);
     }
     
     public void drawPlaceholder(final int n, final int n2, final int n3, final int n4) {
@@ -1215,7 +1215,7 @@ public final class MainCanvas extends Canvas
                 for (int j = 0; j < this.cellCols; ++j) {
                     // Square side is min(2 * radius, cellSize), centred in the cell. With the
                     // default 30 px cells, a radius of 15 or more fills the cell.
-                    Renderer.drawRect((byte)1, TileMap.scrollX + this.cellSize / 2 + j * this.cellSize - ((this.burstRadius[i] > this.cellSize / 2) ? (this.cellSize / 2) : this.burstRadius[i]), TileMap.scrollY + this.cellSize / 2 + i * this.cellSize - ((this.burstRadius[i] > this.cellSize / 2) ? (this.cellSize / 2) : this.burstRadius[i]), (this.burstRadius[i] * 2 > this.cellSize) ? this.cellSize : (this.burstRadius[i] * 2), (this.burstRadius[i] * 2 > this.cellSize) ? this.cellSize : (this.burstRadius[i] * 2), true, 20, 0, 500);
+                    Renderer.addRect((byte)1, TileMap.scrollX + this.cellSize / 2 + j * this.cellSize - ((this.burstRadius[i] > this.cellSize / 2) ? (this.cellSize / 2) : this.burstRadius[i]), TileMap.scrollY + this.cellSize / 2 + i * this.cellSize - ((this.burstRadius[i] > this.cellSize / 2) ? (this.cellSize / 2) : this.burstRadius[i]), (this.burstRadius[i] * 2 > this.cellSize) ? this.cellSize : (this.burstRadius[i] * 2), (this.burstRadius[i] * 2 > this.cellSize) ? this.cellSize : (this.burstRadius[i] * 2), true, 20, 0, 500);
                 }
             }
         }
@@ -1267,7 +1267,7 @@ public final class MainCanvas extends Canvas
         // circle at t = 0, shrinking to 9 degrees per quarter at t = 9.
         if (MainCanvas.sceneTimer < 10) {
             for (int i = 0; i < 4; ++i) {
-                Renderer.drawShape((byte)2, TileMap.scrollX - 250 + MainCanvas.screenWidth / 2, TileMap.scrollY - 250 + MainCanvas.screenHeight / 2, 500, 500, i * 90, (10 - MainCanvas.sceneTimer) * 9, true, 20, 0, 3000);
+                Renderer.addRoundRect((byte)2, TileMap.scrollX - 250 + MainCanvas.screenWidth / 2, TileMap.scrollY - 250 + MainCanvas.screenHeight / 2, 500, 500, i * 90, (10 - MainCanvas.sceneTimer) * 9, true, 20, 0, 3000);
             }
         }
         else {
@@ -1283,7 +1283,7 @@ public final class MainCanvas extends Canvas
         }
         for (int i = 0; i < MainCanvas.creditStrings.length; ++i) {
             // Lines are 30 px apart and rise 4 px per tick from the bottom edge.
-            Renderer.drawString((byte)4, MainCanvas.creditStrings[i], TileMap.scrollX + (MainCanvas.screenWidth >>> 1), TileMap.scrollY + MainCanvas.screenHeight - MainCanvas.sceneTimer * 4 + i * 30, 0x10 | 0x1, 16777215, 1);
+            Renderer.addText((byte)4, MainCanvas.creditStrings[i], TileMap.scrollX + (MainCanvas.screenWidth >>> 1), TileMap.scrollY + MainCanvas.screenHeight - MainCanvas.sceneTimer * 4 + i * 30, 0x10 | 0x1, 16777215, 1);
         }
         // Restarts the scroll after (320 + 6 * 20) / 2 + 10 = 230 ticks with the default height
         // and six lines.
@@ -1309,15 +1309,15 @@ public final class MainCanvas extends Canvas
         final int firstLine = MainCanvas.sceneTimer * linesPerPage;
         graphics.setFont(MainCanvas.defaultFont);
         for (int i = 0; i < linesPerPage && firstLine + i < MainCanvas.helpStrings.length; ++i) {
-            Renderer.drawString((byte)4, MainCanvas.helpStrings[firstLine + i], TileMap.scrollX + (MainCanvas.screenWidth >>> 1), 20 + i * 30 + TileMap.scrollY, 17, 0, 111);
+            Renderer.addText((byte)4, MainCanvas.helpStrings[firstLine + i], TileMap.scrollX + (MainCanvas.screenWidth >>> 1), 20 + i * 30 + TileMap.scrollY, 17, 0, 111);
         }
         if (MainCanvas.sceneTimer != 0) {
-            Renderer.drawString((byte)4, "<<", (MainCanvas.screenWidth >>> 1) - 1 + TileMap.scrollX, 280 + TileMap.scrollY, 24, 0, 111);
+            Renderer.addText((byte)4, "<<", (MainCanvas.screenWidth >>> 1) - 1 + TileMap.scrollX, 280 + TileMap.scrollY, 24, 0, 111);
         }
         if (MainCanvas.sceneTimer != this.helpPages - 1) {
-            Renderer.drawString((byte)4, ">>", (MainCanvas.screenWidth >>> 1) + 1 + TileMap.scrollX, 280 + TileMap.scrollY, 20, 0, 111);
+            Renderer.addText((byte)4, ">>", (MainCanvas.screenWidth >>> 1) + 1 + TileMap.scrollX, 280 + TileMap.scrollY, 20, 0, 111);
         }
-        Renderer.drawString((byte)4, "\u8fd4\u56de", TileMap.scrollX + MainCanvas.screenWidth, MainCanvas.screenHeight - 1 + TileMap.scrollY, 40, 0, 111);
+        Renderer.addText((byte)4, "\u8fd4\u56de", TileMap.scrollX + MainCanvas.screenWidth, MainCanvas.screenHeight - 1 + TileMap.scrollY, 40, 0, 111);
     }
     
     void drawThanksPage(final Graphics graphics) {
@@ -1328,7 +1328,7 @@ public final class MainCanvas extends Canvas
         final String[] lines = { "\u611f\u8c22\u4f7f\u7528" };
         graphics.setFont(MainCanvas.defaultFont);
         for (int i = 0; i < lines.length; ++i) {
-            Renderer.drawString((byte)4, lines[i], MainCanvas.screenWidth >>> 1, 40 + i * 20, 0x10 | 0x1, 16777215, 1);
+            Renderer.addText((byte)4, lines[i], MainCanvas.screenWidth >>> 1, 40 + i * 20, 0x10 | 0x1, 16777215, 1);
         }
         if (++MainCanvas.sceneTimer > 30) {
             GameMIDlet.quitApp();
@@ -1340,10 +1340,10 @@ public final class MainCanvas extends Canvas
             return;
         }
         this.fillScreen(graphics, 0);
-        Renderer.drawString((byte)4, "\u6e38\u620f\u8bbe\u7f6e", (MainCanvas.screenWidth >>> 1) + 1 + TileMap.scrollX, 30 + TileMap.scrollY, 17, 15790335, 1);
-        Renderer.drawString((byte)4, "\u58f0\u97f3", 70 + TileMap.scrollX, 90 + TileMap.scrollY, 0x10 | 0x1, 16777215, 1);
-        Renderer.drawString((byte)4, MainCanvas.musicOn ? "\u5f00" : "\u5173", 110 + TileMap.scrollX, 90 + TileMap.scrollY, 0x10 | 0x1, 16777215, 1);
-        Renderer.drawString((byte)4, "\u8fd4\u56de", TileMap.scrollX + MainCanvas.screenWidth, MainCanvas.screenHeight - 1 + TileMap.scrollY, 40, 15790335, 111);
+        Renderer.addText((byte)4, "\u6e38\u620f\u8bbe\u7f6e", (MainCanvas.screenWidth >>> 1) + 1 + TileMap.scrollX, 30 + TileMap.scrollY, 17, 15790335, 1);
+        Renderer.addText((byte)4, "\u58f0\u97f3", 70 + TileMap.scrollX, 90 + TileMap.scrollY, 0x10 | 0x1, 16777215, 1);
+        Renderer.addText((byte)4, MainCanvas.musicOn ? "\u5f00" : "\u5173", 110 + TileMap.scrollX, 90 + TileMap.scrollY, 0x10 | 0x1, 16777215, 1);
+        Renderer.addText((byte)4, "\u8fd4\u56de", TileMap.scrollX + MainCanvas.screenWidth, MainCanvas.screenHeight - 1 + TileMap.scrollY, 40, 15790335, 111);
     }
     
     /**
@@ -2194,7 +2194,7 @@ public final class MainCanvas extends Canvas
         if (MainCanvas.checkSeed3 != Guard.seeds[3]) {
             return;
         }
-        Renderer.drawSprite(16, x, y, 0, 0, 177, 47, 20, (byte)0, 100);
+        Renderer.addSprite(16, x, y, 0, 0, 177, 47, 20, (byte)0, 100);
     }
     
     private void flushSprites(final Graphics graphics) {
@@ -2304,27 +2304,27 @@ public final class MainCanvas extends Canvas
         if (MainCanvas.checkSeed3 != Guard.seeds[3]) {
             return;
         }
-        Renderer.drawRect((byte)1, x + 4, y + 4, width - 8, height - 8, true, 20, fillColor, depth - 1);
-        Renderer.drawImage(72, x - 2, y - 2, 20, (byte)0, depth);
-        Renderer.drawImage(72, x + width + 2 - 21, y - 2, 20, (byte)1, depth);
-        Renderer.drawImage(72, x - 2, y + height + 2, 36, (byte)2, depth);
-        Renderer.drawImage(72, x + width + 2 - 21, y + height + 2, 36, (byte)3, depth);
-        Renderer.drawLine((byte)3, x + 13, y, x + width - 13, y, 20, 0, depth);
-        Renderer.drawLine((byte)3, x + 13, y + 1, x + width - 13, y + 1, 20, 16768256, depth);
-        Renderer.drawLine((byte)3, x + 13, y + 2, x + width - 13, y + 2, 20, 12807680, depth);
-        Renderer.drawLine((byte)3, x + 13, y + 3, x + width - 13, y + 3, 20, 0, depth);
-        Renderer.drawLine((byte)3, x + width - 4, y + 13, x + width - 4, y + height - 13, 20, 0, depth);
-        Renderer.drawLine((byte)3, x + 1 + width - 4, y + 13, x + 1 + width - 4, y + height - 13, 20, 16768256, depth);
-        Renderer.drawLine((byte)3, x + 2 + width - 4, y + 13, x + 2 + width - 4, y + height - 13, 20, 12807680, depth);
-        Renderer.drawLine((byte)3, x + 3 + width - 4, y + 13, x + 3 + width - 4, y + height - 13, 20, 0, depth);
-        Renderer.drawLine((byte)3, x, y + 13, x, y + height - 13, 20, 0, depth);
-        Renderer.drawLine((byte)3, x + 1, y + 13, x + 1, y + height - 13, 20, 16768256, depth);
-        Renderer.drawLine((byte)3, x + 2, y + 13, x + 2, y + height - 13, 20, 12807680, depth);
-        Renderer.drawLine((byte)3, x + 3, y + 13, x + 3, y + height - 13, 20, 0, depth);
-        Renderer.drawLine((byte)3, x + 13, y + height - 4, x + width - 13, y + height - 4, 20, 0, depth);
-        Renderer.drawLine((byte)3, x + 13, y + height - 3, x + width - 13, y + height - 3, 20, 12807680, depth);
-        Renderer.drawLine((byte)3, x + 13, y + height - 2, x + width - 13, y + height - 2, 20, 16768256, depth);
-        Renderer.drawLine((byte)3, x + 13, y + height - 1, x + width - 13, y + height - 1, 20, 0, depth);
+        Renderer.addRect((byte)1, x + 4, y + 4, width - 8, height - 8, true, 20, fillColor, depth - 1);
+        Renderer.addImage(72, x - 2, y - 2, 20, (byte)0, depth);
+        Renderer.addImage(72, x + width + 2 - 21, y - 2, 20, (byte)1, depth);
+        Renderer.addImage(72, x - 2, y + height + 2, 36, (byte)2, depth);
+        Renderer.addImage(72, x + width + 2 - 21, y + height + 2, 36, (byte)3, depth);
+        Renderer.addLine((byte)3, x + 13, y, x + width - 13, y, 20, 0, depth);
+        Renderer.addLine((byte)3, x + 13, y + 1, x + width - 13, y + 1, 20, 16768256, depth);
+        Renderer.addLine((byte)3, x + 13, y + 2, x + width - 13, y + 2, 20, 12807680, depth);
+        Renderer.addLine((byte)3, x + 13, y + 3, x + width - 13, y + 3, 20, 0, depth);
+        Renderer.addLine((byte)3, x + width - 4, y + 13, x + width - 4, y + height - 13, 20, 0, depth);
+        Renderer.addLine((byte)3, x + 1 + width - 4, y + 13, x + 1 + width - 4, y + height - 13, 20, 16768256, depth);
+        Renderer.addLine((byte)3, x + 2 + width - 4, y + 13, x + 2 + width - 4, y + height - 13, 20, 12807680, depth);
+        Renderer.addLine((byte)3, x + 3 + width - 4, y + 13, x + 3 + width - 4, y + height - 13, 20, 0, depth);
+        Renderer.addLine((byte)3, x, y + 13, x, y + height - 13, 20, 0, depth);
+        Renderer.addLine((byte)3, x + 1, y + 13, x + 1, y + height - 13, 20, 16768256, depth);
+        Renderer.addLine((byte)3, x + 2, y + 13, x + 2, y + height - 13, 20, 12807680, depth);
+        Renderer.addLine((byte)3, x + 3, y + 13, x + 3, y + height - 13, 20, 0, depth);
+        Renderer.addLine((byte)3, x + 13, y + height - 4, x + width - 13, y + height - 4, 20, 0, depth);
+        Renderer.addLine((byte)3, x + 13, y + height - 3, x + width - 13, y + height - 3, 20, 12807680, depth);
+        Renderer.addLine((byte)3, x + 13, y + height - 2, x + width - 13, y + height - 2, 20, 16768256, depth);
+        Renderer.addLine((byte)3, x + 13, y + height - 1, x + width - 13, y + height - 1, 20, 0, depth);
     }
     
     public static void drawLabelButton(final int x, final int y, final int width, final int height, final int depth, final boolean highlighted, final String label, final int textColor) {
@@ -2333,12 +2333,12 @@ public final class MainCanvas extends Canvas
         }
         if (highlighted) {
             // highlighted picks the fill colour and draws the label 1 px lower.
-            Renderer.drawShape((byte)0, x, y, width, height, 4, 4, true, 20, 6639095, depth);
+            Renderer.addRoundRect((byte)0, x, y, width, height, 4, 4, true, 20, 6639095, depth);
         }
         else {
-            Renderer.drawShape((byte)0, x, y, width, height, 4, 4, true, 20, 9027195, depth);
+            Renderer.addRoundRect((byte)0, x, y, width, height, 4, 4, true, 20, 9027195, depth);
         }
-        Renderer.drawString((byte)4, label, x + width / 2 + 1, highlighted ? (y + 2) : (y + 1), 17, textColor, depth);
+        Renderer.addText((byte)4, label, x + width / 2 + 1, highlighted ? (y + 2) : (y + 1), 17, textColor, depth);
     }
     
     public void drawStatPanel(final int x, final int y, final int depth) {
@@ -2347,9 +2347,9 @@ public final class MainCanvas extends Canvas
         }
         final String[] statLabels = { "\u7b49\u7ea7", "\u751f\u547d", "\u9b54\u6cd5", "\u653b\u51fb", "\u9632\u5fa1", "\u9b54\u653b", "\u9b54\u9632", "\u7ecf\u9a8c" };
         drawPanel(x, y, 160, 200, depth, 14609617);
-        Renderer.drawString((byte)4, "\u5c5e    \u6027", x + 40 + 45 + 1, y + 8 + 1, 17, 0, depth);
+        Renderer.addText((byte)4, "\u5c5e    \u6027", x + 40 + 45 + 1, y + 8 + 1, 17, 0, depth);
         for (int i = 0; i < statLabels.length; ++i) {
-            Renderer.drawString((byte)4, statLabels[i], x + 45 + 1, y + 30 + i * 20 + 1, 17, 0, depth);
+            Renderer.addText((byte)4, statLabels[i], x + 45 + 1, y + 30 + i * 20 + 1, 17, 0, depth);
         }
         final String[] statValues = { "100", "100", "100", "100", "100", "500", "120", "99999/99999" };
         // Recomputed on every frame the panel is shown, so the numbers reflect the current
@@ -2364,7 +2364,7 @@ public final class MainCanvas extends Canvas
         statValues[6] = intToString(GameStage.player.magicDefense);
         statValues[7] = new StringBuffer().append(intToString(GameStage.player.exp)).append("/").append(intToString(GameStage.player.expToNext)).toString();
         for (int j = 0; j < statValues.length; ++j) {
-            Renderer.drawString((byte)4, statValues[j], x + 7 + 50 + 45 + 1, y + 30 + j * 20 + 1, 17, 0, depth);
+            Renderer.addText((byte)4, statValues[j], x + 7 + 50 + 45 + 1, y + 30 + j * 20 + 1, 17, 0, depth);
         }
     }
     
@@ -2375,7 +2375,7 @@ public final class MainCanvas extends Canvas
         drawPanel(x, y, 60, 135, depth, 14609617);
         final String[] tabLabels = { "\u5c5e\u6027", "\u88c5\u5907", "\u7269\u54c1", "\u4efb\u52a1", "\u5b58\u6863" };
         for (int i = 0; i < tabLabels.length; ++i) {
-            Renderer.drawString((byte)4, tabLabels[i], x + 20 + 11, (MainCanvas.menuIndexes[0] == i) ? (y + 15 + i * 22 + 2) : (y + 15 + i * 22 + 1), 17, (MainCanvas.menuIndexes[0] == i) ? 8193783 : 0, depth);
+            Renderer.addText((byte)4, tabLabels[i], x + 20 + 11, (MainCanvas.menuIndexes[0] == i) ? (y + 15 + i * 22 + 2) : (y + 15 + i * 22 + 1), 17, (MainCanvas.menuIndexes[0] == i) ? 8193783 : 0, depth);
         }
     }
     
@@ -2394,13 +2394,13 @@ public final class MainCanvas extends Canvas
             return;
         }
         if (selected) {
-            Renderer.drawShape((byte)0, x, y, width, height, 4, 4, false, 20, 6571331, depth);
-            Renderer.drawRect((byte)1, x + 2, y + 2, width - 4, height - 4, true, 20, 10057590, depth - 1);
-            Renderer.drawLine((byte)3, x + 2, y + height - 2, x + width - 2, y + height - 2, 20, 8220026, depth);
-            Renderer.drawLine((byte)3, x + width - 2, y + 2, x + width - 2, y + height - 2, 20, 8220026, depth);
+            Renderer.addRoundRect((byte)0, x, y, width, height, 4, 4, false, 20, 6571331, depth);
+            Renderer.addRect((byte)1, x + 2, y + 2, width - 4, height - 4, true, 20, 10057590, depth - 1);
+            Renderer.addLine((byte)3, x + 2, y + height - 2, x + width - 2, y + height - 2, 20, 8220026, depth);
+            Renderer.addLine((byte)3, x + width - 2, y + 2, x + width - 2, y + height - 2, 20, 8220026, depth);
         }
         else {
-            Renderer.drawShape((byte)0, x, y, width, height, 4, 4, true, 20, 12032632, depth);
+            Renderer.addRoundRect((byte)0, x, y, width, height, 4, 4, true, 20, 12032632, depth);
         }
         if (showIcon) {
             drawItemIcon(itemId, x + width / 2, y + height / 2, depth + 1);
@@ -2416,10 +2416,10 @@ public final class MainCanvas extends Canvas
             return;
         }
         if (iconId < 50) {
-            Renderer.drawSprite(56, x, y, iconId % 10 * 20, iconId / 10 * 20, 20, 20, 3, (byte)0, depth);
+            Renderer.addSprite(56, x, y, iconId % 10 * 20, iconId / 10 * 20, 20, 20, 3, (byte)0, depth);
         }
         else {
-            Renderer.drawSprite(57, x, y, (iconId - 50) % 10 * 20, (iconId - 50) / 10 * 20, 20, 20, 3, (byte)0, depth);
+            Renderer.addSprite(57, x, y, (iconId - 50) % 10 * 20, (iconId - 50) / 10 * 20, 20, 20, 3, (byte)0, depth);
         }
     }
     
@@ -2428,12 +2428,12 @@ public final class MainCanvas extends Canvas
             return;
         }
         drawPanel(x, y, 130, 160, depth, 14609617);
-        Renderer.drawString((byte)4, "\u88c5    \u5907", x + 25 + 40 + 1, y + 8 + 2, 17, 0, depth);
-        Renderer.drawShape((byte)0, x + 35, y + 35, 80, 110, 4, 4, true, 20, 6639095, depth - 1);
+        Renderer.addText((byte)4, "\u88c5    \u5907", x + 25 + 40 + 1, y + 8 + 2, 17, 0, depth);
+        Renderer.addRoundRect((byte)0, x + 35, y + 35, 80, 110, 4, 4, true, 20, 6639095, depth - 1);
         for (int i = 0; i < MainCanvas.equipSlots.length; ++i) {
             this.drawItemSlot(x + 10, y + 35 + 23 * i, 20, 20, depth + 1, MainCanvas.menuIndexes[2] == i, MainCanvas.equipSlots[i][1], MainCanvas.equipSlots[i][0] != 0);
             // An empty slot shows no name. The level byte picks the name colour.
-            Renderer.drawString((byte)4, (MainCanvas.equipSlots[i][0] == 0) ? "" : this.itemNames[MainCanvas.equipSlots[i][1]][0], x + 35 + 40 + 1, y + 35 + 23 * i + 2, 17, this.rarityColors[MainCanvas.equipSlots[i][2]], depth);
+            Renderer.addText((byte)4, (MainCanvas.equipSlots[i][0] == 0) ? "" : this.itemNames[MainCanvas.equipSlots[i][1]][0], x + 35 + 40 + 1, y + 35 + 23 * i + 2, 17, this.rarityColors[MainCanvas.equipSlots[i][2]], depth);
         }
     }
     
@@ -2469,7 +2469,7 @@ public final class MainCanvas extends Canvas
         drawPanel(x, y, 60, 80, depth, 14609617);
         final String[] actionLabels = { "\u67e5\u770b", "\u5378\u4e0b", "\u53d6\u6d88" };
         for (int i = 0; i < actionLabels.length; ++i) {
-            Renderer.drawString((byte)4, actionLabels[i], x + 20 + 11, (MainCanvas.menuIndexes[4] == i) ? (y + 10 + i * 22 + 2) : (y + 10 + i * 22 + 1), 17, (MainCanvas.menuIndexes[4] == i) ? 8193783 : 0, depth);
+            Renderer.addText((byte)4, actionLabels[i], x + 20 + 11, (MainCanvas.menuIndexes[4] == i) ? (y + 10 + i * 22 + 2) : (y + 10 + i * 22 + 1), 17, (MainCanvas.menuIndexes[4] == i) ? 8193783 : 0, depth);
         }
     }
     
@@ -2478,26 +2478,26 @@ public final class MainCanvas extends Canvas
             return;
         }
         if (selected) {
-            Renderer.drawShape((byte)0, x, y, width, height, 4, 4, false, 20, 6571331, depth);
+            Renderer.addRoundRect((byte)0, x, y, width, height, 4, 4, false, 20, 6571331, depth);
         }
         else {
-            Renderer.drawShape((byte)0, x, y, width, height, 4, 4, true, 20, 12032632, depth);
+            Renderer.addRoundRect((byte)0, x, y, width, height, 4, 4, true, 20, 12032632, depth);
         }
-        Renderer.drawString((byte)4, text, textX, selected ? (textY + 2) : (textY + 1), 20, 0, depth + 1);
+        Renderer.addText((byte)4, text, textX, selected ? (textY + 2) : (textY + 1), 20, 0, depth + 1);
     }
     
     public void drawLine(final int depth, final boolean shiftDown, final int x, final int y, final String text, final int color) {
         if (MainCanvas.checkSeed0 != Guard.seeds[0]) {
             return;
         }
-        Renderer.drawString((byte)4, text, x, shiftDown ? (y + 1) : y, 20, 0, depth + 1);
+        Renderer.addText((byte)4, text, x, shiftDown ? (y + 1) : y, 20, 0, depth + 1);
     }
     
     public void drawLabelLine(final int depth, final boolean shiftDown, final int x, final int y, final String text, final int color) {
         if (MainCanvas.checkSeed4 != Guard.seeds[4]) {
             return;
         }
-        Renderer.drawString((byte)4, text, x, shiftDown ? (y + 1) : y, 17, 0, depth + 1);
+        Renderer.addText((byte)4, text, x, shiftDown ? (y + 1) : y, 17, 0, depth + 1);
     }
     
     public void drawItemDetail(final int x, final int y, final int depth, final int itemId, final int level) {
@@ -2522,7 +2522,7 @@ public final class MainCanvas extends Canvas
             return;
         }
         drawPanel(x, y, 130, 170, depth, 14609617);
-        Renderer.drawString((byte)4, "\u80cc    \u5305", x + 25 + 40 + 1, y + 9, 17, 0, depth);
+        Renderer.addText((byte)4, "\u80cc    \u5305", x + 25 + 40 + 1, y + 9, 17, 0, depth);
         for (int i = 0; i < this.bagItems.length; ++i) {
             // Cell i sits at column i % 5 and row i / 5 on a 22 px pitch. Cell 7 is at column 2,
             // row 1. The stack count is drawn from digit image 68 using 6 px wide digits.
@@ -2537,8 +2537,8 @@ public final class MainCanvas extends Canvas
         }
         final int cell = MainCanvas.menuIndexes[3];
         final int itemId = this.bagItems[cell][1];
-        Renderer.drawString((byte)4, this.itemNames[itemId][0], x + 4 + 61 + 1, y + 150 - 3, 17, this.rarityColors[this.bagItems[cell][2]], depth);
-        Renderer.drawShape((byte)0, x + 4, y + 150 - 14, 122, 30, 4, 4, true, 20, 6639095, depth - 1);
+        Renderer.addText((byte)4, this.itemNames[itemId][0], x + 4 + 61 + 1, y + 150 - 3, 17, this.rarityColors[this.bagItems[cell][2]], depth);
+        Renderer.addRoundRect((byte)0, x + 4, y + 150 - 14, 122, 30, 4, 4, true, 20, 6639095, depth - 1);
     }
     
     public void drawItemActions(final int x, final int y, final int depth) {
@@ -2548,7 +2548,7 @@ public final class MainCanvas extends Canvas
         drawPanel(x, y, 60, 125, depth, 14609617);
         final String[] actionLabels = { "\u67e5\u770b", "\u4f7f\u7528", "\u5206\u89e3", "\u4e22\u5f03", "\u53d6\u6d88" };
         for (int i = 0; i < actionLabels.length; ++i) {
-            Renderer.drawString((byte)4, actionLabels[i], x + 10 + 20 + 1, (MainCanvas.menuIndexes[5] == i) ? (y + 10 + i * 22 + 2) : (y + 10 + i * 22 + 1), 17, (MainCanvas.menuIndexes[5] == i) ? 8193783 : 0, depth);
+            Renderer.addText((byte)4, actionLabels[i], x + 10 + 20 + 1, (MainCanvas.menuIndexes[5] == i) ? (y + 10 + i * 22 + 2) : (y + 10 + i * 22 + 1), 17, (MainCanvas.menuIndexes[5] == i) ? 8193783 : 0, depth);
         }
     }
     
@@ -2559,7 +2559,7 @@ public final class MainCanvas extends Canvas
         drawPanel(x, y, 60, 90, depth, 14609617);
         final String[] actionLabels = { "\u67e5\u770b", "\u4e22\u5f03", "\u53d6\u6d88" };
         for (int i = 0; i < actionLabels.length; ++i) {
-            Renderer.drawString((byte)4, actionLabels[i], x + 10 + 20 + 1, (MainCanvas.menuIndexes[7] == i) ? (y + 40 + i * 22 + 2) : (y + 40 + i * 22 + 1), 17, (MainCanvas.menuIndexes[7] == i) ? 8193783 : 0, depth);
+            Renderer.addText((byte)4, actionLabels[i], x + 10 + 20 + 1, (MainCanvas.menuIndexes[7] == i) ? (y + 40 + i * 22 + 2) : (y + 40 + i * 22 + 1), 17, (MainCanvas.menuIndexes[7] == i) ? 8193783 : 0, depth);
         }
     }
     
@@ -2789,7 +2789,7 @@ public final class MainCanvas extends Canvas
             ++digitCount;
         } while (value > 0);
         for (int i = 0; i < digitCount; ++i) {
-            Renderer.drawSprite(imageId, x + i * pitch, y, digits[digitCount - 1 - i] * digitWidth, 0, digitWidth, digitHeight, anchor, (byte)0, depth);
+            Renderer.addSprite(imageId, x + i * pitch, y, digits[digitCount - 1 - i] * digitWidth, 0, digitWidth, digitHeight, anchor, (byte)0, depth);
         }
     }
     
@@ -3111,10 +3111,10 @@ public final class MainCanvas extends Canvas
             return;
         }
         drawPanel(x, y, 160, 170, depth, 14531190);
-        Renderer.drawString((byte)4, "\u6e38\u620f\u5b58\u6863", x + 25 + 5 + 40 + 1, y + 8, 17, 0, depth);
+        Renderer.addText((byte)4, "\u6e38\u620f\u5b58\u6863", x + 25 + 5 + 40 + 1, y + 8, 17, 0, depth);
         final String[] slotNames = { "\u5b58\u68631", "\u5b58\u68632", "\u5b58\u68633", "\u5b58\u68634" };
         for (int i = 0; i < slotNames.length; ++i) {
-            Renderer.drawString((byte)4, slotNames[i], x + 10 + 20 + 1, (MainCanvas.menuIndexes[6] == i) ? (y + 40 + i * 22 + 2) : (y + 40 + i * 22 + 1), 17, (MainCanvas.menuIndexes[6] == i) ? 8193783 : 0, depth);
+            Renderer.addText((byte)4, slotNames[i], x + 10 + 20 + 1, (MainCanvas.menuIndexes[6] == i) ? (y + 40 + i * 22 + 2) : (y + 40 + i * 22 + 1), 17, (MainCanvas.menuIndexes[6] == i) ? 8193783 : 0, depth);
         }
         // Drawn as two-digit year, month, day, hour, minute and second, then the level. Years
         // below 10 get a leading 0.
@@ -3133,7 +3133,7 @@ public final class MainCanvas extends Canvas
         if (MainCanvas.checkSeed3 != Guard.seeds[3]) {
             return;
         }
-        Renderer.drawString((byte)4, text, x, y + 1, 20, 16777215, depth + 1);
+        Renderer.addText((byte)4, text, x, y + 1, 20, 16777215, depth + 1);
     }
     
     /**
@@ -3147,8 +3147,8 @@ public final class MainCanvas extends Canvas
         }
         GameStage.player.moving = false;
         TileMap.setScroll(0, 0);
-        Renderer.drawImage(3, 0, 0, 20, (byte)0, 0);
-        Renderer.drawImage(62, mapX + 32, mapY + 56, 20, (byte)0, 10);
+        Renderer.addImage(3, 0, 0, 20, (byte)0, 0);
+        Renderer.addImage(62, mapX + 32, mapY + 56, 20, (byte)0, 10);
         this.selectedZone = -1;
         for (int i = 0; i < this.mapCoords.length; ++i) {
             if (Renderer.overlaps(GameStage.player.posX, GameStage.player.posY + 10, GameStage.player.width, 10, this.mapCoords[i][0] + 32, this.mapCoords[i][1] + 56, this.spriteSrc[i][2], this.spriteSrc[i][3]) && this.unlockFlags[i] == 1) {
@@ -3156,7 +3156,7 @@ public final class MainCanvas extends Canvas
             }
         }
         if (this.selectedZone > -1) {
-            Renderer.drawSprite(101, this.mapCoords[this.selectedZone][0] + 32, this.mapCoords[this.selectedZone][1] - this.spriteSrc[this.selectedZone][3] + 56, this.spriteSrc[this.selectedZone][0], this.spriteSrc[this.selectedZone][1], this.spriteSrc[this.selectedZone][2], this.spriteSrc[this.selectedZone][3], 20, (byte)0, 10);
+            Renderer.addSprite(101, this.mapCoords[this.selectedZone][0] + 32, this.mapCoords[this.selectedZone][1] - this.spriteSrc[this.selectedZone][3] + 56, this.spriteSrc[this.selectedZone][0], this.spriteSrc[this.selectedZone][1], this.spriteSrc[this.selectedZone][2], this.spriteSrc[this.selectedZone][3], 20, (byte)0, 10);
         }
         if (this.selectedZone > -1) {
             drawLabelButton(32 + TileMap.scrollX, -56 + TileMap.scrollY + MainCanvas.screenHeight - 30 + 12, -64 + MainCanvas.screenWidth, 30, 200, true, this.zoneNames[this.selectedZone], 16777215);
@@ -3172,12 +3172,12 @@ public final class MainCanvas extends Canvas
         if (MainCanvas.checkSeed3 != Guard.seeds[3]) {
             return;
         }
-        Renderer.drawShape((byte)0, x, y, width, height, 5, 5, false, 36, outerColor, depth);
-        Renderer.drawShape((byte)0, x + 1, y, width - 2, height, 5, 5, false, 36, outerColor, depth - 1);
-        Renderer.drawShape((byte)0, x + 1, y - 1, width - 2, height - 2, 5, 5, false, 36, midColor, depth + 1);
-        Renderer.drawShape((byte)0, x + 2, y - 1, width - 4, height - 2, 5, 5, false, 36, midColor, depth + 1);
-        Renderer.drawShape((byte)0, x + 2, y - 2, width - 4, height - 4, 5, 5, false, 36, innerColor, depth + 2);
-        Renderer.drawShape((byte)0, x + 2, y - 2, width - 2, height - 4, 5, 5, true, 36, fillColor, depth - 2);
+        Renderer.addRoundRect((byte)0, x, y, width, height, 5, 5, false, 36, outerColor, depth);
+        Renderer.addRoundRect((byte)0, x + 1, y, width - 2, height, 5, 5, false, 36, outerColor, depth - 1);
+        Renderer.addRoundRect((byte)0, x + 1, y - 1, width - 2, height - 2, 5, 5, false, 36, midColor, depth + 1);
+        Renderer.addRoundRect((byte)0, x + 2, y - 1, width - 4, height - 2, 5, 5, false, 36, midColor, depth + 1);
+        Renderer.addRoundRect((byte)0, x + 2, y - 2, width - 4, height - 4, 5, 5, false, 36, innerColor, depth + 2);
+        Renderer.addRoundRect((byte)0, x + 2, y - 2, width - 2, height - 4, 5, 5, true, 36, fillColor, depth - 2);
     }
     
     public void drawSoundPrompt(final Graphics graphics) {
@@ -3185,9 +3185,9 @@ public final class MainCanvas extends Canvas
             return;
         }
         this.fillScreen(graphics, 0);
-        Renderer.drawString((byte)4, "\u662f\u5426\u5f00\u542f\u97f3\u4e50", MainCanvas.screenWidth >>> 1, MainCanvas.screenHeight >>> 1, 33, 16777215, 50);
-        Renderer.drawString((byte)4, "\u662f", 10, (MainCanvas.screenHeight - 15), 33, 16777215, 50);
-        Renderer.drawString((byte)4, "\u5426", MainCanvas.screenWidth - 10, (MainCanvas.screenHeight - 15), 33, 16777215, 50);
+        Renderer.addText((byte)4, "\u662f\u5426\u5f00\u542f\u97f3\u4e50", MainCanvas.screenWidth >>> 1, MainCanvas.screenHeight >>> 1, 33, 16777215, 50);
+        Renderer.addText((byte)4, "\u662f", 10, (MainCanvas.screenHeight - 15), 33, 16777215, 50);
+        Renderer.addText((byte)4, "\u5426", MainCanvas.screenWidth - 10, (MainCanvas.screenHeight - 15), 33, 16777215, 50);
     }
     
     /**
@@ -3199,9 +3199,9 @@ public final class MainCanvas extends Canvas
             return;
         }
         this.fillScreen(graphics, 0);
-        Renderer.drawString((byte)4, "\u52a0\u8f7d\u4e2d", MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 - 10, 17, 16777215, 10);
-        Renderer.drawSprite(117, TileMap.scrollX + 14 + 32, TileMap.scrollY + 194 + 56, 0, 0, 145, 21, 36, (byte)0, 50);
-        Renderer.drawSprite(117, TileMap.scrollX + 20 + 32, TileMap.scrollY + 188 + 56, 0, 21, MainCanvas.sceneTimer * 133 / 10, 9, 36, (byte)0, 50);
+        Renderer.addText((byte)4, "\u52a0\u8f7d\u4e2d", MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 - 10, 17, 16777215, 10);
+        Renderer.addSprite(117, TileMap.scrollX + 14 + 32, TileMap.scrollY + 194 + 56, 0, 0, 145, 21, 36, (byte)0, 50);
+        Renderer.addSprite(117, TileMap.scrollX + 20 + 32, TileMap.scrollY + 188 + 56, 0, 21, MainCanvas.sceneTimer * 133 / 10, 9, 36, (byte)0, 50);
         ++MainCanvas.sceneTimer;
         switch (MainCanvas.sceneTimer) {
             case 4: {

@@ -1372,7 +1372,7 @@ public final class PlayerSprite extends GameConstants {
                 if (++stateTimer == frameList.length) {
                     drawX += posX;
                     drawY += posY;
-                    Renderer.drawComposite((byte)73, drawX, drawY + 5, facingLeft, GameStage.playerParts, GameStage.roleFrames[frameIndex], 20);
+                    Renderer.addByteFrames((byte)73, drawX, drawY + 5, facingLeft, GameStage.playerParts, GameStage.roleFrames[frameIndex], 20);
                     MainCanvas.setScene((byte)15);
                     GameMIDlet.frameDelay = 100;
                 }
@@ -1475,7 +1475,7 @@ public final class PlayerSprite extends GameConstants {
                 } else {
                     // After the effect on tick 0, the level-up image rises 2 pixels per tick until
                     // tick 10.
-                    Renderer.drawImage(91, posX - 8, posY - 20 - 2 * stateTimer, 36, (byte)0, 21);
+                    Renderer.addImage(91, posX - 8, posY - 20 - 2 * stateTimer, 36, (byte)0, 21);
                 }
                 if (++stateTimer == 10) {
                     setState((byte)9);
@@ -1543,14 +1543,14 @@ public final class PlayerSprite extends GameConstants {
 
     public void drawHealthBar(int x, int y) {
         if (keyCheck16 != Guard.keys[16]) return;
-        Renderer.drawRect((byte)1, x, y, 40, 5, true, 20, 15076904, 1000);
+        Renderer.addRect((byte)1, x, y, 40, 5, true, 20, 15076904, 1000);
         // The filled length scales with HP. Example: hp 30 of maxHp 120 fills 10 of the 40 pixels.
-        Renderer.drawRect((byte)1, x, y, 40 * hp / maxHp, 5, true, 20, 16247048, 1001);
+        Renderer.addRect((byte)1, x, y, 40 * hp / maxHp, 5, true, 20, 16247048, 1001);
     }
 
     public void drawFlyingMount(int x, int y) {
         if (keyCheck17 != Guard.keys[17]) return;
-        Renderer.drawSprite(19, x, y + 5, 0, GameStage.frameCount % 2 == 0 ? 25 : 0, 53, 25, 36, !facingLeft ? (byte)0 : (byte)1, 20);
+        Renderer.addSprite(19, x, y + 5, 0, GameStage.frameCount % 2 == 0 ? 25 : 0, 53, 25, 36, !facingLeft ? (byte)0 : (byte)1, 20);
     }
 
     public void draw() {
@@ -1573,26 +1573,26 @@ public final class PlayerSprite extends GameConstants {
                 }
                 // The player's art mirrors with facingLeft, so offsetRight applies when facing
                 // left. Enemies draw with !facingLeft and use the opposite pairing.
-                Renderer.drawComposite((byte)73, drawX + (facingLeft ? -offsetRight : -offsetLeft), drawY + 5, facingLeft, GameStage.playerParts, GameStage.roleFrames[frameIndex], 20);
+                Renderer.addByteFrames((byte)73, drawX + (facingLeft ? -offsetRight : -offsetLeft), drawY + 5, facingLeft, GameStage.playerParts, GameStage.roleFrames[frameIndex], 20);
                 break;
             }
             case 2:
             case 13: {
                 if (hp < 0) return;
                 byte image = type == 2 ? (byte)100 : (byte)118;
-                Renderer.drawComposite(image, drawX + (facingLeft ? -offsetLeft : -offsetRight), drawY + 5, !facingLeft, GameStage.bearClips, GameStage.bearFrames[frameIndex], 20);
+                Renderer.addByteFrames(image, drawX + (facingLeft ? -offsetLeft : -offsetRight), drawY + 5, !facingLeft, GameStage.bearClips, GameStage.bearFrames[frameIndex], 20);
                 break;
             }
             case 3:
-                Renderer.drawComposite((byte)120, drawX + (facingLeft ? -offsetLeft : -offsetRight), drawY + 5, !facingLeft, GameStage.fxClips, GameStage.laoyingFrames[frameIndex], 20);
+                Renderer.addShortFrames((byte)120, drawX + (facingLeft ? -offsetLeft : -offsetRight), drawY + 5, !facingLeft, GameStage.fxClips, GameStage.laoyingFrames[frameIndex], 20);
                 break;
             case 4:
                 if (hp < 0) return;
-                Renderer.drawComposite((byte)39, drawX + (facingLeft ? -offsetLeft : -offsetRight), drawY + 5, !facingLeft, GameStage.enemy3Clips, GameStage.enemy3Frames[frameIndex], 20);
+                Renderer.addByteFrames((byte)39, drawX + (facingLeft ? -offsetLeft : -offsetRight), drawY + 5, !facingLeft, GameStage.enemy3Clips, GameStage.enemy3Frames[frameIndex], 20);
                 break;
             case 5:
                 if (hp < 0) return;
-                Renderer.drawComposite((byte)38, drawX + (facingLeft ? -offsetLeft : -offsetRight), drawY + 5, !facingLeft, GameStage.enemy5Clips, GameStage.enemy5Frames[frameIndex], 20);
+                Renderer.addByteFrames((byte)38, drawX + (facingLeft ? -offsetLeft : -offsetRight), drawY + 5, !facingLeft, GameStage.enemy5Clips, GameStage.enemy5Frames[frameIndex], 20);
                 break;
             case 6: {
                 if (hp < 0) return;
@@ -1600,53 +1600,53 @@ public final class PlayerSprite extends GameConstants {
                 width = 31;
                 height = 38;
                 // frameCounter % 4 / 2 gives 0, 0, 1, 1, a one-pixel bob.
-                Renderer.drawSprite(124, drawX, drawY + 5 + MainCanvas.frameCounter % 4 / 2, GameStage.miscClips[frameIndex], 36, !facingLeft ? (byte)0 : (byte)1, 20);
+                Renderer.addImageRegion(124, drawX, drawY + 5 + MainCanvas.frameCounter % 4 / 2, GameStage.miscClips[frameIndex], 36, !facingLeft ? (byte)0 : (byte)1, 20);
                 if (state == 10 && stateTimer < 3) {
                     if (stateTimer % 2 == 0) {
-                        Renderer.drawSprite(124, drawX + 6, drawY + 5 + MainCanvas.frameCounter % 4 / 2 - 11, 20, 38, 20, 20, 36, (byte)0, 20);
+                        Renderer.addSprite(124, drawX + 6, drawY + 5 + MainCanvas.frameCounter % 4 / 2 - 11, 20, 38, 20, 20, 36, (byte)0, 20);
                     } else {
-                        Renderer.drawSprite(124, drawX + 6 + 2, drawY + 5 + MainCanvas.frameCounter % 4 / 2 - 11 - 2, 62, 0, 16, 16, 36,
+                        Renderer.addSprite(124, drawX + 6 + 2, drawY + 5 + MainCanvas.frameCounter % 4 / 2 - 11 - 2, 62, 0, 16, 16, 36,
                                 facingLeft ? (byte)0 : (byte)1, 20);
                     }
                 }
                 if (state == 41) {
                     if (stateTimer % 4 / 2 == 0) {
-                        Renderer.drawSprite(124, drawX + 6, drawY + 5 + MainCanvas.frameCounter % 4 / 2 - 11, 0, 38, 20, 20, 36,
+                        Renderer.addSprite(124, drawX + 6, drawY + 5 + MainCanvas.frameCounter % 4 / 2 - 11, 0, 38, 20, 20, 36,
                                 facingLeft ? (byte)0 : (byte)1, 20);
                         break;
                     }
-                    Renderer.drawSprite(124, drawX + 6 + 2, drawY + 5 + MainCanvas.frameCounter % 4 / 2 - 11 - 2, 62, 19, 16, 16, 36,
+                    Renderer.addSprite(124, drawX + 6 + 2, drawY + 5 + MainCanvas.frameCounter % 4 / 2 - 11 - 2, 62, 19, 16, 16, 36,
                             facingLeft ? (byte)0 : (byte)1, 20);
                 }
                 break;
             }
             case 8:
                 drawFlyingMount(posX - 7, posY + 13);
-                Renderer.drawComposite((byte)14, drawX + (!facingLeft ? -offsetRight : -offsetLeft), drawY + 5, !facingLeft, GameStage.birdClips, GameStage.birdFrames[frameIndex], 20);
+                Renderer.addByteFrames((byte)14, drawX + (!facingLeft ? -offsetRight : -offsetLeft), drawY + 5, !facingLeft, GameStage.birdClips, GameStage.birdFrames[frameIndex], 20);
                 break;
             case 9:
                 // Type 9 is not drawn while teleporting (35) or in its starting state 48.
                 if (hp >= 0 && state != 35 && state != 48) {
-                    Renderer.drawComposite((byte)122, drawX + (facingLeft ? -offsetLeft : -offsetRight), drawY + 5, !facingLeft, GameStage.zyClips, GameStage.zyFrames[frameIndex], 20);
+                    Renderer.addShortFrames((byte)122, drawX + (facingLeft ? -offsetLeft : -offsetRight), drawY + 5, !facingLeft, GameStage.zyClips, GameStage.zyFrames[frameIndex], 20);
                     break;
                 }
                 return;
             case 10:
                 if (hp < 0) return;
                 drawX += facingLeft ? -offsetLeft : -offsetRight;
-                Renderer.drawSprite(119, drawX, drawY + 5, GameStage.bossFlameClips[frameIndex], 36, facingLeft ? (byte)0 : (byte)1, 20);
+                Renderer.addImageRegion(119, drawX, drawY + 5, GameStage.bossFlameClips[frameIndex], 36, facingLeft ? (byte)0 : (byte)1, 20);
                 break;
             case 11:
                 if (hp < 0) return;
-                Renderer.drawComposite((byte)34, drawX + (facingLeft ? -offsetLeft : -offsetRight), drawY + 5, !facingLeft, GameStage.enemy2Clips, GameStage.enemy2Frames[frameIndex], 20);
+                Renderer.addShortFrames((byte)34, drawX + (facingLeft ? -offsetLeft : -offsetRight), drawY + 5, !facingLeft, GameStage.enemy2Clips, GameStage.enemy2Frames[frameIndex], 20);
                 break;
             case 12:
                 if (state == 19) return;
-                Renderer.drawSprite(42, drawX, drawY + 5, GameStage.bossClips[frameIndex], 36, facingLeft ? (byte)0 : (byte)1, state == 7 ? 9 : 20);
+                Renderer.addShortRegion(42, drawX, drawY + 5, GameStage.bossClips[frameIndex], 36, facingLeft ? (byte)0 : (byte)1, state == 7 ? 9 : 20);
                 break;
             case 14:
                 if (hp < 0) return;
-                Renderer.drawComposite((byte)121, drawX + (facingLeft ? -offsetLeft : -offsetRight), drawY + 5, !facingLeft, GameStage.enemy4Clips, GameStage.jianrenFrames[frameIndex], 20);
+                Renderer.addShortFrames((byte)121, drawX + (facingLeft ? -offsetLeft : -offsetRight), drawY + 5, !facingLeft, GameStage.enemy4Clips, GameStage.jianrenFrames[frameIndex], 20);
                 break;
             default:
                 break;
@@ -1954,7 +1954,7 @@ public final class PlayerSprite extends GameConstants {
             int clipX = Renderer.toUnsigned(GameStage.playerParts[parts[i]][0]);
             int clipY = Renderer.toUnsigned(GameStage.playerParts[parts[i]][1]);
             int clipWidth = Renderer.toUnsigned(GameStage.playerParts[parts[i]][2]);
-            Renderer.drawSprite(73, partX, partY, clipX, clipY, clipWidth, Renderer.toUnsigned(GameStage.playerParts[parts[i]][3]), 36,
+            Renderer.addSprite(73, partX, partY, clipX, clipY, clipWidth, Renderer.toUnsigned(GameStage.playerParts[parts[i]][3]), 36,
                     mirrored ? (byte)(parts[i + 4] ^ 1) : parts[i + 4], 20);
         }
     }

@@ -348,12 +348,12 @@ public final class Renderer {
      * transform. Each frames row holds srcX, srcY, width, height as unsigned bytes (0-255). The
      * length should be a multiple of 5.
      */
-    public static void drawComposite(byte imageId, int baseX, int baseY, boolean mirror, byte[][] frames, byte[] instructions, int depth) {
+    public static void addByteFrames(byte imageId, int baseX, int baseY, boolean mirror, byte[][] frames, byte[] instructions, int depth) {
         if (guardB != Guard.checks[19]) {
             return;
         }
         for (int i = 0; i < instructions.length; i += 5) {
-            drawSprite(imageId,
+            addSprite(imageId,
                     baseX + instructions[i + (mirror ? 3 : 1)],
                     baseY + instructions[i + 2],
                     toUnsigned(frames[toUnsigned(instructions[i])][0]),
@@ -370,12 +370,12 @@ public final class Renderer {
      * Same group layout as the byte[][] overload, but frame rectangles are shorts and can exceed
      * 255.
      */
-    public static void drawComposite(byte imageId, int baseX, int baseY, boolean mirror, short[][] frames, byte[] instructions, int depth) {
+    public static void addShortFrames(byte imageId, int baseX, int baseY, boolean mirror, short[][] frames, byte[] instructions, int depth) {
         if (guardA != Guard.checks[18]) {
             return;
         }
         for (int i = 0; i < instructions.length; i += 5) {
-            drawSprite(imageId,
+            addSprite(imageId,
                     baseX + instructions[i + (mirror ? 3 : 1)],
                     baseY + instructions[i + 2],
                     frames[toUnsigned(instructions[i])][0],
@@ -639,7 +639,7 @@ public final class Renderer {
         }
     }
 
-    public static void drawString(byte type, String text, int posX, int posY, int anchor, int color, int depth) {
+    public static void addText(byte type, String text, int posX, int posY, int anchor, int color, int depth) {
         if (guardB != Guard.checks[19]) {
             return;
         }
@@ -655,7 +655,7 @@ public final class Renderer {
         enqueue();
     }
 
-    public static void drawShape(
+    public static void addRoundRect(
     		byte type, int posX, int posY, int width, int height, 
     		int arcWidth, int arcHeight, boolean filled, int anchor, int color, int depth) {
         if (guardB != Guard.checks[19]) {
@@ -678,7 +678,7 @@ public final class Renderer {
         }
     }
 
-    public static void drawRect(byte type, int posX, int posY, int width, int height, boolean filled, int anchor, int color, int depth) {
+    public static void addRect(byte type, int posX, int posY, int width, int height, boolean filled, int anchor, int color, int depth) {
         if (guardA != Guard.checks[18]) {
             return;
         }
@@ -696,7 +696,7 @@ public final class Renderer {
         }
     }
 
-    public static void drawLine(byte type, int posX, int posY, int endX, int endY, int anchor, int color, int depth) {
+    public static void addLine(byte type, int posX, int posY, int endX, int endY, int anchor, int color, int depth) {
         if (guardB != Guard.checks[19]) {
             return;
         }
@@ -717,7 +717,7 @@ public final class Renderer {
      * Queues the whole image as a type 5 region effect, with the source rectangle set to the
      * image's full size.
      */
-    public static void drawImage(int imageIndex, int baseX, int baseY, int anchor, byte transform, int depth) {
+    public static void addImage(int imageIndex, int baseX, int baseY, int anchor, byte transform, int depth) {
         if (guardA != Guard.checks[18]) {
             return;
         }
@@ -737,7 +737,7 @@ public final class Renderer {
         }
     }
 
-    public static void drawSprite(int imageIndex, int baseX, int baseY, int srcX, int srcY, int srcWidth, int srcHeight, int anchor, byte transform, int depth) {
+    public static void addSprite(int imageIndex, int baseX, int baseY, int srcX, int srcY, int srcWidth, int srcHeight, int anchor, byte transform, int depth) {
         if (guardA != Guard.checks[18]) {
             return;
         }
@@ -757,7 +757,7 @@ public final class Renderer {
         }
     }
 
-    public static void drawSprite(int imageIndex, int baseX, int baseY, byte[] region, int anchor, byte transform, int depth) {
+    public static void addImageRegion(int imageIndex, int baseX, int baseY, byte[] region, int anchor, byte transform, int depth) {
         if (guardA != Guard.checks[18]) {
             return;
         }
@@ -777,7 +777,7 @@ public final class Renderer {
         }
     }
 
-    public static void drawSprite(int imageIndex, int baseX, int baseY, short[] region, int anchor, byte transform, int depth) {
+    public static void addShortRegion(int imageIndex, int baseX, int baseY, short[] region, int anchor, byte transform, int depth) {
         if (guardA != Guard.checks[18]) {
             return;
         }
@@ -796,7 +796,7 @@ public final class Renderer {
             enqueue();
         }
     }
-    public static void drawFrame(int imageIndex, int baseX, int baseY, int[] region, int anchor, byte transform, int depth) {
+    public static void addIntRegion(int imageIndex, int baseX, int baseY, int[] region, int anchor, byte transform, int depth) {
         if (guardB != Guard.checks[19]) {
             return;
         }

@@ -142,7 +142,7 @@ public final class TileMap {
         for (int i = 0; i < 5; i++) {
             // Five copies from scrollX plus the offset cover at least four image widths of the
             // view.
-            Renderer.drawImage(bgId, shakeOffset + i * imageWidth + scrollX, posY, 36,(byte) 0, duration);
+            Renderer.addImage(bgId, shakeOffset + i * imageWidth + scrollX, posY, 36,(byte) 0, duration);
         }
     }
     /* only the visible tiles are drawn */
@@ -176,7 +176,7 @@ public final class TileMap {
                         case 3: tileTransform = 3; break;
                     }
                     // Tile image ids start at 200, offset by the tile's 6-bit image index.
-                    Renderer.drawSprite(200 + imageIndex, drawX, drawY, 0, 0, tileWidth, tileHeight,
+                    Renderer.addSprite(200 + imageIndex, drawX, drawY, 0, 0, tileWidth, tileHeight,
                             20, (byte)tileTransform, 10);
                 }
             }
@@ -219,8 +219,8 @@ public final class TileMap {
                 // Two copies of image 110 one view width apart, both shifted left by frameCounter
                 // modulo viewWidth, so one fills the gap the other leaves. Example: frame 250 with
                 // a 240 px view shifts both by 10.
-                Renderer.drawImage(110, scrollX - (MainCanvas.frameCounter % viewWidth), scrollY + viewHeight, 36, (byte) 0, 100);
-                Renderer.drawImage(110, scrollX + viewWidth - (MainCanvas.frameCounter % viewWidth), scrollY + viewHeight, 36, (byte) 0, 100);
+                Renderer.addImage(110, scrollX - (MainCanvas.frameCounter % viewWidth), scrollY + viewHeight, 36, (byte) 0, 100);
+                Renderer.addImage(110, scrollX + viewWidth - (MainCanvas.frameCounter % viewWidth), scrollY + viewHeight, 36, (byte) 0, 100);
                 break;
             case 2:
             case 3:
@@ -268,7 +268,7 @@ public final class TileMap {
         byte[] offsetsY = {
             0, -3, -5, -6, -10, -12, -14, -18
         };
-        Renderer.drawFrame(79, drawX + offsetsX[MainCanvas.frameCounter % 8], drawY + offsetsY[MainCanvas.frameCounter % 8], workRegions[regionIndex], 36, (byte) 0, 15);
+        Renderer.addIntRegion(79, drawX + offsetsX[MainCanvas.frameCounter % 8], drawY + offsetsY[MainCanvas.frameCounter % 8], workRegions[regionIndex], 36, (byte) 0, 15);
     }
 
     public void drawObjects(short[][] objectArray) {
@@ -281,43 +281,43 @@ public final class TileMap {
             // transform; unknown types draw nothing.
             switch (objectArray[i][2]) {
                 case 0:
-                    Renderer.drawImage(88, objectArray[i][0], objectArray[i][1], 36,(byte)objectArray[i][3], 15);
+                    Renderer.addImage(88, objectArray[i][0], objectArray[i][1], 36,(byte)objectArray[i][3], 15);
                     break;
                 case 1:
-                    Renderer.drawImage(96, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
+                    Renderer.addImage(96, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
                     break;
                 case 2:
                     // Type 2 draws image 94 twice, 25 px left of the object's x and 64 px right of
                     // it.
-                    Renderer.drawImage(94, objectArray[i][0] - 25, objectArray[i][1], 36, (byte)objectArray[i][3], 15);
-                    Renderer.drawImage(94, objectArray[i][0] + 64, objectArray[i][1], 36, (byte)objectArray[i][3], 15);
+                    Renderer.addImage(94, objectArray[i][0] - 25, objectArray[i][1], 36, (byte)objectArray[i][3], 15);
+                    Renderer.addImage(94, objectArray[i][0] + 64, objectArray[i][1], 36, (byte)objectArray[i][3], 15);
                     break;
                 case 3:
-                    Renderer.drawImage(104, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
+                    Renderer.addImage(104, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
                     break;
                 case 4:
-                    Renderer.drawImage(102, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
+                    Renderer.addImage(102, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
                     break;
                 case 5:
-                    Renderer.drawImage(103, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
+                    Renderer.addImage(103, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
                     break;
                 case 6:
-                    Renderer.drawImage(105, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);                
+                    Renderer.addImage(105, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);                
                     break;
                 case 7:
-                    Renderer.drawImage(106, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
+                    Renderer.addImage(106, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
                     break;
                 case 8:
-                    Renderer.drawImage(107, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
+                    Renderer.addImage(107, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
                     break;   
                 case 9:
-                    Renderer.drawImage(108, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
+                    Renderer.addImage(108, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
                     break;                               
                 case 10:
-                    Renderer.drawImage(109, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
+                    Renderer.addImage(109, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
                     break;   
                 case 11:
-                    Renderer.drawImage(110, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
+                    Renderer.addImage(110, objectArray[i][0], objectArray[i][1], 36, (byte)objectArray[i][3], 15);
                     break;                    
             }
         }        
@@ -351,7 +351,7 @@ public final class TileMap {
             }
         }
         backgroundX += step;
-        Renderer.drawImage(spriteId, backgroundX, posY, 36,(byte) 0, 25);
+        Renderer.addImage(spriteId, backgroundX, posY, 36,(byte) 0, 25);
     }
 
     /* Initializes the scroll Y. */
@@ -628,7 +628,7 @@ public final class TileMap {
         }
         for (int j = 0; j < imgsToDraw; j++) {
             // flipX true passes transform 0 and false passes 1.
-            Renderer.drawImage(imageIndex, xPos + j * imgWidth, posY, 20,  flipX ? (byte)0 : (byte)1, duration);
+            Renderer.addImage(imageIndex, xPos + j * imgWidth, posY, 20,  flipX ? (byte)0 : (byte)1, duration);
         }
     }
 
@@ -647,7 +647,7 @@ public final class TileMap {
             // Scene 7 on stage 0 or 1 draws the whole image; otherwise a clip of image 3 is drawn
             // and imageIndex only sets the step width.
             if (MainCanvas.sceneId == 7 && (GameStage.stageId == 0 || GameStage.stageId == 1)) {
-                Renderer.drawImage(imageIndex, scrollX + xPos + j * imgWidth, posY, 20, flipX ? (byte)0 : (byte)1, 200);
+                Renderer.addImage(imageIndex, scrollX + xPos + j * imgWidth, posY, 20, flipX ? (byte)0 : (byte)1, 200);
             } else {
                 g.drawRegion(Renderer.getImage(3), clipX, clipY, clipW, clipH,
                     flipX ? 0 : 1, scrollX + xPos + j * imgWidth, posY, 20);
@@ -674,7 +674,7 @@ public final class TileMap {
         byte[] offsetsY = {
             0, 0, 0, 0, -3, -3, 0, 0
         };
-        Renderer.drawFrame(0, x + offsetsX[MainCanvas.frameCounter % 8], y + offsetsY[MainCanvas.frameCounter % 8], frameTable[regionIndex], 36, (byte)0, 15);
+        Renderer.addIntRegion(0, x + offsetsX[MainCanvas.frameCounter % 8], y + offsetsY[MainCanvas.frameCounter % 8], frameTable[regionIndex], 36, (byte)0, 15);
     }
 
     /* reads the map size, tile size, tiles and tile properties from the path */
