@@ -2536,12 +2536,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int insert = 0;
         int entry = 0;
         for (int j = 1; j < Renderer.effectCount; ++j) {
-            if (Renderer.effectDuration[Renderer.effectOrder[j]] < Renderer.effectDuration[Renderer.effectOrder[j - 1]]) {
+            if (Renderer.effectDepth[Renderer.effectOrder[j]] < Renderer.effectDepth[Renderer.effectOrder[j - 1]]) {
                 entry = Renderer.effectOrder[j];
                 insert = j - 1;
                 do {
                     Renderer.effectOrder[insert + 1] = Renderer.effectOrder[insert];
-                } while (--insert >= 0 && Renderer.effectDuration[entry] < Renderer.effectDuration[Renderer.effectOrder[insert]]);
+                } while (--insert >= 0 && Renderer.effectDepth[entry] < Renderer.effectDepth[Renderer.effectOrder[insert]]);
                 Renderer.effectOrder[insert + 1] = entry;
             }
         }

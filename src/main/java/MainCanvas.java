@@ -2215,15 +2215,15 @@ public final class MainCanvas extends Canvas
         if (MainCanvas.checkSeed7 != Guard.seeds[7]) {
             return;
         }
-        // Orders entries ascending by effectDuration, so lower values are drawn first and end up
+        // Orders entries ascending by effectDepth, so lower values are drawn first and end up
         // underneath. Equal values keep their queued order.
         for (int j = 1; j < Renderer.effectCount; ++j) {
-            if (Renderer.effectDuration[Renderer.effectOrder[j]] < Renderer.effectDuration[Renderer.effectOrder[j - 1]]) {
+            if (Renderer.effectDepth[Renderer.effectOrder[j]] < Renderer.effectDepth[Renderer.effectOrder[j - 1]]) {
                 final int entry = Renderer.effectOrder[j];
                 int slot = j - 1;
                 do {
                     Renderer.effectOrder[slot + 1] = Renderer.effectOrder[slot];
-                } while (--slot >= 0 && Renderer.effectDuration[entry] < Renderer.effectDuration[Renderer.effectOrder[slot]]);
+                } while (--slot >= 0 && Renderer.effectDepth[entry] < Renderer.effectDepth[Renderer.effectOrder[slot]]);
                 Renderer.effectOrder[slot + 1] = entry;
             }
         }

@@ -215,10 +215,10 @@ public final class Renderer {
     static short[] endY = new short[EFFECT_CAPACITY];
     static short[] arcStart = new short[EFFECT_CAPACITY];
     static short[] arcSweep = new short[EFFECT_CAPACITY];
-    static short[] effectDuration = new short[EFFECT_CAPACITY];
+    static short[] effectDepth = new short[EFFECT_CAPACITY];
     static short[] imageId = new short[EFFECT_CAPACITY];
-    static int[] effectFlags = new int[EFFECT_CAPACITY];
-    static byte[] anchors = new byte[EFFECT_CAPACITY];
+    static int[] effectAnchor = new int[EFFECT_CAPACITY];
+    static byte[] effectTransform = new byte[EFFECT_CAPACITY];
     static boolean[] filled = new boolean[EFFECT_CAPACITY];
     static int[] effectColor = new int[EFFECT_CAPACITY];
     static String[] effectText = new String[EFFECT_CAPACITY];
@@ -649,9 +649,9 @@ public final class Renderer {
         effectType[effectHead] = type;
         Renderer.posX[effectHead] = (short) posX;
         Renderer.posY[effectHead] = (short) posY;
-        effectFlags[effectHead] = anchor;
+        effectAnchor[effectHead] = anchor;
         effectColor[effectHead] = color;
-        effectDuration[effectHead] = (short) depth;
+        effectDepth[effectHead] = (short) depth;
         enqueue();
     }
 
@@ -671,9 +671,9 @@ public final class Renderer {
             Renderer.arcStart[effectHead] = (short) arcWidth;
             Renderer.arcSweep[effectHead] = (short) arcHeight;
             Renderer.filled[effectHead] = filled;
-            effectFlags[effectHead] = anchor;
+            effectAnchor[effectHead] = anchor;
             effectColor[effectHead] = color;
-            effectDuration[effectHead] = (short) depth;
+            effectDepth[effectHead] = (short) depth;
             enqueue();
         }
     }
@@ -689,9 +689,9 @@ public final class Renderer {
             Renderer.endX[effectHead] = (short) width;
             Renderer.endY[effectHead] = (short) height;
             Renderer.filled[effectHead] = filled;
-            effectFlags[effectHead] = anchor;
+            effectAnchor[effectHead] = anchor;
             effectColor[effectHead] = color;
-            effectDuration[effectHead] = (short) depth;
+            effectDepth[effectHead] = (short) depth;
             enqueue();
         }
     }
@@ -706,9 +706,9 @@ public final class Renderer {
             Renderer.posY[effectHead] = (short) posY;
             Renderer.endX[effectHead] = (short) endX;
             Renderer.endY[effectHead] = (short) endY;
-            effectFlags[effectHead] = anchor;
+            effectAnchor[effectHead] = anchor;
             effectColor[effectHead] = color;
-            effectDuration[effectHead] = (short) depth;
+            effectDepth[effectHead] = (short) depth;
             enqueue();
         }
     }
@@ -729,9 +729,9 @@ public final class Renderer {
             srcY[effectHead] = 0;
             srcWidth[effectHead] = (short) getImage(imageIndex).getWidth();
             srcHeight[effectHead] = (short) getImage(imageIndex).getHeight();
-            effectFlags[effectHead] = anchor;
-            anchors[effectHead] = transform;
-            effectDuration[effectHead] = (short) depth;
+            effectAnchor[effectHead] = anchor;
+            effectTransform[effectHead] = transform;
+            effectDepth[effectHead] = (short) depth;
             effectType[effectHead] = 5;
             enqueue();
         }
@@ -749,9 +749,9 @@ public final class Renderer {
             Renderer.srcY[effectHead] = (short) srcY;
             Renderer.srcWidth[effectHead] = (short) srcWidth;
             Renderer.srcHeight[effectHead] = (short) srcHeight;
-            effectFlags[effectHead] = anchor;
-            anchors[effectHead] = transform;
-            effectDuration[effectHead] = (short) depth;
+            effectAnchor[effectHead] = anchor;
+            effectTransform[effectHead] = transform;
+            effectDepth[effectHead] = (short) depth;
             effectType[effectHead] = 5;
             enqueue();
         }
@@ -769,9 +769,9 @@ public final class Renderer {
             srcY[effectHead] = region[1];
             srcWidth[effectHead] = region[2];
             srcHeight[effectHead] = region[3];
-            effectFlags[effectHead] = anchor;
-            anchors[effectHead] = transform;
-            effectDuration[effectHead] = (short) depth;
+            effectAnchor[effectHead] = anchor;
+            effectTransform[effectHead] = transform;
+            effectDepth[effectHead] = (short) depth;
             effectType[effectHead] = 5;
             enqueue();
         }
@@ -789,9 +789,9 @@ public final class Renderer {
             srcY[effectHead] = 	region[1];
             srcWidth[effectHead] = 	region[2];
             srcHeight[effectHead] = region[3];
-            effectFlags[effectHead] = anchor;
-            anchors[effectHead] = transform;
-            effectDuration[effectHead] = (short) depth;
+            effectAnchor[effectHead] = anchor;
+            effectTransform[effectHead] = transform;
+            effectDepth[effectHead] = (short) depth;
             effectType[effectHead] = 5;
             enqueue();
         }
@@ -808,9 +808,9 @@ public final class Renderer {
             srcY[effectHead] = (short) region[1];
             srcWidth[effectHead] = (short) region[2];
             srcHeight[effectHead] = (short) region[3];
-            effectFlags[effectHead] = anchor;
-            anchors[effectHead] = transform;
-            effectDuration[effectHead] = (short) depth;
+            effectAnchor[effectHead] = anchor;
+            effectTransform[effectHead] = transform;
+            effectDepth[effectHead] = (short) depth;
             effectType[effectHead] = 5;
             enqueue();
         }
@@ -976,7 +976,7 @@ public final class Renderer {
 
                 // For any anchor other than ANCHOR_TOP, posY is the bottom edge, so the shape is
                 // moved up by its height.
-                if (effectFlags[index] != ANCHOR_TOP) {
+                if (effectAnchor[index] != ANCHOR_TOP) {
                     roundRectTop = renderY - endY[index];
                 }
                 graphics.setColor(effectColor[index]);
@@ -989,7 +989,7 @@ public final class Renderer {
             case 1:
                 graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 int rectTop = renderY;
-                if (effectFlags[index] != ANCHOR_TOP) {
+                if (effectAnchor[index] != ANCHOR_TOP) {
                     rectTop = renderY - endY[index];
                 }
                 graphics.setColor(effectColor[index]);
@@ -1003,7 +1003,7 @@ public final class Renderer {
                 graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 int arcTop = renderY;
 
-                if (effectFlags[index] != ANCHOR_TOP) {
+                if (effectAnchor[index] != ANCHOR_TOP) {
                     arcTop = renderY - endY[index];
                 }
                 graphics.setColor(effectColor[index]);
@@ -1020,12 +1020,12 @@ public final class Renderer {
                 graphics.drawLine(posX[index] - TileMap.scrollX, posY[index] - TileMap.scrollY, endX[index] - TileMap.scrollX, endY[index] - TileMap.scrollY);
                 break;
             case 4:
-                drawStringDirect(graphics, effectText[index], renderX, renderY, effectFlags[index], effectColor[index]);
+                drawStringDirect(graphics, effectText[index], renderX, renderY, effectAnchor[index], effectColor[index]);
                 // Drops the string so the slot does not keep it after drawing.
                 effectText[index] = null;
                 break;
             case 5:
-                drawRegionDirect(graphics, imageId[index], renderX, renderY, srcX[index], srcY[index], srcWidth[index], srcHeight[index], effectFlags[index], anchors[index]);
+                drawRegionDirect(graphics, imageId[index], renderX, renderY, srcX[index], srcY[index], srcWidth[index], srcHeight[index], effectAnchor[index], effectTransform[index]);
                 break;
         }
     }
