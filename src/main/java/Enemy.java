@@ -345,14 +345,14 @@ public final class Enemy extends GameConstants {
             break;
          case 7: {
             // Death animation of 13 frames. At its end the enemy enters state 19, which draw
-            // skips. Its exp is added to the player's, and a portal is added at its position.
+            // skips. Its exp is added to the player's, and an item drop is added at its position.
             byte[] frames = new byte[]{(byte)7, (byte)8, (byte)9, (byte)10, (byte)11, (byte)10, (byte)11, (byte)12, (byte)12, (byte)12, (byte)12, (byte)12, (byte)12};
             this.frame = frames[this.stateTimer];
             ++this.stateTimer;
             if(this.stateTimer == frames.length) {
                this.setState((byte)19);
                GameStage.player.exp += this.exp;
-               GameStage.addPortal(this.posX, this.posY, GameStage.frameCount % 50, GameStage.frameCount % 4);
+               GameStage.addDrop(this.posX, this.posY, GameStage.frameCount % 50, GameStage.frameCount % 4);
             }
             break;
          }

@@ -2946,7 +2946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         if (stacked) return;
         if (freeRow == items.length) {
-            game.addPortal(GameStage.player.posX + 15, GameStage.player.posY + 5, itemId, variant);
+            game.addDrop(GameStage.player.posX + 15, GameStage.player.posY + 5, itemId, variant);
             return;
         }
         

@@ -116,7 +116,7 @@ public final class GameStage
                 pendingEffects.removeAllElements();
                 bullets = new Vector();
                 hazards = new Vector();
-                portals = new Vector();
+                drops = new Vector();
                 Renderer.getImage(56);
                 Renderer.getImage(57);
                 // With hitBoxes null, paintHelpers and setSpawnPoints do nothing until initHelpers
@@ -374,7 +374,7 @@ public final class GameStage
             return;
         frameCount++;
         // Draw order sets the layering: map, player, helpers, stage figures, HUD, enemies,
-        // objects, portals, and effects last.
+        // objects, drops, and effects last.
         mapView.render(g);
         player.draw();
         paintHelpers(hitBoxes);
@@ -433,7 +433,7 @@ public final class GameStage
             updateObjects(bullets);
             updateObjects(hazards);
         }
-        paintPortals(g);
+        paintDrops(g);
         // Scripts, combat and effects advance here, once per painted frame, not in update.
         runScript();
         updateCombat();
@@ -931,33 +931,33 @@ public final class GameStage
     }
 
     /**
-     * Picks up the last-added portal that the player touches, using a 20 by 20 box. Returns true
-     * when any portal is touched, even when the bag is full.
+     * Picks up the last-added drop that the player touches, using a 20 by 20 box. Returns true
+     * when any drop is touched, even when the bag is full.
      */
-    public boolean checkPortal()
+    public boolean pickUpDrop()
     {
         if(guardKey10 != Guard.keys[10])
         {
             return false;
         }
-        for(int i = portals.size() - 1; i >= 0; i--)
+        for(int i = drops.size() - 1; i >= 0; i--)
         {
-            int portal[] = (int[])portals.elementAt(i);
-            if(Renderer.overlaps(player.posX, player.posY, player.height, player.width - 2, portal[0], portal[1], 20, 20))
+            int drop[] = (int[])drops.elementAt(i);
+            if(Renderer.overlaps(player.posX, player.posY, player.height, player.width - 2, drop[0], drop[1], 20, 20))
             {
                 byte count = gameCore.countEntries(gameCore.bagItems);
-                // The bag holds 20 entries. When it is full, the portal stays and effect 25 shows
+                // The bag holds 20 entries. When it is full, the drop stays and effect 25 shows
                 // a message instead.
                 if(count < 20)
                 {
-                    gameCore.addEntry(count, gameCore.bagItems, (byte)portal[2], (byte)portal[3]);
-                    addEffect(0, 0, (byte)20, 0, portal[2], portal[3]);
+                    gameCore.addEntry(count, gameCore.bagItems, (byte)drop[2], (byte)drop[3]);
+                    addEffect(0, 0, (byte)20, 0, drop[2], drop[3]);
                     // The loop runs backwards, so removing the current element does not skip the
                     // next one.
-                    portals.removeElementAt(i);
+                    drops.removeElementAt(i);
                 } else
                 {
-                    addEffect(0, 0, (byte)25, 0, portal[2], portal[3]);
+                    addEffect(0, 0, (byte)25, 0, drop[2], drop[3]);
                 }
                 return true;
             }
@@ -1014,36 +1014,36 @@ public final class GameStage
         }
     }
 
-    public static void paintPortals(Graphics g)
+    public static void paintDrops(Graphics g)
     {
         if(guardKey10 != Guard.keys[10])
         {
             return;
         }
-        for(int i = 0; i < portals.size(); i++)
+        for(int i = 0; i < drops.size(); i++)
         {
-            int portal[] = (int[])portals.elementAt(i);
-            gameCore.drawItemIcon(portal[2], portal[0], portal[1], 19);
+            int drop[] = (int[])drops.elementAt(i);
+            gameCore.drawItemIcon(drop[2], drop[0], drop[1], 19);
         }
 
     }
 
     /**
-     * Portal layout: x, y, item type, quality. Types and qualities above 127 are cut to a byte
-     * when added to the bag in checkPortal.
+     * Drop layout: x, y, item type, quality. Types and qualities above 127 are cut to a byte
+     * when added to the bag in pickUpDrop.
      */
-    public static void addPortal(int x, int y, int itemType, int itemQuality)
+    public static void addDrop(int x, int y, int itemType, int itemQuality)
     {
         if(guardKey10 != Guard.keys[10])
         {
             return;
         }
-        int portal[] = new int[6];
-        portal[0] = x;
-        portal[1] = y;
-        portal[2] = itemType;
-        portal[3] = itemQuality;
-        portals.addElement(portal);
+        int drop[] = new int[6];
+        drop[0] = x;
+        drop[1] = y;
+        drop[2] = itemType;
+        drop[3] = itemQuality;
+        drops.addElement(drop);
     }
 
     /**
@@ -1210,8 +1210,8 @@ public final class GameStage
                 continue;
 
             case 20:
-                // Slot 5 indexes itemNames and slot 6 indexes rarityColors. checkPortal fills them
-                // with the portal's item type and quality.
+                // Slot 5 indexes itemNames and slot 6 indexes rarityColors. pickUpDrop fills them
+                // with the drop's item type and quality.
                 gameCore.drawLabelButton(TileMap.scrollX, (TileMap.scrollY + MainCanvas.screenHeight) - 20, MainCanvas.screenWidth, 20, 200, false, (new StringBuffer()).append("获得").append(gameCore.itemNames[effect[5]][0]).toString(), gameCore.rarityColors[effect[6]]);
                 effect[2]++;
                 if(effect[2] == 20)
@@ -2428,7 +2428,7 @@ public final class GameStage
     static Vector bullets;
     static Vector hazards;
     static boolean bossTriggered;
-    static Vector portals;
+    static Vector drops;
     static Random random = new Random();
     static int frameCount = 0;
     static TileMap mapView;

@@ -1998,7 +1998,7 @@ public final class MainCanvas extends Canvas
                             }
                             case 3: {
                                 GameStage.addEffect(0, 0, (byte)13, 0, this.bagItems[MainCanvas.menuIndexes[3]][1], 1);
-                                GameStage.addPortal(GameStage.player.posX + 15, GameStage.player.posY + 5, this.bagItems[MainCanvas.menuIndexes[3]][1], this.bagItems[MainCanvas.menuIndexes[3]][2]);
+                                GameStage.addDrop(GameStage.player.posX + 15, GameStage.player.posY + 5, this.bagItems[MainCanvas.menuIndexes[3]][1], this.bagItems[MainCanvas.menuIndexes[3]][2]);
                                 removeEntry(MainCanvas.menuIndexes[3], this.bagItems);
                                 setScene((byte)26);
                                 MainCanvas.menuIndexes[3] = 0;
@@ -2147,7 +2147,7 @@ public final class MainCanvas extends Canvas
                             }
                             case 1: {
                                 GameStage.addEffect(0, 0, (byte)13, 0, this.bagItems[MainCanvas.menuIndexes[3]][1], 1);
-                                GameStage.addPortal(GameStage.player.posX + 15, GameStage.player.posY + 5, this.bagItems[MainCanvas.menuIndexes[3]][1], this.bagItems[MainCanvas.menuIndexes[3]][2]);
+                                GameStage.addDrop(GameStage.player.posX + 15, GameStage.player.posY + 5, this.bagItems[MainCanvas.menuIndexes[3]][1], this.bagItems[MainCanvas.menuIndexes[3]][2]);
                                 removeEntry(MainCanvas.menuIndexes[3], this.bagItems);
                                 setScene((byte)26);
                                 MainCanvas.menuIndexes[3] = 0;
@@ -2704,7 +2704,7 @@ public final class MainCanvas extends Canvas
             }
         }
         if (row == rows.length) {
-            GameStage.addPortal(GameStage.player.posX + 15, GameStage.player.posY + 5, itemId, level);
+            GameStage.addDrop(GameStage.player.posX + 15, GameStage.player.posY + 5, itemId, level);
             return;
         }
         ++rows[row][0];

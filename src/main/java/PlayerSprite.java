@@ -293,7 +293,7 @@ public final class PlayerSprite extends GameConstants {
         if (keyCheck14 != Guard.keys[14]) return;
         switch (state) {
             case 7:
-                if (++stateTimer == 6) { shootIfReady(); setState((byte)19); }
+                if (++stateTimer == 6) { dropLoot(); setState((byte)19); }
                 break;
             case 9:
                 frameList = new byte[]{0, 0, 0, 0};
@@ -367,7 +367,7 @@ public final class PlayerSprite extends GameConstants {
         if (keyCheck17 != Guard.keys[17]) return;
         switch (state) {
             case 7:
-                if (++stateTimer == 6) { shootIfReady(); setState((byte)19); }
+                if (++stateTimer == 6) { dropLoot(); setState((byte)19); }
                 break;
             case 9:
                 frameList = new byte[]{0, 0, 0, 0};
@@ -433,7 +433,7 @@ public final class PlayerSprite extends GameConstants {
         if (keyCheck17 != Guard.keys[17]) return;
         switch (state) {
             case 7:
-                if (++stateTimer == 6) { shootIfReady(); setState((byte)19); }
+                if (++stateTimer == 6) { dropLoot(); setState((byte)19); }
                 break;
             case 9:
                 frameList = new byte[]{0, 0, 0, 0};
@@ -751,9 +751,9 @@ public final class PlayerSprite extends GameConstants {
                 frameIndex = 3;
                 if (stateTimer == 0) {
                     GameStage.addEffect(posX + width / 2, posY - 5, (byte)15, !facingLeft ? -1 : 1, 0, 0);
-                    // Same drop amount formula as shootIfReady; the kind is 1 with 60% chance,
+                    // Same drop amount formula as dropLoot; the kind is 1 with 60% chance,
                     // else 2.
-                    GameStage.addPortal(posX, posY, level / 5 + ((GameStage.rollPercent(15) && level < 40) ? 1 : 0) + game.randomBelow(5) * 10, GameStage.rollPercent(60) ? 1 : 2);
+                    GameStage.addDrop(posX, posY, level / 5 + ((GameStage.rollPercent(15) && level < 40) ? 1 : 0) + game.randomBelow(5) * 10, GameStage.rollPercent(60) ? 1 : 2);
                 }
                 if (stateTimer == 10) {
                     game.setTask(28);
@@ -859,7 +859,7 @@ public final class PlayerSprite extends GameConstants {
                 frameIndex = 4;
                 locked = true;
                 if (stateTimer == 0) {
-                    GameStage.addPortal(posX, posY, level / 5 + ((GameStage.rollPercent(15) && level < 40) ? 1 : 0) + game.randomBelow(5) * 10, GameStage.rollPercent(60) ? 1 : 2);
+                    GameStage.addDrop(posX, posY, level / 5 + ((GameStage.rollPercent(15) && level < 40) ? 1 : 0) + game.randomBelow(5) * 10, GameStage.rollPercent(60) ? 1 : 2);
                 }
                 stateTimer++;
                 if (stateTimer == 5) {
@@ -910,7 +910,7 @@ public final class PlayerSprite extends GameConstants {
         if (keyCheck16 != Guard.keys[16]) return;
         switch (state) {
             case 7:
-                if (++stateTimer == 6) { shootIfReady(); setState((byte)19); }
+                if (++stateTimer == 6) { dropLoot(); setState((byte)19); }
                 break;
             case 9:
                 frameList = new byte[]{1, 1, 1, 1};
@@ -977,7 +977,7 @@ public final class PlayerSprite extends GameConstants {
         if (keyCheck16 != Guard.keys[16]) return;
         switch (state) {
             case 7:
-                if (++stateTimer == 6) { shootIfReady(); setState((byte)19); }
+                if (++stateTimer == 6) { dropLoot(); setState((byte)19); }
                 break;
             case 9:
                 frameList = new byte[]{0, 0, 0, 0};
@@ -1047,7 +1047,7 @@ public final class PlayerSprite extends GameConstants {
         if (keyCheck15 != Guard.keys[15]) return;
         switch (state) {
             case 7:
-                if (++stateTimer == 6) { shootIfReady(); setState((byte)19); }
+                if (++stateTimer == 6) { dropLoot(); setState((byte)19); }
                 break;
             case 9:
                 frameList = new byte[]{0, 0, 0, 0};
@@ -1123,18 +1123,18 @@ public final class PlayerSprite extends GameConstants {
         }
     }
 
-    public void shootIfReady() {
+    public void dropLoot() {
         if (keyCheck17 != Guard.keys[17]) return;
         if (dropItem > 51) {
             // A fixed drop item is used when dropItem is above 51. Otherwise there is a 20% chance
             // of a random drop.
-            GameStage.addPortal(posX, posY, dropItem, 0);
+            GameStage.addDrop(posX, posY, dropItem, 0);
         } else if (GameStage.rollPercent(20)) {
             // Kind weights over ten slots: seven for kind 0, two for kind 1, one for kind 2.
             byte[] dropKinds = {0, 0, 0, 0, 0, 0, 0, 1, 1, 2};
             // Amount: level / 5, plus 1 with a 15% chance below level 40, plus 0..40 in steps of
             // 10. Example: level 12 gives 2 or 3, plus the tens.
-            GameStage.addPortal(posX, posY, level / 5 + ((GameStage.rollPercent(15) && level < 40) ? 1 : 0) + game.randomBelow(5) * 10, dropKinds[game.randomBelow(10)]);
+            GameStage.addDrop(posX, posY, level / 5 + ((GameStage.rollPercent(15) && level < 40) ? 1 : 0) + game.randomBelow(5) * 10, dropKinds[game.randomBelow(10)]);
         }
     }
 
@@ -1778,7 +1778,7 @@ public final class PlayerSprite extends GameConstants {
                     setState((byte)25);
                     break;
                 }
-                if (game.checkInteraction() || game.checkPortal() || game.checkTaskState()) {
+                if (game.checkInteraction() || game.pickUpDrop() || game.checkTaskState()) {
                     break;
                 }
                 setState((byte)10);

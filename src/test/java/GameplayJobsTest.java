@@ -76,7 +76,7 @@ public class GameplayJobsTest {
         assertEquals("exp 8 of level 1 reached: level 2", 2, p.level);
         assertEquals(p.maxHp, p.hp);
         int bag = MainCanvas.instance.countEntries(MainCanvas.instance.bagItems);
-        GameHarness.run(() -> GameStage.addPortal(p.posX, p.posY, 10, 1));
+        GameHarness.run(() -> GameStage.addDrop(p.posX, p.posY, 10, 1));
         GameHarness.frames(2);
         GameHarness.key(53);
         GameHarness.pass(50, 10);

@@ -110,7 +110,7 @@ public class PanelJobsTest {
     public void itemsViewDecomposeUseDiscardKeepTheBagPacked() throws Exception {
         MainCanvas mc = newGame();
         bag(mc, new byte[][] { { 1, 21, 1 }, { 1, 0, 0 }, { 2, 50, 0 }, { 1, 51, 0 } });
-        int portals = GameStage.portals.size();
+        int drops = GameStage.drops.size();
         tab(2);
         keys(-5, -5);
         assertEquals(28, MainCanvas.sceneId);
@@ -133,7 +133,7 @@ public class PanelJobsTest {
         // discard one 50: it drops at the player's feet
         keys(-5, -2, -2, -5);
         assertEquals(1, mc.bagItems[0][0]);
-        assertEquals(portals + 1, GameStage.portals.size());
+        assertEquals(drops + 1, GameStage.drops.size());
         tab(0);
         assertEquals(5 + mc.itemStats[0][9] + 1, GameStage.player.defense);
         assertEquals(6 + mc.itemStats[20][4] + mc.itemStats[20][6] + 1, GameStage.player.attackMin);
@@ -145,20 +145,20 @@ public class PanelJobsTest {
             full[i] = new byte[] { 1, (byte) i, 1 };
         }
         bag(mc, full);
-        int dropped = GameStage.portals.size();
+        int dropped = GameStage.drops.size();
         tab(2);
         keys(-5, -2, -2, -5);
         assertEquals("decomposed from the stack", 26, MainCanvas.sceneId);
         assertArrayEquals(new byte[] { 1, 21, 1 }, mc.bagItems[0]);
-        assertEquals(dropped + 1, GameStage.portals.size());
-        assertEquals(50, ((int[]) GameStage.portals.lastElement())[2]);
+        assertEquals(dropped + 1, GameStage.drops.size());
+        assertEquals(50, ((int[]) GameStage.drops.lastElement())[2]);
         GameHarness.run(() -> mc.bagItems[0] = new byte[] { 2, 1, 0 });
         tab(2);
         keys(-5, -2, -5);
         assertEquals("equipped from the stack", 26, MainCanvas.sceneId);
         assertEquals(1, MainCanvas.equipSlots[0][1]);
-        assertEquals(dropped + 2, GameStage.portals.size());
-        assertArrayEquals("the item taken off", new int[] { 0, 0 }, Arrays.copyOfRange((int[]) GameStage.portals.lastElement(), 2, 4));
+        assertEquals(dropped + 2, GameStage.drops.size());
+        assertArrayEquals("the item taken off", new int[] { 0, 0 }, Arrays.copyOfRange((int[]) GameStage.drops.lastElement(), 2, 4));
         GameHarness.run(() -> mc.bagItems[0] = new byte[] { 1, 2, 1 });
         tab(1);
         keys(-5, -2, -5);
