@@ -1849,7 +1849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 	drawIntro(g);
                 break; 
                 case 23:
-                	GameStage.mapView.drawHud(g);
+                	GameStage.mapView.drawBackdrop(g);
                     GameStage.mapView.render(g);
                 	// 绘制界面
                     drawMenuTabs(50
@@ -1869,7 +1869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     		+ TileMap.scrollY + 56, 100);
                 break;
 				case 26:
-                	GameStage.mapView.drawHud(g);
+                	GameStage.mapView.drawBackdrop(g);
                     GameStage.mapView.render(g);
                 	// 绘制界面
                     drawBag(23

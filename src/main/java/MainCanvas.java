@@ -578,7 +578,7 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 23: {
-                GameStage.mapView.drawHud(graphics);
+                GameStage.mapView.drawBackdrop(graphics);
                 GameStage.mapView.render(graphics);
                 this.drawMenuTabs(50 + TileMap.scrollX + 32, 40 + TileMap.scrollY + 56, 100);
                 break;
@@ -593,7 +593,7 @@ public final class MainCanvas extends Canvas
                 break;
             }
             case 26: {
-                GameStage.mapView.drawHud(graphics);
+                GameStage.mapView.drawBackdrop(graphics);
                 GameStage.mapView.render(graphics);
                 this.drawBagPanel(23 + TileMap.scrollX + 32, 25 + TileMap.scrollY + 56, 100);
                 this.stage.paintEffects(graphics);

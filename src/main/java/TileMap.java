@@ -19,7 +19,7 @@ public final class TileMap {
     /* camera scroll position */
     static int scrollX, scrollY;
     /* tile flag values, read from the map file */
-    short[] tileIds;
+    short[] tileFlags;
     String[] tileNames; //tile names read from the map file
     byte[] tiles;       //tile data of the current level
     byte levelId;       //current level number
@@ -29,7 +29,7 @@ public final class TileMap {
     int cameraX = 0;
     int cameraY = 0;
     byte hitIndex = 0; //index of the last object touched by the player
-    static int shakeOffset = 0;   //scroll offset of the repeating background
+    static int bgScrollOffset = 0;   //scroll offset of the repeating background
     static byte shakeTimer = 0;   //countdown of the vertical screen shake
     int backgroundX = MainCanvas.screenWidth; // x position of the sprite drawn by drawSpriteRow
     int viewMarginX = 45;        // horizontal margin from screen edge for camera scrolling
@@ -134,15 +134,15 @@ public final class TileMap {
         // The offset falls by 'step' each call and wraps at minus one image width, so with a step
         // under one image width it stays in (-imageWidth, 0]. Example: image 100 px, step 3: after
         // 34 calls -102 becomes -2.
-        shakeOffset -= step;
-        if (shakeOffset <= -imageWidth) {
-            shakeOffset += imageWidth;
+        bgScrollOffset -= step;
+        if (bgScrollOffset <= -imageWidth) {
+            bgScrollOffset += imageWidth;
         }
         //draws 5 copies of the image next to each other
         for (int i = 0; i < 5; i++) {
             // Five copies from scrollX plus the offset cover at least four image widths of the
             // view.
-            Renderer.addImage(bgId, shakeOffset + i * imageWidth + scrollX, posY, 36,(byte) 0, duration);
+            Renderer.addImage(bgId, bgScrollOffset + i * imageWidth + scrollX, posY, 36,(byte) 0, duration);
         }
     }
     /* only the visible tiles are drawn */
@@ -191,12 +191,12 @@ public final class TileMap {
             drawTiles(); //draw the tiles starting at 'scrollX, scrollY'
         }
 
-        drawHud(graphics);            
+        drawBackdrop(graphics);            
 
         drawObjects(objects);
     }
 
-    public void drawHud(Graphics g) {
+    public void drawBackdrop(Graphics g) {
         g.setColor(0);
         // The whole screen is cleared to black before the level's layer is drawn.
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -463,14 +463,14 @@ public final class TileMap {
             return false;
         }
         // Needs flag 12 and type bits equal to 1; isRisingSlopeAt is the same test with type 0.
-        return Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_SLOPE)
+        return Renderer.hasBit(tileFlags[getTileIndex(tileAt(x, y))], GameConstants.FLAG_SLOPE)
         && getTileType(tileAt(x, y)) == 1;
     }
     public boolean isRisingSlopeAt(int x, int y) {
         if (tiles == null || tileAt(x, y) == (byte) - 1) {
             return false;
         }        
-        return Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_SLOPE)
+        return Renderer.hasBit(tileFlags[getTileIndex(tileAt(x, y))], GameConstants.FLAG_SLOPE)
         && getTileType(tileAt(x, y)) == 0;
     }
 
@@ -483,7 +483,7 @@ public final class TileMap {
         if(tile == (byte)-1){
             return false;
         }
-        if (Renderer.hasBit(tileIds[getTileIndex(tile)], GameConstants.FLAG_SOLID)) {
+        if (Renderer.hasBit(tileFlags[getTileIndex(tile)], GameConstants.FLAG_SOLID)) {
             return true;
         }
         return false;
@@ -491,7 +491,7 @@ public final class TileMap {
     //true if there is no tile at x,y or the tile has flag 13
     public boolean isPassable(int x, int y) {
         // Expects a loaded map: tileAt reads the tiles array for any on-map position.
-        if (tileAt(x, y) == (byte) - 1 || Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_PASSABLE)) {
+        if (tileAt(x, y) == (byte) - 1 || Renderer.hasBit(tileFlags[getTileIndex(tileAt(x, y))], GameConstants.FLAG_PASSABLE)) {
             return true;
         }        
         return false;
@@ -506,12 +506,12 @@ public final class TileMap {
         }                
         // x - (x / 24) * 24 is x modulo 24 for non-negative x, the offset inside a 24 px tile. An
         // offset of exactly 12 matches neither half.
-        if (Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_HALF_BLOCK)                
+        if (Renderer.hasBit(tileFlags[getTileIndex(tileAt(x, y))], GameConstants.FLAG_HALF_BLOCK)                
             && x - (x / 24) * 24 > 12
             && getTileType(tileAt(x, y)) == 0) {
             return true;
         }
-        if (Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_HALF_BLOCK) 
+        if (Renderer.hasBit(tileFlags[getTileIndex(tileAt(x, y))], GameConstants.FLAG_HALF_BLOCK) 
             && x - (x / 24) * 24 < 12
             && getTileType(tileAt(x, y)) == 1) {
             return true;
@@ -524,7 +524,7 @@ public final class TileMap {
         if (tiles == null) {
             return true;
         }
-        if (tileAt(x, y) != (byte) - 1 && !Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_FREE)) {
+        if (tileAt(x, y) != (byte) - 1 && !Renderer.hasBit(tileFlags[getTileIndex(tileAt(x, y))], GameConstants.FLAG_FREE)) {
             return false;
         }        
         return true;
@@ -539,7 +539,7 @@ public final class TileMap {
         if (tileAt(x, y) == (byte) - 1) {
             return false;
         }                
-        if (Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_HAZARD)) {
+        if (Renderer.hasBit(tileFlags[getTileIndex(tileAt(x, y))], GameConstants.FLAG_HAZARD)) {
             return true;
         }        
         return false;
@@ -553,7 +553,7 @@ public final class TileMap {
             return true;
         }
         if (tileAt(x, y) != (byte) - 1
-            && !Renderer.hasBit(tileIds[getTileIndex(tileAt(x, y))], GameConstants.FLAG_CLEAR)) {
+            && !Renderer.hasBit(tileFlags[getTileIndex(tileAt(x, y))], GameConstants.FLAG_CLEAR)) {
             return false;
         }
         return true;
@@ -683,7 +683,7 @@ public final class TileMap {
         // tile bytes in column-major order, a short name count, then per name a byte length, the
         // name bytes and a short flag value.
         tiles = null;
-        this.tileIds = null;
+        this.tileFlags = null;
         DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream(filePath));
         try {
             // Read unsigned, so a map can have up to 255 columns and rows; tile sizes stay signed
@@ -696,14 +696,14 @@ public final class TileMap {
             is.readFully(tiles);
             short nameCount = is.readShort();
             tileNames = new String[nameCount];
-            tileIds = new short[nameCount];
+            tileFlags = new short[nameCount];
             for (int i = 0; i < nameCount; i++) {
                 byte[] data = new byte[is.readByte()];
                 is.readFully(data);
                 tileNames[i] = new String(data);
-                // tileIds is indexed by a tile's 6-bit image index, so the name count must exceed
+                // tileFlags is indexed by a tile's 6-bit image index, so the name count must exceed
                 // every index used in tiles.
-                tileIds[i] = is.readShort();
+                tileFlags[i] = is.readShort();
             }
             is.close();
         } catch (IOException e) {
