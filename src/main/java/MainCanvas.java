@@ -222,17 +222,17 @@ public final class MainCanvas extends Canvas
      * hide every row after it.
      */
     byte[][] bagItems;
-    int bonusHp;
-    int bonusMp;
-    int bonusAtk;
+    int bonusAttackMin;
+    int bonusAttackMax;
+    int bonusAttack;
     int bonusDef;
-    int bonusArmor;
-    int magicAtk;
-    int magicDef;
-    int bonusSpeed;
-    int bonusPower;
-    int bonusKeys;
-    int bonusLives;
+    int bonusMagicPower;
+    int bonusDefense;
+    int bonusDefenseExtra;
+    int bonusMagicDefense;
+    int bonusMagicDefenseExtra;
+    int bonusMaxHp;
+    int bonusMaxMp;
     int permAtk;
     int permDef;
     RecordStore recordStore;
@@ -2802,17 +2802,17 @@ public final class MainCanvas extends Canvas
         if (MainCanvas.checkSeed5 != Guard.seeds[5]) {
             return;
         }
-        this.bonusHp = 0;
-        this.bonusMp = 0;
-        this.bonusAtk = 0;
+        this.bonusAttackMin = 0;
+        this.bonusAttackMax = 0;
+        this.bonusAttack = 0;
         this.bonusDef = 0;
-        this.bonusArmor = 0;
-        this.magicAtk = 0;
-        this.magicDef = 0;
-        this.bonusSpeed = 0;
-        this.bonusPower = 0;
-        this.bonusKeys = 0;
-        this.bonusLives = 0;
+        this.bonusMagicPower = 0;
+        this.bonusDefense = 0;
+        this.bonusDefenseExtra = 0;
+        this.bonusMagicDefense = 0;
+        this.bonusMagicDefenseExtra = 0;
+        this.bonusMaxHp = 0;
+        this.bonusMaxMp = 0;
         for (int i = 0; i < MainCanvas.equipSlots.length; ++i) {
             if (MainCanvas.equipSlots[i][0] >= 1) {
                 int itemId = MainCanvas.equipSlots[i][1];
@@ -2820,45 +2820,45 @@ public final class MainCanvas extends Canvas
                 int level = MainCanvas.equipSlots[i][2];
                 switch (category) {
                     case 0: {
-                        this.magicAtk += this.itemStats[itemId][9];
+                        this.bonusDefense += this.itemStats[itemId][9];
                         switch (level) {
                             case 1: {
-                                this.magicDef += this.itemStats[itemId][10];
+                                this.bonusDefenseExtra += this.itemStats[itemId][10];
                                 break;
                             }
                             case 2: {
-                                this.magicDef += this.itemStats[itemId][10];
-                                this.bonusArmor += this.itemStats[itemId][8];
+                                this.bonusDefenseExtra += this.itemStats[itemId][10];
+                                this.bonusMagicPower += this.itemStats[itemId][8];
                                 break;
                             }
                         }
                         break;
                     }
                     case 1: {
-                        this.bonusSpeed += this.itemStats[itemId][11];
+                        this.bonusMagicDefense += this.itemStats[itemId][11];
                         switch (level) {
                             case 1: {
-                                this.bonusPower += this.itemStats[itemId][12];
+                                this.bonusMagicDefenseExtra += this.itemStats[itemId][12];
                                 break;
                             }
                             case 2: {
-                                this.bonusPower += this.itemStats[itemId][12];
-                                this.bonusLives += this.itemStats[itemId][14];
+                                this.bonusMagicDefenseExtra += this.itemStats[itemId][12];
+                                this.bonusMaxMp += this.itemStats[itemId][14];
                                 break;
                             }
                         }
                         break;
                     }
                     case 2: {
-                        this.bonusHp += this.itemStats[itemId][4];
-                        this.bonusMp += this.itemStats[itemId][5];
+                        this.bonusAttackMin += this.itemStats[itemId][4];
+                        this.bonusAttackMax += this.itemStats[itemId][5];
                         switch (level) {
                             case 1: {
-                                this.bonusAtk += this.itemStats[itemId][6];
+                                this.bonusAttack += this.itemStats[itemId][6];
                                 break;
                             }
                             case 2: {
-                                this.bonusAtk += this.itemStats[itemId][6];
+                                this.bonusAttack += this.itemStats[itemId][6];
                                 this.bonusDef += this.itemStats[itemId][7];
                                 break;
                             }
@@ -2866,30 +2866,30 @@ public final class MainCanvas extends Canvas
                         break;
                     }
                     case 3: {
-                        this.magicAtk += this.itemStats[itemId][9];
+                        this.bonusDefense += this.itemStats[itemId][9];
                         switch (level) {
                             case 1: {
-                                this.magicDef += this.itemStats[itemId][10];
+                                this.bonusDefenseExtra += this.itemStats[itemId][10];
                                 break;
                             }
                             case 2: {
-                                this.magicDef += this.itemStats[itemId][10];
-                                this.bonusKeys += this.itemStats[itemId][13];
+                                this.bonusDefenseExtra += this.itemStats[itemId][10];
+                                this.bonusMaxHp += this.itemStats[itemId][13];
                                 break;
                             }
                         }
                         break;
                     }
                     case 4: {
-                        this.magicAtk += this.itemStats[itemId][9];
+                        this.bonusDefense += this.itemStats[itemId][9];
                         switch (level) {
                             case 1: {
-                                this.magicDef += this.itemStats[itemId][10];
+                                this.bonusDefenseExtra += this.itemStats[itemId][10];
                                 break;
                             }
                             case 2: {
-                                this.magicDef += this.itemStats[itemId][10];
-                                this.bonusKeys += this.itemStats[itemId][13];
+                                this.bonusDefenseExtra += this.itemStats[itemId][10];
+                                this.bonusMaxHp += this.itemStats[itemId][13];
                                 break;
                             }
                         }
@@ -2898,15 +2898,15 @@ public final class MainCanvas extends Canvas
                 }
             }
         }
-        GameStage.player.luck = this.bonusAtk;
+        GameStage.player.luck = this.bonusAttack;
         GameStage.player.setLevel(GameStage.player.level);
-        GameStage.player.maxHp += this.bonusKeys;
-        GameStage.player.maxMp += this.bonusLives;
-        GameStage.player.attackMin = GameStage.player.strength + this.bonusHp + this.bonusAtk + this.permAtk;
-        GameStage.player.attackMax = GameStage.player.strength + this.bonusMp + this.bonusAtk + this.permAtk;
-        GameStage.player.defense += this.magicAtk + this.magicDef + this.permDef;
-        GameStage.player.magicPower += this.bonusArmor;
-        GameStage.player.magicDefense += this.bonusSpeed + this.bonusPower;
+        GameStage.player.maxHp += this.bonusMaxHp;
+        GameStage.player.maxMp += this.bonusMaxMp;
+        GameStage.player.attackMin = GameStage.player.strength + this.bonusAttackMin + this.bonusAttack + this.permAtk;
+        GameStage.player.attackMax = GameStage.player.strength + this.bonusAttackMax + this.bonusAttack + this.permAtk;
+        GameStage.player.defense += this.bonusDefense + this.bonusDefenseExtra + this.permDef;
+        GameStage.player.magicPower += this.bonusMagicPower;
+        GameStage.player.magicDefense += this.bonusMagicDefense + this.bonusMagicDefenseExtra;
         // Current state is clamped so it never exceeds its recomputed maximum.
         if (GameStage.player.hp > GameStage.player.maxHp) {
             GameStage.player.hp = GameStage.player.maxHp;
