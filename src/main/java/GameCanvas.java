@@ -2018,7 +2018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // nextStage -2 comes from scene 37, so loading ends by playing scene 38.
                     if (this.game.nextStage == -2) {
                         setState((byte) 7);
-                        this.game.setTask(38);
+                        this.game.openDialog(38);
                         return;
                     }
                     setState((byte) 14);

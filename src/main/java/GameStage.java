@@ -475,7 +475,7 @@ public final class GameStage
                 {
                     if(!warned)
                     {
-                        setTask(11);
+                        openDialog(11);
                         warned = true;
                     }
                 }
@@ -516,14 +516,14 @@ public final class GameStage
                     if(flags[0] != 1)
                     {
                         scriptTimer = 0;
-                        setTask(0);
+                        openDialog(0);
                         flags[0] = 1;
                     }
                 }
                 else
                 if(!warned)
                 {
-                    setTask(11);
+                    openDialog(11);
                     warned = true;
                 }
             return;
@@ -571,7 +571,7 @@ public final class GameStage
             // return also keeps the exit test below from running on that frame.
             if(player.posX > 1700 && flags[5] == 0 && !scriptActive)
             {
-                setTask(17);
+                openDialog(17);
                 return;
             }
             if(player.posX > (short)(mapView.mapSize[0] * mapView.tileWidth) - 20)
@@ -610,7 +610,7 @@ public final class GameStage
                     Renderer.releaseImage(34);
                     Renderer.releaseImage(121);
                     gameCore.midiPlayer.play(2);
-                    setTask(25);
+                    openDialog(25);
                 }
             } else
             if(flags[12] == 1 && player.posX > (short)(mapView.mapSize[0] * mapView.tileWidth) - 40)
@@ -642,7 +642,7 @@ public final class GameStage
                 bossTriggered = true;
                 if(flags[15] == 0)
                 {
-                    setTask(35);
+                    openDialog(35);
                     enemies[0].setState((byte)21);
                 }
             }
@@ -687,7 +687,7 @@ public final class GameStage
      * Opens dialog id. The scene switches to 10, and runScript's timer stands still there because
      * it advances only in scene 7.
      */
-    public void setTask(int id)
+    public void openDialog(int id)
     {
         if(guardKey8 != Guard.keys[8])
         {
@@ -1796,7 +1796,7 @@ public final class GameStage
             return;
         }
         // Scene steps are keyed by scriptTimer values. The timer advances only while the scene is
-        // 7, so it stands still during any dialog that setTask opens.
+        // 7, so it stands still during any dialog that openDialog opens.
         if(!scriptActive)
             return;
         switch(scriptStep)
@@ -1812,17 +1812,17 @@ public final class GameStage
             switch(scriptTimer)
             {
             case 0:
-                setTask(1);
-                // setTask already adds one, so this leaves the timer at 2 and skips tick 1.
+                openDialog(1);
+                // openDialog already adds one, so this leaves the timer at 2 and skips tick 1.
                 scriptTimer++;
                 break;
 
             case 6:
-                setTask(2);
+                openDialog(2);
                 break;
 
             case 15:
-                setTask(3);
+                openDialog(3);
                 break;
 
             default:
@@ -1844,7 +1844,7 @@ public final class GameStage
             switch(scriptTimer)
             {
             case 5:
-                setTask(4);
+                openDialog(4);
                 scriptTimer++;
                 flags[0] = 1;
                 taskDone[1] = 1;
@@ -1859,12 +1859,12 @@ public final class GameStage
             switch(scriptTimer)
             {
             case 5:
-                setTask(5);
+                openDialog(5);
                 scriptTimer++;
                 break;
 
             case 10:
-                setTask(6);
+                openDialog(6);
                 scriptTimer++;
                 taskDone[2] = 1;
                 break;
@@ -1879,7 +1879,7 @@ public final class GameStage
                 paintSprite(5, TileMap.mapSize[0] * TileMap.tileWidth - 18, 123, (byte)0, false);
             if(scriptTimer == 5)
             {
-                setTask(18);
+                openDialog(18);
                 scriptActive = false;
             }
             break;
@@ -1895,7 +1895,7 @@ public final class GameStage
             }
             if(scriptTimer == 10)
             {
-                setTask(27);
+                openDialog(27);
                 bossTriggered = true;
                 scriptActive = false;
             }
@@ -1905,7 +1905,7 @@ public final class GameStage
             if(scriptTimer >= -10)
                 paintSprite(5, TileMap.scrollX, 148, (byte)1, false);
             if(scriptTimer == 0)
-                setTask(29);
+                openDialog(29);
             // The five figures appear one after another, 10 ticks apart, starting at tick 5.
             if(scriptTimer >= 5)
                 paintSprite(13, 1707, 24, (byte)0, false);
@@ -1918,7 +1918,7 @@ public final class GameStage
             if(scriptTimer >= 45)
                 paintSprite(17, 1646, 72, (byte)0, false);
             if(scriptTimer == 50)
-                setTask(31);
+                openDialog(31);
             break;
 
         case 6:
@@ -1928,11 +1928,11 @@ public final class GameStage
             if(scriptTimer == 15)
                 player.setState((byte)49);
             if(scriptTimer == 20)
-                setTask(39);
+                openDialog(39);
             if(scriptTimer <= 25)
                 paintSprite(4, 0, 168, (byte)1, false);
             if(scriptTimer == 30)
-                setTask(40);
+                openDialog(40);
             if(scriptTimer == 32)
             {
                 scriptTimer = 33;
@@ -2064,21 +2064,21 @@ public final class GameStage
             // The tests run in order, so the first flag still at 0 picks the dialog.
             if(flags[7] == 0)
             {
-                setTask(20);
+                openDialog(20);
                 return true;
             }
             if(flags[9] == 0)
             {
-                setTask(23);
+                openDialog(23);
                 return true;
             }
             if(flags[8] == 0)
             {
-                setTask(21);
+                openDialog(21);
                 return true;
             } else
             {
-                setTask(50);
+                openDialog(50);
                 return true;
             }
         }
@@ -2086,11 +2086,11 @@ public final class GameStage
         {
             if(flags[13] == 0)
             {
-                setTask(33);
+                openDialog(33);
                 return true;
             } else
             {
-                setTask(50);
+                openDialog(50);
                 return true;
             }
         }
@@ -2098,11 +2098,11 @@ public final class GameStage
         {
             if(flags[14] == 0)
             {
-                setTask(34);
+                openDialog(34);
                 return true;
             } else
             {
-                setTask(49);
+                openDialog(49);
                 return true;
             }
         }
@@ -2119,38 +2119,38 @@ public final class GameStage
                 case 6:
                     if(flags[8] == 0)
                     {
-                        setTask(22);
+                        openDialog(22);
                     } else
                     {
-                        setTask(48);
+                        openDialog(48);
                     }
                     break;
 
                 case 7:
                     if(flags[4] == 0)
                     {
-                        setTask(16);
+                        openDialog(16);
                     } else
                     if(flags[2] == 0)
                     {
-                        setTask(13);
+                        openDialog(13);
                     } else
                     {
-                        setTask(51);
+                        openDialog(51);
                     }
                     break;
 
                 case 8:
-                    setTask(47);
+                    openDialog(47);
                     break;
 
                 case 9:
                     if(flags[6] == 0)
                     {
-                        setTask(19);
+                        openDialog(19);
                     } else
                     {
-                        setTask(46);
+                        openDialog(46);
                     }
                     break;
 
@@ -2167,24 +2167,24 @@ public final class GameStage
         {
             if(flags[3] == 0)
             {
-                setTask(14);
+                openDialog(14);
                 return true;
             }
             if(flags[1] != 1)
             {
-                setTask(9);
+                openDialog(9);
             } else
             if((flags[3] == 0 || flags[9] != 1 && flags[3] != 0) && flags[2] == 1)
             {
-                setTask(46);
+                openDialog(46);
                 return true;
             } else
             if(flags[10] == 0)
             {
-                setTask(24);
+                openDialog(24);
             } else
             {
-                setTask(10);
+                openDialog(10);
             }
         }
         return false;

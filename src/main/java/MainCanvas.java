@@ -248,7 +248,7 @@ public final class MainCanvas extends Canvas
      * Stage id to load for each world-map zone, indexed like zoneNames, mapCoords and spriteSrc.
      * All four arrays need ten entries in the same order.
      */
-    final byte[] stageSkipFlags;
+    final byte[] zoneStageIds;
     final byte[][] directionTable;
     int cursorX;
     int cursorY;
@@ -303,7 +303,7 @@ public final class MainCanvas extends Canvas
         // Zones 0 and 1 start unlocked. resetGame clears only from index 2 on, so these two never
         // relock.
         this.unlockFlags = new byte[] { 1, 1, 0, 0, 0, 0, 0, 0, 0, 0 };
-        this.stageSkipFlags = new byte[] { 0, 2, 3, 3, 14, 9, 14, 4, 7, 12 };
+        this.zoneStageIds = new byte[] { 0, 2, 3, 3, 14, 9, 14, 4, 7, 12 };
         this.directionTable = new byte[][] { { -1, -1, -1, 1 }, { 5, 0, 8, 2 }, { 0, 3, 1, -1 }, { 2, 4, -1, -1 }, { 3, -1, -1, -1 }, { 6, 1, -1, -1 }, { -1, 5, -1, 7 }, { -1, -1, 6, -1 }, { 9, -1, -1, 1 }, { 10, 8, -1, -1 }, { -1, 9, -1, -1 } };
         this.spriteSrc = new short[][] { { 50, 41, 49, 41 }, { 0, 41, 51, 41 }, { 50, 0, 49, 41 }, { 149, 0, 52, 41 }, { 150, 41, 50, 41 }, { 0, 0, 50, 41 }, { 201, 41, 49, 41 }, { 100, 0, 49, 41 }, { 100, 41, 50, 41 }, { 200, 0, 50, 41 } };
         this.mapCoords = new short[][] { { 55, 164 }, { 7, 185 }, { 64, 117 }, { 6, 107 }, { 7, 57 }, { 59, 48 }, { 119, 101 }, { 118, 49 }, { 117, 145 }, { 113, 197 } };
@@ -748,7 +748,7 @@ public final class MainCanvas extends Canvas
                     // the intro flash in scene 14.
                     if (this.stage.nextStage == -2) {
                         setScene((byte)7);
-                        this.stage.setTask(38);
+                        this.stage.openDialog(38);
                     }
                     else {
                         setScene((byte)14);
@@ -1449,7 +1449,7 @@ public final class MainCanvas extends Canvas
                     case KEY_NUM5: {
                         switch (MainCanvas.menuCursor) {
                             case 0: {
-                                this.stage.setTask(12);
+                                this.stage.openDialog(12);
                                 this.resetGame();
                                 break;
                             }
@@ -2050,7 +2050,7 @@ public final class MainCanvas extends Canvas
                             // starts a new game instead of loading.
                             if (MainCanvas.saveSlots[MainCanvas.menuIndexes[6]][6] == -1) {
                                 this.resetGame();
-                                this.stage.setTask(12);
+                                this.stage.openDialog(12);
                                 return;
                             }
                             setScene((byte)1);
@@ -2082,7 +2082,7 @@ public final class MainCanvas extends Canvas
                         GameStage.player.moving = false;
                         // The chosen zone decides the stage. selectedZone is refreshed by
                         // drawWorldMap every frame.
-                        GameStage.stageId = this.stageSkipFlags[this.selectedZone];
+                        GameStage.stageId = this.zoneStageIds[this.selectedZone];
                         break;
                     }
                 }

@@ -675,7 +675,7 @@ public final class PlayerSprite extends GameConstants {
                 // The actor spawn runs every tick of this state; the task is started once, on tick
                 // 10.
                 if (stateTimer == 10) {
-                    game.setTask(37);
+                    game.openDialog(37);
                 }
                 stateTimer++;
                 break;
@@ -756,7 +756,7 @@ public final class PlayerSprite extends GameConstants {
                     GameStage.addDrop(posX, posY, level / 5 + ((GameStage.rollPercent(15) && level < 40) ? 1 : 0) + game.randomBelow(5) * 10, GameStage.rollPercent(60) ? 1 : 2);
                 }
                 if (stateTimer == 10) {
-                    game.setTask(28);
+                    game.openDialog(28);
                     setState((byte)19);
                 }
                 stateTimer++;
@@ -863,7 +863,7 @@ public final class PlayerSprite extends GameConstants {
                 }
                 stateTimer++;
                 if (stateTimer == 5) {
-                    game.setTask(20);
+                    game.openDialog(20);
                     locked = false;
                 }
                 if (stateTimer == 6) {

@@ -69,7 +69,7 @@ public class WorldAndBossJobsTest {
     @Test
     public void stageElevenBossStartsWithItsMusicFallsAndTheExitLeadsToTheWorldMap() throws Exception {
         GameStage stage = GameHarness.newGame();
-        GameHarness.run(() -> stage.setTask(24)); // the quest step that hands out stage 11
+        GameHarness.run(() -> stage.openDialog(24)); // the quest step that hands out stage 11
         GameHarness.pass(100, 10);
         StageJobsTest.load(stage, 11);
         GameHarness.run(() -> MainCanvas.musicOn = true);
@@ -103,7 +103,7 @@ public class WorldAndBossJobsTest {
     @Test
     public void stageSixteenBossStartsFallsAndHandsOnToTheEnding() throws Exception {
         GameStage stage = GameHarness.newGame();
-        GameHarness.run(() -> stage.setTask(34)); // the quest step that hands out stage 16
+        GameHarness.run(() -> stage.openDialog(34)); // the quest step that hands out stage 16
         GameHarness.pass(100, 10);
         StageJobsTest.load(stage, 16);
         walkRight(400);
