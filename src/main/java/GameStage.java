@@ -119,9 +119,9 @@ public final class GameStage
                 drops = new Vector();
                 Renderer.getImage(56);
                 Renderer.getImage(57);
-                // With hitBoxes null, paintHelpers and setSpawnPoints do nothing until initHelpers
+                // With helperRows null, paintHelpers and placeHelpers do nothing until initHelpers
                 // builds the helper rows again.
-                hitBoxes = null;
+                helperRows = null;
                 return;
 
             case 8:
@@ -377,7 +377,7 @@ public final class GameStage
         // objects, drops, and effects last.
         mapView.render(g);
         player.draw();
-        paintHelpers(hitBoxes);
+        paintHelpers(helperRows);
         
         if(stageId == 2)
         {
@@ -679,8 +679,8 @@ public final class GameStage
         mapView.updateCamera(player.posX, player.posY, player.facingLeft);
         mapView.updateScroll();
         checkStageEnd();
-        // The helper rows in hitBoxes are moved to follow the player after the player has moved.
-        setSpawnPoints(hitBoxes);
+        // The helper rows in helperRows are moved to follow the player after the player has moved.
+        placeHelpers(helperRows);
     }
 
     /**
@@ -1747,13 +1747,13 @@ public final class GameStage
             if (stageId == 2)
             {
                 gameCore.restoreMusic();
-                GameStage.spawnPoints[3][0] = 120;
-                GameStage.spawnPoints[3][1] = 172;
+                GameStage.figurePositions[3][0] = 120;
+                GameStage.figurePositions[3][1] = 172;
                 this.player.posX = 50;
                 this.player.posY = 172;
                 this.player.setState((byte)9);
-                GameStage.spawnPoints[2][0] = 90;
-                GameStage.spawnPoints[2][1] = 172;
+                GameStage.figurePositions[2][0] = 90;
+                GameStage.figurePositions[2][1] = 172;
                 this.scriptTimer = 0;
                 this.scriptActive = true;
             }
@@ -1803,10 +1803,10 @@ public final class GameStage
         {
         case 0:
             if(scriptTimer < 10)
-                paintSprite(3, spawnPoints[3][0], spawnPoints[3][1], (byte)0, false);
+                paintSprite(3, figurePositions[3][0], figurePositions[3][1], (byte)0, false);
             else
-                paintSprite(3, spawnPoints[3][0], spawnPoints[3][1], (byte)1, true);
-            // Step 0 shows dialogs 1, 2 and 3. From tick 10 the figure in spawnPoints row 3 walks
+                paintSprite(3, figurePositions[3][0], figurePositions[3][1], (byte)1, true);
+            // Step 0 shows dialogs 1, 2 and 3. From tick 10 the figure in figurePositions row 3 walks
             // right 8 pixels a tick until it passes the view's right edge, which marks task 0 done
             // and ends the script.
             switch(scriptTimer)
@@ -1828,8 +1828,8 @@ public final class GameStage
             default:
                 if(scriptTimer >= 10)
                 {
-                    spawnPoints[3][0] += 8;
-                    if(spawnPoints[3][0] >= TileMap.scrollX + TileMap.viewWidth)
+                    figurePositions[3][0] += 8;
+                    if(figurePositions[3][0] >= TileMap.scrollX + TileMap.viewWidth)
                     {
                         taskDone[0] = 1;
                         scriptTimer = 15;
@@ -2108,11 +2108,11 @@ public final class GameStage
         }
         if(stageId == 3)
         {
-            // spawnPoints rows 6 to 9 hold the same positions that paint uses for the four stage-3
+            // figurePositions rows 6 to 9 hold the same positions that paint uses for the four stage-3
             // figures. Row i answers for figure i.
             for(int i = 6; i <= 9; i++)
             {
-                if(!Renderer.overlaps(player.posX - (player.facingLeft ? player.offsetLeft : player.offsetRight), player.posY, player.height + (player.facingLeft ? player.offsetLeft : player.offsetRight), player.width, spawnPoints[i][0], spawnPoints[i][1], 25, 35))
+                if(!Renderer.overlaps(player.posX - (player.facingLeft ? player.offsetLeft : player.offsetRight), player.posY, player.height + (player.facingLeft ? player.offsetLeft : player.offsetRight), player.width, figurePositions[i][0], figurePositions[i][1], 25, 35))
                     continue;
                 switch(i)
                 {
@@ -2280,13 +2280,13 @@ public final class GameStage
     }
 
     // Keeps the two helpers positioned above the player.
-    public void setSpawnPoints(int helpers[][])
+    public void placeHelpers(int helpers[][])
     {
         if(guardKey8 != Guard.keys[8])
         {
             return;
         }
-        // hitBoxes is null between enterState step 4 and initHelpers.
+        // helperRows is null between enterState step 4 and initHelpers.
         if(helpers == null)
             return;
         helpers[0][0] = player.posX - 30;
@@ -2303,7 +2303,7 @@ public final class GameStage
         }
         // Both helpers start in phase 1 with no attacks. Only their facing differs: 1 for the
         // first and 0 for the second.
-        hitBoxes = new int[][] {
+        helperRows = new int[][] {
             {0, 0, 1, 0, 0, 1}, {0, 0, 1, 0, 0, 0}
         };
     }
@@ -2527,7 +2527,7 @@ public final class GameStage
      * Rows 6 to 9 are fixed figure positions used for stage 3. updateScript overwrites rows 2 and
      * 3, and runScript step 0 moves row 3.
      */
-    static short spawnPoints[][] = {
+    static short figurePositions[][] = {
             {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {319, 125, 0, 0}, {664, 173, 0, 0}, {197, 173, 0, 0}, {408, 125, 0, 0}, {332, 273, 0, 0}, {528, 297, 0, 0},
             {416, 273, 0, 0}, {605, 297, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}
         };
@@ -2571,7 +2571,7 @@ public final class GameStage
     /**
      * Two helper rows in the layout x, y, phase, frame, attack count, facing.
      */
-    int hitBoxes[][] = new int[2][6];
+    int helperRows[][] = new int[2][6];
 
     // Compared with Guard.keys; on a mismatch the guarded methods do nothing.
     public static int guardKey8 = 0x92c1;

@@ -152,8 +152,8 @@ public class GameplayJobsTest {
         GameHarness.key(55);
         GameHarness.key(57);
         GameHarness.frames(2);
-        assertNotNull("helpers summoned", stage.hitBoxes);
-        assertEquals(1, stage.hitBoxes[0][2]);
+        assertNotNull("helpers summoned", stage.helperRows);
+        assertEquals(1, stage.helperRows[0][2]);
         assertEquals(40, p.mp);
         GameHarness.run(() -> {
             p.mp = 30;
