@@ -245,7 +245,7 @@ public final class MainCanvas extends Canvas
     final String[] zoneNames;
     byte[] unlockFlags;
     /**
-     * Stage id to load for each world-map zone, indexed like zoneNames, mapCoords and spriteSrc.
+     * Stage id to load for each world-map zone, indexed like zoneNames, mapCoords and zoneHighlightSrc.
      * All four arrays need ten entries in the same order.
      */
     final byte[] zoneStageIds;
@@ -257,7 +257,7 @@ public final class MainCanvas extends Canvas
      * Source rectangle {x, y, w, h} of each zone's highlight inside image 101. Width and height
      * also give the hit box used in drawWorldMap.
      */
-    short[][] spriteSrc;
+    short[][] zoneHighlightSrc;
     /**
      * Zone anchor on the map image. Drawing and hit tests add 32 to x and 56 to y, which is where
      * drawWorldMap places image 62.
@@ -305,7 +305,7 @@ public final class MainCanvas extends Canvas
         this.unlockFlags = new byte[] { 1, 1, 0, 0, 0, 0, 0, 0, 0, 0 };
         this.zoneStageIds = new byte[] { 0, 2, 3, 3, 14, 9, 14, 4, 7, 12 };
         this.directionTable = new byte[][] { { -1, -1, -1, 1 }, { 5, 0, 8, 2 }, { 0, 3, 1, -1 }, { 2, 4, -1, -1 }, { 3, -1, -1, -1 }, { 6, 1, -1, -1 }, { -1, 5, -1, 7 }, { -1, -1, 6, -1 }, { 9, -1, -1, 1 }, { 10, 8, -1, -1 }, { -1, 9, -1, -1 } };
-        this.spriteSrc = new short[][] { { 50, 41, 49, 41 }, { 0, 41, 51, 41 }, { 50, 0, 49, 41 }, { 149, 0, 52, 41 }, { 150, 41, 50, 41 }, { 0, 0, 50, 41 }, { 201, 41, 49, 41 }, { 100, 0, 49, 41 }, { 100, 41, 50, 41 }, { 200, 0, 50, 41 } };
+        this.zoneHighlightSrc = new short[][] { { 50, 41, 49, 41 }, { 0, 41, 51, 41 }, { 50, 0, 49, 41 }, { 149, 0, 52, 41 }, { 150, 41, 50, 41 }, { 0, 0, 50, 41 }, { 201, 41, 49, 41 }, { 100, 0, 49, 41 }, { 100, 41, 50, 41 }, { 200, 0, 50, 41 } };
         this.mapCoords = new short[][] { { 55, 164 }, { 7, 185 }, { 64, 117 }, { 6, 107 }, { 7, 57 }, { 59, 48 }, { 119, 101 }, { 118, 49 }, { 117, 145 }, { 113, 197 } };
         this.selectedZone = 0;
         this.setFullScreenMode(true);
@@ -3151,12 +3151,12 @@ public final class MainCanvas extends Canvas
         Renderer.addImage(62, mapX + 32, mapY + 56, 20, (byte)0, 10);
         this.selectedZone = -1;
         for (int i = 0; i < this.mapCoords.length; ++i) {
-            if (Renderer.overlaps(GameStage.player.posX, GameStage.player.posY + 10, GameStage.player.width, 10, this.mapCoords[i][0] + 32, this.mapCoords[i][1] + 56, this.spriteSrc[i][2], this.spriteSrc[i][3]) && this.unlockFlags[i] == 1) {
+            if (Renderer.overlaps(GameStage.player.posX, GameStage.player.posY + 10, GameStage.player.width, 10, this.mapCoords[i][0] + 32, this.mapCoords[i][1] + 56, this.zoneHighlightSrc[i][2], this.zoneHighlightSrc[i][3]) && this.unlockFlags[i] == 1) {
                 this.selectedZone = (byte)i;
             }
         }
         if (this.selectedZone > -1) {
-            Renderer.addSprite(101, this.mapCoords[this.selectedZone][0] + 32, this.mapCoords[this.selectedZone][1] - this.spriteSrc[this.selectedZone][3] + 56, this.spriteSrc[this.selectedZone][0], this.spriteSrc[this.selectedZone][1], this.spriteSrc[this.selectedZone][2], this.spriteSrc[this.selectedZone][3], 20, (byte)0, 10);
+            Renderer.addSprite(101, this.mapCoords[this.selectedZone][0] + 32, this.mapCoords[this.selectedZone][1] - this.zoneHighlightSrc[this.selectedZone][3] + 56, this.zoneHighlightSrc[this.selectedZone][0], this.zoneHighlightSrc[this.selectedZone][1], this.zoneHighlightSrc[this.selectedZone][2], this.zoneHighlightSrc[this.selectedZone][3], 20, (byte)0, 10);
         }
         if (this.selectedZone > -1) {
             drawLabelButton(32 + TileMap.scrollX, -56 + TileMap.scrollY + MainCanvas.screenHeight - 30 + 12, -64 + MainCanvas.screenWidth, 30, 200, true, this.zoneNames[this.selectedZone], 16777215);
