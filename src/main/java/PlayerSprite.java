@@ -123,7 +123,7 @@ public final class PlayerSprite extends GameConstants {
                 // updatePlayer).
                 frameIndex = 27;
                 setState((byte) 39);
-                GameStage.addEffect(posX + (facingLeft ? -12 : -12),
+                GameStage.addEffect(posX - 12,
                                    posY + 3, (byte)1, 0, 0, 0);
                 GameStage.addEffect(posX + (facingLeft ? 20 : 15),
                                    posY + 3, (byte)1, 1, 0, 0);
@@ -1329,7 +1329,7 @@ public final class PlayerSprite extends GameConstants {
                 frameList = new byte[]{27, 25, 25, 25, 25, 25, 26};
                 frameIndex = frameList[stateTimer];
                 if (stateTimer == 1) {
-                    GameStage.addEffect(posX + (facingLeft ? -12 : -12), posY + 3, (byte)1, 0, 0, 0);
+                    GameStage.addEffect(posX - 12, posY + 3, (byte)1, 0, 0, 0);
                     GameStage.addEffect(posX + (facingLeft ? 20 : 15), posY + 3, (byte)1, 1, 0, 0);
                 }
                 if (facingLeft) {
@@ -1416,7 +1416,7 @@ public final class PlayerSprite extends GameConstants {
             case 11:
                 frameList = new byte[]{12, 13, 14, 15, 12, 13, 14, 15};
                 if (stateTimer % 3 == 0) {
-                    GameStage.addEffect(posX + (facingLeft ? -12 : -12), posY + 3, (byte)1, 0, 0, 0);
+                    GameStage.addEffect(posX - 12, posY + 3, (byte)1, 0, 0, 0);
                     GameStage.addEffect(posX + (facingLeft ? 20 : 15), posY + 3, (byte)1, 1, 0, 0);
                 }
                 frameIndex = frameList[stateTimer];
@@ -1433,7 +1433,7 @@ public final class PlayerSprite extends GameConstants {
             case 12:
                 frameList = new byte[]{39, 40, 41, 42, 39, 40, 41, 42, 43, 44, 45, 46, 46};
                 if (stateTimer % 3 == 0) {
-                    GameStage.addEffect(posX + (facingLeft ? -12 : -12), posY + 3, (byte)1, 0, 0, 0);
+                    GameStage.addEffect(posX - 12, posY + 3, (byte)1, 0, 0, 0);
                     GameStage.addEffect(posX + (facingLeft ? 20 : 15), posY + 3, (byte)1, 1, 0, 0);
                 }
                 frameIndex = frameList[stateTimer];
