@@ -96,8 +96,6 @@ public final class PlayerSprite extends GameConstants {
         if (GameStage.stageId == 16) {
             posY = 96;
         }
-        hp = maxHp;
-        mp = maxMp;
         homeY = posY;
         locked = false;
         drawX = posX;
