@@ -313,8 +313,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 16711926,
                 16711926,
         };
+    int itemType;
     int itemLevel;
-    int itemCount;
         byte[][] itemTable = new byte[20][3];
     int defBonus;
     int magicBonus;
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 28:
                 drawItemDetail(48
                 		+ TileMap.scrollX - 15 + 32, 50
-                		+ TileMap.scrollY + 56,100, itemLevel, itemCount);
+                		+ TileMap.scrollY + 56,100, itemType, itemLevel);
                 break; 
 				case 29:
                     drawItemActions(50
