@@ -321,8 +321,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     int atkBonus;
     int spdBonus;
     int critBonus;
-    int elapsedFrames;
-    int introTimer;
+    int bonusDefense;
+    int bonusDefenseExtra;
     int evadeBonus;
     int luckBonus;
     int dropBonus;
@@ -3037,8 +3037,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		atkBonus = 0;
 		spdBonus = 0;
 		critBonus = 0;
-		elapsedFrames = 0;
-		introTimer = 0;
+		bonusDefense = 0;
+		bonusDefenseExtra = 0;
 		evadeBonus = 0;
 		luckBonus = 0;
 		dropBonus = 0;
@@ -3052,16 +3052,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				switch (equipSlot) {
 				case 0:
-					elapsedFrames += enemyData[itemId][9];
+					bonusDefense += enemyData[itemId][9];
 					// A variant of 1 adds one extra column and 2 adds two; any other value adds
 					// only the base column.
 					switch (variant) {
 					case 1:
-						introTimer += enemyData[itemId][10];
+						bonusDefenseExtra += enemyData[itemId][10];
 						break;
 
 					case 2:
-						introTimer += enemyData[itemId][10];
+						bonusDefenseExtra += enemyData[itemId][10];
 						critBonus += enemyData[itemId][8];
 						break;
 					}
@@ -3097,29 +3097,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 3:
-					elapsedFrames += enemyData[itemId][9];
+					bonusDefense += enemyData[itemId][9];
 					switch (variant) {
 					case 1:
-						introTimer += enemyData[itemId][10];
+						bonusDefenseExtra += enemyData[itemId][10];
 						break;
 
 					case 2:
-						introTimer += enemyData[itemId][10];
+						bonusDefenseExtra += enemyData[itemId][10];
 						dropBonus += enemyData[itemId][13];
 						break;
 					}
 					break;
 
 				case 4:
-					elapsedFrames += enemyData[itemId][9];
+					bonusDefense += enemyData[itemId][9];
 
 					switch (variant) {
 					case 1:
-						introTimer += enemyData[itemId][10];
+						bonusDefenseExtra += enemyData[itemId][10];
 					    break;
 				
 					case 2:
-						introTimer += enemyData[itemId][10];
+						bonusDefenseExtra += enemyData[itemId][10];
 						dropBonus += enemyData[itemId][13];
 						break;
 					}
@@ -3135,7 +3135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameStage.player.maxMp += expBonus;
 		GameStage.player.attackMin = GameStage.player.strength + defBonus + atkBonus + potionCount;
 		GameStage.player.attackMax = GameStage.player.strength + magicBonus + atkBonus + potionCount;
-		GameStage.player.defense += elapsedFrames + introTimer + scrollCount;
+		GameStage.player.defense += bonusDefense + bonusDefenseExtra + scrollCount;
 		GameStage.player.magicPower += critBonus;
 		GameStage.player.magicDefense += evadeBonus + luckBonus;
 		// A change of equipment that lowers maxHp must not leave hp above it.
