@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          *  Data *******************************************************************
          **************************************************************************/
         String[][] itemNames = new String[60][4];
-        short[][] enemyData = new short[60][15];
+        short[][] itemStats = new short[60][15];
 
 	/**
 	 * The literal has eleven zeros, so the array's length is fixed at 11. The zeros match Java's
@@ -2576,7 +2576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // Layout is a short record count, then for each record: one skipped byte, four strings
             // each prefixed by a short length in UTF-8, then eleven shorts. itemNames and
-            // enemyData need at least that many rows.
+            // itemStats need at least that many rows.
             DataInputStream dis = new DataInputStream(openResource("".getClass(), "/item.dat"));
             short size = dis.readShort();
             for (int i = 0; i < size; ++i) {
@@ -2587,18 +2587,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String str = new String(bytes, "UTF-8");
                     itemNames[i][j] = str;
                 }
-                enemyData[i][4] = dis.readShort();
-                enemyData[i][5] = dis.readShort();
-                enemyData[i][6] = dis.readShort();
-                enemyData[i][7] = dis.readShort();
-                enemyData[i][8] = dis.readShort();
-                enemyData[i][9] = dis.readShort();
-                enemyData[i][10] = dis.readShort();
+                itemStats[i][4] = dis.readShort();
+                itemStats[i][5] = dis.readShort();
+                itemStats[i][6] = dis.readShort();
+                itemStats[i][7] = dis.readShort();
+                itemStats[i][8] = dis.readShort();
+                itemStats[i][9] = dis.readShort();
+                itemStats[i][10] = dis.readShort();
                 // The file stores column 12 before column 11.
-                enemyData[i][12] = dis.readShort();
-                enemyData[i][11] = dis.readShort();
-                enemyData[i][13] = dis.readShort();
-                enemyData[i][14] = dis.readShort();
+                itemStats[i][12] = dis.readShort();
+                itemStats[i][11] = dis.readShort();
+                itemStats[i][13] = dis.readShort();
+                itemStats[i][14] = dis.readShort();
             }
             dis.close();
             return;
@@ -3052,75 +3052,75 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				switch (equipSlot) {
 				case 0:
-					bonusDefense += enemyData[itemId][9];
+					bonusDefense += itemStats[itemId][9];
 					// A variant of 1 adds one extra column and 2 adds two; any other value adds
 					// only the base column.
 					switch (variant) {
 					case 1:
-						bonusDefenseExtra += enemyData[itemId][10];
+						bonusDefenseExtra += itemStats[itemId][10];
 						break;
 
 					case 2:
-						bonusDefenseExtra += enemyData[itemId][10];
-						critBonus += enemyData[itemId][8];
+						bonusDefenseExtra += itemStats[itemId][10];
+						critBonus += itemStats[itemId][8];
 						break;
 					}
 					break;
 
 				case 1:
-					evadeBonus += enemyData[itemId][11];
+					evadeBonus += itemStats[itemId][11];
 					switch (variant) {
 					case 1:
-						luckBonus += enemyData[itemId][12];
+						luckBonus += itemStats[itemId][12];
 						break;
 
 					case 2:
-						luckBonus += enemyData[itemId][12];
-						expBonus += enemyData[itemId][14];
+						luckBonus += itemStats[itemId][12];
+						expBonus += itemStats[itemId][14];
 						break;
 					}
 					break;
 
 				case 2:
-					defBonus += enemyData[itemId][4];
-					magicBonus += enemyData[itemId][5];
+					defBonus += itemStats[itemId][4];
+					magicBonus += itemStats[itemId][5];
 					switch (variant) {
 					case 1:
-						atkBonus += enemyData[itemId][6];
+						atkBonus += itemStats[itemId][6];
 						break;
 
 					case 2:
-						atkBonus += enemyData[itemId][6];
-						spdBonus += enemyData[itemId][7];
+						atkBonus += itemStats[itemId][6];
+						spdBonus += itemStats[itemId][7];
 						break;
 					}
 					break;
 
 				case 3:
-					bonusDefense += enemyData[itemId][9];
+					bonusDefense += itemStats[itemId][9];
 					switch (variant) {
 					case 1:
-						bonusDefenseExtra += enemyData[itemId][10];
+						bonusDefenseExtra += itemStats[itemId][10];
 						break;
 
 					case 2:
-						bonusDefenseExtra += enemyData[itemId][10];
-						dropBonus += enemyData[itemId][13];
+						bonusDefenseExtra += itemStats[itemId][10];
+						dropBonus += itemStats[itemId][13];
 						break;
 					}
 					break;
 
 				case 4:
-					bonusDefense += enemyData[itemId][9];
+					bonusDefense += itemStats[itemId][9];
 
 					switch (variant) {
 					case 1:
-						bonusDefenseExtra += enemyData[itemId][10];
+						bonusDefenseExtra += itemStats[itemId][10];
 					    break;
 				
 					case 2:
-						bonusDefenseExtra += enemyData[itemId][10];
-						dropBonus += enemyData[itemId][13];
+						bonusDefenseExtra += itemStats[itemId][10];
+						dropBonus += itemStats[itemId][13];
 						break;
 					}
 					break;
