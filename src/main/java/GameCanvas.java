@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Declared without an initializer; the static block below allocates it as 4 by 7 and fills it.
 	 */
-	static byte[][] blueprintTable;
+	static byte[][] saveSlots;
     Calendar calendar;
         String[] labels = {"苗家林","南苗山",
           		   		   "苗人村","蜀山",
@@ -472,12 +472,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static {
 		// Every cell starts at -1 rather than Java's default 0. This lets a cell that was never
 		// set be told apart from one that holds 0.
-		blueprintTable = new byte[4][7];
-		for (int i = 0; i < blueprintTable.length; ++i) {
+		saveSlots = new byte[4][7];
+		for (int i = 0; i < saveSlots.length; ++i) {
 			// The inner bound reads row 0's length for every row. That is only valid because new
 			// byte[4][7] gives all four rows the same length of 7.
-			for (int j = 0; j < blueprintTable[0].length; ++j) {
-				blueprintTable[i][j] = -1;
+			for (int j = 0; j < saveSlots[0].length; ++j) {
+				saveSlots[i][j] = -1;
 			}
 		}
 		Object array = null;
@@ -3159,17 +3159,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(stream);
 			// slot header: year, month, day, hour, minute, second, level
-			blueprintTable[slot][0] = (byte) (calendar.get(Calendar.YEAR) % 100);
-			blueprintTable[slot][1] = (byte) (calendar.get(Calendar.MONTH) + 1);
-			blueprintTable[slot][2] = (byte) calendar.get(Calendar.DATE);
-			blueprintTable[slot][3] = (byte) calendar.get(Calendar.HOUR_OF_DAY);
-			blueprintTable[slot][4] = (byte) calendar.get(Calendar.MINUTE);
-			blueprintTable[slot][5] = (byte) calendar.get(Calendar.SECOND);
-			blueprintTable[slot][6] = (byte) GameStage.player.level;
+			saveSlots[slot][0] = (byte) (calendar.get(Calendar.YEAR) % 100);
+			saveSlots[slot][1] = (byte) (calendar.get(Calendar.MONTH) + 1);
+			saveSlots[slot][2] = (byte) calendar.get(Calendar.DATE);
+			saveSlots[slot][3] = (byte) calendar.get(Calendar.HOUR_OF_DAY);
+			saveSlots[slot][4] = (byte) calendar.get(Calendar.MINUTE);
+			saveSlots[slot][5] = (byte) calendar.get(Calendar.SECOND);
+			saveSlots[slot][6] = (byte) GameStage.player.level;
 
 			// The write order here must match the read order in loadRecord field for field; adding
 			// or moving a field breaks every existing save.
-			dos.write(blueprintTable[slot]);
+			dos.write(saveSlots[slot]);
 			dos.write(game.taskDone);
 			dos.write(game.flags);
 			dos.write(flags);
@@ -3252,13 +3252,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ByteArrayInputStream stream = new ByteArrayInputStream(recordStore
 					.getRecord(slot + 1));
 			DataInputStream dis = new DataInputStream(stream);
-			dis.read(blueprintTable[slot]);
+			dis.read(saveSlots[slot]);
 
 			// Without refresh only the header is read, which is enough for the slot list in
 			// drawSaveSlots.
 			if (refresh) {
 				// A level byte of -1 marks an empty slot; drawSaveSlots shows it as "空".
-				if (blueprintTable[slot][6] == -1) {
+				if (saveSlots[slot][6] == -1) {
 					resetGame();
 					stream.close();
 					dis.close();
@@ -3351,8 +3351,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // counters[6] is the selected slot; it is drawn in another colour and one pixel lower.
         for (int i = 0; i < menus.length; i++)  Renderer.addText((byte)4, menus[i], x+10+20+1, counters[6] == i ? y+40+i*22+2 :y+40+i*22+1, 17, counters[6] == i ? 0x7D06F7 : 0, layer);
        // Only the year gets a leading zero, e.g. 5 becomes "05"; the other fields print unpadded.
-       String[] info = {"存档于",(blueprintTable[counters[6]][0] < 10 ? "0" : "") + blueprintTable[counters[6]][0] + "年" + blueprintTable[counters[6]][1] + "月",blueprintTable[counters[6]][2] + "日" + blueprintTable[counters[6]][3] + "时",blueprintTable[counters[6]][4] + "分" + blueprintTable[counters[6]][5] + "秒","等级" + blueprintTable[counters[6]][6]};
-       if ( !(blueprintTable[counters[6]][6] == -1)) for (int i = 0; i < info.length; i++) drawSlotText(x+60, y + 43 + 20*i, info[i], layer+2);
+       String[] info = {"存档于",(saveSlots[counters[6]][0] < 10 ? "0" : "") + saveSlots[counters[6]][0] + "年" + saveSlots[counters[6]][1] + "月",saveSlots[counters[6]][2] + "日" + saveSlots[counters[6]][3] + "时",saveSlots[counters[6]][4] + "分" + saveSlots[counters[6]][5] + "秒","等级" + saveSlots[counters[6]][6]};
+       if ( !(saveSlots[counters[6]][6] == -1)) for (int i = 0; i < info.length; i++) drawSlotText(x+60, y + 43 + 20*i, info[i], layer+2);
        else  drawSlotText(x+60, y + 43 + 20, "空", layer+2);
  }
 public void drawSlotText(int x, int y, String text, int layer) {
