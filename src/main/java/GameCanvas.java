@@ -336,16 +336,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static byte[][] saveSlots;
     Calendar calendar;
-        String[] labels = {"苗家林","南苗山",
+        String[] zoneNames = {"苗家林","南苗山",
           		   		   "苗人村","蜀山",
           		   		   "飘渺岭","天坛",
           		   		   "南佛山","玉佛寺",
           		   		   "迷雾森林","狐歧洞"};
 
         /**
-         * labels, flags, enemyLevels, bagStats and positionTable all have 10 entries.
+         * zoneNames, unlockFlags, enemyLevels, zoneHighlightSrc and mapCoords all have 10 entries.
          */
-        byte[] flags = {1,1,0,0,0,0,0,0,0,0};
+        byte[] unlockFlags = {1,1,0,0,0,0,0,0,0,0};
         byte[] enemyLevels = {0,2,3,3,14,9,14,4,7,12};
 
         //      上    下   左    右
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int pendingChoice;
     int menuSelect;
     int scrollPos;
-    	short[][] bagStats={{ 50,  41,  49, 41},
+    	short[][] zoneHighlightSrc={{ 50,  41,  49, 41},
                             {  0,  41,  51, 41},
                             { 50,   0,  49, 41},
                             {149,   0,  52, 41},
@@ -374,7 +374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {100,  41,  50, 41},
                             {200,   0,  50, 41}};
         
-        short[][] positionTable={{   55, 164},
+        short[][] mapCoords={{   55, 164},
                                  {    7, 185},
                                  {   64, 117},
                                  {    6, 107},
@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  {  118,  49},
                                  {  117, 145},
                                  {  113, 197}};
-        byte menuState = 0;
+        byte selectedZone = 0;
 
 	/**
 	 * A fixed 20 slots. An index of 20 or more throws rather than growing the array.
@@ -2033,8 +2033,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 5:
                         // These use the same +32 and +56 offsets as the loading bar.
-                        this.game.player.posX = this.positionTable[this.menuState][0] + 5 + 32;
-                        this.game.player.posY = this.positionTable[this.menuState][1] - 15 + 56;
+                        this.game.player.posX = this.mapCoords[this.selectedZone][0] + 5 + 32;
+                        this.game.player.posY = this.mapCoords[this.selectedZone][1] - 15 + 56;
                         this.game.player.stateTimer = 0;
                         break;
                     case 11:
@@ -2286,7 +2286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 6: {
                 this.game.scriptActive = false;
-                this.flags[2] = 1;
+                this.unlockFlags[2] = 1;
                 this.game.flags[1] = 1;
                 this.game.flags[2] = 0;
                 this.game.nextStage = -1;
@@ -2315,7 +2315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 16: {
-                this.flags[7] = 1;
+                this.unlockFlags[7] = 1;
                 this.game.flags[4] = 1;
                 this.game.flags[5] = 0;
                 break;
@@ -2335,7 +2335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 19: {
                 this.game.flags[6] = 1;
                 this.game.flags[7] = 0;
-                this.flags[8] = 1;
+                this.unlockFlags[8] = 1;
                 PlayerSprite.maxCycle = 1;
                 break;
             }
@@ -2358,7 +2358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 24: {
                 this.game.flags[10] = 1;
                 this.game.flags[11] = 0;
-                this.flags[5] = 1;
+                this.unlockFlags[5] = 1;
                 break;
             }
             case 25: {
@@ -2382,14 +2382,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 31:{
                 this.game.flags[13] = 0;
-                this.flags[9] = 1;
+                this.unlockFlags[9] = 1;
                 this.game.scriptActive = false;
                 break;
             }
             case 33: {
                 this.game.flags[13] = 1;
                 this.game.flags[14] = 0;
-                this.flags[4] = 1;
+                this.unlockFlags[4] = 1;
                 break;
             }
             case 34: {
@@ -3172,7 +3172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dos.write(saveSlots[slot]);
 			dos.write(game.taskDone);
 			dos.write(game.flags);
-			dos.write(flags);
+			dos.write(unlockFlags);
 
 			dos.writeInt(GameStage.player.level);
 			dos.writeInt(potionCount);
@@ -3270,7 +3270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				dis.read(game.flags);
 
-				dis.read(flags);
+				dis.read(unlockFlags);
 
 				GameStage.player.level = dis.readInt();
 				potionCount = dis.readInt();
@@ -3364,21 +3364,21 @@ public void drawMenu(int x, int y) {
      
      Renderer.addImage(3,0,0,20, (byte) 0,0);
      Renderer.addImage(62, x + 32, y + 56, 20, (byte) 0, 10);
-     menuState = -1;
-     for (int i = 0; i < positionTable.length; i++) {
-        // The hit test uses a 10-pixel band at the hero's feet. Only entries with flags[i] == 1
+     selectedZone = -1;
+     for (int i = 0; i < mapCoords.length; i++) {
+        // The hit test uses a 10-pixel band at the hero's feet. Only entries with unlockFlags[i] == 1
         // count, and the last match wins.
-        if (Renderer.overlaps(GameStage.player.posX, GameStage.player.posY + 10, GameStage.player.width, 10, positionTable[i][0]+32,positionTable[i][1]+56, bagStats[i][2], bagStats[i][3]) && flags[i] == 1) {
-         menuState = (byte) i;
+        if (Renderer.overlaps(GameStage.player.posX, GameStage.player.posY + 10, GameStage.player.width, 10, mapCoords[i][0]+32,mapCoords[i][1]+56, zoneHighlightSrc[i][2], zoneHighlightSrc[i][3]) && unlockFlags[i] == 1) {
+         selectedZone = (byte) i;
         }
      }
-     if (menuState > -1) {
-    	 // bagStats rows hold source x, source y, width and height; the highlight is drawn with
+     if (selectedZone > -1) {
+    	 // zoneHighlightSrc rows hold source x, source y, width and height; the highlight is drawn with
     	 // its bottom edge at the entry's y.
-    	 Renderer.addSprite(101, positionTable[menuState][0]+32, (positionTable[menuState][1] - bagStats[menuState][3]) + 56, bagStats[menuState][0], bagStats[menuState][1], bagStats[menuState][2], bagStats[menuState][3], 20, (byte) 0, 10);
+    	 Renderer.addSprite(101, mapCoords[selectedZone][0]+32, (mapCoords[selectedZone][1] - zoneHighlightSrc[selectedZone][3]) + 56, zoneHighlightSrc[selectedZone][0], zoneHighlightSrc[selectedZone][1], zoneHighlightSrc[selectedZone][2], zoneHighlightSrc[selectedZone][3], 20, (byte) 0, 10);
      }
-     if (menuState > -1) {
-	    	 drawLabelButton(TileMap.scrollX + 32 , TileMap.scrollY+screenHeight-30  - 56+12, screenWidth - 64, 30, 200, true, labels[menuState], 0xffffff);
+     if (selectedZone > -1) {
+	    	 drawLabelButton(TileMap.scrollX + 32 , TileMap.scrollY+screenHeight-30  - 56+12, screenWidth - 64, 30, 200, true, zoneNames[selectedZone], 0xffffff);
 	 } else {
 	    	 drawLabelButton(TileMap.scrollX + 32 , TileMap.scrollY+screenHeight-30 - 56+12, screenWidth - 64, 30, 200, true, "", 0xffffff);
 	 }
@@ -3445,8 +3445,8 @@ public void drawMusicPrompt(Graphics g) {
         this.scrollCount = 0;
         GameStage.player.exp = 0;
         // Flags 0 and 1 survive a reset.
-        for (int i = 2; i < this.flags.length; ++i) {
-            this.flags[i] = 0;
+        for (int i = 2; i < this.unlockFlags.length; ++i) {
+            this.unlockFlags[i] = 0;
         }
 
         for (int i = 0; i < this.game.taskDone.length; ++i) {
