@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
  * Canvas for the game screens. Menu panels draw through Renderer with a layer value, the draw
  * order. Fills go one below the frame's layer and icons one above, so they stack in that order.
  *
- * Intro, loading, dialog scrolling, burst and rays all use the static cursor as their frame or
+ * Intro, loading, dialog scrolling, burst and rays all use the static sceneTimer as their frame or
  * step counter. Their timings therefore depend on the value it holds when each screen starts.
  */
 public final class GameCanvas extends Canvas implements Runnable {
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected static final byte STATE_51 = 51;
     protected static final byte STATE_52 = 52;
 
-    static MidiPlayer gameMenu;
+    static MidiPlayer midiPlayer;
         String[] attributeMenuItems = {"属性", "装备", "物品", "任务", "存档"};  //属性级菜单
         String[] itemMenuItems = {"查看", "使用", "分解", "丢弃", "取消"};
         String[] equipMenuItems = {"查看", "丢弃", "取消"};
@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Starts at 0.
 	 */
-	static int cursor = 0;
+	static int sceneTimer = 0;
 
 	/**
 	 * Starts at 0.
@@ -171,15 +171,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameStage game;
     /**
      * This field is static, so every GameCanvas shares one reference. The same holds for state,
-     * cursor and the other static fields.
+     * sceneTimer and the other static fields.
      */
     static GameCanvas instance;
         String[] mainMenuItems = {"新游戏", "读取存档", "帮助", "关于", "设置", "退出"}; //主菜单
         String[] pauseMenuItems = {"返回游戏", "返回菜单", "帮助", "关于", "设置", "退出"}; //游戏内菜单
         String[] dialogItems = null;       
         int selectedOption = 0;
-    boolean hasPending;
-        byte cursorPos = (byte) (0);
+    boolean endingFlag;
+        byte subState = (byte) (0);
         // 角色名称表
         String[] characterNames = {
             "", "孙悟空", "唐僧", "猪八戒", "沙僧", "孔雀公主",
@@ -190,9 +190,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int LIST_LIMIT = 8;
     static final int STEP_SIZE = 2;
     static int lineIndex;
-    static byte scene;
+    static byte dialogId;
     static byte dialogIndex;
-    boolean introShown;
+    boolean textScrolling;
     static final byte ON = 1;
     static boolean busy;
     static boolean started;
@@ -234,7 +234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	int pendingAction = 0;
     boolean dirty;
     boolean leaving;
-    static boolean hasScene;
+    static boolean musicOn;
     byte defaultState;
     	boolean sceneTransitioning = false;
     	boolean optionFlag;
@@ -1583,7 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // 设置状态机
         public static void setState(byte newState) {        	
-            cursor = 0;
+            sceneTimer = 0;
 
             // States 27 and 29 are not recorded in backState, so leaving a stacked menu returns
             // past them to the state underneath.
@@ -1612,7 +1612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         public void drawMainMenu(Graphics g) {
-        	hasPending = false;
+        	endingFlag = false;
             // 填充背景
             fillBackground(g,0);
             
@@ -1666,13 +1666,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         private void drawThanksScreen(){
             // The text rises 5 px per frame from the bottom edge and stops at y = -20; with a 320
             // px screen it is at y = 170 after 30 frames.
-            cursor++;
-            int y = screenHeight - cursor * 5;
+            sceneTimer++;
+            int y = screenHeight - sceneTimer * 5;
             if (y < -20) {
                 y = -20;
             }
             // After 30 frames this releases all images, plays track 0 and returns to state 2.
-            if (cursor <= 30) {
+            if (sceneTimer <= 30) {
                 String[] endingText = {
                         "感谢使用！",
                         "游戏结束！"
@@ -1683,7 +1683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             Renderer.releaseAllImages();
-            gameMenu.play(0);
+            midiPlayer.play(0);
             setState((byte)2);
         }
 
@@ -1710,7 +1710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             // Each splash is shown for 19 frames on a white background, then a '0' key press is
             // simulated to move on.
-            if (++cursor < 20) {
+            if (++sceneTimer < 20) {
                 fillBackground(g,0xffffff);
                 g.drawImage(splash, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else {
@@ -1743,9 +1743,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // 帧计数
             GameCanvas.frameCounter++;
-            // Scene 12 scrolls TileMap.scrollBase by 8 per frame and wraps at -1000, so one cycle
+            // Dialog 12 scrolls TileMap.scrollBase by 8 per frame and wraps at -1000, so one cycle
             // takes 125 frames.
-            if (scene == 12) {
+            if (dialogId == 12) {
                 TileMap.scrollBase -= 8;
                 if (TileMap.scrollBase <= -1000) {
                     TileMap.scrollBase = 0;
@@ -1807,8 +1807,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     game.paint(g, true);
                     break;
                 case 10:
-                	// In scene 12 neither the hero tick nor the scene drawing runs in this state.
-                	if(scene != 12){                	
+                	// In dialog 12 neither the hero tick nor the scene drawing runs in this state.
+                	if(dialogId != 12){                	
                 		GameStage.player.update(); 
     					game.paint(g, true);
                     }
@@ -1950,9 +1950,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         Renderer.drawStringDirect(g, "是", screenWidth / 2 + TileMap.scrollX, 80 + TileMap.scrollY, 17, 0xffffff);
         Renderer.drawStringDirect(g, "否", screenWidth / 2 + TileMap.scrollX, 100 + TileMap.scrollY, 17, 0xffffff);
         byte[][] cursors = new byte[][]{{0, 0, 10, 12}, {10, 0, 10, 12}};
-        // cursor 0 or 1 places the pointer on the first or second option, 20 px apart, and the
+        // sceneTimer 0 or 1 places the pointer on the first or second option, 20 px apart, and the
         // pointer alternates between two 10x12 frames every frame.
-        Renderer.addImageRegion(71, 50 + TileMap.scrollX, 80 + 20 * cursor + TileMap.scrollY, cursors[frameCounter % 2], 20, (byte)1, 10);
+        Renderer.addImageRegion(71, 50 + TileMap.scrollX, 80 + 20 * sceneTimer + TileMap.scrollY, cursors[frameCounter % 2], 20, (byte)1, 10);
     }
 
 	public void updateTransition(){
@@ -1961,8 +1961,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameStage.player.moving = false;
 			GameStage.player.setState((byte)21);
 		}
-		// cursor starts at 0 on entering state 19, so state 15 follows exactly 20 frames later.
-		if (++cursor == 20) {
+		// sceneTimer starts at 0 on entering state 19, so state 15 follows exactly 20 frames later.
+		if (++sceneTimer == 20) {
 			setState((byte) (15));
         }
 	}
@@ -1978,23 +1978,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         String text;
         fillBackground(graphics, 0);
         graphics.setColor(0xffffff);
-        if (hasPending)
+        if (endingFlag)
             text = "到此，这段鲜为人知的故事就告一段落了。但这只是他们师徒四人西天取经的一段小小的插曲，取经之路危险重重，之后的路程他们将遇见不同的事、不同的妖怪，发生的故事也将更加有趣、精彩……";
         else {
             text = "自太古以来，人类眼见周遭世界，诸般奇异之事，电闪雷鸣，狂风暴雨，又有天灾人祸，伤亡无数，哀鸿遍野，决非人力所能为之。于是神仙之说，盛行于世.神州大地，因为当年锁妖塔崩毁，万千妖魔尽出，从此天下灾祸连连…….";
         }
         Vector wrapped = this.wrapText(text, 9);
         // textBottom is the last line's top y plus 10, so scrolling ends once that line sits 10
-        // px above the screen. With screenHeight 320 and 5 lines, textBottom = 400 - cursor,
+        // px above the screen. With screenHeight 320 and 5 lines, textBottom = 400 - sceneTimer,
         // which is 200 frames at 2 px each.
-        int textBottom = ((screenHeight - 20) - cursor) + wrapped.size() * 20;
+        int textBottom = ((screenHeight - 20) - sceneTimer) + wrapped.size() * 20;
         if (textBottom > 0) {
             for (int i = 0; i < wrapped.size(); i++) {
                 // Anchor 17 is HCENTER | TOP, so each line is centred on the screen.
                 graphics.drawString((String) wrapped.elementAt(i), screenWidth / 2,
-                        ((screenHeight - 10) - cursor) + i * 20, 17);
+                        ((screenHeight - 10) - sceneTimer) + i * 20, 17);
             }
-            cursor += 2;
+            sceneTimer += 2;
         } else {
             keyPressed(-6);
         }
@@ -2006,16 +2006,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawLoading(Graphics graphics) {
-        gameMenu.stopPlayer();
+        midiPlayer.stopPlayer();
         fillBackground(graphics, 0);
-        switch (cursorPos) {
+        switch (subState) {
             case 0:
-                this.game.enterState(cursor);
+                this.game.enterState(sceneTimer);
                 // enterState sees steps 0 to 11. The step counter only advances at the end, so the
                 // returns below skip both the bar and the increment.
-                if (cursor >= 11) {
+                if (sceneTimer >= 11) {
                     MainCanvas.instance.restoreMusic();
-                    // nextStage -2 comes from scene 37, so loading ends by playing scene 38.
+                    // nextStage -2 comes from dialog 37, so loading ends by playing dialog 38.
                     if (this.game.nextStage == -2) {
                         setState((byte) 7);
                         this.game.openDialog(38);
@@ -2027,7 +2027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 // Step 3 releases all images, step 5 places the player and step 11 finishes.
-                switch (cursor) {
+                switch (sceneTimer) {
                     case 3:
                         Renderer.releaseAllImages();
                         break;
@@ -2038,10 +2038,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.game.player.stateTimer = 0;
                         break;
                     case 11:
-                        this.gameMenu.play(0);
+                        this.midiPlayer.play(0);
                         this.setState((byte) 32);
                         this.game.player.state = 9;
-                        this.cursorPos = 0;
+                        this.subState = 0;
                         return;
                 }
                 break;
@@ -2050,10 +2050,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenHeight / 2 - 10 + TileMap.scrollY, 17, 0xffffff, 10);
         // loading bar frame, then the fill growing with the step counter
         Renderer.addSprite(117, TileMap.scrollX + 14 + 32, TileMap.scrollY + 194 + 56, 0, 0, 145, 21, 36, (byte) 0, 50);
-        // The fill width is 133 * cursor / 10: 0 at step 0, 66 at step 5 and the full 133 at step
+        // The fill width is 133 * sceneTimer / 10: 0 at step 0, 66 at step 5 and the full 133 at step
         // 10.
-        Renderer.addSprite(117, TileMap.scrollX + 20 + 32, TileMap.scrollY + 188 + 56, 0, 21, 133 * cursor / 10, 9, 36, (byte) 0, 50);
-        ++cursor;
+        Renderer.addSprite(117, TileMap.scrollX + 20 + 32, TileMap.scrollY + 188 + 56, 0, 21, 133 * sceneTimer / 10, 9, 36, (byte) 0, 50);
+        ++sceneTimer;
     }
 
     public void drawFrame(Graphics graphics, int x, int y) {
@@ -2147,26 +2147,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public void drawDialogText(Graphics graphics, int offsetX, int offsetY) {
         int line;
-        if (scene == 12) {
+        if (dialogId == 12) {
             fillBackground(graphics, 0);
             graphics.drawRegion(Renderer.getImage(3), 0, 55, 240, 140, 0,
                     TileMap.scrollX + screenWidth - frameCounter % screenWidth, offsetY + 30, 20);
             graphics.drawRegion(Renderer.getImage(3), 0, 55, 240, 140, 0,
                     TileMap.scrollX - frameCounter % screenWidth, offsetY + 30, 20);
         }
-        if (scene == 38)
+        if (dialogId == 38)
             fillBackground(graphics, 0);
         // With offsetY = 0, the 64-px box covers screenHeight - 64 to screenHeight.
         this.drawBorderedRect(offsetX, offsetY + screenHeight, 240, 64, 8971775, 11923967, 0, 10037772, 0, graphics);
-        byte faceId = this.faceIds[scene][dialogIndex];
+        byte faceId = this.faceIds[dialogId][dialogIndex];
         this.drawFace(graphics, offsetX + 6, offsetY + screenHeight - 7, faceId);
         // blinking "more" indicator
         Renderer.drawRegionDirect(graphics, 17, offsetX + screenWidth - 5, offsetY + screenHeight, frameCounter / 2 % 2 == 0 ? 14 : 0, 0, 14, 12, 40, 0);
         graphics.setColor(0xffffff);
         graphics.setFont(font);
-        Vector lines = this.wrapText(this.dialogLines[scene][dialogIndex], 8);
+        Vector lines = this.wrapText(this.dialogLines[dialogId][dialogIndex], 8);
         int size = lines.size();
-        if (this.introShown) {
+        if (this.textScrolling) {
             // scrolling to the next line
             graphics.setClip(offsetX, offsetY + screenHeight - 47, screenWidth, 40);
             // While scrolling, three lines are drawn inside a 40-pixel clip and shifted up 5 px
@@ -2175,47 +2175,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (i > size - 1) continue;
                 String text = (String) lines.elementAt(i);
                 graphics.drawString(text, offsetX + 50 + (faceId == 0 ? -20 : 0) + 14,
-                        offsetY + screenHeight - 46 + (i - lineIndex) * 20 - cursor * 5, 20);
+                        offsetY + screenHeight - 46 + (i - lineIndex) * 20 - sceneTimer * 5, 20);
             }
-            // This is checked before any scrolling. With no next line, the last entry of the scene
+            // This is checked before any scrolling. With no next line, the last entry of the dialog
             // ends it through onDialogEnd, and any other entry jumps straight to the next entry
             // without scrolling.
-            if (dialogIndex >= this.dialogLines[scene].length - 1) {
+            if (dialogIndex >= this.dialogLines[dialogId].length - 1) {
                 if (lineIndex + 1 > size - 1) {
                     this.onDialogEnd();
-                    this.introShown = false;
+                    this.textScrolling = false;
                     return;
                 }
             } else if (lineIndex + 1 >= size) {
                 ++dialogIndex;
                 lineIndex = 0;
-                cursor = 0;
-                this.introShown = false;
+                sceneTimer = 0;
+                this.textScrolling = false;
                 return;
             }
-            ++cursor;
-            if (cursor < 4) {
+            ++sceneTimer;
+            if (sceneTimer < 4) {
                 return;
             }
-            this.introShown = false;
-            if (dialogIndex >= this.dialogLines[scene].length - 1) {
+            this.textScrolling = false;
+            if (dialogIndex >= this.dialogLines[dialogId].length - 1) {
                 if (lineIndex + 1 > size - 1) {
                     this.onDialogEnd();
-                    this.introShown = false;
-                    cursor = 0;
+                    this.textScrolling = false;
+                    sceneTimer = 0;
                     return;
                 }
                 ++lineIndex;
             } else if (lineIndex + 1 >= size) {
                 ++dialogIndex;
                 lineIndex = 0;
-                cursor = 0;
-                this.introShown = false;
+                sceneTimer = 0;
+                this.textScrolling = false;
                 return;
             } else {
                 ++lineIndex;
             }
-            this.introShown = false;
+            this.textScrolling = false;
             return;
         }
         line = lineIndex;
@@ -2253,11 +2253,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     //对话结束时处理
     public void onDialogEnd() {
         // game.flags uses 0 for open and 1 for done. Most cases close one event and open the
-        // next; for example, scene 13 closes 2 and opens 3.
-        switch (scene) {
+        // next; for example, dialog 13 closes 2 and opens 3.
+        switch (dialogId) {
             case 0: {
                 this.setState((byte) 15);
-                // nextStage -1 makes drawBurst continue with the cursorPos 1 loading branch.
+                // nextStage -1 makes drawBurst continue with the subState 1 loading branch.
                 this.game.savedStage = this.game.stageId;
                 this.game.nextStage = -1;
                 this.game.scriptTimer = -10;
@@ -2276,7 +2276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
             case 4: {
                 this.game.scriptActive = false;
-                if (scene == 4)
+                if (dialogId == 4)
                     this.game.flags[1] = 0;
                 break;
             }
@@ -2403,7 +2403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 37: {
-                // drawLoading reads -2 back to start scene 38, and drawBurst reads it to return to
+                // drawLoading reads -2 back to start dialog 38, and drawBurst reads it to return to
                 // map 0.
                 this.setState((byte) 15);
                 this.game.nextStage = -2;
@@ -2458,7 +2458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             TileMap.setScroll(0, 0);
             // Zero hp takes precedence over any nextStage. nextStage -2 returns to map 0, -1 hands
-            // over to the cursorPos 1 branch of drawLoading, and any other value becomes the
+            // over to the subState 1 branch of drawLoading, and any other value becomes the
             // current map.
             if (game.player.hp <= 0) {
                 Renderer.releaseAllImages();
@@ -2469,7 +2469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.game.stageId = 0;
                 MainCanvas.instance.restoreMusic();
             } else if (this.game.nextStage == -1) {
-                this.cursorPos = 1;
+                this.subState = 1;
                 this.setState((byte) 1);
                 return;
             } else {
@@ -2477,7 +2477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.game.stageId = (this.game.nextStage);
             }
         }
-        ++cursor;
+        ++sceneTimer;
         this.counts[0]++;
         // each row starts growing once the row before it has passed rowSpacing
         int row = 0;
@@ -2492,18 +2492,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawRays(Graphics graphics) {
-        // Each of the four arcs starts at a multiple of 90 degrees and sweeps (10 - cursor) * 9
-        // degrees. That is 90 at cursor 0, a full circle, and 9 at cursor 9.
-        if (cursor < 10) {
+        // Each of the four arcs starts at a multiple of 90 degrees and sweeps (10 - sceneTimer) * 9
+        // degrees. That is 90 at sceneTimer 0, a full circle, and 9 at sceneTimer 9.
+        if (sceneTimer < 10) {
             for(int quadrant = 0; quadrant<4; ++quadrant){
-                Renderer.addRoundRect((byte) 2, TileMap.scrollX - 250 + screenWidth/2, TileMap.scrollY - 250 + screenHeight/2, 500, 500, quadrant*90, (10 - cursor)*9,
+                Renderer.addRoundRect((byte) 2, TileMap.scrollX - 250 + screenWidth/2, TileMap.scrollY - 250 + screenHeight/2, 500, 500, quadrant*90, (10 - sceneTimer)*9,
                         true, 20, 0, 3000);
             }
         } else {
             this.setState((byte) 7);
             active = false;
         }
-        ++cursor;
+        ++sceneTimer;
     }
 
     public void keyReleased(int keyCode) {
@@ -2549,7 +2549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public void showNotify() {
         if (state > 0) {
-            gameMenu.stopPlayer();
+            midiPlayer.stopPlayer();
         }
     }
 
@@ -2561,7 +2561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (state > 0) {
-            gameMenu.stopPlayer();
+            midiPlayer.stopPlayer();
         }
         // Repeated hides must not overwrite the saved state with 50, so defaultState is taken only
         // on the first hide.
@@ -3406,13 +3406,13 @@ public void drawMusicPrompt(Graphics g) {
         Renderer.addText((byte)4, "加载中", screenWidth / 2, screenHeight / 2 - 10, 17, 0xffffff, 10);
         Renderer.addSprite(117, TileMap.scrollX + 14 + 32, TileMap.scrollY + 194 + 56, 0, 0, 145, 21,
                 36, (byte)0, 50);
-        Renderer.addSprite(117, TileMap.scrollX + 20 + 32, TileMap.scrollY + 188 + 56, 0, 21, cursor * 133 / 10, 9,
+        Renderer.addSprite(117, TileMap.scrollX + 20 + 32, TileMap.scrollY + 188 + 56, 0, 21, sceneTimer * 133 / 10, 9,
                 36, (byte)0, 50);
-        cursor++;
+        sceneTimer++;
         // each frame of the loading screen performs one step of initialization
-        switch (cursor) {
+        switch (sceneTimer) {
             case 4:
-                gameMenu = new MidiPlayer();
+                midiPlayer = new MidiPlayer();
                 break;
             case 5:
                 loadDialogs();
@@ -3428,8 +3428,8 @@ public void drawMusicPrompt(Graphics g) {
                 break;
             case 10:
                 setState((byte)2);
-                if (hasScene) {
-                    gameMenu.play(0);
+                if (musicOn) {
+                    midiPlayer.play(0);
                 }
                 break;
             default:
