@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
  * Canvas for the game screens. Menu panels draw through Renderer with a layer value, the draw
  * order. Fills go one below the frame's layer and icons one above, so they stack in that order.
  *
- * Intro, loading, dialog scrolling, burst and rays all use the static cursor as their frame or
+ * Intro, loading, dialog scrolling, burst and rays all use the static sceneTimer as their frame or
  * step counter. Their timings therefore depend on the value it holds when each screen starts.
  */
 public final class GameCanvas extends Canvas implements Runnable {
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected static final byte STATE_51 = 51;
     protected static final byte STATE_52 = 52;
 
-    static MidiPlayer gameMenu;
+    static MidiPlayer midiPlayer;
         String[] attributeMenuItems = {"属性", "装备", "物品", "任务", "存档"};  //属性级菜单
         String[] itemMenuItems = {"查看", "使用", "分解", "丢弃", "取消"};
         String[] equipMenuItems = {"查看", "丢弃", "取消"};
@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Starts at 0.
 	 */
-	static int cursor = 0;
+	static int sceneTimer = 0;
 
 	/**
 	 * Starts at 0.
@@ -171,15 +171,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameStage game;
     /**
      * This field is static, so every GameCanvas shares one reference. The same holds for state,
-     * cursor and the other static fields.
+     * sceneTimer and the other static fields.
      */
     static GameCanvas instance;
         String[] mainMenuItems = {"新游戏", "读取存档", "帮助", "关于", "设置", "退出"}; //主菜单
         String[] pauseMenuItems = {"返回游戏", "返回菜单", "帮助", "关于", "设置", "退出"}; //游戏内菜单
         String[] dialogItems = null;       
         int selectedOption = 0;
-    boolean hasPending;
-        byte cursorPos = (byte) (0);
+    boolean endingFlag;
+        byte subState = (byte) (0);
         // 角色名称表
         String[] characterNames = {
             "", "孙悟空", "唐僧", "猪八戒", "沙僧", "孔雀公主",
@@ -190,9 +190,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int LIST_LIMIT = 8;
     static final int STEP_SIZE = 2;
     static int lineIndex;
-    static byte scene;
+    static byte dialogId;
     static byte dialogIndex;
-    boolean introShown;
+    boolean textScrolling;
     static final byte ON = 1;
     static boolean busy;
     static boolean started;
@@ -234,7 +234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	int pendingAction = 0;
     boolean dirty;
     boolean leaving;
-    static boolean hasScene;
+    static boolean musicOn;
     byte defaultState;
     	boolean sceneTransitioning = false;
     	boolean optionFlag;
@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          *  Data *******************************************************************
          **************************************************************************/
         String[][] itemNames = new String[60][4];
-        short[][] enemyData = new short[60][15];
+        short[][] itemStats = new short[60][15];
 
 	/**
 	 * The literal has eleven zeros, so the array's length is fixed at 11. The zeros match Java's
@@ -313,16 +313,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 16711926,
                 16711926,
         };
+    int itemType;
     int itemLevel;
-    int itemCount;
         byte[][] itemTable = new byte[20][3];
     int defBonus;
     int magicBonus;
     int atkBonus;
     int spdBonus;
     int critBonus;
-    int elapsedFrames;
-    int introTimer;
+    int bonusDefense;
+    int bonusDefenseExtra;
     int evadeBonus;
     int luckBonus;
     int dropBonus;
@@ -334,18 +334,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Declared without an initializer; the static block below allocates it as 4 by 7 and fills it.
 	 */
-	static byte[][] blueprintTable;
+	static byte[][] saveSlots;
     Calendar calendar;
-        String[] labels = {"苗家林","南苗山",
+        String[] zoneNames = {"苗家林","南苗山",
           		   		   "苗人村","蜀山",
           		   		   "飘渺岭","天坛",
           		   		   "南佛山","玉佛寺",
           		   		   "迷雾森林","狐歧洞"};
 
         /**
-         * labels, flags, enemyLevels, bagStats and positionTable all have 10 entries.
+         * zoneNames, unlockFlags, enemyLevels, zoneHighlightSrc and mapCoords all have 10 entries.
          */
-        byte[] flags = {1,1,0,0,0,0,0,0,0,0};
+        byte[] unlockFlags = {1,1,0,0,0,0,0,0,0,0};
         byte[] enemyLevels = {0,2,3,3,14,9,14,4,7,12};
 
         //      上    下   左    右
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int pendingChoice;
     int menuSelect;
     int scrollPos;
-    	short[][] bagStats={{ 50,  41,  49, 41},
+    	short[][] zoneHighlightSrc={{ 50,  41,  49, 41},
                             {  0,  41,  51, 41},
                             { 50,   0,  49, 41},
                             {149,   0,  52, 41},
@@ -374,7 +374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {100,  41,  50, 41},
                             {200,   0,  50, 41}};
         
-        short[][] positionTable={{   55, 164},
+        short[][] mapCoords={{   55, 164},
                                  {    7, 185},
                                  {   64, 117},
                                  {    6, 107},
@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  {  118,  49},
                                  {  117, 145},
                                  {  113, 197}};
-        byte menuState = 0;
+        byte selectedZone = 0;
 
 	/**
 	 * A fixed 20 slots. An index of 20 or more throws rather than growing the array.
@@ -472,12 +472,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static {
 		// Every cell starts at -1 rather than Java's default 0. This lets a cell that was never
 		// set be told apart from one that holds 0.
-		blueprintTable = new byte[4][7];
-		for (int i = 0; i < blueprintTable.length; ++i) {
+		saveSlots = new byte[4][7];
+		for (int i = 0; i < saveSlots.length; ++i) {
 			// The inner bound reads row 0's length for every row. That is only valid because new
 			// byte[4][7] gives all four rows the same length of 7.
-			for (int j = 0; j < blueprintTable[0].length; ++j) {
-				blueprintTable[i][j] = -1;
+			for (int j = 0; j < saveSlots[0].length; ++j) {
+				saveSlots[i][j] = -1;
 			}
 		}
 		Object array = null;
@@ -1583,7 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // 设置状态机
         public static void setState(byte newState) {        	
-            cursor = 0;
+            sceneTimer = 0;
 
             // States 27 and 29 are not recorded in backState, so leaving a stacked menu returns
             // past them to the state underneath.
@@ -1612,7 +1612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         public void drawMainMenu(Graphics g) {
-        	hasPending = false;
+        	endingFlag = false;
             // 填充背景
             fillBackground(g,0);
             
@@ -1666,13 +1666,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         private void drawThanksScreen(){
             // The text rises 5 px per frame from the bottom edge and stops at y = -20; with a 320
             // px screen it is at y = 170 after 30 frames.
-            cursor++;
-            int y = screenHeight - cursor * 5;
+            sceneTimer++;
+            int y = screenHeight - sceneTimer * 5;
             if (y < -20) {
                 y = -20;
             }
             // After 30 frames this releases all images, plays track 0 and returns to state 2.
-            if (cursor <= 30) {
+            if (sceneTimer <= 30) {
                 String[] endingText = {
                         "感谢使用！",
                         "游戏结束！"
@@ -1683,7 +1683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             Renderer.releaseAllImages();
-            gameMenu.play(0);
+            midiPlayer.play(0);
             setState((byte)2);
         }
 
@@ -1710,7 +1710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             // Each splash is shown for 19 frames on a white background, then a '0' key press is
             // simulated to move on.
-            if (++cursor < 20) {
+            if (++sceneTimer < 20) {
                 fillBackground(g,0xffffff);
                 g.drawImage(splash, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else {
@@ -1743,9 +1743,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // 帧计数
             GameCanvas.frameCounter++;
-            // Scene 12 scrolls TileMap.scrollBase by 8 per frame and wraps at -1000, so one cycle
+            // Dialog 12 scrolls TileMap.scrollBase by 8 per frame and wraps at -1000, so one cycle
             // takes 125 frames.
-            if (scene == 12) {
+            if (dialogId == 12) {
                 TileMap.scrollBase -= 8;
                 if (TileMap.scrollBase <= -1000) {
                     TileMap.scrollBase = 0;
@@ -1807,8 +1807,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     game.paint(g, true);
                     break;
                 case 10:
-                	// In scene 12 neither the hero tick nor the scene drawing runs in this state.
-                	if(scene != 12){                	
+                	// In dialog 12 neither the hero tick nor the scene drawing runs in this state.
+                	if(dialogId != 12){                	
                 		GameStage.player.update(); 
     					game.paint(g, true);
                     }
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 28:
                 drawItemDetail(48
                 		+ TileMap.scrollX - 15 + 32, 50
-                		+ TileMap.scrollY + 56,100, itemLevel, itemCount);
+                		+ TileMap.scrollY + 56,100, itemType, itemLevel);
                 break; 
 				case 29:
                     drawItemActions(50
@@ -1950,9 +1950,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         Renderer.drawStringDirect(g, "是", screenWidth / 2 + TileMap.scrollX, 80 + TileMap.scrollY, 17, 0xffffff);
         Renderer.drawStringDirect(g, "否", screenWidth / 2 + TileMap.scrollX, 100 + TileMap.scrollY, 17, 0xffffff);
         byte[][] cursors = new byte[][]{{0, 0, 10, 12}, {10, 0, 10, 12}};
-        // cursor 0 or 1 places the pointer on the first or second option, 20 px apart, and the
+        // sceneTimer 0 or 1 places the pointer on the first or second option, 20 px apart, and the
         // pointer alternates between two 10x12 frames every frame.
-        Renderer.addImageRegion(71, 50 + TileMap.scrollX, 80 + 20 * cursor + TileMap.scrollY, cursors[frameCounter % 2], 20, (byte)1, 10);
+        Renderer.addImageRegion(71, 50 + TileMap.scrollX, 80 + 20 * sceneTimer + TileMap.scrollY, cursors[frameCounter % 2], 20, (byte)1, 10);
     }
 
 	public void updateTransition(){
@@ -1961,8 +1961,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameStage.player.moving = false;
 			GameStage.player.setState((byte)21);
 		}
-		// cursor starts at 0 on entering state 19, so state 15 follows exactly 20 frames later.
-		if (++cursor == 20) {
+		// sceneTimer starts at 0 on entering state 19, so state 15 follows exactly 20 frames later.
+		if (++sceneTimer == 20) {
 			setState((byte) (15));
         }
 	}
@@ -1978,23 +1978,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         String text;
         fillBackground(graphics, 0);
         graphics.setColor(0xffffff);
-        if (hasPending)
+        if (endingFlag)
             text = "到此，这段鲜为人知的故事就告一段落了。但这只是他们师徒四人西天取经的一段小小的插曲，取经之路危险重重，之后的路程他们将遇见不同的事、不同的妖怪，发生的故事也将更加有趣、精彩……";
         else {
             text = "自太古以来，人类眼见周遭世界，诸般奇异之事，电闪雷鸣，狂风暴雨，又有天灾人祸，伤亡无数，哀鸿遍野，决非人力所能为之。于是神仙之说，盛行于世.神州大地，因为当年锁妖塔崩毁，万千妖魔尽出，从此天下灾祸连连…….";
         }
         Vector wrapped = this.wrapText(text, 9);
         // textBottom is the last line's top y plus 10, so scrolling ends once that line sits 10
-        // px above the screen. With screenHeight 320 and 5 lines, textBottom = 400 - cursor,
+        // px above the screen. With screenHeight 320 and 5 lines, textBottom = 400 - sceneTimer,
         // which is 200 frames at 2 px each.
-        int textBottom = ((screenHeight - 20) - cursor) + wrapped.size() * 20;
+        int textBottom = ((screenHeight - 20) - sceneTimer) + wrapped.size() * 20;
         if (textBottom > 0) {
             for (int i = 0; i < wrapped.size(); i++) {
                 // Anchor 17 is HCENTER | TOP, so each line is centred on the screen.
                 graphics.drawString((String) wrapped.elementAt(i), screenWidth / 2,
-                        ((screenHeight - 10) - cursor) + i * 20, 17);
+                        ((screenHeight - 10) - sceneTimer) + i * 20, 17);
             }
-            cursor += 2;
+            sceneTimer += 2;
         } else {
             keyPressed(-6);
         }
@@ -2006,16 +2006,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawLoading(Graphics graphics) {
-        gameMenu.stopPlayer();
+        midiPlayer.stopPlayer();
         fillBackground(graphics, 0);
-        switch (cursorPos) {
+        switch (subState) {
             case 0:
-                this.game.enterState(cursor);
+                this.game.enterState(sceneTimer);
                 // enterState sees steps 0 to 11. The step counter only advances at the end, so the
                 // returns below skip both the bar and the increment.
-                if (cursor >= 11) {
+                if (sceneTimer >= 11) {
                     MainCanvas.instance.restoreMusic();
-                    // nextStage -2 comes from scene 37, so loading ends by playing scene 38.
+                    // nextStage -2 comes from dialog 37, so loading ends by playing dialog 38.
                     if (this.game.nextStage == -2) {
                         setState((byte) 7);
                         this.game.openDialog(38);
@@ -2027,21 +2027,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 // Step 3 releases all images, step 5 places the player and step 11 finishes.
-                switch (cursor) {
+                switch (sceneTimer) {
                     case 3:
                         Renderer.releaseAllImages();
                         break;
                     case 5:
                         // These use the same +32 and +56 offsets as the loading bar.
-                        this.game.player.posX = this.positionTable[this.menuState][0] + 5 + 32;
-                        this.game.player.posY = this.positionTable[this.menuState][1] - 15 + 56;
+                        this.game.player.posX = this.mapCoords[this.selectedZone][0] + 5 + 32;
+                        this.game.player.posY = this.mapCoords[this.selectedZone][1] - 15 + 56;
                         this.game.player.stateTimer = 0;
                         break;
                     case 11:
-                        this.gameMenu.play(0);
+                        this.midiPlayer.play(0);
                         this.setState((byte) 32);
                         this.game.player.state = 9;
-                        this.cursorPos = 0;
+                        this.subState = 0;
                         return;
                 }
                 break;
@@ -2050,10 +2050,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenHeight / 2 - 10 + TileMap.scrollY, 17, 0xffffff, 10);
         // loading bar frame, then the fill growing with the step counter
         Renderer.addSprite(117, TileMap.scrollX + 14 + 32, TileMap.scrollY + 194 + 56, 0, 0, 145, 21, 36, (byte) 0, 50);
-        // The fill width is 133 * cursor / 10: 0 at step 0, 66 at step 5 and the full 133 at step
+        // The fill width is 133 * sceneTimer / 10: 0 at step 0, 66 at step 5 and the full 133 at step
         // 10.
-        Renderer.addSprite(117, TileMap.scrollX + 20 + 32, TileMap.scrollY + 188 + 56, 0, 21, 133 * cursor / 10, 9, 36, (byte) 0, 50);
-        ++cursor;
+        Renderer.addSprite(117, TileMap.scrollX + 20 + 32, TileMap.scrollY + 188 + 56, 0, 21, 133 * sceneTimer / 10, 9, 36, (byte) 0, 50);
+        ++sceneTimer;
     }
 
     public void drawFrame(Graphics graphics, int x, int y) {
@@ -2147,26 +2147,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public void drawDialogText(Graphics graphics, int offsetX, int offsetY) {
         int line;
-        if (scene == 12) {
+        if (dialogId == 12) {
             fillBackground(graphics, 0);
             graphics.drawRegion(Renderer.getImage(3), 0, 55, 240, 140, 0,
                     TileMap.scrollX + screenWidth - frameCounter % screenWidth, offsetY + 30, 20);
             graphics.drawRegion(Renderer.getImage(3), 0, 55, 240, 140, 0,
                     TileMap.scrollX - frameCounter % screenWidth, offsetY + 30, 20);
         }
-        if (scene == 38)
+        if (dialogId == 38)
             fillBackground(graphics, 0);
         // With offsetY = 0, the 64-px box covers screenHeight - 64 to screenHeight.
         this.drawBorderedRect(offsetX, offsetY + screenHeight, 240, 64, 8971775, 11923967, 0, 10037772, 0, graphics);
-        byte faceId = this.faceIds[scene][dialogIndex];
+        byte faceId = this.faceIds[dialogId][dialogIndex];
         this.drawFace(graphics, offsetX + 6, offsetY + screenHeight - 7, faceId);
         // blinking "more" indicator
         Renderer.drawRegionDirect(graphics, 17, offsetX + screenWidth - 5, offsetY + screenHeight, frameCounter / 2 % 2 == 0 ? 14 : 0, 0, 14, 12, 40, 0);
         graphics.setColor(0xffffff);
         graphics.setFont(font);
-        Vector lines = this.wrapText(this.dialogLines[scene][dialogIndex], 8);
+        Vector lines = this.wrapText(this.dialogLines[dialogId][dialogIndex], 8);
         int size = lines.size();
-        if (this.introShown) {
+        if (this.textScrolling) {
             // scrolling to the next line
             graphics.setClip(offsetX, offsetY + screenHeight - 47, screenWidth, 40);
             // While scrolling, three lines are drawn inside a 40-pixel clip and shifted up 5 px
@@ -2175,47 +2175,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (i > size - 1) continue;
                 String text = (String) lines.elementAt(i);
                 graphics.drawString(text, offsetX + 50 + (faceId == 0 ? -20 : 0) + 14,
-                        offsetY + screenHeight - 46 + (i - lineIndex) * 20 - cursor * 5, 20);
+                        offsetY + screenHeight - 46 + (i - lineIndex) * 20 - sceneTimer * 5, 20);
             }
-            // This is checked before any scrolling. With no next line, the last entry of the scene
+            // This is checked before any scrolling. With no next line, the last entry of the dialog
             // ends it through onDialogEnd, and any other entry jumps straight to the next entry
             // without scrolling.
-            if (dialogIndex >= this.dialogLines[scene].length - 1) {
+            if (dialogIndex >= this.dialogLines[dialogId].length - 1) {
                 if (lineIndex + 1 > size - 1) {
                     this.onDialogEnd();
-                    this.introShown = false;
+                    this.textScrolling = false;
                     return;
                 }
             } else if (lineIndex + 1 >= size) {
                 ++dialogIndex;
                 lineIndex = 0;
-                cursor = 0;
-                this.introShown = false;
+                sceneTimer = 0;
+                this.textScrolling = false;
                 return;
             }
-            ++cursor;
-            if (cursor < 4) {
+            ++sceneTimer;
+            if (sceneTimer < 4) {
                 return;
             }
-            this.introShown = false;
-            if (dialogIndex >= this.dialogLines[scene].length - 1) {
+            this.textScrolling = false;
+            if (dialogIndex >= this.dialogLines[dialogId].length - 1) {
                 if (lineIndex + 1 > size - 1) {
                     this.onDialogEnd();
-                    this.introShown = false;
-                    cursor = 0;
+                    this.textScrolling = false;
+                    sceneTimer = 0;
                     return;
                 }
                 ++lineIndex;
             } else if (lineIndex + 1 >= size) {
                 ++dialogIndex;
                 lineIndex = 0;
-                cursor = 0;
-                this.introShown = false;
+                sceneTimer = 0;
+                this.textScrolling = false;
                 return;
             } else {
                 ++lineIndex;
             }
-            this.introShown = false;
+            this.textScrolling = false;
             return;
         }
         line = lineIndex;
@@ -2253,11 +2253,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     //对话结束时处理
     public void onDialogEnd() {
         // game.flags uses 0 for open and 1 for done. Most cases close one event and open the
-        // next; for example, scene 13 closes 2 and opens 3.
-        switch (scene) {
+        // next; for example, dialog 13 closes 2 and opens 3.
+        switch (dialogId) {
             case 0: {
                 this.setState((byte) 15);
-                // nextStage -1 makes drawBurst continue with the cursorPos 1 loading branch.
+                // nextStage -1 makes drawBurst continue with the subState 1 loading branch.
                 this.game.savedStage = this.game.stageId;
                 this.game.nextStage = -1;
                 this.game.scriptTimer = -10;
@@ -2276,7 +2276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
             case 4: {
                 this.game.scriptActive = false;
-                if (scene == 4)
+                if (dialogId == 4)
                     this.game.flags[1] = 0;
                 break;
             }
@@ -2286,7 +2286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 6: {
                 this.game.scriptActive = false;
-                this.flags[2] = 1;
+                this.unlockFlags[2] = 1;
                 this.game.flags[1] = 1;
                 this.game.flags[2] = 0;
                 this.game.nextStage = -1;
@@ -2315,7 +2315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 16: {
-                this.flags[7] = 1;
+                this.unlockFlags[7] = 1;
                 this.game.flags[4] = 1;
                 this.game.flags[5] = 0;
                 break;
@@ -2335,7 +2335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 19: {
                 this.game.flags[6] = 1;
                 this.game.flags[7] = 0;
-                this.flags[8] = 1;
+                this.unlockFlags[8] = 1;
                 PlayerSprite.maxCycle = 1;
                 break;
             }
@@ -2358,7 +2358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 24: {
                 this.game.flags[10] = 1;
                 this.game.flags[11] = 0;
-                this.flags[5] = 1;
+                this.unlockFlags[5] = 1;
                 break;
             }
             case 25: {
@@ -2382,14 +2382,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 31:{
                 this.game.flags[13] = 0;
-                this.flags[9] = 1;
+                this.unlockFlags[9] = 1;
                 this.game.scriptActive = false;
                 break;
             }
             case 33: {
                 this.game.flags[13] = 1;
                 this.game.flags[14] = 0;
-                this.flags[4] = 1;
+                this.unlockFlags[4] = 1;
                 break;
             }
             case 34: {
@@ -2403,7 +2403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 37: {
-                // drawLoading reads -2 back to start scene 38, and drawBurst reads it to return to
+                // drawLoading reads -2 back to start dialog 38, and drawBurst reads it to return to
                 // map 0.
                 this.setState((byte) 15);
                 this.game.nextStage = -2;
@@ -2458,7 +2458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             TileMap.setScroll(0, 0);
             // Zero hp takes precedence over any nextStage. nextStage -2 returns to map 0, -1 hands
-            // over to the cursorPos 1 branch of drawLoading, and any other value becomes the
+            // over to the subState 1 branch of drawLoading, and any other value becomes the
             // current map.
             if (game.player.hp <= 0) {
                 Renderer.releaseAllImages();
@@ -2469,7 +2469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.game.stageId = 0;
                 MainCanvas.instance.restoreMusic();
             } else if (this.game.nextStage == -1) {
-                this.cursorPos = 1;
+                this.subState = 1;
                 this.setState((byte) 1);
                 return;
             } else {
@@ -2477,7 +2477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.game.stageId = (this.game.nextStage);
             }
         }
-        ++cursor;
+        ++sceneTimer;
         this.counts[0]++;
         // each row starts growing once the row before it has passed rowSpacing
         int row = 0;
@@ -2492,18 +2492,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawRays(Graphics graphics) {
-        // Each of the four arcs starts at a multiple of 90 degrees and sweeps (10 - cursor) * 9
-        // degrees. That is 90 at cursor 0, a full circle, and 9 at cursor 9.
-        if (cursor < 10) {
+        // Each of the four arcs starts at a multiple of 90 degrees and sweeps (10 - sceneTimer) * 9
+        // degrees. That is 90 at sceneTimer 0, a full circle, and 9 at sceneTimer 9.
+        if (sceneTimer < 10) {
             for(int quadrant = 0; quadrant<4; ++quadrant){
-                Renderer.addRoundRect((byte) 2, TileMap.scrollX - 250 + screenWidth/2, TileMap.scrollY - 250 + screenHeight/2, 500, 500, quadrant*90, (10 - cursor)*9,
+                Renderer.addRoundRect((byte) 2, TileMap.scrollX - 250 + screenWidth/2, TileMap.scrollY - 250 + screenHeight/2, 500, 500, quadrant*90, (10 - sceneTimer)*9,
                         true, 20, 0, 3000);
             }
         } else {
             this.setState((byte) 7);
             active = false;
         }
-        ++cursor;
+        ++sceneTimer;
     }
 
     public void keyReleased(int keyCode) {
@@ -2549,7 +2549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public void showNotify() {
         if (state > 0) {
-            gameMenu.stopPlayer();
+            midiPlayer.stopPlayer();
         }
     }
 
@@ -2561,7 +2561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (state > 0) {
-            gameMenu.stopPlayer();
+            midiPlayer.stopPlayer();
         }
         // Repeated hides must not overwrite the saved state with 50, so defaultState is taken only
         // on the first hide.
@@ -2576,7 +2576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // Layout is a short record count, then for each record: one skipped byte, four strings
             // each prefixed by a short length in UTF-8, then eleven shorts. itemNames and
-            // enemyData need at least that many rows.
+            // itemStats need at least that many rows.
             DataInputStream dis = new DataInputStream(openResource("".getClass(), "/item.dat"));
             short size = dis.readShort();
             for (int i = 0; i < size; ++i) {
@@ -2587,18 +2587,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String str = new String(bytes, "UTF-8");
                     itemNames[i][j] = str;
                 }
-                enemyData[i][4] = dis.readShort();
-                enemyData[i][5] = dis.readShort();
-                enemyData[i][6] = dis.readShort();
-                enemyData[i][7] = dis.readShort();
-                enemyData[i][8] = dis.readShort();
-                enemyData[i][9] = dis.readShort();
-                enemyData[i][10] = dis.readShort();
+                itemStats[i][4] = dis.readShort();
+                itemStats[i][5] = dis.readShort();
+                itemStats[i][6] = dis.readShort();
+                itemStats[i][7] = dis.readShort();
+                itemStats[i][8] = dis.readShort();
+                itemStats[i][9] = dis.readShort();
+                itemStats[i][10] = dis.readShort();
                 // The file stores column 12 before column 11.
-                enemyData[i][12] = dis.readShort();
-                enemyData[i][11] = dis.readShort();
-                enemyData[i][13] = dis.readShort();
-                enemyData[i][14] = dis.readShort();
+                itemStats[i][12] = dis.readShort();
+                itemStats[i][11] = dis.readShort();
+                itemStats[i][13] = dis.readShort();
+                itemStats[i][14] = dis.readShort();
             }
             dis.close();
             return;
@@ -3037,8 +3037,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		atkBonus = 0;
 		spdBonus = 0;
 		critBonus = 0;
-		elapsedFrames = 0;
-		introTimer = 0;
+		bonusDefense = 0;
+		bonusDefenseExtra = 0;
 		evadeBonus = 0;
 		luckBonus = 0;
 		dropBonus = 0;
@@ -3052,75 +3052,75 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				switch (equipSlot) {
 				case 0:
-					elapsedFrames += enemyData[itemId][9];
+					bonusDefense += itemStats[itemId][9];
 					// A variant of 1 adds one extra column and 2 adds two; any other value adds
 					// only the base column.
 					switch (variant) {
 					case 1:
-						introTimer += enemyData[itemId][10];
+						bonusDefenseExtra += itemStats[itemId][10];
 						break;
 
 					case 2:
-						introTimer += enemyData[itemId][10];
-						critBonus += enemyData[itemId][8];
+						bonusDefenseExtra += itemStats[itemId][10];
+						critBonus += itemStats[itemId][8];
 						break;
 					}
 					break;
 
 				case 1:
-					evadeBonus += enemyData[itemId][11];
+					evadeBonus += itemStats[itemId][11];
 					switch (variant) {
 					case 1:
-						luckBonus += enemyData[itemId][12];
+						luckBonus += itemStats[itemId][12];
 						break;
 
 					case 2:
-						luckBonus += enemyData[itemId][12];
-						expBonus += enemyData[itemId][14];
+						luckBonus += itemStats[itemId][12];
+						expBonus += itemStats[itemId][14];
 						break;
 					}
 					break;
 
 				case 2:
-					defBonus += enemyData[itemId][4];
-					magicBonus += enemyData[itemId][5];
+					defBonus += itemStats[itemId][4];
+					magicBonus += itemStats[itemId][5];
 					switch (variant) {
 					case 1:
-						atkBonus += enemyData[itemId][6];
+						atkBonus += itemStats[itemId][6];
 						break;
 
 					case 2:
-						atkBonus += enemyData[itemId][6];
-						spdBonus += enemyData[itemId][7];
+						atkBonus += itemStats[itemId][6];
+						spdBonus += itemStats[itemId][7];
 						break;
 					}
 					break;
 
 				case 3:
-					elapsedFrames += enemyData[itemId][9];
+					bonusDefense += itemStats[itemId][9];
 					switch (variant) {
 					case 1:
-						introTimer += enemyData[itemId][10];
+						bonusDefenseExtra += itemStats[itemId][10];
 						break;
 
 					case 2:
-						introTimer += enemyData[itemId][10];
-						dropBonus += enemyData[itemId][13];
+						bonusDefenseExtra += itemStats[itemId][10];
+						dropBonus += itemStats[itemId][13];
 						break;
 					}
 					break;
 
 				case 4:
-					elapsedFrames += enemyData[itemId][9];
+					bonusDefense += itemStats[itemId][9];
 
 					switch (variant) {
 					case 1:
-						introTimer += enemyData[itemId][10];
+						bonusDefenseExtra += itemStats[itemId][10];
 					    break;
 				
 					case 2:
-						introTimer += enemyData[itemId][10];
-						dropBonus += enemyData[itemId][13];
+						bonusDefenseExtra += itemStats[itemId][10];
+						dropBonus += itemStats[itemId][13];
 						break;
 					}
 					break;
@@ -3135,7 +3135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameStage.player.maxMp += expBonus;
 		GameStage.player.attackMin = GameStage.player.strength + defBonus + atkBonus + potionCount;
 		GameStage.player.attackMax = GameStage.player.strength + magicBonus + atkBonus + potionCount;
-		GameStage.player.defense += elapsedFrames + introTimer + scrollCount;
+		GameStage.player.defense += bonusDefense + bonusDefenseExtra + scrollCount;
 		GameStage.player.magicPower += critBonus;
 		GameStage.player.magicDefense += evadeBonus + luckBonus;
 		// A change of equipment that lowers maxHp must not leave hp above it.
@@ -3159,20 +3159,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(stream);
 			// slot header: year, month, day, hour, minute, second, level
-			blueprintTable[slot][0] = (byte) (calendar.get(Calendar.YEAR) % 100);
-			blueprintTable[slot][1] = (byte) (calendar.get(Calendar.MONTH) + 1);
-			blueprintTable[slot][2] = (byte) calendar.get(Calendar.DATE);
-			blueprintTable[slot][3] = (byte) calendar.get(Calendar.HOUR_OF_DAY);
-			blueprintTable[slot][4] = (byte) calendar.get(Calendar.MINUTE);
-			blueprintTable[slot][5] = (byte) calendar.get(Calendar.SECOND);
-			blueprintTable[slot][6] = (byte) GameStage.player.level;
+			saveSlots[slot][0] = (byte) (calendar.get(Calendar.YEAR) % 100);
+			saveSlots[slot][1] = (byte) (calendar.get(Calendar.MONTH) + 1);
+			saveSlots[slot][2] = (byte) calendar.get(Calendar.DATE);
+			saveSlots[slot][3] = (byte) calendar.get(Calendar.HOUR_OF_DAY);
+			saveSlots[slot][4] = (byte) calendar.get(Calendar.MINUTE);
+			saveSlots[slot][5] = (byte) calendar.get(Calendar.SECOND);
+			saveSlots[slot][6] = (byte) GameStage.player.level;
 
 			// The write order here must match the read order in loadRecord field for field; adding
 			// or moving a field breaks every existing save.
-			dos.write(blueprintTable[slot]);
+			dos.write(saveSlots[slot]);
 			dos.write(game.taskDone);
 			dos.write(game.flags);
-			dos.write(flags);
+			dos.write(unlockFlags);
 
 			dos.writeInt(GameStage.player.level);
 			dos.writeInt(potionCount);
@@ -3252,13 +3252,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ByteArrayInputStream stream = new ByteArrayInputStream(recordStore
 					.getRecord(slot + 1));
 			DataInputStream dis = new DataInputStream(stream);
-			dis.read(blueprintTable[slot]);
+			dis.read(saveSlots[slot]);
 
 			// Without refresh only the header is read, which is enough for the slot list in
 			// drawSaveSlots.
 			if (refresh) {
 				// A level byte of -1 marks an empty slot; drawSaveSlots shows it as "空".
-				if (blueprintTable[slot][6] == -1) {
+				if (saveSlots[slot][6] == -1) {
 					resetGame();
 					stream.close();
 					dis.close();
@@ -3270,7 +3270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				dis.read(game.flags);
 
-				dis.read(flags);
+				dis.read(unlockFlags);
 
 				GameStage.player.level = dis.readInt();
 				potionCount = dis.readInt();
@@ -3351,8 +3351,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // counters[6] is the selected slot; it is drawn in another colour and one pixel lower.
         for (int i = 0; i < menus.length; i++)  Renderer.addText((byte)4, menus[i], x+10+20+1, counters[6] == i ? y+40+i*22+2 :y+40+i*22+1, 17, counters[6] == i ? 0x7D06F7 : 0, layer);
        // Only the year gets a leading zero, e.g. 5 becomes "05"; the other fields print unpadded.
-       String[] info = {"存档于",(blueprintTable[counters[6]][0] < 10 ? "0" : "") + blueprintTable[counters[6]][0] + "年" + blueprintTable[counters[6]][1] + "月",blueprintTable[counters[6]][2] + "日" + blueprintTable[counters[6]][3] + "时",blueprintTable[counters[6]][4] + "分" + blueprintTable[counters[6]][5] + "秒","等级" + blueprintTable[counters[6]][6]};
-       if ( !(blueprintTable[counters[6]][6] == -1)) for (int i = 0; i < info.length; i++) drawSlotText(x+60, y + 43 + 20*i, info[i], layer+2);
+       String[] info = {"存档于",(saveSlots[counters[6]][0] < 10 ? "0" : "") + saveSlots[counters[6]][0] + "年" + saveSlots[counters[6]][1] + "月",saveSlots[counters[6]][2] + "日" + saveSlots[counters[6]][3] + "时",saveSlots[counters[6]][4] + "分" + saveSlots[counters[6]][5] + "秒","等级" + saveSlots[counters[6]][6]};
+       if ( !(saveSlots[counters[6]][6] == -1)) for (int i = 0; i < info.length; i++) drawSlotText(x+60, y + 43 + 20*i, info[i], layer+2);
        else  drawSlotText(x+60, y + 43 + 20, "空", layer+2);
  }
 public void drawSlotText(int x, int y, String text, int layer) {
@@ -3364,21 +3364,21 @@ public void drawMenu(int x, int y) {
      
      Renderer.addImage(3,0,0,20, (byte) 0,0);
      Renderer.addImage(62, x + 32, y + 56, 20, (byte) 0, 10);
-     menuState = -1;
-     for (int i = 0; i < positionTable.length; i++) {
-        // The hit test uses a 10-pixel band at the hero's feet. Only entries with flags[i] == 1
+     selectedZone = -1;
+     for (int i = 0; i < mapCoords.length; i++) {
+        // The hit test uses a 10-pixel band at the hero's feet. Only entries with unlockFlags[i] == 1
         // count, and the last match wins.
-        if (Renderer.overlaps(GameStage.player.posX, GameStage.player.posY + 10, GameStage.player.width, 10, positionTable[i][0]+32,positionTable[i][1]+56, bagStats[i][2], bagStats[i][3]) && flags[i] == 1) {
-         menuState = (byte) i;
+        if (Renderer.overlaps(GameStage.player.posX, GameStage.player.posY + 10, GameStage.player.width, 10, mapCoords[i][0]+32,mapCoords[i][1]+56, zoneHighlightSrc[i][2], zoneHighlightSrc[i][3]) && unlockFlags[i] == 1) {
+         selectedZone = (byte) i;
         }
      }
-     if (menuState > -1) {
-    	 // bagStats rows hold source x, source y, width and height; the highlight is drawn with
+     if (selectedZone > -1) {
+    	 // zoneHighlightSrc rows hold source x, source y, width and height; the highlight is drawn with
     	 // its bottom edge at the entry's y.
-    	 Renderer.addSprite(101, positionTable[menuState][0]+32, (positionTable[menuState][1] - bagStats[menuState][3]) + 56, bagStats[menuState][0], bagStats[menuState][1], bagStats[menuState][2], bagStats[menuState][3], 20, (byte) 0, 10);
+    	 Renderer.addSprite(101, mapCoords[selectedZone][0]+32, (mapCoords[selectedZone][1] - zoneHighlightSrc[selectedZone][3]) + 56, zoneHighlightSrc[selectedZone][0], zoneHighlightSrc[selectedZone][1], zoneHighlightSrc[selectedZone][2], zoneHighlightSrc[selectedZone][3], 20, (byte) 0, 10);
      }
-     if (menuState > -1) {
-	    	 drawLabelButton(TileMap.scrollX + 32 , TileMap.scrollY+screenHeight-30  - 56+12, screenWidth - 64, 30, 200, true, labels[menuState], 0xffffff);
+     if (selectedZone > -1) {
+	    	 drawLabelButton(TileMap.scrollX + 32 , TileMap.scrollY+screenHeight-30  - 56+12, screenWidth - 64, 30, 200, true, zoneNames[selectedZone], 0xffffff);
 	 } else {
 	    	 drawLabelButton(TileMap.scrollX + 32 , TileMap.scrollY+screenHeight-30 - 56+12, screenWidth - 64, 30, 200, true, "", 0xffffff);
 	 }
@@ -3406,13 +3406,13 @@ public void drawMusicPrompt(Graphics g) {
         Renderer.addText((byte)4, "加载中", screenWidth / 2, screenHeight / 2 - 10, 17, 0xffffff, 10);
         Renderer.addSprite(117, TileMap.scrollX + 14 + 32, TileMap.scrollY + 194 + 56, 0, 0, 145, 21,
                 36, (byte)0, 50);
-        Renderer.addSprite(117, TileMap.scrollX + 20 + 32, TileMap.scrollY + 188 + 56, 0, 21, cursor * 133 / 10, 9,
+        Renderer.addSprite(117, TileMap.scrollX + 20 + 32, TileMap.scrollY + 188 + 56, 0, 21, sceneTimer * 133 / 10, 9,
                 36, (byte)0, 50);
-        cursor++;
+        sceneTimer++;
         // each frame of the loading screen performs one step of initialization
-        switch (cursor) {
+        switch (sceneTimer) {
             case 4:
-                gameMenu = new MidiPlayer();
+                midiPlayer = new MidiPlayer();
                 break;
             case 5:
                 loadDialogs();
@@ -3428,8 +3428,8 @@ public void drawMusicPrompt(Graphics g) {
                 break;
             case 10:
                 setState((byte)2);
-                if (hasScene) {
-                    gameMenu.play(0);
+                if (musicOn) {
+                    midiPlayer.play(0);
                 }
                 break;
             default:
@@ -3445,8 +3445,8 @@ public void drawMusicPrompt(Graphics g) {
         this.scrollCount = 0;
         GameStage.player.exp = 0;
         // Flags 0 and 1 survive a reset.
-        for (int i = 2; i < this.flags.length; ++i) {
-            this.flags[i] = 0;
+        for (int i = 2; i < this.unlockFlags.length; ++i) {
+            this.unlockFlags[i] = 0;
         }
 
         for (int i = 0; i < this.game.taskDone.length; ++i) {
