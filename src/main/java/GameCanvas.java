@@ -316,19 +316,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     int itemType;
     int itemLevel;
         byte[][] itemTable = new byte[20][3];
-    int defBonus;
-    int magicBonus;
-    int atkBonus;
-    int spdBonus;
-    int critBonus;
+    int bonusAttackMin;
+    int bonusAttackMax;
+    int bonusAttack;
+    int bonusDef;
+    int bonusMagicPower;
     int bonusDefense;
     int bonusDefenseExtra;
-    int evadeBonus;
-    int luckBonus;
-    int dropBonus;
-    int expBonus;
-    int potionCount;
-    int scrollCount;
+    int bonusMagicDefense;
+    int bonusMagicDefenseExtra;
+    int bonusMaxHp;
+    int bonusMaxMp;
+    int permAtk;
+    int permDef;
     RecordStore recordStore;
 
 	/**
@@ -2864,13 +2864,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	public void useItem(int slot) {
-		// Ids above 49 are consumables: 50 raises potionCount and any other raises scrollCount.
+		// Ids above 49 are consumables: 50 raises permAtk and any other raises permDef.
 		// Ids 0 to 49 are equipment in slot id / 10, e.g. 23 goes to slot 2.
 		if (itemTable[slot][1] > 49) {
 			if (itemTable[slot][1] == 50) {
-				potionCount++;
+				permAtk++;
 			} else {
-				scrollCount++;
+				permDef++;
 			}
 			removeItem(slot, itemTable);
 			return;
@@ -3032,17 +3032,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void recalcStats() {
-		defBonus = 0;
-		magicBonus = 0;
-		atkBonus = 0;
-		spdBonus = 0;
-		critBonus = 0;
+		bonusAttackMin = 0;
+		bonusAttackMax = 0;
+		bonusAttack = 0;
+		bonusDef = 0;
+		bonusMagicPower = 0;
 		bonusDefense = 0;
 		bonusDefenseExtra = 0;
-		evadeBonus = 0;
-		luckBonus = 0;
-		dropBonus = 0;
-		expBonus = 0;
+		bonusMagicDefense = 0;
+		bonusMagicDefenseExtra = 0;
+		bonusMaxHp = 0;
+		bonusMaxMp = 0;
 
 		for (int i = 0; i < equipment.length; i++) {
 			if (equipment[i][0] >= 1) {
@@ -3062,36 +3062,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					case 2:
 						bonusDefenseExtra += itemStats[itemId][10];
-						critBonus += itemStats[itemId][8];
+						bonusMagicPower += itemStats[itemId][8];
 						break;
 					}
 					break;
 
 				case 1:
-					evadeBonus += itemStats[itemId][11];
+					bonusMagicDefense += itemStats[itemId][11];
 					switch (variant) {
 					case 1:
-						luckBonus += itemStats[itemId][12];
+						bonusMagicDefenseExtra += itemStats[itemId][12];
 						break;
 
 					case 2:
-						luckBonus += itemStats[itemId][12];
-						expBonus += itemStats[itemId][14];
+						bonusMagicDefenseExtra += itemStats[itemId][12];
+						bonusMaxMp += itemStats[itemId][14];
 						break;
 					}
 					break;
 
 				case 2:
-					defBonus += itemStats[itemId][4];
-					magicBonus += itemStats[itemId][5];
+					bonusAttackMin += itemStats[itemId][4];
+					bonusAttackMax += itemStats[itemId][5];
 					switch (variant) {
 					case 1:
-						atkBonus += itemStats[itemId][6];
+						bonusAttack += itemStats[itemId][6];
 						break;
 
 					case 2:
-						atkBonus += itemStats[itemId][6];
-						spdBonus += itemStats[itemId][7];
+						bonusAttack += itemStats[itemId][6];
+						bonusDef += itemStats[itemId][7];
 						break;
 					}
 					break;
@@ -3105,7 +3105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					case 2:
 						bonusDefenseExtra += itemStats[itemId][10];
-						dropBonus += itemStats[itemId][13];
+						bonusMaxHp += itemStats[itemId][13];
 						break;
 					}
 					break;
@@ -3120,24 +3120,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 					case 2:
 						bonusDefenseExtra += itemStats[itemId][10];
-						dropBonus += itemStats[itemId][13];
+						bonusMaxHp += itemStats[itemId][13];
 						break;
 					}
 					break;
 				}
 			}
 		}
-		GameStage.player.luck = atkBonus;
+		GameStage.player.luck = bonusAttack;
 		// Runs after player.luck is set and before the += lines below, which add onto the values
 		// it leaves.
 		GameStage.player.setLevel(GameStage.player.level);
-		GameStage.player.maxHp += dropBonus;
-		GameStage.player.maxMp += expBonus;
-		GameStage.player.attackMin = GameStage.player.strength + defBonus + atkBonus + potionCount;
-		GameStage.player.attackMax = GameStage.player.strength + magicBonus + atkBonus + potionCount;
-		GameStage.player.defense += bonusDefense + bonusDefenseExtra + scrollCount;
-		GameStage.player.magicPower += critBonus;
-		GameStage.player.magicDefense += evadeBonus + luckBonus;
+		GameStage.player.maxHp += bonusMaxHp;
+		GameStage.player.maxMp += bonusMaxMp;
+		GameStage.player.attackMin = GameStage.player.strength + bonusAttackMin + bonusAttack + permAtk;
+		GameStage.player.attackMax = GameStage.player.strength + bonusAttackMax + bonusAttack + permAtk;
+		GameStage.player.defense += bonusDefense + bonusDefenseExtra + permDef;
+		GameStage.player.magicPower += bonusMagicPower;
+		GameStage.player.magicDefense += bonusMagicDefense + bonusMagicDefenseExtra;
 		// A change of equipment that lowers maxHp must not leave hp above it.
 		if (GameStage.player.hp > GameStage.player.maxHp) {
 			GameStage.player.hp = GameStage.player.maxHp;
@@ -3175,8 +3175,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dos.write(unlockFlags);
 
 			dos.writeInt(GameStage.player.level);
-			dos.writeInt(potionCount);
-			dos.writeInt(scrollCount);
+			dos.writeInt(permAtk);
+			dos.writeInt(permDef);
 
 			dos.write(itemTable[0]);
 			dos.write(itemTable[1]);
@@ -3273,8 +3273,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dis.read(unlockFlags);
 
 				GameStage.player.level = dis.readInt();
-				potionCount = dis.readInt();
-				scrollCount = dis.readInt();
+				permAtk = dis.readInt();
+				permDef = dis.readInt();
 
 				dis.read(itemTable[0]);
 				dis.read(itemTable[1]);
@@ -3441,8 +3441,8 @@ public void drawMusicPrompt(Graphics g) {
         GameStage.stageId = 1;
         this.pendingChoice = 0;
         GameStage.bossDefeated = false;
-        this.potionCount = 0;
-        this.scrollCount = 0;
+        this.permAtk = 0;
+        this.permDef = 0;
         GameStage.player.exp = 0;
         // Flags 0 and 1 survive a reset.
         for (int i = 2; i < this.unlockFlags.length; ++i) {
