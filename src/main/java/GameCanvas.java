@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected static final byte STATE_M1 = -1;
     protected static final byte STATE_0 = 0;
     protected static final byte STATE_1 = 1;
-    protected static final byte borderWidth = 2;
+    protected static final byte STATE_2 = 2;
     protected static final byte STATE_3 = 3;
     protected static final byte STATE_4 = 4;
     protected static final byte STATE_5 = 5;
@@ -103,13 +103,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected static final byte STATE_15 = 15;
     protected static final byte STATE_16 = 16;
     protected static final byte STATE_17 = 17;
-    protected static final byte MAX_SLOT_LEVEL = 18;
+    protected static final byte STATE_18 = 18;
     protected static final byte STATE_19 = 19;
     protected static final byte STATE_20 = 20;
     protected static final byte STATE_21 = 21;
     protected static final byte STATE_22 = 22;
     protected static final byte STATE_23 = 23;
-    protected static final byte lineHeight = 24;
+    protected static final byte STATE_24 = 24;
     protected static final byte STATE_25 = 25;
     protected static final byte STATE_26 = 26;
     protected static final byte STATE_27 = 27;
